@@ -1,0 +1,8 @@
+package com.gardario.android.anywhere.audio;
+
+public interface LevelListener {
+    /**
+     * Called with each new level value.
+     */
+    void onLevelChanged(int level);
+}

@@ -1,0 +1,297 @@
+package com.gardario.android.anywhere.render;
+
+import android.content.res.Resources;
+import android.opengl.GLES20;
+
+import com.gardario.android.anywhere.component.ChatSettingView;
+import com.gardario.android.anywhere.util.GlRenderUtils;
+import com.gardario.android.anywhere.util.LogUtils;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * This is a shared base for the GL renderers. The constructor issues GL calls, so it must run on a
+ * thread with a current GL context.
+ */
+public abstract class BaseRenderer {
+
+    /**
+     * These are four 2D vertices covering the whole viewport. Their order pairs with
+     * TEXTURE_COORDS entry by entry.
+     */
+    public static float[] VERTEX_COORDS = {-1.0F, -1.0F, 1.0F, -1.0F, -1.0F, 1.0F, 1.0F, 1.0F};
+    /**
+     * These buffers are static, so each renderer construction overwrites the ones the previous
+     * instance filled.
+     */
+    public static ByteBuffer vertexByteBuffer;
+    /**
+     * The texture y-coordinate is flipped: vertex (-1,-1) takes texture (0,1). The first row of
+     * uploaded data therefore appears at the top of the screen.
+     */
+    public static float[] TEXTURE_COORDS = {0.0F, 1.0F, 1.0F, 1.0F, 0.0F, 0.0F, 1.0F, 0.0F};
+    public static ByteBuffer textureByteBuffer;
+    public int mode;
+    public int videoWidth;
+    public int videoHeight;
+    public int viewWidth;
+    public int viewHeight;
+    private int[] vboIds = new int[2];
+    protected int program;
+    protected int positionLocation;
+    protected int texCoordLocation;
+    protected int matrixLocation;
+    protected float[] mvpMatrix = GlRenderUtils.identityMatrix();
+    protected Resources resources;
+    protected int[] textureId = new int[1];
+    protected int[] framebufferId = new int[1];
+    protected int fboWidth;
+    protected int fboHeight;
+    protected ByteBuffer yPlane;
+    protected ByteBuffer uPlane;
+    protected ByteBuffer vPlane;
+    protected ByteBuffer uvPlane;
+
+    public BaseRenderer(Resources resources) {
+        this.resources = resources;
+        initVertexBuffers(VERTEX_COORDS, TEXTURE_COORDS);
+    }
+
+    /**
+     * This returns 0 if either shader fails to compile or the link fails. Callers must treat 0 as
+     * failure.
+     */
+    public static int createProgram(String vertex, String fragmentSource) {
+        LogUtils.debug("BaseDraw", "vertex = " + vertex);
+        LogUtils.debug("BaseDraw", "fragmentSource = " + fragmentSource);
+        int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertex);
+        if (vertexShader == 0) {
+            LogUtils.error("BaseDraw", "vertex == 0");
+            return 0;
+        }
+
+        int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+        if (fragmentShader == 0) {
+            LogUtils.error("BaseDraw", "fragment == 0");
+            return 0;
+        }
+
+        int program = GLES20.glCreateProgram();
+        if (program != 0) {
+            int[] linkStatus = new int[1];
+            GLES20.glAttachShader(program, vertexShader);
+            GLES20.glAttachShader(program, fragmentShader);
+            GLES20.glLinkProgram(program);
+            GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
+            // On link failure the program is deleted and 0 is returned, so a half-built program
+            // never escapes.
+            if (linkStatus[0] != 1) {
+                LogUtils.error("BaseDraw", "Could not link program:" + GLES20.glGetProgramInfoLog(program));
+                GLES20.glDeleteProgram(program);
+                program = 0;
+            }
+        }
+
+        return program;
+    }
+
+    public static int compileShader(int shaderType, String source) {
+        int shader = GLES20.glCreateShader(shaderType);
+        if (shader != 0) {
+            GLES20.glShaderSource(shader, source);
+            GLES20.glCompileShader(shader);
+            int[] compiled = new int[1];
+            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
+            // On compile failure the shader is deleted and 0 is returned, which createProgram
+            // checks.
+            if (compiled[0] == 0) {
+                LogUtils.error("BaseDraw", "Could not compile shader:" + shaderType + ", GLES20 Error:" + GLES20.glGetShaderInfoLog(shader));
+                GLES20.glDeleteShader(shader);
+                shader = 0;
+            }
+        }
+
+        return shader;
+    }
+
+    /**
+     * This returns null on any read failure, including a missing asset. CRLF line endings are
+     * normalised to LF.
+     */
+    public static String loadAssetText(Resources resources, String assetName) {
+        StringBuilder result = new StringBuilder();
+        try {
+            InputStream inputStream = resources.getAssets().open(assetName);
+            byte[] buf = new byte[1024];
+            int bufferSize = 0;
+            while (-1 != (bufferSize = inputStream.read(buf))) {
+                result.append(new String(buf, 0, bufferSize));
+            }
+        } catch (Exception e) {
+            return null;
+        }
+
+        return result.toString().replaceAll("\\r\\n", "\n");
+    }
+
+    /**
+     * This re-attaches the same texture each time it is called. setupFramebuffer relies on that
+     * for unchanged sizes.
+     */
+    private void attachFramebufferTexture() {
+        GLES20.glBindFramebuffer('\u8d40', this.framebufferId[0]);
+        GLES20.glFramebufferTexture2D('\u8d40', '\u8ce0', '\u0de1', this.textureId[0], 0);
+    }
+
+    public int[] getTextureIds() {
+        return this.textureId;
+    }
+
+    protected void loadShaders(String vertShader, String fragShader) {
+        LogUtils.debug("BaseDraw", "vertexPath = " + vertShader);
+        LogUtils.debug("BaseDraw", "fragmentPath = " + fragShader);
+        String vertexSource = loadAssetText(this.resources, vertShader);
+        String fragmentSource = loadAssetText(this.resources, fragShader);
+        initProgram(vertexSource, fragmentSource);
+    }
+
+    /**
+     * The attribute and uniform names must match the shader sources exactly. A missing name yields
+     * location -1.
+     */
+    protected final void initProgram(String vertexSource, String fragmentSource) {
+        this.program = createProgram(vertexSource, fragmentSource);
+        this.positionLocation = GLES20.glGetAttribLocation(this.program, "vPosition");
+        this.texCoordLocation = GLES20.glGetAttribLocation(this.program, "inputTextureCoordinate");
+        this.matrixLocation = GLES20.glGetUniformLocation(this.program, "vMatrix");
+        LogUtils.debug("BaseDraw", "createProgram: " + this.program + ", mHPosition:" + this.positionLocation + ", mHCoord: " + this.texCoordLocation + ",mHMatrix: " + this.matrixLocation);
+    }
+
+    protected void initVertexBuffers(float[] vertexCoords, float[] textureCoords) {
+        // Each float takes 4 bytes, so 8 coordinates need 32 bytes. Native byte order is required
+        // for GL to read the direct buffer.
+        vertexByteBuffer = ByteBuffer.allocateDirect(vertexCoords.length * 4);
+        vertexByteBuffer.order(ByteOrder.nativeOrder());
+        vertexByteBuffer.asFloatBuffer().put(vertexCoords);
+        // The position is reset to 0 so the upload starts at the first coordinate.
+        vertexByteBuffer.position(0);
+        textureByteBuffer = ByteBuffer.allocateDirect(textureCoords.length * 4);
+        textureByteBuffer.order(ByteOrder.nativeOrder());
+        textureByteBuffer.asFloatBuffer().put(textureCoords);
+        textureByteBuffer.position(0);
+        GLES20.glGenBuffers(2, this.vboIds, 0);
+        GLES20.glBindBuffer('\u8892', this.vboIds[0]);
+        GLES20.glBufferData('\u8892', vertexCoords.length * 4, vertexByteBuffer, 35044);
+        // The buffer is unbound after upload so later buffer calls cannot alter this data by
+        // accident.
+        GLES20.glBindBuffer('\u8892', 0);
+        GLES20.glBindBuffer('\u8892', this.vboIds[1]);
+        GLES20.glBufferData('\u8892', textureCoords.length * 4, textureByteBuffer, 35044);
+        GLES20.glBindBuffer('\u8892', 0);
+    }
+
+    /**
+     * Each attribute reads 2 tightly packed components from offset 0 of its buffer. Eight
+     * coordinates give the 4 vertices that are drawn.
+     */
+    protected void drawQuad() {
+        GLES20.glBindBuffer('\u8892', this.vboIds[0]);
+        GLES20.glEnableVertexAttribArray(this.positionLocation);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, 0);
+        GLES20.glBindBuffer('\u8892', this.vboIds[1]);
+        GLES20.glEnableVertexAttribArray(this.texCoordLocation);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, 0);
+        GLES20.glDrawArrays(5, 0, 4);
+        // Bindings and attribute arrays are restored afterwards so other draws start from a
+        // neutral state.
+        GLES20.glBindBuffer('\u8892', 0);
+        GLES20.glDisableVertexAttribArray(this.positionLocation);
+        GLES20.glDisableVertexAttribArray(this.texCoordLocation);
+    }
+
+    protected void clearScreen() {
+        // The screen is cleared to opaque white before each frame.
+        GLES20.glClearColor(1.0F, 1.0F, 1.0F, 1.0F);
+        GLES20.glClear(0x4000 | 0x00000100);
+    }
+
+    protected void useProgram() {
+        GLES20.glUseProgram(this.program);
+    }
+
+    protected void setMatrix(float[] mtx) {
+        GLES20.glUniformMatrix4fv(this.matrixLocation, 1, false, mtx, 0);
+    }
+
+    protected void initTextures() {
+    }
+
+    protected void drawFrame(int videoWidth, int videoHeight, int viewportWidth, int viewportHeight) {
+    }
+
+    // Recomputes the display matrix only when a size or the display mode has changed.
+    protected void setViewportSize(int videoWidth, int videoHeight, int viewWidth, int viewHeight) {
+        // A change in ChatSettingView.defaultIndex counts as a mode change, even when all sizes
+        // are equal.
+        if (this.videoWidth == videoWidth && this.videoHeight == videoHeight && this.viewWidth == viewWidth && this.viewHeight == viewHeight && this.mode == ChatSettingView.defaultIndex) {
+            return;
+        }
+
+        this.mode = ChatSettingView.defaultIndex;
+        this.videoWidth = videoWidth;
+        this.videoHeight = videoHeight;
+        this.viewWidth = viewWidth;
+        this.viewHeight = viewHeight;
+        GlRenderUtils.setDisplayMatrix(this.mvpMatrix, videoWidth, videoHeight, viewWidth, viewHeight);
+    }
+
+    protected void onFrameChanged(int viewWidth, int viewHeight, int videoWidth, int videoHeight, int mode) {
+
+    }
+
+    /**
+     * The existing framebuffer is reused while the size matches. Any other size generates a new
+     * framebuffer and texture. The first call always allocates unless the size is 0x0.
+     */
+    protected void setupFramebuffer(int width, int height) {
+        if (this.fboWidth == width && this.fboHeight == height) {
+            attachFramebufferTexture();
+            return;
+        }
+
+        // The size is recorded first, so the next call with the same size takes the reuse path.
+        this.fboHeight = height;
+        this.fboWidth = width;
+        GLES20.glGenFramebuffers(1, this.framebufferId, 0);
+        GLES20.glGenTextures(1, this.textureId, 0);
+        GLES20.glBindTexture('\u0de1', this.textureId[0]);
+        GLES20.glTexImage2D('\u0de1', 0, '\u1908', width, height, 0, '\u1908', 5121, null);
+        GLES20.glTexParameterf('\u0de1', '\u2801', 9729.0F);
+        GLES20.glTexParameterf('\u0de1', '\u2800', 9729.0F);
+        GLES20.glTexParameterf('\u0de1', '\u2802', 33071.0F);
+        GLES20.glTexParameterf('\u0de1', '\u2803', 33071.0F);
+        attachFramebufferTexture();
+    }
+
+    protected void unbindFramebuffer() {
+        GLES20.glBindFramebuffer('\u8d40', 0);
+    }
+
+    public void setYPlane(ByteBuffer yDirect) {
+        this.yPlane = yDirect;
+    }
+
+    public void setUPlane(ByteBuffer uDirect) {
+        this.uPlane = uDirect;
+    }
+
+    public void setVPlane(ByteBuffer vDirect) {
+        this.vPlane = vDirect;
+    }
+
+    public void setUVPlane(ByteBuffer uvDirect) {
+        this.uvPlane = uvDirect;
+    }
+}

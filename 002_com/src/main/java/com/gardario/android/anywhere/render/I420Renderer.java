@@ -1,0 +1,84 @@
+package com.gardario.android.anywhere.render;
+
+import android.content.res.Resources;
+import android.opengl.GLES20;
+
+/**
+ * This renders frames made of separate Y, U and V planes, with U and V each at half width and half
+ * height.
+ */
+public class I420Renderer extends BaseRenderer {
+
+    private int[] textureIds = {-1, -1, -1};
+    /**
+     * These unit values are consecutive, 33984 to 33986, and equal the values initTextures uses
+     * for i = 0, 1 and 2.
+     */
+    private int yTexUnit = 33984;
+    private int uTexUnit = 33985;
+    private int vTexUnit = 33986;
+    private int yTexLocation;
+    private int uTexLocation;
+    private int vTexLocation;
+
+    public I420Renderer(Resources resources) {
+        super(resources);
+    }
+
+    @Override
+    protected void loadShaders(String vShaderPath, String fShaderPath) {
+        super.loadShaders(vShaderPath, fShaderPath);
+        this.yTexLocation = GLES20.glGetUniformLocation(this.program, "y_tex");
+        this.uTexLocation = GLES20.glGetUniformLocation(this.program, "u_tex");
+        this.vTexLocation = GLES20.glGetUniformLocation(this.program, "v_tex");
+    }
+
+    @Override
+    public void initTextures() {
+        GLES20.glGenTextures(3, this.textureIds, 0);
+
+        // The loop count follows textureIds.length, so the three textures line up with the three
+        // unit fields.
+        for(int i = 0; i < this.textureIds.length; ++i) {
+            GLES20.glActiveTexture('蓀' + i);
+            GLES20.glBindTexture('\u0de1', this.textureIds[i]);
+            GLES20.glTexParameterf('\u0de1', '\u2801', 9729.0F);
+            GLES20.glTexParameterf('\u0de1', '\u2800', 9729.0F);
+            GLES20.glTexParameterf('\u0de1', '\u2802', 33071.0F);
+            GLES20.glTexParameterf('\u0de1', '\u2803', 33071.0F);
+        }
+
+    }
+
+    @Override
+    public void drawFrame(int frameReadableWidth, int frameReadableHeight, int frameWidth, int frameHeight) {
+        // A frame is drawn only when all three planes are set. A missing plane skips it without
+        // any error.
+        if (this.yPlane != null && this.uPlane != null && this.vPlane != null) {
+            GLES20.glViewport(0, 0, frameWidth, frameHeight);
+            this.clearScreen();
+            this.useProgram();
+            this.setViewportSize(frameReadableWidth, frameReadableHeight, frameWidth, frameHeight);
+            this.setMatrix(this.mvpMatrix);
+            GLES20.glActiveTexture(this.yTexUnit);
+            GLES20.glBindTexture('\u0de1', this.textureIds[0]);
+            GLES20.glTexImage2D('\u0de1', 0, '\u1909', frameReadableWidth, frameReadableHeight, 0, '\u1909', 5121, this.yPlane);
+            GLES20.glActiveTexture(this.uTexUnit);
+            GLES20.glBindTexture('\u0de1', this.textureIds[1]);
+            // Integer division rounds down: 1920x1080 gives 960x540 for each chroma plane. U and V
+            // must each hold that many bytes.
+            int widthDivisionFactor = frameReadableWidth / 2;
+            int heightDivisionFactor = frameReadableHeight / 2;
+            GLES20.glTexImage2D('\u0de1', 0, '\u1909', widthDivisionFactor, heightDivisionFactor, 0, '\u1909', 5121, this.uPlane);
+            GLES20.glActiveTexture(this.vTexUnit);
+            GLES20.glBindTexture('\u0de1', this.textureIds[2]);
+            GLES20.glTexImage2D('\u0de1', 0, '\u1909', widthDivisionFactor, heightDivisionFactor, 0, '\u1909', 5121, this.vPlane);
+            // Sampler values 0, 1 and 2 must follow the unit order used above: Y, then U, then V.
+            GLES20.glUniform1i(this.yTexLocation, 0);
+            GLES20.glUniform1i(this.uTexLocation, 1);
+            GLES20.glUniform1i(this.vTexLocation, 2);
+            this.drawQuad();
+        }
+
+    }
+}

@@ -1,0 +1,71 @@
+package com.gardario.android.anywhere.render;
+
+import android.content.res.Resources;
+import android.opengl.GLES20;
+
+/**
+ * This renders frames made of a full-size Y plane and an interleaved UV plane at half width and
+ * half height.
+ */
+public class NV12Renderer extends BaseRenderer {
+
+    /**
+     * The IDs stay -1 until initTextures runs, which must happen before drawFrame.
+     */
+    private int[] textureIds = {-1, -1};
+    private int yTexLocation;
+    private int uvTexLocation;
+
+    public NV12Renderer(Resources resources) {
+        super(resources);
+    }
+
+    @Override
+    protected void loadShaders(String vShaderPath, String fShaderPath) {
+        super.loadShaders(vShaderPath, fShaderPath);
+        this.yTexLocation = GLES20.glGetUniformLocation(this.program, "y_tex");
+        this.uvTexLocation = GLES20.glGetUniformLocation(this.program, "uv_tex");
+    }
+
+    @Override
+    protected void initTextures() {
+        GLES20.glGenTextures(2, this.textureIds, 0);
+
+        for(int i = 0; i < this.textureIds.length; ++i) {
+            // Texture units are consecutive, starting from the same base that drawFrame selects
+            // for the Y plane.
+            GLES20.glActiveTexture('蓀' + i);
+            GLES20.glBindTexture('\u0de1', this.textureIds[i]);
+            GLES20.glTexParameterf('\u0de1', '\u2801', 9729.0F);
+            GLES20.glTexParameterf('\u0de1', '\u2800', 9729.0F);
+            GLES20.glTexParameterf('\u0de1', '\u2802', 33071.0F);
+            GLES20.glTexParameterf('\u0de1', '\u2803', 33071.0F);
+        }
+
+    }
+
+    @Override
+    protected void drawFrame(int frameReadableWidth, int frameReadableHeight, int frameWidth, int frameHeight) {
+        // The frame is skipped entirely until both planes have been supplied.
+        if (this.yPlane != null && this.uvPlane != null) {
+            GLES20.glViewport(0, 0, frameWidth, frameHeight);
+            this.clearScreen();
+            this.useProgram();
+            this.setViewportSize(frameReadableWidth, frameReadableHeight, frameWidth, frameHeight);
+            this.setMatrix(this.mvpMatrix);
+            GLES20.glActiveTexture('蓀');
+            GLES20.glBindTexture('\u0de1', this.textureIds[0]);
+            GLES20.glTexImage2D('\u0de1', 0, '\u1909', frameReadableWidth, frameReadableHeight, 0, '\u1909', 5121, this.yPlane);
+            GLES20.glActiveTexture('蓁');
+            GLES20.glBindTexture('\u0de1', this.textureIds[1]);
+            // The shift halves each dimension, rounding down: 1920x1080 gives 960x540 and a width
+            // of 1279 gives 639. uvPlane must hold that many two-byte pairs.
+            GLES20.glTexImage2D('\u0de1', 0, '\u190a', frameReadableWidth >> 1, frameReadableHeight >> 1, 0, '\u190a', 5121, this.uvPlane);
+            // Sampler values 0 and 1 must match the order of units activated above: Y first, then
+            // UV.
+            GLES20.glUniform1i(this.yTexLocation, 0);
+            GLES20.glUniform1i(this.uvTexLocation, 1);
+            this.drawQuad();
+        }
+    }
+}
