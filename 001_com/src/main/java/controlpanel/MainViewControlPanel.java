@@ -19,7 +19,7 @@ import app.camera.CameraController2;
 import app.flags.NamedFeature;
 import app.flags.SyncFeature;
 import app.ui.CameraSettingPopup;
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 import app.util.DensityUtils;
 import app.util.LogUtil;
 
@@ -114,7 +114,7 @@ public class MainViewControlPanel extends RecyclerView.OnFlingListener implement
                     return;
                 }
                 // Beauty is only available when none of the blocking conditions apply
-                if (!(AppConfig.beautySupported && !SettingPanelView.beautyBlocked && !SyncFeature.getInstance().isEnabled()
+                if (!(AppConfig.beautySupported && !ChatSettingView.beautyBlocked && !SyncFeature.getInstance().isEnabled()
                         && !AGApi.getInstance().isJoinSuccess() && !NamedFeature.getInstance().isEnabled()
                         && !CameraController2.getInstance().twoCameras)) {
                     return;
@@ -301,7 +301,7 @@ public class MainViewControlPanel extends RecyclerView.OnFlingListener implement
      * redraws the items so greyed entries match.
      */
     public void refreshState() {
-        if ((!AppConfig.beautySupported || SettingPanelView.beautyBlocked || SyncFeature.getInstance().isEnabled() 
+        if ((!AppConfig.beautySupported || ChatSettingView.beautyBlocked || SyncFeature.getInstance().isEnabled() 
                 || AGApi.getInstance().isJoinSuccess() || NamedFeature.getInstance().isEnabled()
                 || CameraController2.getInstance().twoCameras) 
                 && BeautyFilterController.getInstance().isRunning()) {

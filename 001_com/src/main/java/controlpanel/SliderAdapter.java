@@ -16,7 +16,7 @@ import com.gardario.android.anywhere.agora.AGApi;
 import app.camera.CameraController2;
 import app.flags.NamedFeature;
 import app.flags.SyncFeature;
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class SliderAdapter extends RecyclerView.Adapter<SliderAdapter.SliderView
         }
 
         // Grey out the "Beauty" item when beauty is unavailable
-        if (!AppConfig.beautySupported || SettingPanelView.beautyBlocked || SyncFeature.getInstance().isEnabled()
+        if (!AppConfig.beautySupported || ChatSettingView.beautyBlocked || SyncFeature.getInstance().isEnabled()
                 || AGApi.getInstance().isJoinSuccess() || NamedFeature.getInstance().isEnabled()
                 || CameraController2.getInstance().twoCameras) {
             String beauty = context.getString(R.string.str_menu_item_beauty);

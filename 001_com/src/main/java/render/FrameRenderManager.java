@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.opengl.GLSurfaceView;
 
-import app.settings.SettingsHolder;
+import com.gardario.android.anywhere.stats.ParseSettings;
 import app.util.LogUtil;
 import app.util.RawFrame;
 import com.gardario.android.anywhere.AppConfig;
@@ -187,7 +187,7 @@ public class FrameRenderManager {
                         // rawFrame.timestamp.
                         long timeNow = System.currentTimeMillis()*1000*1000;
                         // hand the oldest frame to the renderer once it has waited long enough
-                        if(rawFrame.timestamp + SettingsHolder.getInstance().getSettings().renderDelay * 3 * 1000 * 1000 <= timeNow){
+                        if(rawFrame.timestamp + ParseSettings.getInstance().newSettings().renderDelay * 3 * 1000 * 1000 <= timeNow){
                             // Polled again after the peek because onPause may have cleared the
                             // queue in between.
                             rawFrame = readyQueue.poll();

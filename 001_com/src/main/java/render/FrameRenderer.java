@@ -5,12 +5,17 @@ import android.opengl.GLSurfaceView;
 
 import app.beauty.BeautyFilterController;
 import app.camera.Camera2Preview;
-import app.camera.CameraController;
 import app.camera.CameraController2;
-import app.camera.CameraManager2;
 import app.util.GlUtil;
 import app.util.LogUtil;
 import app.util.RawFrame;
+
+import com.gardario.android.anywhere.camera.CameraController;
+import com.gardario.android.anywhere.render.BaseRenderer;
+import com.gardario.android.anywhere.render.I420Renderer;
+import com.gardario.android.anywhere.render.NV12Renderer;
+import com.gardario.android.anywhere.render.OesTextureDraw;
+import com.gardario.android.anywhere.render.Texture2DDraw;
 
 import java.nio.ByteBuffer;
 
@@ -31,15 +36,15 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
 
     }
 
-    private BaseDraw planarDraw;
+    private BaseRenderer planarDraw;
 
-    private BaseDraw semiPlanarDraw;
+    private BaseRenderer semiPlanarDraw;
 
-    private BaseDraw uvSwappedDraw;
+    private BaseRenderer uvSwappedDraw;
 
-    private BaseDraw oesDraw;
+    private BaseRenderer oesDraw;
 
-    private BaseDraw textureDraw;
+    private BaseRenderer textureDraw;
 
     private ByteBuffer yPlane;
 
@@ -131,20 +136,20 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
         }
        // Latches the newest camera image into its external texture. This must run on the GL
        // thread, and the Camera2 source is checked first.
-       if(CameraManager2.getInstance().getSurfaceTexture() !=null){
-           CameraManager2.getInstance().getSurfaceTexture().updateTexImage();
+       if(Camera2Preview.getInstance().getSurfaceTexture() !=null){
+           Camera2Preview.getInstance().getSurfaceTexture().updateTexImage();
        }else if(CameraController.getInstance().getSurfaceTexture() != null){
            CameraController.getInstance().getSurfaceTexture().updateTexImage();
        }
 
         if(useSurfaceTexture){
             if(oesDraw == null) {
-                oesDraw = new OesDraw(surfaceView.getResources());
-                oesDraw.loadProgramFromAssets(GlUtil.oesVertPath, GlUtil.oesFragPath);
+                oesDraw = new OesTextureDraw(surfaceView.getResources());
+                oesDraw.loadShaders(GlUtil.oesVertPath, GlUtil.oesFragPath);
             }
             if(textureDraw == null){
-                textureDraw = new TextureDraw(surfaceView.getResources());
-                textureDraw.loadProgramFromAssets(GlUtil.lazyVertPath,GlUtil.lazyFragPath);
+                textureDraw = new Texture2DDraw(surfaceView.getResources());
+                textureDraw.loadShaders(GlUtil.lazyVertPath,GlUtil.lazyFragPath);
             }
             // When isBeautyEnabled() returns true, this frame only resets that flag and draws
             // nothing. Later frames go through the filter.
@@ -162,13 +167,13 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
                 }
             }else {
                 if(CameraController2.getInstance().isCamera2()) {
-                    oesDraw.onViewportChanged(Camera2Preview.textureId, videoWidth, videoHeight, viewWidth, viewHeight);
+                    oesDraw.onFrameChanged(Camera2Preview.textureId, videoWidth, videoHeight, viewWidth, viewHeight);
                 }else {
-                    oesDraw.onViewportChanged(CameraController.textureId, videoWidth, videoHeight, viewWidth, viewHeight);
+                    oesDraw.onFrameChanged(CameraController.textureId, videoWidth, videoHeight, viewWidth, viewHeight);
                 }
                 // oesDraw renders the external texture into its own texture, then textureDraw
                 // draws that 2D texture to the screen.
-                textureDraw.onViewportChanged(oesDraw.getTextures()[0],videoWidth,videoHeight,viewWidth,viewHeight);
+                textureDraw.onFrameChanged(oesDraw.getTextureIds()[0],videoWidth,videoHeight,viewWidth,viewHeight);
             }
             return;
         }
@@ -180,35 +185,34 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
                 return;
             }
 
-            BaseDraw driver;
+            BaseRenderer driver;
             // formats 0 and 1 carry separate U and V planes, the others one interleaved UV plane
             if(pixelFormat != 1 && pixelFormat != 0){
                 yPlane.position(0);
                 uvPlane.position(0);
-                // Format 2 uses the NV21 shader with no colour-range mode. Other semi-planar
-                // formats use the NV12 shader with colorRange.
+                // Format 2 uses the NV21 shader, other semi-planar formats the NV12 shader. The
+                // drawers have no colour-range mode, so colorRange is not applied.
                 if(pixelFormat == 2){
                     if(uvSwappedDraw == null){
-                        uvSwappedDraw = new Nv12Drawer(surfaceView.getResources());
-                        uvSwappedDraw.loadProgramFromAssets(GlUtil.yuv420spVertPath,
+                        uvSwappedDraw = new NV12Renderer(surfaceView.getResources());
+                        uvSwappedDraw.loadShaders(GlUtil.yuv420spVertPath,
                                 GlUtil.nv21ToRgbFrag);
-                        uvSwappedDraw.createTextures();
+                        uvSwappedDraw.initTextures();
                     }
-                    uvSwappedDraw.setPlaneData(yPlane);
-                    uvSwappedDraw.setPlaneW(uvPlane);
-                    uvSwappedDraw.setOrientation(rotation);
+                    uvSwappedDraw.setYPlane(yPlane);
+                    uvSwappedDraw.setUVPlane(uvPlane);
+                    uvSwappedDraw.mode = rotation;
                     driver = uvSwappedDraw;
                 }else {
                     if(semiPlanarDraw == null){
-                        semiPlanarDraw = new Nv12Drawer(surfaceView.getResources());
-                        semiPlanarDraw.loadProgramFromAssets(GlUtil.yuv420spVertPath,
+                        semiPlanarDraw = new NV12Renderer(surfaceView.getResources());
+                        semiPlanarDraw.loadShaders(GlUtil.yuv420spVertPath,
                                 GlUtil.nv12ToRgbFrag);
-                        semiPlanarDraw.createTextures();
+                        semiPlanarDraw.initTextures();
                     }
-                    semiPlanarDraw.setPlaneData(yPlane);
-                    semiPlanarDraw.setPlaneW(uvPlane);
-                    semiPlanarDraw.setOrientation(rotation);
-                    semiPlanarDraw.setMode(colorRange);
+                    semiPlanarDraw.setYPlane(yPlane);
+                    semiPlanarDraw.setUVPlane(uvPlane);
+                    semiPlanarDraw.mode = rotation;
                     driver = semiPlanarDraw;
                 }
             }else {
@@ -216,13 +220,13 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
                 uPlane.position(0);
                 vPlane.position(0);
                 if(planarDraw == null) {
-                    planarDraw = new I420Drawer(surfaceView.getResources());
-                    planarDraw.loadProgramFromAssets(GlUtil.yuv420spVertPath, GlUtil.i420ToRgbFrag);
-                    planarDraw.createTextures();
+                    planarDraw = new I420Renderer(surfaceView.getResources());
+                    planarDraw.loadShaders(GlUtil.yuv420spVertPath, GlUtil.i420ToRgbFrag);
+                    planarDraw.initTextures();
                 }
-                planarDraw.setPlaneData(yPlane);
-                planarDraw.setPlaneU(uPlane);
-                planarDraw.setPlaneV(vPlane);
+                planarDraw.setYPlane(yPlane);
+                planarDraw.setUPlane(uPlane);
+                planarDraw.setVPlane(vPlane);
                 driver = planarDraw;
             }
             driver.drawFrame(videoWidth, videoHeight, viewWidth, viewHeight);

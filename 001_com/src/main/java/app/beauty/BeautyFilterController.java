@@ -11,7 +11,7 @@ import app.effect.BeautyFilter;
 import app.effect.OffscreenBuffer;
 import app.effect.SocketManager;
 import app.listener.ListenerList;
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 import app.util.LogUtil;
 
 import java.util.concurrent.BlockingQueue;
@@ -157,7 +157,7 @@ public class BeautyFilterController implements FilterRenderer.FrameListener, Soc
         offscreenBuffer.setSize(videoWidth, videoHeight);
         GLES20.glViewport(0, 0, videoWidth, videoHeight);
         filterChain.onError(textureId);
-        offscreenBuffer.bind();
+        offscreenBuffer.unbind();
         outputFrame.textureId = offscreenBuffer.getTextureId();
         // The same outputFrame instance goes out with every frame; only its textureId changes.
         frameSink.notifyListeners(outputFrame);
@@ -259,7 +259,7 @@ public class BeautyFilterController implements FilterRenderer.FrameListener, Soc
                         Message msg = Message.obtain();
                         msg.obj = bytes;
                         msg.what = messageWhat;
-                        msg.arg1 = SettingPanelView.getCurrent_camera_index();
+                        msg.arg1 = ChatSettingView.defaultIndex;
                         Bundle bundle = msg.getData();
                         bundle.putLong("CAMERA_DATA_TIMESTAMP", System.currentTimeMillis() - 33L);
                         bundle.putInt("CAMERA_DATA_COLOR_FORMAT", 2);

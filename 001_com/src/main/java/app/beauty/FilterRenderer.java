@@ -7,16 +7,15 @@ import android.view.Surface;
 
 import app.effect.Filter;
 import app.effect.SimpleFilter;
-import app.gl.GlUtil;
 import app.listener.ValueListener;
 import app.ui.OrientationHelper;
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
+import app.util.GlUtil;
 
 /**
  * Draws each incoming frame to the view, then passes the same frame on to the listener.
  */
 public class FilterRenderer implements ValueListener<FrameInfo> {
-    private int filterMode = 1;
     private int viewWidth;
     private int viewHeight;
     private Resources resources;
@@ -55,20 +54,19 @@ public class FilterRenderer implements ValueListener<FrameInfo> {
         // Rebuilds the filter on the first frame and whenever the camera or display rotation
         // differs from the last build. cachedState starts at -1, so rotation 0 still counts as
         // new.
-        if (filter == null || (cachedType != SettingPanelView.currentCamera)
+        if (filter == null || (cachedType != ChatSettingView.defaultIndex)
                 || cachedState != OrientationHelper.displayRotation) {
             // init filter resources
             filter = new SimpleFilter(resources);
             filter.init();
             filter.setSize(frame.width, frame.height);
-            filter.setProgram(GlUtil.create());
-            GlUtil.configure(filter.getTextureId(),
-                    filterMode,
+            filter.setMatrix(GlUtil.identityMatrixCopy());
+            GlUtil.computeFitMatrix(filter.getMatrix(),
                     frame.width,
                     frame.height,
                     viewWidth,
                     viewHeight);
-            int camera = SettingPanelView.currentCamera;
+            int camera = ChatSettingView.defaultIndex;
             cachedType = camera;
             int rotation = OrientationHelper.displayRotation;
             // Only ROTATION_270 counts as inverted. Front and back cameras differ only in the
@@ -76,9 +74,9 @@ public class FilterRenderer implements ValueListener<FrameInfo> {
             boolean inverted = rotation == Surface.ROTATION_270;
             cachedState = rotation;
             if (camera == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                GlUtil.flip(filter.getTextureId(), !inverted, inverted);
+                GlUtil.flipMatrix(filter.getMatrix(), !inverted, inverted);
             } else {
-                GlUtil.flip(filter.getTextureId(), inverted, inverted);
+                GlUtil.flipMatrix(filter.getMatrix(), inverted, inverted);
             }
         }
         // drawFrame leaves the viewport at video size, so reset it to the view before drawing.

@@ -21,7 +21,7 @@ import android.view.Surface;
 import com.gardario.android.engine.TVUEngine;
 
 import app.beauty.BeautyFilterController;
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 import app.util.GlUtil;
 import app.util.LogUtil;
 import render.FrameRenderer;
@@ -53,6 +53,15 @@ public class Camera2Preview extends Camera2Controller {
     private BlockingQueue<byte[]> cropBuffers = new LinkedBlockingQueue<>(5);
     private long lastFrameTimestamp;
     private int frameCounter;
+
+    private static final Camera2Preview instance = new Camera2Preview();
+
+    /**
+     * The Camera2 preview that CameraController2 and FrameRenderer share.
+     */
+    public static Camera2Preview getInstance() {
+        return instance;
+    }
 
     public Camera2Preview() {
         handler = null;
@@ -198,7 +207,7 @@ public class Camera2Preview extends Camera2Controller {
 
                     LogUtil.logInfo(TAG, "flash support:" + flashSupported + ", found preview format: " + previewFormat);
 
-                    SettingPanelView.buildResolutionList(glView.getContext(), getPreviewSizeFlags(streamConfigMap));
+                    ChatSettingView.buildResolutionList(glView.getContext(), getPreviewSizeFlags(streamConfigMap));
 
                     // The reader, its surface and the characteristics are replaced together under
                     // sessionLock. Frame callbacks run on the handler passed to setup().

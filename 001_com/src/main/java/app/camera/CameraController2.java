@@ -14,13 +14,14 @@ import android.util.Size;
 import androidx.annotation.RequiresApi;
 
 import app.util.LogUtil;
-import app.util.PermissionUtil;
+import app.common.PermissionUtil;
 import app.system.EventBusHolder;
 import app.system.HdmiManager;
 import app.system.PermissionState;
 import app.beauty.BeautyFilterController;
-import app.ui.SettingPanelView;
-import camera.CameraHolder;
+import com.gardario.android.anywhere.component.ChatSettingView;
+import com.gardario.android.anywhere.camera.CameraController;
+import com.gardario.android.anywhere.camera.CameraFailure;
 import controlpanel.MessageType;
 import controlpanel.PanelSetting;
 
@@ -32,8 +33,8 @@ import com.gardario.android.anywhere.AppConfig;
 
 /**
  * Singleton that sends each camera call to one of three backends. When
- * PermissionState.permissionRequested is set, CameraHolder takes priority over both APIs.
- * Otherwise useCamera2 picks CameraManager2 or the Camera1 CameraController.
+ * PermissionState.permissionRequested is set, the Camera2Preview singleton takes priority over
+ * both APIs. Otherwise useCamera2 picks Camera2Preview or the Camera1 CameraController.
  */
 public final class CameraController2 {
 
@@ -64,7 +65,7 @@ public final class CameraController2 {
      */
     private void postOpenFailed() {
         if (EventBusHolder.getInstance().getBus() != null)
-            EventBusHolder.getInstance().getBus().post(CameraError.OPEN_CAMERA_FAILED);
+            EventBusHolder.getInstance().getBus().post(CameraFailure.OPEN_CAMERA_FAILED);
     }
 
 
@@ -101,20 +102,20 @@ public final class CameraController2 {
         // camera2Id is only resolved on Lollipop and later; otherwise it keeps its last value.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String find = String.valueOf(cameraId);
-            camera2Id = CameraManager2.getInstance().getCameraIndex(context, find);
+            camera2Id = Camera2Preview.getInstance().getHardwareLevel(context, find);
         }
         useCamera2 = (camera2Id != -1);
         // HDMI support forces Camera1 even when a Camera2 index was found.
         if (HdmiManager.getInstance().isSupported())
             useCamera2 = false;
 
-        LogUtil.logInfo(TAG, "openDriver: isOpenCamera2 " + useCamera2 + ",W=" + frameWidth + ",H=" + frameHeight + " Lv:" + camera2Id + " 4k switch = " + SettingPanelView.fourKSwitch);
+        LogUtil.logInfo(TAG, "openDriver: isOpenCamera2 " + useCamera2 + ",W=" + frameWidth + ",H=" + frameHeight + " Lv:" + camera2Id + " 4k switch = " + ChatSettingView.enableDebugOverlay);
         if (useCamera2) {
             // Camera2 API
             apiType = 2;
-            CameraManager2.getInstance().initialize(context);
-            CameraManager2.getInstance().configure(previewReceiver, previewCallback, new Size(frameWidth, frameHeight), frameRate, format);
-            if (!CameraManager2.getInstance().openCamera(String.valueOf(cameraId))) {
+            Camera2Preview.getInstance().loadPreferences(context);
+            Camera2Preview.getInstance().setup(previewReceiver, previewCallback, new Size(frameWidth, frameHeight), frameRate, format);
+            if (!Camera2Preview.getInstance().openCamera(String.valueOf(cameraId))) {
                 postOpenFailed();
                 return false;
             }
@@ -122,9 +123,9 @@ public final class CameraController2 {
             // Camera1 API
             apiType = 1;
             // An already open Camera1 device is reused, not opened a second time.
-            boolean opened = CameraController.getInstance().isCameraOpen();
+            boolean opened = CameraController.getInstance().isOpened();
             if (!opened) {
-                opened = CameraController.getInstance().openCamera(context, cameraId, previewReceiver) != null;
+                opened = CameraController.getInstance().open(context, cameraId, previewReceiver) != null;
             }
 
             if (opened) {
@@ -134,21 +135,21 @@ public final class CameraController2 {
                     // one, only false is returned.
                     boolean activate = EventBusHolder.getInstance().getBus() != null;
                     if (activate) {
-                        int needReTry = CameraController.getInstance().getStreamFormat(context, String.valueOf(cameraId));
+                        int needReTry = CameraController.getInstance().getCameraScore(context, String.valueOf(cameraId));
                         closeDriver();
-                        CameraError error = CameraError.PREPARE_CAMERA_FAILED;
-                        // The retry hint from getStreamFormat travels as the message string of the
+                        CameraFailure error = CameraFailure.PREPARE_CAMERA_FAILED;
+                        // The retry hint from getCameraScore travels as the message string of the
                         // shared error constant, so every holder of that constant sees the latest
                         // value.
-                        error.setMessage(String.valueOf(needReTry));
+                        error.log(String.valueOf(needReTry));
                         EventBusHolder.getInstance().getBus().post(error);
                     }
                     return false;
                 }
                 // The cast requires the context to be an Activity on the Camera1 path.
-                CameraController.getInstance().setDisplayOrientation((Activity) context, cameraId);
+                CameraController.getInstance().setCameraDisplayOrientation((Activity) context, cameraId);
                 CameraController.getInstance().startPreview();
-                CameraController.getInstance().startFrameDelivery(previewCallback, frameRate);
+                CameraController.getInstance().startPreviewCallback(previewCallback, frameRate);
 
                 EventBus bus = EventBusHolder.getInstance().getBus();
                 if (bus != null)
@@ -175,13 +176,13 @@ public final class CameraController2 {
         }
         // Exactly one backend is closed, in the same priority order the other methods use.
         if (PermissionState.permissionRequested) {
-            CameraHolder.getInstance().closeCamera();
+            Camera2Preview.getInstance().closeCamera();
         } else if (useCamera2) {
-            CameraManager2.getInstance().closeCamera();
+            Camera2Preview.getInstance().closeCamera();
         } else {
             // The preview is stopped before the camera is released.
             CameraController.getInstance().stopPreview();
-            CameraController.getInstance().releaseCamera();
+            CameraController.getInstance().release();
         }
 
         EventBus bus = EventBusHolder.getInstance().getBus();
@@ -229,30 +230,30 @@ public final class CameraController2 {
         }
 
         if (PermissionState.permissionRequested) {
-            return (rotatedRect != null && AppConfig.useRotatedFocus) ? CameraHolder.getInstance().focusOnRect(rotatedRect) : CameraHolder.getInstance().focusOnRect(rect);
+            return (rotatedRect != null && AppConfig.useRotatedFocus) ? Camera2Preview.getInstance().submitFocusArea(rotatedRect) : Camera2Preview.getInstance().submitFocusArea(rect);
         }
         if (useCamera2) {
-            return (rotatedRect != null && AppConfig.useRotatedFocus) ? CameraManager2.getInstance().focusOnRect(rotatedRect) : CameraManager2.getInstance().focusOnRect(rect);
+            return (rotatedRect != null && AppConfig.useRotatedFocus) ? Camera2Preview.getInstance().submitFocusArea(rotatedRect) : Camera2Preview.getInstance().submitFocusArea(rect);
         } else {
-            return (rotatedRect != null && AppConfig.useRotatedFocus) ? CameraController.getInstance().setFocusArea(rotatedRect) : CameraController.getInstance().setFocusArea(rect);
+            return (rotatedRect != null && AppConfig.useRotatedFocus) ? CameraController.getInstance().submitFocusArea(rotatedRect) : CameraController.getInstance().submitFocusArea(rect);
         }
     }
 
     public boolean focusAt(int x, int y) {
         if (useCamera2) {
-            return CameraManager2.getInstance().focusAt(x, y);
+            return Camera2Preview.getInstance().isPreviewSizeSupported(x, y);
         }
         return CameraController.getInstance().hasPreviewSize(x, y);
     }
 
     public boolean isZoomSupported() {
         if (PermissionState.permissionRequested) {
-            return CameraHolder.getInstance().isZoomSupported();
+            return Camera2Preview.getInstance().shouldSwitchLens();
         }
         if (useCamera2) {
             if (twoCameras)
                 return false;
-            return CameraManager2.getInstance().isZoomSupported();
+            return Camera2Preview.getInstance().shouldSwitchLens();
         }
         // Camera1 never reports zoom support here.
         return false;
@@ -260,25 +261,25 @@ public final class CameraController2 {
 
     public float computeZoom(float delta, float posX, float posY) {
         if (PermissionState.permissionRequested) {
-            return CameraHolder.getInstance().applyZoom(delta, posX, posY);
+            return Camera2Preview.getInstance().setCameraZoom(delta, posX, posY);
         }
         if (useCamera2) {
             // The dual camera case is checked inside the Camera2 branch, so it only applies while
             // useCamera2 is set.
             if (twoCameras)
                 return (DualCamera2Manager.getInstance().applyZoom(delta, posX, posY));
-            return (CameraManager2.getInstance().applyZoom(delta, posX, posY));
+            return (Camera2Preview.getInstance().setCameraZoom(delta, posX, posY));
         }
         return CameraController.getInstance().setZoom(delta, posX, posY);
     }
 
     public void setFocusMode(int mode) {
         if (PermissionState.permissionRequested) {
-            CameraHolder.getInstance().setFocusMode(mode);
+            Camera2Preview.getInstance().setFlashlight(mode);
             return;
         }
         if (useCamera2) {
-            CameraManager2.getInstance().setFocusMode(mode);
+            Camera2Preview.getInstance().setFlashlight(mode);
         } else {
             CameraController.getInstance().setFlashlight(mode);
         }
@@ -286,30 +287,30 @@ public final class CameraController2 {
 
     public int getMaxExposure() {
         if (PermissionState.permissionRequested) {
-            return CameraHolder.getInstance().getMaxExposure();
+            return Camera2Preview.getInstance().getMaxExposureCompensation();
         }
-        return useCamera2 ? CameraManager2.getInstance().getMaxExposure() : CameraController.getInstance().getMaxExposure();
+        return useCamera2 ? Camera2Preview.getInstance().getMaxExposureCompensation() : CameraController.getInstance().getMaxExposure();
     }
 
     public int getMinExposure() {
         if (PermissionState.permissionRequested) {
-            return CameraHolder.getInstance().getMinExposure();
+            return Camera2Preview.getInstance().getMinExposureCompensation();
         }
-        return useCamera2 ? CameraManager2.getInstance().getMinExposure() : CameraController.getInstance().getMinExposure();
+        return useCamera2 ? Camera2Preview.getInstance().getMinExposureCompensation() : CameraController.getInstance().getMinExposure();
     }
 
     public float getExposureStep() {
         if (PermissionState.permissionRequested) {
-            return CameraHolder.getInstance().getExposureStep();
+            return Camera2Preview.getInstance().getExposureCompensationStep();
         }
-        return useCamera2 ? CameraManager2.getInstance().getExposureStep() : CameraController.getInstance().getExposureStep();
+        return useCamera2 ? Camera2Preview.getInstance().getExposureCompensationStep() : CameraController.getInstance().getExposureStep();
     }
 
     public void setZoomLevel(int stringId) {
         if (PermissionState.permissionRequested) {
-            CameraHolder.getInstance().setZoomLevel(stringId);
+            Camera2Preview.getInstance().setExposureCompensation(stringId);
         } else if (useCamera2) {
-            CameraManager2.getInstance().setZoomLevel(stringId);
+            Camera2Preview.getInstance().setExposureCompensation(stringId);
         } else {
             CameraController.getInstance().setExposureCompensation(stringId);
         }
@@ -317,9 +318,9 @@ public final class CameraController2 {
 
     public boolean isSmoothZoomSupported() {
         if (PermissionState.permissionRequested) {
-            return CameraHolder.getInstance().isSmoothZoomSupported();
+            return Camera2Preview.getInstance().hasFrontCamera();
         }
-        return useCamera2 ? CameraManager2.getInstance().isSmoothZoomSupported() : CameraController.getInstance().hasFrontCamera();
+        return useCamera2 ? Camera2Preview.getInstance().hasFrontCamera() : CameraController.getInstance().hasFrontCamera();
     }
 
     private PanelSetting exposureMessage;
@@ -372,7 +373,7 @@ public final class CameraController2 {
     }
 
     public int getExposureIndex() {
-        return useCamera2 ? CameraManager2.getInstance().getExposureIndex() : CameraController.getInstance().getExposureIndex();
+        return useCamera2 ? Camera2Preview.getInstance().getPreviewFormat() : CameraController.getInstance().getPreviewFormat();
     }
 
     public int getPreviewFormat() {
@@ -383,14 +384,14 @@ public final class CameraController2 {
 
     public float getFocusDistance() {
         // Camera1 always reports a fixed 5.0.
-        return useCamera2 ? CameraManager2.getInstance().getFocusDistance() : 5.0f;
+        return useCamera2 ? Camera2Preview.getInstance().getMaxDigitalZoom() : 5.0f;
     }
 
     public int getCameraRotation() {
         if (useCamera2) {
             return BeautyFilterController.getInstance().isBeautyEnabled() ? 2 : 3;
         }
-        return CameraController.getInstance().getCameraRotation();
+        return CameraController.getInstance().getColorFormat();
     }
 
     public int apiType = 0;
@@ -399,25 +400,25 @@ public final class CameraController2 {
 
     public Integer getCurrentZoom_() {
         if (PermissionState.permissionRequested) {
-            return CameraHolder.getInstance().getCurrentZoom();
+            return Camera2Preview.getInstance().getWhiteBalanceMode();
         }
-        return useCamera2 ? CameraManager2.getInstance().getCurrentZoom() : CameraController.getInstance().getWhiteBalanceMode();
+        return useCamera2 ? Camera2Preview.getInstance().getWhiteBalanceMode() : CameraController.getInstance().getWhiteBalanceMode();
     }
 
     public List<Integer> getSupportedZooms() {
         if (PermissionState.permissionRequested) {
-            return CameraHolder.getInstance().getSupportedZooms();
+            return Camera2Preview.getInstance().getSupportedWbModes();
         }
-        return useCamera2 ? CameraManager2.getInstance().getSupportedZooms() : CameraController.getInstance().getAvailableWhiteBalanceModes();
+        return useCamera2 ? Camera2Preview.getInstance().getSupportedWbModes() : CameraController.getInstance().getAvailableWhiteBalanceModes();
     }
 
     public void setZoom(Integer zoom) {
         if (PermissionState.permissionRequested) {
-            CameraHolder.getInstance().setZoom(zoom);
+            Camera2Preview.getInstance().setWhiteBalanceMode(zoom);
         } else if (twoCameras) {
             DualCamera2Manager.getInstance().setWhiteBalance(zoom);
         } else if (useCamera2) {
-            CameraManager2.getInstance().setZoom(zoom);
+            Camera2Preview.getInstance().setWhiteBalanceMode(zoom);
         } else {
             CameraController.getInstance().setWhiteBalanceMode(zoom);
         }
@@ -427,9 +428,9 @@ public final class CameraController2 {
 
     public boolean isMeteringLocked() {
         if (PermissionState.permissionRequested) {
-            return CameraHolder.getInstance().isMeteringLocked();
+            return Camera2Preview.getInstance().isCameraOpened();
         }
-        return useCamera2 ? CameraManager2.getInstance().isMeteringLocked() : CameraController.getInstance().isCameraOpen();
+        return useCamera2 ? Camera2Preview.getInstance().isCameraOpened() : CameraController.getInstance().isOpened();
     }
 
 }

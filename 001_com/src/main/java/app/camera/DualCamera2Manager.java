@@ -21,6 +21,7 @@ import android.view.Surface;
 
 import app.beauty.BeautyFilterController;
 import app.system.EventBusHolder;
+import com.gardario.android.anywhere.AppConfig;
 import app.util.GlUtil;
 import app.util.LogUtil;
 import controlpanel.MessageType;

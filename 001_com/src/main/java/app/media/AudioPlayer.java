@@ -72,10 +72,8 @@ public class AudioPlayer {
         resetAudioMode();
 
         // Registered last, after the decoder and track are built; frames from this listener are
-        // decoded on the calling thread, not queued.
-        TVUEngine.getInstance().setIfbDataListener((rawFrame)->{
-            decodeFrame(rawFrame);
-        });
+        // queued for the decode thread.
+        TVUEngine.getInstance().setIfbDataListener(this::onAudioData);
     }
 
     public void onInit() {

@@ -27,25 +27,25 @@ import androidx.annotation.NonNull;
 
 import com.gardario.android.anywhere.AppConfig;
 import com.gardario.android.anywhere.agora.AGApi;
+import com.gardario.android.anywhere.audio.LevelListener;
+import com.gardario.android.anywhere.channel.StatusCallback;
+import com.gardario.android.anywhere.engine.MediaEngine;
+import com.gardario.android.anywhere.stats.ParseSettings;
 import com.gardario.android.anywhere.uvccamera.TVUUVCCameraManager;
 import com.gardario.android.engine.TVUEngine;
 
 import app.util.LogUtil;
-import app.util.PermissionUtils;
+import app.common.PermissionUtil;
 import app.util.TimedBuffer;
 import app.system.EventBusHolder;
 import app.system.PermissionState;
 import app.ui.NamedValue;
-import app.ui.SettingPanelView;
-import app.settings.SettingsHolder;
+import com.gardario.android.anywhere.component.ChatSettingView;
 import app.settings.ConfigManager;
-import app.channel.ChannelChangeListener;
 import app.flags.SyncFeature;
 import app.lazy.LazyFeature;
-import app.mute.MuteState;
-import media.engine.FeatureFlags;
+import flags.FeatureFlags;
 import audio.AudioMixer;
-import core.Sink;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
     private int captureIndex = 0;
     private boolean scoRequested = false;
     private long lastLevelTime = 0;
-    private AudioLevelListener levelListener;
+    private LevelListener levelListener;
     private final int maxQueueSize = 5;
     private BlockingQueue<TimedBuffer> sourceQueue = new LinkedBlockingQueue<>(maxQueueSize);
     private BlockingQueue<TimedBuffer> pipSourceQueue = new LinkedBlockingQueue<>(maxQueueSize);
@@ -165,7 +165,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
         Arrays.fill(timestampDeltas, 1 / sampleRate * 1_000_000_000);
         audioSessionId = audioRecord.getAudioSessionId();
         audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-        Sink.getInstance().configure(bitrate, sampleRate, channelConfig);
+        MediaEngine.getInstance().setVideoParams(bitrate, sampleRate, channelConfig);
 
         // A null handler delivers callbacks on the main looper. Registration also reports the
         // devices already attached, so this seeds `devices` before isWiredHeadsetConnected reads
@@ -219,7 +219,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
      */
     private void restartAudioRecorder(int audioSource, int sampleRateInHz, int channelConfig, int audioFormat) {
         synchronized (this) {
-            if (!PermissionUtils.checkPermission(context, Manifest.permission.RECORD_AUDIO)) {
+            if (!PermissionUtil.hasPermission(context, Manifest.permission.RECORD_AUDIO)) {
                 EventBus mBus = EventBusHolder.getInstance().getBus();
                 if (mBus != null) {
                     mBus.post(PermissionState.PermissionMsgType.MSG_TYPE_DENY_RECORD_AUDIO_PERMISSION);
@@ -505,7 +505,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
             db = 60;
         }
         if (levelListener != null) {
-            levelListener.onLevel(db);
+            levelListener.onLevelChanged(db);
         }
     }
 
@@ -583,7 +583,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
             enableSpeakerChannel();
         }
         if (channelListener != null)
-            channelListener.onChannelChanged("channel_headset", false);
+            channelListener.onStatusChanged("channel_headset", false);
     }
 
     private void onHeadsetPlugged() {
@@ -606,7 +606,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
             enableBluetoothChannel();
         }
         if (channelListener != null)
-            channelListener.onChannelChanged("channel_headset", true);
+            channelListener.onStatusChanged("channel_headset", true);
     }
 
     /**
@@ -741,7 +741,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
             activeChannels.add("channel_bluetooth");
             enableBluetoothChannel();
             if (channelListener != null)
-                channelListener.onChannelChanged("channel_bluetooth", true);
+                channelListener.onStatusChanged("channel_bluetooth", true);
         } else {
             LogUtil.logInfo(tag, "is bluetooth sco on");
         }
@@ -761,11 +761,11 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
         if (activeChannels.contains("channel_headset")) {
             enableWiredHeadset();
             if (channelListener != null)
-                channelListener.onChannelChanged("channel_headset", true);
+                channelListener.onStatusChanged("channel_headset", true);
         } else {
             enableSpeakerChannel();
             if (channelListener != null)
-                channelListener.onChannelChanged("channel_mic", true);
+                channelListener.onStatusChanged("channel_mic", true);
         }
     }
 
@@ -941,7 +941,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
     }
 
     public void initEncoder(String mimeType, int sampleRate, int channelCount, int bitRate, int maxInputSize) {
-        audioCodec = AppConfig.createCodec(mimeType);
+        audioCodec = AppConfig.createCodecByType(mimeType);
         MediaFormat format = MediaFormat.createAudioFormat(mimeType, sampleRate, channelCount);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
@@ -961,7 +961,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
      */
     public void startCapture() {
         synchronized (this) {
-            if (!PermissionUtils.checkPermission(context, android.Manifest.permission.RECORD_AUDIO)) {
+            if (!PermissionUtil.hasPermission(context, android.Manifest.permission.RECORD_AUDIO)) {
                 EventBus mBus = EventBusHolder.getInstance().getBus();
                 if (mBus != null) {
                     mBus.post(PermissionState.PermissionMsgType.MSG_TYPE_DENY_RECORD_AUDIO_PERMISSION);
@@ -1051,9 +1051,9 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
 
     @Override
     public void onAudioDataPlayed(ByteBuffer audioData) {
-        boolean isZEnable = SettingPanelView.optionZ && FeatureFlags.isEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
-        boolean isYEnable = SettingPanelView.optionY && AGApi.getInstance().isJoinSuccess();
-        if (!isZEnable && !isYEnable && SettingPanelView.optionX) {
+        boolean isZEnable = ChatSettingView.optionZ && FeatureFlags.isEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        boolean isYEnable = ChatSettingView.enableLegacyMode && AGApi.getInstance().isJoinSuccess();
+        if (!isZEnable && !isYEnable && ChatSettingView.enableExtraLog) {
             // The scratch buffers are sized from the first callback's capacity. get(byte[]) needs
             // that many bytes remaining, or it throws BufferUnderflowException.
             if (pipBufferA == null) {
@@ -1087,11 +1087,11 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
     public void enqueueAgoraAudio(byte[] mixData, int offsetInBytes, int sizeInBytes, int sampleRate, int channelCount) {
 
         // skipped while option Z is active
-        boolean isZEnable = SettingPanelView.optionZ && FeatureFlags.isEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        boolean isZEnable = ChatSettingView.optionZ && FeatureFlags.isEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         if (isZEnable)
             return;
 
-        if (!SettingPanelView.optionY) {
+        if (!ChatSettingView.enableLegacyMode) {
             return;
         }
 
@@ -1146,7 +1146,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
                 }
             }
             AudioMixer.getInstance().adjustGain(buf.data, rc);
-            Sink.getInstance().write(buf.data);
+            MediaEngine.getInstance().pushData(buf.data);
         } else {
             try {
                 Thread.sleep(20);
@@ -1158,7 +1158,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
 
         // Muted frames skip the FPS stats and go to sourceQueue, which the encoder drains only in
         // the mixAndEncodePip path.
-        boolean mute = SettingsHolder.getInstance().getSettings().delayNanos != 0 || ConfigManager.getInstance().isActive() || MuteState.getInstance().isMuted();
+        boolean mute = ParseSettings.getInstance().newSettings().delayNanos != 0 || ConfigManager.getInstance().isActive() || media.engine.FeatureFlags.getInstance().isMuted();
 
         if (!mute) {
             updateFpsStats();
@@ -1181,7 +1181,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
             sourceQueue.offer(buf);
         } else {
             // When option A is active, the frame is not queued for encoding.
-            boolean isAEnable = SettingPanelView.optionA && FeatureFlags.isEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+            boolean isAEnable = ChatSettingView.optionA && FeatureFlags.isEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             if (!isAEnable)
                 captureQueue.offer(buf);
         }
@@ -1259,8 +1259,8 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
                 while (encoding) {
 
                     encoderQueueSize = captureQueue.size();
-                    boolean enable = SettingPanelView.optionA && FeatureFlags.isEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
-                    boolean mute = SettingsHolder.getInstance().getSettings().delayNanos != 0 || ConfigManager.getInstance().isActive();
+                    boolean enable = ChatSettingView.optionA && FeatureFlags.isEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+                    boolean mute = ParseSettings.getInstance().newSettings().delayNanos != 0 || ConfigManager.getInstance().isActive();
                     if (mute && !enable && (SyncFeature.getInstance().isEnabled() || LazyFeature.getInstance().isEnabled())) {
                         if (encoderQueueSize != 0) {
                             captureQueue.clear();
@@ -1328,7 +1328,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
         }
     }
 
-    public void setLevelListener(AudioLevelListener listener) {
+    public void setLevelListener(LevelListener listener) {
         levelListener = listener;
     }
 
@@ -1427,13 +1427,13 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
         }
     }
 
-    private ChannelChangeListener channelListener;
+    private StatusCallback channelListener;
 
     public Set<String> getActiveChannels() {
         return activeChannels;
     }
 
-    public void setChannelListener(ChannelChangeListener channelListener) {
+    public void setChannelListener(StatusCallback channelListener) {
         this.channelListener = channelListener;
     }
 

@@ -11,14 +11,14 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 import app.util.FrameProcessor;
 import app.util.LogUtil;
 import app.util.RawFrame;
 import com.gardario.android.anywhere.AppConfig;
 import com.gardario.android.anywhere.agora.AGApi;
 import com.gardario.android.engine.TVUEngine;
-import config.ConfigManager;
+import app.settings.ConfigManager;
 import flags.FeatureFlags;
 
 import java.nio.ByteBuffer;
@@ -282,7 +282,7 @@ public class VideoEncoder extends BaseCamera {
             mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 
             if (AppConfig.usePredefinedFormats) {
-                if (SettingPanelView.cropEnabled) {
+                if (ChatSettingView.enableLogging) {
                     int type = ViewCropper.TYPE_NV21;
                     // The cropper layout follows colorFormat: I420 for planar, NV21 otherwise.
                     if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
@@ -438,7 +438,7 @@ public class VideoEncoder extends BaseCamera {
         // getHeight returns frameRate. At or below the default rate every frame goes to the
         // consumer. Above it, frameDropped alternates so every other frame goes, e.g. 60 fps gives
         // 30. The encoder still gets every frame.
-        if (getHeight() <= SettingPanelView.defaultFrameRate) {
+        if (getHeight() <= ChatSettingView.defaultFrameRate) {
             AGApi.getInstance().consumeVideoFrame(frame);
             frameDropped = true;
         } else {

@@ -4,7 +4,7 @@ import android.graphics.Point;
 
 import app.camera.CameraController2;
 import app.ui.OrientationHelper;
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 import app.util.FrameProcessor;
 import app.util.LogUtil;
 
@@ -121,8 +121,8 @@ public final class ViewCropper {
         float centralY = touchY * targetFrameHeight / renderHeight;
 
         float offsetX = 0;
-        if (SettingPanelView.optionS) {
-            // With optionS, side borders are kept out of the allowed range; for example, render
+        if (ChatSettingView.enableLogging) {
+            // With enableLogging, side borders are kept out of the allowed range; for example, render
             // 2000 and target 1920 give 76, so the offset is 38.
             int borderWidth = (renderWidth - targetFrameWidth) * targetFrameWidth / renderWidth;
             offsetX = borderWidth >> 1;

@@ -17,7 +17,7 @@ import com.gardario.android.anywhere.R;
 import com.gardario.android.engine.TVUEngine;
 
 import app.util.LogUtil;
-import util.PermissionUtil;
+import app.common.PermissionUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,7 +58,7 @@ public final class AppHelper {
 
         final TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (PermissionUtil.checkPermission(mContext, Manifest.permission.READ_PHONE_STATE)) {
+        if (PermissionUtil.hasPermission(mContext, Manifest.permission.READ_PHONE_STATE)) {
             // From API 26 the IMEI is always null here, so later devices fall through to
             // ANDROID_ID.
             imei = (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) ? tm.getDeviceId() : null;

@@ -31,7 +31,7 @@ public class CameraSettingPopup extends PopupWindow {
      * The content view is replaced only when the other view is showing, so selecting the current
      * mode again keeps that view's state. The type is stored after the switch.
      */
-    public void setSelectType(String selectType) {
+    public void selectType(String selectType) {
         if ("WB".equals(selectType)) {
             if (getContentView() == cameraView) {
                 setContentView(whiteBalanceView);

@@ -73,7 +73,7 @@ public class WaitingDialog extends AlertDialog {
 
         super.show();
 
-        AppConfig.applyWindowFlags(getWindow());
+        AppConfig.hideSystemUi(getWindow());
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }

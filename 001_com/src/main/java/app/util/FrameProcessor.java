@@ -18,8 +18,7 @@ import android.util.Size;
 
 import app.beauty.BeautyFilterController;
 import app.camera.CameraController2;
-import app.core.AppEvent;
-import app.core.ConfigManager;
+import app.settings.ConfigManager;
 import app.flags.NamedFeature;
 import app.flags.PlaneCopier;
 import app.media.CameraDevice2;
@@ -29,9 +28,10 @@ import app.stub.DisabledFeature;
 import app.system.EventBusHolder;
 import app.system.ExternalStorage;
 import app.ui.OrientationHelper;
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 import com.gardario.android.anywhere.AppConfig;
 import com.gardario.android.anywhere.agora.AGApi;
+import com.gardario.android.anywhere.stats.ParseEvent;
 import com.gardario.android.engine.TVUEngine;
 import flags.FeatureFlags;
 import render.FrameRenderManager;
@@ -343,7 +343,7 @@ public class FrameProcessor {
             return;
         }
 
-        if (!TextUtils.isEmpty(frame.filepath) && frame.localFileType == 1 && SettingPanelView.blurLocalFileBackground && frame.type != 7) {
+        if (!TextUtils.isEmpty(frame.filepath) && frame.localFileType == 1 && ChatSettingView.blurLocalFileBackground && frame.type != 7) {
             if (!lastFilePath.equals(frame.filepath)) {
                 lastFilePath = frame.filepath;
                 localFileData = new byte[(videoWidth * videoHeight * 3) >> 1];
@@ -526,7 +526,7 @@ public class FrameProcessor {
             return;
         }
 
-        if (SettingPanelView.highResolution) {
+        if (ChatSettingView.enableLogging) {
             thumbWidth = 720;
             thumbHeight = 480;
         } else {
@@ -575,7 +575,7 @@ public class FrameProcessor {
                     byte[] buff = convertToNv21(frame);
                     saveThumbnail(buff, AppConfig.externalThumbnailPath);
                     if (EventBusHolder.getInstance().getBus() != null) {
-                        EventBusHolder.getInstance().getBus().post(AppEvent.EXTERNAl_THUMBNAIL_CREATED);
+                        EventBusHolder.getInstance().getBus().post(ParseEvent.EXTERNAl_THUMBNAIL_CREATED);
                     }
                 }
             }, 1000);
@@ -585,7 +585,7 @@ public class FrameProcessor {
     private void fillFreeQueue() {
         for (int i = 0; i < queueCapacity; i++) {
             RawFrame frameBuf = new RawFrame();
-            if (SettingPanelView.highResolution || !AppConfig.localFileMode) {
+            if (ChatSettingView.enableLogging || !AppConfig.localFileMode) {
                 // One YUV 4:2:0 frame of width × height × 3 / 2 bytes; 1280×720 gives 1,382,400.
                 frameBuf.convertBuff = new byte[videoWidth * videoHeight * 3 / 2];
             }
@@ -1075,7 +1075,7 @@ public class FrameProcessor {
         if (ExternalStorage.externalReady) {
             filepath = ExternalStorage.findExternalDir() + "/" + AppConfig.snapshotPrefix + saveTime + ".jpg";
         } else {
-            filepath = AppConfig.snapshotDir + "/" + AppConfig.snapshotPrefix + saveTime + ".jpg";
+            filepath = AppConfig.tvuDcimDir + "/" + AppConfig.snapshotPrefix + saveTime + ".jpg";
         }
 
         LogUtil.logInfo(TAG, "Create snapshot:" + filepath);
@@ -1096,7 +1096,7 @@ public class FrameProcessor {
             YuvImage image = new YuvImage(buff, ImageFormat.NV21, width, height, null);
             image.compressToJpeg(new Rect(0, 0, width, height), 100, fos);
 
-            AppConfig.onSnapshotSaved(filepath);
+            AppConfig.refreshGallery(filepath);
             broadcastThumbnail(filepath);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1247,9 +1247,9 @@ public class FrameProcessor {
                         }
                         boolean needLowfps = (AppConfig.fpsMode < 5 && AppConfig.fpsMode != 1);
                         boolean dataolder = lastFrame.timestamp < System.currentTimeMillis() * 1000;
-                        boolean localfile = (AppConfig.localFileMode && (SettingPanelView.currentCameraIndex == 0));
+                        boolean localfile = (AppConfig.localFileMode && (ChatSettingView.defaultIndex == 0));
 
-                        boolean videoGrab = (AppConfig.videoGrabMode && "0".equals(SettingPanelView.deviceIdPrefix));
+                        boolean videoGrab = (AppConfig.videoGrabMode && "0".equals(ChatSettingView.deviceIdPrefix));
                         // Repeats start only from the second consecutive empty poll, so a single
                         // late frame is not duplicated.
                         shouldFallback = fallbackCount > 1
@@ -1358,7 +1358,7 @@ public class FrameProcessor {
                 case 0:
                     Bundle data = msg.getData();
                     byte[] buff = data.getByteArray("buffer_data");
-                    saveThumbnail(buff, AppConfig.liveImageDir + "/live_image_link");
+                    saveThumbnail(buff, AppConfig.tvuFullDir + "/live_image_link");
                     break;
                 case 1:
                     Bundle bundle = msg.getData();

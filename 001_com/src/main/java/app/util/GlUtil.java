@@ -63,6 +63,19 @@ public class GlUtil {
         Matrix.multiplyMM(mat, 0, proj, 0, view, 0);
     }
 
+    /**
+     * Fits a video frame to the view and turns it by degrees (0, 90 or 270). A frame turned by 90
+     * or 270 lays its width along the view's height, so it is fitted with the view sides swapped.
+     */
+    public static void setDisplayMatrix(float[] mat, int texW, int texH, int viewW, int viewH, int degrees) {
+        if (degrees != 0) {
+            computeFitMatrix(mat, texW, texH, viewH, viewW);
+            Matrix.rotateM(mat, 0, degrees, 0.0f, 0.0f, 1.0f);
+        } else {
+            computeFitMatrix(mat, texW, texH, viewW, viewH);
+        }
+    }
+
     public static void fitMatrix(float[] mat, int texW, int texH, int viewW, int viewH) {
         computeFitMatrix(mat, texW, texH, viewW, viewH);
     }

@@ -12,7 +12,6 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import app.peer.PeerIds;
-import lombok.SneakyThrows;
 
 public final class HttpUtil {
     private static final String TAG = "l";
@@ -69,11 +68,9 @@ public final class HttpUtil {
     }
 
     /**
-     * SneakyThrows lets checked IOExceptions, including a malformed URL and non-200 replies,
-     * escape undeclared, so callers must catch Exception.
+     * Throws IOException for a malformed URL, a failed connection and non-200 replies.
      */
-    @SneakyThrows
-    public static CharSequence doPost(String uri, String body) {
+    public static CharSequence doPost(String uri, String body) throws IOException {
         URL url = new URL(uri);
         LogUtil.logDebugWithTag(TAG, "doPost: " + uri + ", " + body);
         HttpURLConnection connection = openHttpConnection(url);

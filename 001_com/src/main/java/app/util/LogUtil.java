@@ -36,6 +36,10 @@ public class LogUtil {
         logInfoInternal(tag, msg, false);
     }
 
+    public static void logInfoWithTrace(String tag, String msg, boolean trace) {
+        logInfoInternal(tag, msg, trace);
+    }
+
     /**
      * Gated by the debug bit (0x10) and written at debug priority.
      */
@@ -79,6 +83,10 @@ public class LogUtil {
 
     public static void logWarn(String tag, String msg) {
         logWarnInternal(tag, msg, false);
+    }
+
+    public static void logWarnDefault(String msg) {
+        logWarnInternal(TAG, msg, false);
     }
 
     private static void logWarnInternal(String tag, String msg, boolean trace) {

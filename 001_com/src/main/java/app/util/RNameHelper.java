@@ -30,7 +30,7 @@ public class RNameHelper {
      * Built when the class loads, so AppConfig's app context must exist before this class is first
      * touched.
      */
-    private static final SharedPreferences prefs = AppConfig.getAppContext()
+    private static final SharedPreferences prefs = AppConfig.getContext()
             .getSharedPreferences("r_name_selection", Context.MODE_PRIVATE);
 
     public interface ResultCallback2 {
@@ -78,7 +78,7 @@ public class RNameHelper {
         }
 
         // 网络未连上
-        if (!AppConfig.isConnected() && AppConfig.liveState == 0) {
+        if (!AppConfig.isConnected() && AppConfig.receiverStatus == 0) {
             callback.onResult(-3, "");
 
             return;

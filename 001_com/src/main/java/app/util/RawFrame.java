@@ -5,6 +5,9 @@ package app.util;
  * fields are shared, not copied.
  */
 public class RawFrame {
+    /** Values of colorFormat. */
+    public static final int FMT_YV12 = 0, FMT_I420 = 1, FMT_NV21 = 2, FMT_NV12 = 3;
+
     public byte[] inputBuff;
     public byte[] convertBuff;
     public byte[] cropBuff;

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import com.gardario.android.anywhere.AppConfig;
 import com.gardario.android.anywhere.R;
 
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 
 /**
  * Tracks device temperature, mainly from the battery broadcast, and shows it as text plus a
@@ -129,7 +129,7 @@ public class TemperatureUtil {
 
     public void updateTemperature() {
         // mock for temperature
-        if (SettingPanelView.optionC) {
+        if (ChatSettingView.optionC) {
                 temperature = 60f;
         }else {
             temperature = TemperatureUnits.convert(batteryTemperature);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import app.flags.FlagHolder;
-import app.settings.SettingsHolder;
+import com.gardario.android.anywhere.stats.ParseSettings;
 import app.system.PermissionState;
 import com.gardario.android.activity.TvuPreviewActivity;
 import com.gardario.android.anywhere.AppConfig;
@@ -99,7 +99,7 @@ public class UvcFrameHandler implements TVUUVCCameraManager.IYuvDataListener {
         // The direct path passes the camera's own array with no copy. The other path copies into a
         // pooled buffer.
         if (!disabled && (!AppConfig.pairingEnabled || AppConfig.offlineMode)) {
-            SettingsHolder.getInstance().getTiming().timestamp = 0;
+            ParseSettings.getInstance().newSettings().timestamp = 0;
             if (processor != null) {
                 processor.enqueueFrame(frame);
             } else {

@@ -10,7 +10,7 @@ import com.gardario.android.anywhere.AppConfig;
 import com.gardario.android.anywhere.R;
 
 import app.media.AudioRecorder;
-import app.util.AudioFragment;
+import app.util.TimedBuffer;
 import app.util.LogUtil;
 import app.webrtc.WebRtcMessageQueue.MessageType;
 
@@ -853,7 +853,7 @@ public class VoiceCallManager {
                 e.printStackTrace();
             }
             while (sendingAudio) {
-                AudioFragment frame = null;
+                TimedBuffer frame = null;
                 try {
                     frame = AudioRecorder.pcmFrameQueue.poll(20,TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {

@@ -26,7 +26,7 @@ public class WebRtcCallInterface implements PeerConnectionClient.PeerConnectionO
             "android.permission.INTERNET"
     };
     /**
-     * Created eagerly. The constructor reads SocketManager's socket once, so a socket must exist
+     * Created eagerly. The constructor reads VoiceCallManager's socket once, so a socket must exist
      * before first use.
      */
     private static final WebRtcCallInterface instance = new WebRtcCallInterface();
@@ -42,7 +42,7 @@ public class WebRtcCallInterface implements PeerConnectionClient.PeerConnectionO
     }
 
     private WebRtcCallInterface() {
-        socket= SocketManager.getSocket();
+        socket= VoiceCallManager.getSocket();
     }
 
     /**

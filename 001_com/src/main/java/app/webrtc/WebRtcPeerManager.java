@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.gardario.android.anywhere.R;
+import com.gardario.android.anywhere.voip.PeerConfig;
 
 import app.util.LogUtil;
 
@@ -89,7 +90,7 @@ public class WebRtcPeerManager {
         iceServers.add(stunServer);
         iceServers.add(stunServer1);
 
-        PeerConnectionParameters peerConnectionParameters = new PeerConnectionParameters(iceServers, false, null, null, null, null, null);
+        PeerConfig peerConnectionParameters = new PeerConfig(iceServers, false, null, null, null, null, null);
 
         //建立PeerConnection
         LogUtil.logInfo("TVUWebRtcPeerManager","webrtc createPeerConnection");
@@ -151,8 +152,8 @@ public class WebRtcPeerManager {
             throw new RuntimeException(e);
         }
         LogUtil.logInfo("TVUWebRtcPeerManager","disconnect request:"+json.toString());
-        if(SocketManager.getSocket()!=null)
-            SocketManager.getSocket().emit("disconnectpeer", json.toString());
+        if(VoiceCallManager.getSocket()!=null)
+            VoiceCallManager.getSocket().emit("disconnectpeer", json.toString());
     }
 
 }

@@ -13,7 +13,7 @@ import com.gardario.android.anywhere.component.AudioProgressBar;
 import com.gardario.android.anywhere.tvuscan.TVUCaptureActivity;
 import com.gardario.android.engine.TVUEngine;
 
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 import app.util.RNameHelper;
 
 /**
@@ -89,7 +89,7 @@ public class LiveInfoPanel implements View.OnClickListener {
 		intent.putExtra("REQUEST_PARAMS", jsonParams);
 		// context must be an Activity, or the cast throws ClassCastException. The result comes
 		// back with request code 291, so the receiving side must match that value.
-		intent.putExtra("ENABLE_GROUP_TOKEN", SettingPanelView.optionR);
+		intent.putExtra("ENABLE_GROUP_TOKEN", ChatSettingView.enableAutoSave);
 		((Activity)context).startActivityForResult(intent, 291);
 	}
 
@@ -247,9 +247,9 @@ public class LiveInfoPanel implements View.OnClickListener {
 		// Only the scan button is handled. The URL is read from prefs on every click, so the
 		// current setting is always used.
 		if(id == R.id.buttonScanBarcode) {
-			// 通过 SettingPanelView 静态方法构建二维码相关参数
-			String tvuccUrl = SettingPanelView.getTvuccBaseUrl(prefs);
-			String jsonParams = SettingPanelView.buildDeviceInfoJson(context);
+			// 通过 ChatSettingView 静态方法构建二维码相关参数
+			String tvuccUrl = ChatSettingView.getCcBaseUrl(prefs);
+			String jsonParams = ChatSettingView.buildDeviceInfoJson(context);
 			startScanner(context, tvuccUrl, jsonParams);
 		}
 	}

@@ -15,7 +15,7 @@ import app.camera.CameraController2;
 import app.media.AudioRecorder;
 import app.media.VideoEncoder;
 import render.FrameRenderer;
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 import app.util.FrameProcessor;
 import app.util.LogUtil;
 import util.SessionInfo;
@@ -108,17 +108,17 @@ class StatusTask implements Runnable {
 			String debugInfoFormat = activity.getString(R.string.str_debug_info_tpds);
 			// The order must match the positional specifiers in str_debug_info_tpds. Adding or
 			// removing an entry shifts every later one.
-			Object[] args = new Object[] { FrameProcessor.frameCount, VideoEncoder.lastFps, VideoEncoder.errorCount,
-											FrameRenderer.fps, SettingPanelView.currentCameraIndex, AudioRecorder.lastAudioFrames,
+			Object[] args = new Object[] { FrameProcessor.lastFrameCount, VideoEncoder.lastFps, VideoEncoder.errorCount,
+											FrameRenderer.fps, ChatSettingView.defaultIndex, AudioRecorder.lastAudioFrames,
 											AudioRecorder.captureFps, "mic", 1.0f, activity.cpuTemperatureMonitor.getTemperature(),
 											activity.cpuTemperatureMonitor.getPeakTemperature(), activity.batteryLevel, Build.MODEL, String.valueOf(Build.VERSION.SDK_INT),
 											TVUEngine.getInstance().native_post_ntp_offset() / 1000.0, TVUEngine.getInstance().native_post_ntp_offset_now() / 1000.0,
 											VoiceCallManager.socketStatus, AudioRecorder.echoCancelerEnabled, VoiceCallManager.callStatusText, (TVUEngine.getInstance().IsMsgPipeConnectSuccess()?1:0),
-											VideoEncoder.outputBitrate, TVUEngine.getInstance().getMuxRate(), "1.0.106", AGJoinParty.getPartylineDebugInfo(),
+											VideoEncoder.bitrateKbps, TVUEngine.getInstance().getMuxRate(), "1.0.106", AGJoinParty.getPartylineDebugInfo(),
 											AppConfig.debugStatusPrimary, AppConfig.debugStatusSecondary, CameraController2.getInstance().previewHeight, CameraController2.getInstance().apiType,
 											SessionInfo.currentState, CameraController2.getInstance().getExposureIndex(), CameraController2.getInstance().getPreviewFormat(), AGApi.getInstance().getEndPartyTs(), AGApi.getInstance().getEndPartyType(),
 											"", TVUEngine.getInstance().getWsErrorCode(), TVUEngine.getInstance().getWsCallbackErrorCode(), TVUEngine.getInstance().getWsIpSize(),
-											"", activity.partylineContainer.getParticipantsCount(), AGApi.getInstance().getMetadataInfo(), (!VideoEncoder.encoderActive?1:0) };
+											"", activity.partylineContainer.getParticipantsCount(), AGApi.getInstance().getMetadataInfo(), (!VideoEncoder.encoding?1:0) };
 			
 			String debugInfo = String.format(debugInfoFormat, args);
 			TVUEngine.getInstance().setDebugInfoToTpds(debugInfo);

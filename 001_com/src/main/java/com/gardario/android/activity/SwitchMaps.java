@@ -3,8 +3,8 @@ package com.gardario.android.activity;
 import com.gardario.android.anywhere.agora.AGEventBusMsgType;
 import com.gardario.android.sdk.model.TVULiveState;
 
-import event.PermissionEvent;
-import menu.MenuMessageType;
+import app.system.PermissionState;
+import controlpanel.MessageType;
 
 /**
  * Maps each enum constant's ordinal to a fixed case number from 1 upward. Switches on these enums
@@ -20,37 +20,37 @@ class SwitchMaps {
     static {
         // Each array is sized to its enum's values().length, so any constant's ordinal is a valid
         // index.
-        menuMessageType = new int[MenuMessageType.values().length];
+        menuMessageType = new int[MessageType.values().length];
         // Every assignment has its own try. If a constant is missing from the enum at runtime,
         // only its slot stays 0, the rest are still filled, and the class still loads.
         try {
-            menuMessageType[MenuMessageType.MESSAGE_TYPE_SHOW_MENU.ordinal()] = 1;
+            menuMessageType[MessageType.MESSAGE_TYPE_SHOW_MENU.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            menuMessageType[MenuMessageType.MESSAGE_TYPE_HIDE_MENU.ordinal()] = 2;
+            menuMessageType[MessageType.MESSAGE_TYPE_HIDE_MENU.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            menuMessageType[MenuMessageType.MESSAGE_TYPE_ADJUST_ZOOM.ordinal()] = 3;
+            menuMessageType[MessageType.MESSAGE_TYPE_ADJUST_ZOOM.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            menuMessageType[MenuMessageType.MESSAGE_TYPE_ADJUST_EXPOSURE.ordinal()] = 4;
+            menuMessageType[MessageType.MESSAGE_TYPE_ADJUST_EXPOSURE.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
         try {
-            menuMessageType[MenuMessageType.MESSAGE_TYPE_ADJUST_MIC.ordinal()] = 5;
+            menuMessageType[MessageType.MESSAGE_TYPE_ADJUST_MIC.ordinal()] = 5;
         } catch (NoSuchFieldError e) {
         }
         // Permission denials: camera maps to 1, record-audio to 2.
-        permissionMsgType = new int[PermissionEvent.MsgType.values().length];
+        permissionMsgType = new int[PermissionState.PermissionMsgType.values().length];
         try {
-            permissionMsgType[PermissionEvent.MsgType.MSG_TYPE_DENY_CAMERA_PERMISSION.ordinal()] = 1;
+            permissionMsgType[PermissionState.PermissionMsgType.MSG_TYPE_DENY_CAMERA_PERMISSION.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            permissionMsgType[PermissionEvent.MsgType.MSG_TYPE_DENY_RECORD_AUDIO_PERMISSION.ordinal()] = 2;
+            permissionMsgType[PermissionState.PermissionMsgType.MSG_TYPE_DENY_RECORD_AUDIO_PERMISSION.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         // Party-line event bus messages map to 1 through 32 in the order listed. A new constant

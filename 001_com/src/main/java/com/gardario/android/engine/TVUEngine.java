@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
 
-import core.IframeRequestListener;
 import app.media.DataListener;
 import media.engine.MediaCallback;
 import app.system.NetworkConnManager;
-import parse.ConfigManager;
-import parse.ParseReceiveListener;
-import rvf.RvfReceiveListener;
+import app.settings.ConfigManager;
+import com.gardario.android.anywhere.channel.MediaDataCallback;
+import com.gardario.android.anywhere.engine.StateCallback;
+import com.gardario.android.anywhere.stats.ParseCallback;
 import app.util.LogUtil;
 import app.util.NetworkUtil;
 
@@ -751,11 +751,11 @@ public class TVUEngine {
     public native String getFileInfo(String path);
 
     /**
-     * Two separate slots. File parsing (parseFile) reports through ParseReceiveListener, and IP
+     * Two separate slots. File parsing (parseFile) reports through ParseCallback, and IP
      * stream parsing reports through MediaCallback. Each callback below reaches only its own slot,
      * so setting one listener does not receive the other kind of data.
      */
-    private static ParseReceiveListener mNativeParseReceiveListener;
+    private static ParseCallback mNativeParseReceiveListener;
     private static MediaCallback mNativeIpParseReceiveInterface;
 
     /**
@@ -768,7 +768,7 @@ public class TVUEngine {
     private static void setVideo(byte[] buffer, int len, int type, boolean sei, String seiMsg) {
         // With no file-parse listener, the video frame is dropped.
         if (mNativeParseReceiveListener != null) {
-            mNativeParseReceiveListener.onVideo(buffer, len, type, sei, seiMsg);
+            mNativeParseReceiveListener.onFrameData(buffer, len, type, sei);
         }
     }
 
@@ -781,7 +781,7 @@ public class TVUEngine {
      */
     private static void setAudio(byte[] buffer, int len, int type) {
         if (mNativeParseReceiveListener != null) {
-            mNativeParseReceiveListener.onAudio(buffer, len, type);
+            mNativeParseReceiveListener.onRawData(buffer, len, type);
         }
     }
 
@@ -808,7 +808,7 @@ public class TVUEngine {
                         audioChannelCount, videoCodecType));
 
         if (mNativeParseReceiveListener != null) {
-            mNativeParseReceiveListener.onMediaInfo(duration, width, height, frameRate, videoCodec,
+            mNativeParseReceiveListener.onStatus(duration, width, height, frameRate, videoCodec,
                     audioCodec, audioSampleRate, audioChannelCount, extra, videoCodecType);
         }
     }
@@ -856,7 +856,7 @@ public class TVUEngine {
     private static void onParseEnd() {
         // Reached once parsing finishes; nothing is forwarded when no listener is set.
         if (mNativeParseReceiveListener != null) {
-            mNativeParseReceiveListener.onParseEnd();
+            mNativeParseReceiveListener.onFinished();
         }
     }
 
@@ -867,7 +867,7 @@ public class TVUEngine {
      */
     private static void onParseError(String error) {
         if (mNativeParseReceiveListener != null) {
-            mNativeParseReceiveListener.onError(error);
+            mNativeParseReceiveListener.onMessage(error);
         }
     }
 
@@ -895,25 +895,25 @@ public class TVUEngine {
 
     public native String parseFileWithGetInfo(String path);
 
-    public void setNativeParseReceiveListener(ParseReceiveListener parseQueueReceiveInterface) {
+    public void setNativeParseReceiveListener(ParseCallback parseQueueReceiveInterface) {
         mNativeParseReceiveListener = parseQueueReceiveInterface;
     }
 
     public native void stopParse();
 
-    private static IframeRequestListener mNativeRequestIframeInterface;
+    private static StateCallback mNativeRequestIframeInterface;
 
     /**
      * Writes a static field through this, so the last listener set replaces any earlier one
      * process-wide.
      */
-    public void setNativeRequestIframeInterface(IframeRequestListener mNativeRequestIframeInterface) {
+    public void setNativeRequestIframeInterface(StateCallback mNativeRequestIframeInterface) {
         this.mNativeRequestIframeInterface = mNativeRequestIframeInterface;
     }
 
     private static void onRequestIframe() {
         if (mNativeRequestIframeInterface != null) {
-            mNativeRequestIframeInterface.onRequestIframe();
+            mNativeRequestIframeInterface.onFinished();
         }
     }
 
@@ -943,9 +943,9 @@ public class TVUEngine {
 
     public native void needMsgpipeWaitMobileInit(int needWait);
 
-    private static RvfReceiveListener mNativeRVFReceiveListener;
+    private static MediaDataCallback mNativeRVFReceiveListener;
 
-    public void setNativeRVFReceiveListener(RvfReceiveListener receiveListener) {
+    public void setNativeRVFReceiveListener(MediaDataCallback receiveListener) {
         // Static field written through an instance method. One RVF listener serves the process,
         // and null drops all RVF audio, video and head callbacks.
         this.mNativeRVFReceiveListener = receiveListener;
@@ -955,13 +955,13 @@ public class TVUEngine {
 
     private static void onRVFAudioReceive(byte[] buffer, double pts, double dts) {
         if (mNativeRVFReceiveListener != null) {
-            mNativeRVFReceiveListener.onAudioReceive(buffer, pts, dts);
+            mNativeRVFReceiveListener.onAudioData(buffer, pts, dts);
         }
     }
 
     private static void onRVFVideoReceive(byte[] buffer, double pts, double dts) {
         if (mNativeRVFReceiveListener != null) {
-            mNativeRVFReceiveListener.onVideoReceive(buffer, pts, dts);
+            mNativeRVFReceiveListener.onVideoData(buffer, pts, dts);
         }
     }
 
@@ -970,7 +970,7 @@ public class TVUEngine {
      */
     private static void onRVFHeadReceive(int VideoID, int AudioID, int width, int heght) {
         if (mNativeRVFReceiveListener != null) {
-            mNativeRVFReceiveListener.onHeadReceive(VideoID, AudioID, width, heght);
+            mNativeRVFReceiveListener.onFrameSizeChanged(VideoID, AudioID, width, heght);
         }
     }
 

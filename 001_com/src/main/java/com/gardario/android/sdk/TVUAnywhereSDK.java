@@ -19,15 +19,11 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import app.system.AgoraJoinStatus;
 import app.system.LocationThread;
-import app.system.MeetingStatus;
 import app.system.NetworkConnManager;
-import app.system.WifiP2PService;
 
 import app.beauty.BeautyFilterController;
 import app.camera.CameraController2;
-import app.media.AudioLevelListener;
 import app.media.AudioPlayer;
 import app.media.AudioRecorder;
 import app.media.CameraDevice2;
@@ -35,7 +31,7 @@ import app.media.CameraFactory;
 import app.media.VideoEncoder;
 import render.FrameRenderManager;
 import app.setup.AppHelper;
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 import app.util.AppHolder;
 import app.util.FrameProcessor;
 import app.util.LogUtil;
@@ -45,8 +41,10 @@ import app.webrtc.VoiceCallManager;
 
 import com.gardario.android.activity.TvuPreviewActivity;
 import com.gardario.android.anywhere.AppConfig;
+import com.gardario.android.anywhere.P2pService;
 import com.gardario.android.anywhere.R;
 import com.gardario.android.anywhere.agora.AGApi;
+import com.gardario.android.anywhere.audio.LevelListener;
 import com.gardario.android.anywhere.model.TVUCCTokenInfo;
 import com.gardario.android.anywhere.stream.PushStreamClient;
 import com.gardario.android.anywhere.stream.PushStreamService;
@@ -100,16 +98,16 @@ public class TVUAnywhereSDK {
     private AudioRecorder mTVUAudioRecorder;
     private AudioPlayer mTVUAudioPlayer;
     private Camera mCamera;
-    private WifiP2PService wifiP2PService = null;
+    private P2pService wifiP2PService = null;
     private NetworkConnManager tvu_conn_manager = null;
     private AppConfig tvuUtils;
     private LocationThread mTVUGPS = null;
-    private SettingPanelView setting_view;
+    private ChatSettingView setting_view;
     private Activity activity;
     //外部进行设置control接口
-    private int default_width = SettingPanelView.defaultWidth;
-    private int default_height = SettingPanelView.defaultHeight;
-    private int default_fps = SettingPanelView.defaultFrameRate;
+    private int default_width = ChatSettingView.defaultWidth;
+    private int default_height = ChatSettingView.defaultHeight;
+    private int default_fps = ChatSettingView.defaultFrameRate;
     private int default_bitrate = 5 * 1024 * 1024;
     private int default_camera_index = 0;
     private int status = 0;
@@ -117,7 +115,7 @@ public class TVUAnywhereSDK {
     private boolean supportBackgroundModel = false;
     private boolean keepAspectRatio = true;
     //用于监听音量变化
-    private AudioLevelListener mListener;
+    private LevelListener mListener;
 
     //camera GLSurfaceview
     private GLSurfaceView glSurfaceView;
@@ -185,7 +183,7 @@ public class TVUAnywhereSDK {
                     sdkCallback.onMsgReceived(msgStr, msgLen, msgType);
                 }
             }
-            wifiP2PService.onReceive(context, intent);
+            wifiP2PService.handleBroadcast(context, intent);
         }
     };
     private boolean enableBackgroundRunning = false;
@@ -221,8 +219,8 @@ public class TVUAnywhereSDK {
             LogUtil.logInfo(TAG, "Not find user specified resolution:"
                     + default_width + "*" + default_height
                     + " using default 720p, because some device don't support 720 x 480 with camera2");
-            default_width = SettingPanelView.defaultWidth;
-            default_height = SettingPanelView.defaultHeight;
+            default_width = ChatSettingView.defaultWidth;
+            default_height = ChatSettingView.defaultHeight;
             config.captureWidth = default_width;
             config.previewWidth = default_width;
             config.captureHeight = default_height;
@@ -762,7 +760,7 @@ public class TVUAnywhereSDK {
         //用于标示用的何种方式采集数据
         AppConfig.useBuiltinCamera = true;
         AppConfig.useUvcCamera = false;
-        setting_view = new SettingPanelView(activity, null, activity);
+        setting_view = new ChatSettingView(activity, null, activity);
 
         MyLocalThread = new LocalLooperThread();
         MyLocalThread.start();
@@ -779,9 +777,9 @@ public class TVUAnywhereSDK {
             mTVUGPS.start();
         }
 
-        wifiP2PService = new WifiP2PService(activity);
-        wifiP2PService.initialize();
-        wifiP2PService.start();
+        wifiP2PService = new P2pService(activity);
+        wifiP2PService.startService();
+        wifiP2PService.startServiceDiscovery();
 
         FrameRenderManager.getInstance().attachSurface(this.glSurfaceView);
 
@@ -801,13 +799,13 @@ public class TVUAnywhereSDK {
 
         default_camera_index = cameraIndex;
 
-        SettingPanelView.currentCameraIndex = cameraIndex;
+        ChatSettingView.defaultIndex = cameraIndex;
 
         FrameRenderManager.getInstance().onResume();
 
         stopKeepAliveServiceWhenForeGround();
 
-        if (!MeetingStatus.isMeetingActive() || !CameraController2.getInstance().isMeteringLocked()) {
+        if (!AGApi.getInstance().isJoinSuccess() || !CameraController2.getInstance().isMeteringLocked()) {
             sendMessageToRestartEncoder();
             TVUEngine.getInstance().native_set_camera_status(1);
             BeautyFilterController.getInstance().setHandler(MyLocalHandler,
@@ -827,7 +825,7 @@ public class TVUAnywhereSDK {
         FrameRenderManager.getInstance().onPause();
 
         // 通话中且允许后台运行时开启keepalive服务，否则停止编码
-        if (AgoraJoinStatus.isJoined() && enableBackgroundRunning) {
+        if (AGApi.getInstance().isJoinSuccess() && enableBackgroundRunning) {
             startKeepAliveServiceWhenInBackground();
         } else {
             stopEncoder(true, 0);
@@ -895,7 +893,7 @@ public class TVUAnywhereSDK {
             mTVUGPS = null;
         }
 
-        wifiP2PService.release();
+        wifiP2PService.stopService();
 
         TVUUVCCameraManager.getInstance().unregisterUsbDeviceListener();
     }
@@ -983,7 +981,7 @@ public class TVUAnywhereSDK {
      * 在直播的时候获取视频码率
      */
     public int tvuGetLiveBitrate() {
-        return VideoEncoder.currentBitrate;
+        return VideoEncoder.bitrateKbps;
     }
 
     /**
@@ -1301,7 +1299,7 @@ public class TVUAnywhereSDK {
         }
 
         default_camera_index = cameraIndex;
-        SettingPanelView.currentCameraIndex = cameraIndex;
+        ChatSettingView.defaultIndex = cameraIndex;
 
         sendMessageToRestartEncoder();
         return true;
@@ -1322,7 +1320,7 @@ public class TVUAnywhereSDK {
      * 获取本设备所支持的分辨率
      */
     public String[] tvuGetResolutionList() {
-        return SettingPanelView.getResolution_list().split(",");
+        return ChatSettingView.getResolution_list().split(",");
     }
 
     /**
@@ -1470,7 +1468,7 @@ public class TVUAnywhereSDK {
         BeautyFilterController.getInstance().setBeautyLevel(level);
     }
 
-    public void setAudioRecorderVolumeChangeListener(AudioLevelListener listener) {
+    public void setAudioRecorderVolumeChangeListener(LevelListener listener) {
         this.mListener = listener;
     }
 

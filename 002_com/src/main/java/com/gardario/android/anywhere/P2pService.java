@@ -14,7 +14,7 @@ import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceRequest;
 import android.os.Process;
 
-import static com.gardario.android.anywhere.util.LogUtils.debug;
+import static app.util.LogUtil.logDebugWithTag;
 
 import com.gardario.android.engine.TVUEngine;
 
@@ -119,7 +119,7 @@ public class P2pService {
 				e.printStackTrace();
 				Thread.currentThread().interrupt();
 			} finally {
-				debug("TVUP2PService", "exit p2pmonitor thread");
+				logDebugWithTag("TVUP2PService", "exit p2pmonitor thread");
 			}
 		}
 	}
@@ -127,19 +127,19 @@ public class P2pService {
 	private void logDiscoveryError(String function, int reason) {
 		switch (reason) {
 			case WifiP2pManager.P2P_UNSUPPORTED:
-				debug("TVUP2PService",function+ " error P2P_UNSUPPORTED");
+				logDebugWithTag("TVUP2PService",function+ " error P2P_UNSUPPORTED");
 				break;
 			case WifiP2pManager.NO_SERVICE_REQUESTS:
-				debug("TVUP2PService",function+ " error NO_SERVICE_REQUESTS");
+				logDebugWithTag("TVUP2PService",function+ " error NO_SERVICE_REQUESTS");
 				break;
 			case WifiP2pManager.BUSY:
-				debug("TVUP2PService", function+ " error BUSY");
+				logDebugWithTag("TVUP2PService", function+ " error BUSY");
 				break;
 			case WifiP2pManager.ERROR:
-				debug("TVUP2PService",function+ " error ERROR");
+				logDebugWithTag("TVUP2PService",function+ " error ERROR");
 				break;
 			default:
-				debug("TVUP2PService",function+ " error unknown:" + reason);
+				logDebugWithTag("TVUP2PService",function+ " error unknown:" + reason);
 		}
 
 	}
@@ -149,8 +149,8 @@ public class P2pService {
 			@Override
 			public void onDnsSdTxtRecordAvailable(
 					String fullDomain, Map<String, String> record, WifiP2pDevice device) {
-				debug("TVUP2PService", "onDnsSdTxtRecordAvailable - domain:" + fullDomain + " device info:" + device.deviceName);
-				debug("TVUP2PService", "onDnsSdTxtRecordAvailable -" + record.toString());
+				logDebugWithTag("TVUP2PService", "onDnsSdTxtRecordAvailable - domain:" + fullDomain + " device info:" + device.deviceName);
+				logDebugWithTag("TVUP2PService", "onDnsSdTxtRecordAvailable -" + record.toString());
 			}
 		};
 	}
@@ -159,9 +159,9 @@ public class P2pService {
 		serviceResponseListener = new WifiP2pManager.DnsSdServiceResponseListener() {
 			@Override
 			public void onDnsSdServiceAvailable(String instanceName, String regType, WifiP2pDevice resourceType) {
-				debug("TVUP2PService", "onDnsSdServiceAvailable:" + instanceName + " regtype:" + regType + " restype:" + resourceType.deviceName);
+				logDebugWithTag("TVUP2PService", "onDnsSdServiceAvailable:" + instanceName + " regtype:" + regType + " restype:" + resourceType.deviceName);
 				if (instanceName.equalsIgnoreCase("_tvuanywhere")) {
-					debug("TVUP2PService", "Find TVU anywhere service, device name:" + resourceType.deviceName);
+					logDebugWithTag("TVUP2PService", "Find TVU anywhere service, device name:" + resourceType.deviceName);
 					addPeer(resourceType);
 				}
 			}
@@ -169,17 +169,17 @@ public class P2pService {
 	}
 
 	private void stopTvuServiceDiscovery(boolean resetService) {
-		debug("TVUP2PService", "stopTVUServiceDiscovery");
+		logDebugWithTag("TVUP2PService", "stopTVUServiceDiscovery");
 		// The service request is removed only after stopPeerDiscovery succeeds. If stopping fails,
 		// the request stays registered.
 		p2pManager.stopPeerDiscovery(channel, new WifiP2pManager.ActionListener() {
 			@Override
 			public void onSuccess() {
-				debug("TVUP2PService", "success to stop stopPeerDiscovery");
+				logDebugWithTag("TVUP2PService", "success to stop stopPeerDiscovery");
 				p2pManager.removeServiceRequest(channel, serviceRequest, new WifiP2pManager.ActionListener() {
 					@Override
 					public void onSuccess() {
-						debug("TVUP2PService", "removeServiceRequest OK");
+						logDebugWithTag("TVUP2PService", "removeServiceRequest OK");
 					}
 
 					@Override
@@ -232,7 +232,7 @@ public class P2pService {
 		p2pManager.removeGroup(channel, new WifiP2pManager.ActionListener() {
 				@Override
 				public void onSuccess() {
-					debug("TVUP2PService", "removeGroup onSuccess()");
+					logDebugWithTag("TVUP2PService", "removeGroup onSuccess()");
 				}
 
 				@Override
@@ -244,19 +244,19 @@ public class P2pService {
 
 	private void connectToPeer(WifiP2pDevice device) {
 		/* if device is already connected ,we neednot to connect to it */
-		debug("TVUP2PService", "begin to connect to peer:" + device.deviceName + " " + device.status);
+		logDebugWithTag("TVUP2PService", "begin to connect to peer:" + device.deviceName + " " + device.status);
 		// Only AVAILABLE or unrecognised statuses go on to connect.
 		if ( WifiP2pDevice.CONNECTED == device.status) {
-			debug("TVUP2PService", "peer connected:" + device.deviceName);
+			logDebugWithTag("TVUP2PService", "peer connected:" + device.deviceName);
 			return;
 		} else if ( WifiP2pDevice.INVITED == device.status) {
-			debug("TVUP2PService", "peer invited:" + device.deviceName);
+			logDebugWithTag("TVUP2PService", "peer invited:" + device.deviceName);
 			return;
 		} else if (WifiP2pDevice.UNAVAILABLE == device.status) {
-			debug ("TVUP2PService", "peer unavailable:" + device.deviceName);
+			logDebugWithTag ("TVUP2PService", "peer unavailable:" + device.deviceName);
 			return;
 		} else if (WifiP2pDevice.FAILED == device.status) {
-			debug ("TVUP2PService", "peer stauts FAILED:" + device.deviceName);
+			logDebugWithTag ("TVUP2PService", "peer stauts FAILED:" + device.deviceName);
 			return;
 		}
 		final WifiP2pConfig config = new WifiP2pConfig();
@@ -266,7 +266,7 @@ public class P2pService {
 
 			@Override
 			public void onSuccess() {
-				debug("TVUP2PService", "Connect callback success");
+				logDebugWithTag("TVUP2PService", "Connect callback success");
 
 			}
 
@@ -288,11 +288,11 @@ public class P2pService {
 		for (int i = 0 ; i < count; i++) {
 			device = peers.get(i);
 			if (WifiP2pDevice.CONNECTED == device.status) {
-				debug("TVUP2PService", "be connected:" + device.deviceName);
+				logDebugWithTag("TVUP2PService", "be connected:" + device.deviceName);
 				rc = true;
 				break;
 			} else if (WifiP2pDevice.INVITED == device.status) {
-				debug("TVUP2PService", "be invited:" + device.deviceName);
+				logDebugWithTag("TVUP2PService", "be invited:" + device.deviceName);
 				rc = true;
 				break;
 			}
@@ -307,7 +307,7 @@ public class P2pService {
 		// Discovery stops when more than 60 s have passed since lastActivityTime. That time is
 		// refreshed on a disconnect, a connected or invited peer, or an active engine client.
 		if (current - lastActivityTime > 60000) {
-			debug("TVUP2PService", "Time out,NO connected peers, stop service discovery");
+			logDebugWithTag("TVUP2PService", "Time out,NO connected peers, stop service discovery");
 			stopServiceDiscovery();
 			return;
 		}
@@ -322,7 +322,7 @@ public class P2pService {
 			return;
 		}
 		if (TVUEngine.getInstance().haveActiveP2pClient() == 1) {
-			debug("TVUP2PService", "Already have connected peers, stop service discovery");
+			logDebugWithTag("TVUP2PService", "Already have connected peers, stop service discovery");
 			lastActivityTime = current;
 			stopServiceDiscovery();
 			return;
@@ -345,7 +345,7 @@ public class P2pService {
 		p2pManager.requestGroupInfo(channel, new WifiP2pManager.GroupInfoListener() {
 			@Override
 			public void onGroupInfoAvailable(WifiP2pGroup group) {
-				debug("TVUP2PService", "onGroupInfoAvailable:" + group.toString());
+				logDebugWithTag("TVUP2PService", "onGroupInfoAvailable:" + group.toString());
 			}
 		});
 	}
@@ -360,11 +360,11 @@ public class P2pService {
 					isGroupOwner = true;
 					connectTime = System.currentTimeMillis();
 					groupStartTime = connectTime;
-					debug("TVUP2PService", thisDeviceName + " We are group owner: address is " + info.groupOwnerAddress.getHostAddress());
+					logDebugWithTag("TVUP2PService", thisDeviceName + " We are group owner: address is " + info.groupOwnerAddress.getHostAddress());
 					TVUEngine.getInstance().startWiFiP2pServer();
 					TVUEngine.getInstance().startWiFiP2pClient(0);
 				} else if (info.groupFormed) {
-					debug("TVUP2PService", thisDeviceName + " We are client, group address is " + info.groupOwnerAddress.getHostAddress());
+					logDebugWithTag("TVUP2PService", thisDeviceName + " We are client, group address is " + info.groupOwnerAddress.getHostAddress());
 					isGroupOwner = false;
 					int ip = getGroupOwnerIpAsInt(info);
 					TVUEngine.getInstance().startWiFiP2pServer();
@@ -382,22 +382,22 @@ public class P2pService {
 	private void logDeviceStatus(WifiP2pDevice device) {
 		switch (device.status) {
 			case WifiP2pDevice.AVAILABLE:
-				debug("TVUP2PService", "device " + device.deviceName + " status:AVAILABLE");
+				logDebugWithTag("TVUP2PService", "device " + device.deviceName + " status:AVAILABLE");
 				break;
 			case WifiP2pDevice.CONNECTED:
-				debug("TVUP2PService", "device " + device.deviceName + " status:CONNECTED");
+				logDebugWithTag("TVUP2PService", "device " + device.deviceName + " status:CONNECTED");
 				break;
 			case WifiP2pDevice.FAILED:
-				debug("TVUP2PService", "device " + device.deviceName + " status:FAILED");
+				logDebugWithTag("TVUP2PService", "device " + device.deviceName + " status:FAILED");
 				break;
 			case WifiP2pDevice.INVITED:
-				debug("TVUP2PService", "device " + device.deviceName + " status:INVITED");
+				logDebugWithTag("TVUP2PService", "device " + device.deviceName + " status:INVITED");
 				break;
 			case WifiP2pDevice.UNAVAILABLE:
-				debug("TVUP2PService", "device " + device.deviceName + " status:UNAVAILABLE");
+				logDebugWithTag("TVUP2PService", "device " + device.deviceName + " status:UNAVAILABLE");
 				break;
 			default:
-				debug("TVUP2PService", "device " + device.deviceName + " status:UNKNOWN");
+				logDebugWithTag("TVUP2PService", "device " + device.deviceName + " status:UNKNOWN");
 				break;
 		}
 	}
@@ -412,7 +412,7 @@ public class P2pService {
 		for (int i = 0; i < count; i++) {
 			WifiP2pDevice dst = peers.get(i);
 			if (device.deviceName.equals(dst.deviceName)) {
-				debug("TVUP2PService", "Found WiFi p2p device in our db:" + device.deviceName);
+				logDebugWithTag("TVUP2PService", "Found WiFi p2p device in our db:" + device.deviceName);
 				isFound = true;
 				break;
 			}
@@ -420,7 +420,7 @@ public class P2pService {
 
 		/*if this peer is new ,add it to our db*/
 		if (!isFound) {
-			debug("TVUP2PService", "add WiFi p2p device to our db:" + device.deviceName);
+			logDebugWithTag("TVUP2PService", "add WiFi p2p device to our db:" + device.deviceName);
 			peers.add(device);
 		}
 
@@ -442,7 +442,7 @@ public class P2pService {
 		p2pManager.addLocalService(channel, serviceInfo, new WifiP2pManager.ActionListener() {
 			@Override
 			public void onSuccess() {
-				debug("TVUP2PService", "addLocalService success");
+				logDebugWithTag("TVUP2PService", "addLocalService success");
 			}
 
 			@Override
@@ -461,7 +461,7 @@ public class P2pService {
 		p2pManager.removeServiceRequest(channel, serviceRequest, new WifiP2pManager.ActionListener() {
 			@Override
 			public void onSuccess() {
-				debug("TVUP2PService", "removeServiceRequest success");
+				logDebugWithTag("TVUP2PService", "removeServiceRequest success");
 			}
 			@Override
 			public void onFailure(int arg0) {
@@ -471,7 +471,7 @@ public class P2pService {
 		p2pManager.removeLocalService(channel, serviceInfo, new WifiP2pManager.ActionListener() {
 			@Override
 			public void onSuccess() {
-				debug("TVUP2PService", "removeLocalService success");
+				logDebugWithTag("TVUP2PService", "removeLocalService success");
 
 			}
 			@Override
@@ -485,7 +485,7 @@ public class P2pService {
 		monitorRunning = false;
 		try {
 			monitorThread.join();
-			debug("TVUP2PService", "wait p2p monitor exit successfully");
+			logDebugWithTag("TVUP2PService", "wait p2p monitor exit successfully");
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			Thread.currentThread().interrupt();
@@ -497,14 +497,14 @@ public class P2pService {
 	public void startServiceDiscovery() {
 		if (!enabled)
 			return;
-		debug("TVUP2PService", "findTVUService");
+		logDebugWithTag("TVUP2PService", "findTVUService");
 		// The listeners are set before the request and discovery, so responses reach them from the
 		// start.
 		p2pManager.setDnsSdResponseListeners(channel, serviceResponseListener, txtRecordListener);
 		p2pManager.addServiceRequest(channel, serviceRequest, new WifiP2pManager.ActionListener() {
 			@Override
 			public void onSuccess() {
-				debug("TVUP2PService", "addServiceRequest success");
+				logDebugWithTag("TVUP2PService", "addServiceRequest success");
 			}
 
 			@Override
@@ -516,7 +516,7 @@ public class P2pService {
 		p2pManager.discoverServices(channel, new WifiP2pManager.ActionListener() {
 			@Override
 			public void onSuccess() {
-				debug("TVUP2PService", "discoverServices success");
+				logDebugWithTag("TVUP2PService", "discoverServices success");
 				discovering = true;
 			}
 
@@ -526,13 +526,13 @@ public class P2pService {
 				// NO_SERVICE_REQUESTS tears discovery down and counts one reset. The monitor then
 				// sends the reset broadcast, which calls this method again.
 				if (code == WifiP2pManager.NO_SERVICE_REQUESTS) {
-					debug("TVUP2PService", "discoverServices P2P faild. NO_SERVICE_REQUESTS, reset it");
+					logDebugWithTag("TVUP2PService", "discoverServices P2P faild. NO_SERVICE_REQUESTS, reset it");
 					stopTvuServiceDiscovery(true);
 					resetRequested = true;
 					resetCount++;
 					discovering = false;
 				} else if (code == WifiP2pManager.BUSY) {
-					debug("TVUP2PService", "discoverServices P2P faild. BUSY, do nothing");
+					logDebugWithTag("TVUP2PService", "discoverServices P2P faild. BUSY, do nothing");
 					discovering = true;
 				}
 			}
@@ -545,16 +545,16 @@ public class P2pService {
 			return;
 		String action = intent.getAction();
 		if ( WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
-			debug("TVUP2PService", "-->Received intent: WIFI_P2P_CONNECTION_CHANGED_ACTION");
+			logDebugWithTag("TVUP2PService", "-->Received intent: WIFI_P2P_CONNECTION_CHANGED_ACTION");
 			NetworkInfo connectionInfo =
 					(NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 			// On a disconnect, the peer list and index are cleared together. The reset counter
 			// starts over, and resetRequested makes the monitor restart discovery on its next
 			// tick. The 60 s window also restarts here.
 			if (!connectionInfo.isConnected()) {
-				debug("TVUP2PService", "Disconnect from p2p network.");
+				logDebugWithTag("TVUP2PService", "Disconnect from p2p network.");
 				connectTime = 0;
-				debug("TVUP2PService", "Clear p2p peer list.");
+				logDebugWithTag("TVUP2PService", "Clear p2p peer list.");
 				peers.clear();
 				nextPeerIndex = 0;
 				stopTvuServiceDiscovery(true);
@@ -567,11 +567,11 @@ public class P2pService {
 				return;
 			}
 			// Connected to other device, request connection info to find group owner IP
-			debug("TVUP2PService", "Connected to p2p network. Requesting network details");
+			logDebugWithTag("TVUP2PService", "Connected to p2p network. Requesting network details");
 			requestConnectionInfo();
 		} else if (
 				WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
-			debug("TVUP2PService", "-->Received intent: WIFI_P2P_THIS_DEVICE_CHANGED_ACTION");
+			logDebugWithTag("TVUP2PService", "-->Received intent: WIFI_P2P_THIS_DEVICE_CHANGED_ACTION");
 			WifiP2pDevice device  =
 					(WifiP2pDevice) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
 			logDeviceStatus(device);
@@ -579,12 +579,12 @@ public class P2pService {
 			// Together with the CONNECTION_CHANGED branch, this can request connection info, and
 			// so start the engine, more than once per connection.
 			if (device.status == WifiP2pDevice.CONNECTED) {
-				debug("TVUP2PService", "Connected to p2p network. Requesting network details");
+				logDebugWithTag("TVUP2PService", "Connected to p2p network. Requesting network details");
 				requestConnectionInfo();
 			}
 		} else if (
 				WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
-			debug("TVUP2PService", "-->Received intent: WIFI_P2P_PEERS_CHANGED_ACTION");
+			logDebugWithTag("TVUP2PService", "-->Received intent: WIFI_P2P_PEERS_CHANGED_ACTION");
 			if (p2pManager != null) {
 				// The result is ignored. peers is filled only from DNS-SD responses in addPeer.
 				p2pManager.requestPeers(channel, new WifiP2pManager.PeerListListener() {
@@ -594,25 +594,25 @@ public class P2pService {
 					}
 				});
 			}
-			debug("TVUP2PService", "P2P peers changed");
+			logDebugWithTag("TVUP2PService", "P2P peers changed");
 		} else if (
 				WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action)) {
-			debug("TVUP2PService", "-->Received intent: WIFI_P2P_STATE_CHANGED_ACTION");
+			logDebugWithTag("TVUP2PService", "-->Received intent: WIFI_P2P_STATE_CHANGED_ACTION");
 			// A missing extra gives -1 and is logged as disabled.
 			int state = intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1);
 			if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
-				debug("TVUP2PService", "WiFi P2P enabled");
+				logDebugWithTag("TVUP2PService", "WiFi P2P enabled");
 			} else {
-				debug("TVUP2PService", "WiFi P2P disabled");
+				logDebugWithTag("TVUP2PService", "WiFi P2P disabled");
 			}
 		} else if (ACTION_DISCOVERY_P2P_PEERS.equals(action)) {
-			debug("TVUP2PService", "-->Received intent: DISCOVERY_P2P_PEERS, size:" + peers.size());
+			logDebugWithTag("TVUP2PService", "-->Received intent: DISCOVERY_P2P_PEERS, size:" + peers.size());
 			connectNextPeer();
 		} else if (ACTION_RESET_P2P_SERVICE.equals(action)) {
-			debug("TVUP2PService", "-->Received intent: RESET_P2P_SERVICE");
+			logDebugWithTag("TVUP2PService", "-->Received intent: RESET_P2P_SERVICE");
 			startServiceDiscovery();
 		} else if (ACTION_STOP_P2P_SERVICE.equals(action)) {
-			debug("TVUP2PService", "-->Received intent: STOP_P2P_SERVICE");
+			logDebugWithTag("TVUP2PService", "-->Received intent: STOP_P2P_SERVICE");
 			stopTvuServiceDiscovery(true);
 		}
 

@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 
 import audio.AudioMixer;
 
@@ -531,7 +531,7 @@ public class AGApi implements AGEventHandler, IAudioFrameObserver, IMetadataObse
         // Playback audio reaches the recorder through onPlaybackAudioFrame from here on.
         mRtcEngine.registerAudioFrameObserver(this);
         if (mTVUAudioRecorder != null) {
-            mTVUAudioRecorder.clearAgoraAudio();
+            mTVUAudioRecorder.clearMixQueue();
         }
         // join the sub channel of every external party
         if (getExternalJoinInfo() != null) {
@@ -583,7 +583,7 @@ public class AGApi implements AGEventHandler, IAudioFrameObserver, IMetadataObse
             // while it is cleared.
             mRtcEngine.registerAudioFrameObserver(null);
             if (mTVUAudioRecorder != null) {
-                mTVUAudioRecorder.clearAgoraAudio();
+                mTVUAudioRecorder.clearMixQueue();
                 mTVUAudioRecorder.reapplyChannel(false);
             }
             // The status is reset before the engine leaves, which makes the onLeaveChannel
@@ -723,7 +723,7 @@ public class AGApi implements AGEventHandler, IAudioFrameObserver, IMetadataObse
             // Mirroring applies only when AppConfig enables it, camera index 1 is selected, frames
             // are not already mirrored, and both feature flags are off. In every other case
             // mirroring is set off explicitly with mode 2.
-            boolean mirror = AppConfig.mirrorEnabled && SettingPanelView.currentCameraIndex == 1 && !FrameProcessor.isMirrored() && !NamedFeature.getInstance().isEnabled()
+            boolean mirror = AppConfig.mirrorEnabled && ChatSettingView.defaultIndex == 1 && !FrameProcessor.isMirrored() && !NamedFeature.getInstance().isEnabled()
                     && !FeatureFlags.isEnabled();
             LogUtil.logInfo("partyline", "setRenderMode: mirror = " + mirror);
             videoCanvas.mirrorMode = mirror ? 1 : 2;
@@ -754,10 +754,10 @@ public class AGApi implements AGEventHandler, IAudioFrameObserver, IMetadataObse
         int format = rawFrame.colorFormat;
         // A change of frame source or of selected camera can change the mirror decision. The
         // render mode is therefore recomputed before the new type and index are remembered.
-        if (frameSourceType != rawFrame.type || currentCameraIndex != SettingPanelView.currentCameraIndex) {
+        if (frameSourceType != rawFrame.type || currentCameraIndex != ChatSettingView.defaultIndex) {
             setRenderMode();
             frameSourceType = rawFrame.type;
-            currentCameraIndex = SettingPanelView.currentCameraIndex;
+            currentCameraIndex = ChatSettingView.defaultIndex;
         }
 
         LogUtil.logInfo("consumeFrame", "consumeFrame: format=" + format + ",width=" + width + ",height=" + height + ",ts=" + timestamp);
@@ -1086,7 +1086,7 @@ public class AGApi implements AGEventHandler, IAudioFrameObserver, IMetadataObse
     public void setAudioOnly(boolean enable) {
         LogUtil.logInfo("partyline", "setAudioOnly: audioOnly = " + enable);
         this.mIsAudioOnlyStarted = enable;
-        partySPUtil.putBoolean2("PARTYLINE_AUDIO_ONLY_STATUS", enable);
+        partySPUtil.putBoolean("PARTYLINE_AUDIO_ONLY_STATUS", enable);
     }
 
     public boolean isJoinPpPartyline() {
@@ -1112,7 +1112,7 @@ public class AGApi implements AGEventHandler, IAudioFrameObserver, IMetadataObse
     public void setPgmPreview(boolean enable) {
         LogUtil.logInfo("partyline", "setPgmPreview: pgmPreview = " + enable);
         this.mIsPgmPreviewStarted = enable;
-        partySPUtil.putBoolean2("PARTYLINE_PGM_PREVIEW_STATUS", enable);
+        partySPUtil.putBoolean("PARTYLINE_PGM_PREVIEW_STATUS", enable);
     }
 
     public boolean isForwardMetadata() {

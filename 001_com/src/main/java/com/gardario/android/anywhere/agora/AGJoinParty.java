@@ -19,7 +19,7 @@ import com.gardario.android.anywhere.component.ConfigurationView;
 import com.gardario.android.anywhere.model.EnvResponseBean;
 
 import app.peer.PeerIds;
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 import app.util.HttpUtil;
 import app.util.LogUtil;
 import app.util.OkHttpUtils;
@@ -96,7 +96,7 @@ public final class AGJoinParty {
         // httpCallback is called without a null check in the join branch, so it must be non-null
         // whenever partyCode is non-empty.
         if (activity == null || sharedPrefs == null) {
-            LogUtil.logDebug(TAG, "joinMeeting: invalid params!!!");
+            LogUtil.logDebugWithTag(TAG, "joinMeeting: invalid params!!!");
             return;
         }
 
@@ -351,7 +351,7 @@ public final class AGJoinParty {
         String partyLogicId = null;
         String meetingTitle = null;
         Integer audioMatrix = 0;
-        List<String> pbpSourceList = null;
+        List<AGJoinPartyResult.PbpSource> pbpSourceList = null;
 
         // Without a bus nothing is posted and no AGApi state changes.
         final EventBus bus = EventBusHolder.getInstance().getBus();
@@ -365,7 +365,7 @@ public final class AGJoinParty {
                 bus.post(new AGJoinPartyMessageBean("moveMeeting"));
             }
 
-            final int partyType = joinPartyResult.getPartyType();
+            final String partyType = joinPartyResult.getPartyType();
             AGApi.getInstance().setCreatePartyType(partyType);
 
             realPartyCode = joinPartyResult.getRealPartyCode();
@@ -382,7 +382,7 @@ public final class AGJoinParty {
             meetingTitle = joinPartyResult.getTitle();
 
             // Set to global;
-            List<String> managerRtilCodeList = joinPartyResult.getManagerRtils();
+            List<Integer> managerRtilCodeList = joinPartyResult.getManagerRtils();
             AGApi.getInstance().setManagerRtils(managerRtilCodeList);
 
             // A host creating the party from this app is refused when more than one manager rtil
@@ -581,7 +581,7 @@ public final class AGJoinParty {
         OkHttpUtils.getAsync(requestUrl, new Callback() {
             @Override
             public void onFailure(final Call call, final IOException e) {
-                LogUtil.logDebug(TAG, "CheckPartylineEnvTask: onFailure = " + e.getMessage());
+                LogUtil.logDebugWithTag(TAG, "CheckPartylineEnvTask: onFailure = " + e.getMessage());
                 if (envCallback != null) {
                     envCallback.onFailure(String.format(context.getString(R.string.agora_get_env_failure), e.getMessage()));
                 }
@@ -625,7 +625,7 @@ public final class AGJoinParty {
                         if (envResult != null) {
                             // The env is saved before onSuccess, because the join task started
                             // from onSuccess reads it back.
-                            SpUtil.getInstance("CONFIGURATION", 0).putString2("AGORA_PARTY_ENV", envResult.getApiEnv());
+                            SpUtil.getInstance("CONFIGURATION", 0).putString("AGORA_PARTY_ENV", envResult.getApiEnv());
 
                             // The override is built from "key=value;" pairs, e.g. tag a/b and
                             // commentator c/d give "a=b;c=d;". A pair with an empty key or value
@@ -658,7 +658,7 @@ public final class AGJoinParty {
                     return;
                 }
 
-                SpUtil.getInstance("CONFIGURATION", 0).putString2("AGORA_PARTY_ENV", "");
+                SpUtil.getInstance("CONFIGURATION", 0).putString("AGORA_PARTY_ENV", "");
                 envCallback.onSuccess();
             }
         });
@@ -706,7 +706,7 @@ public final class AGJoinParty {
 
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("memberId", SettingPanelView.getDevicePeerId());
+                jsonObject.put("memberId", ChatSettingView.getDevicePeerId());
                 jsonObject.put("partyCode", partyCode);
                 jsonObject.put("role", JOIN_PARTY_ROLE_SUBSCRIBER);
                 jsonObject.put("type", JOIN_PARTY_TYPE_PID);

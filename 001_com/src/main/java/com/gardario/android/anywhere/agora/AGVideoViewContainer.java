@@ -73,7 +73,7 @@ import java.util.Set;
 
 import app.ui.WaitingDialog;
 import app.ui.NamedValue;
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 
 import org.webrtc.voiceengine.WebRtcAudioTrack;
 
@@ -956,7 +956,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
         reportLocalStatus(2);
 
         // Stored as "video enabled", the inverse of the muted flag.
-        SpUtil.getInstance("PARTYLINE_PREF", 0).putBoolean2("PARTYLINE_VIDEO_STATUS", !isMuted);
+        SpUtil.getInstance("PARTYLINE_PREF", 0).putBoolean("PARTYLINE_VIDEO_STATUS", !isMuted);
 
         // The PiP item is shown only with video on, outside full screen, and when the role is not
         // 2.
@@ -1501,7 +1501,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
                 item.showVideoView(localUid, AGApi.getInstance().setupLocalVideo(mContext));
                 //绘制时，就需要开启旋转
                 if (mCurRotated) {
-                    if (AppConfig.enableRotation && SettingPanelView.currentCameraIndex == 1) {
+                    if (AppConfig.enableRotation && ChatSettingView.defaultIndex == 1) {
                         ((View) (AGVideoViewContainer.this)).postDelayed(() -> startRotateAnimation(item, clockWiseRotate), 500L);
                     }
                 }
@@ -2553,7 +2553,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
         // Clockwise is used only when rotating with the flag on and camera index 1. Every other
         // case, including un-rotating, uses the anticlockwise animation. The local item may be
         // absent from mShowUidsMap.
-        if (isRotated && AppConfig.isClockwiseRotateEnabled && SettingPanelView.currentCameraIndex == 1) {
+        if (isRotated && AppConfig.isClockwiseRotateEnabled && ChatSettingView.defaultIndex == 1) {
             startRotateAnimation(mShowUidsMap.get(AGApi.getInstance().getLocalUid()), clockWiseRotate);
         } else {
             startRotateAnimation(mShowUidsMap.get(AGApi.getInstance().getLocalUid()), antiClockWiseRotate);
@@ -2630,7 +2630,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
         // view.
         if (isInCommentatorMode()) {
             SpUtil.getInstance("PARTYLINE_PREF", Context.MODE_PRIVATE)
-                    .putBoolean2("PARTYLINE_AUDIO_STATUS", true);
+                    .putBoolean("PARTYLINE_AUDIO_STATUS", true);
         } else {
             setTopMessageViewVisibility(null, 0, false);
         }
@@ -3252,7 +3252,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
             // flips for camera index 1 when reverse rotation is configured.
             if (mCurRotated) {
                 AGVideoViewItem agVideoViewItem = mShowUidsMap.get(AGApi.getInstance().getLocalUid());
-                if (AppConfig.reverseCameraRotation && SettingPanelView.currentCameraIndex == 1) {
+                if (AppConfig.reverseCameraRotation && ChatSettingView.defaultIndex == 1) {
                     startRotateAnimation(agVideoViewItem, antiClockWiseRotate);
                 } else {
                     startRotateAnimation(agVideoViewItem, clockWiseRotate);
@@ -3318,7 +3318,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
             // is stored so it can be restored later.
             isSpeakerphoneOn = !(AGApi.getInstance().getmPlaybackVolume() == 100);
             controlSpeakerStatus(isSpeakerphoneOn);
-            SpUtil.getInstance("PARTYLINE_PREF", Context.MODE_PRIVATE).putBoolean2("PARTYLINE_SPEAKER_STATUS", isSpeakerphoneOn);
+            SpUtil.getInstance("PARTYLINE_PREF", Context.MODE_PRIVATE).putBoolean("PARTYLINE_SPEAKER_STATUS", isSpeakerphoneOn);
         } else if (id == R.id.agora_push_steam) {
             if (null != mOnLeaveChannelListener) {
                 mOnLeaveChannelListener.onPushStreamClick();
@@ -3405,7 +3405,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
             localUser.setAudioMuted(localAudioMuted);
         }
         reportLocalStatus(2);
-        SpUtil.getInstance("PARTYLINE_PREF", Context.MODE_PRIVATE).putBoolean2("PARTYLINE_AUDIO_STATUS", !localAudioMuted);
+        SpUtil.getInstance("PARTYLINE_PREF", Context.MODE_PRIVATE).putBoolean("PARTYLINE_AUDIO_STATUS", !localAudioMuted);
     }
 
     public void controlSpeakerStatus(boolean isSpeakerOn) {
@@ -5439,7 +5439,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
         if (rtcUid == localUid) {
             localNickName = partyName;
             partyName = String.format(mContext.getString(R.string.agora_local_name), partyName);
-            SpUtil.getInstance("PARTYLINE_PREF", Context.MODE_PRIVATE).putString2("PARTYLINE_NICKNAME", localNickName);
+            SpUtil.getInstance("PARTYLINE_PREF", Context.MODE_PRIVATE).putString("PARTYLINE_NICKNAME", localNickName);
         }
 
         // The speaker's name goes on the speaker label while the speaker is on program output.
@@ -5456,7 +5456,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
     }
 
     public void updateOrganization(String orgName) {
-        SpUtil.getInstance("PARTYLINE_PREF", Context.MODE_PRIVATE).putString2("PARTYLINE_COMPANY", orgName);
+        SpUtil.getInstance("PARTYLINE_PREF", Context.MODE_PRIVATE).putString("PARTYLINE_COMPANY", orgName);
     }
 
     public void updateShareScreenNickName(int rtcUid) {

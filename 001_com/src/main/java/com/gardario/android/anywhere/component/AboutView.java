@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.gardario.android.anywhere.R;
 import com.gardario.android.engine.TVUEngine;
 
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 
 /**
  * Static about panel filled once in the constructor with device name, peer ID, IMEI label and
@@ -35,14 +35,14 @@ public class AboutView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         aboutView = inflater.inflate(R.layout.about_info, this, true);
         titleView = aboutView.findViewById(R.id.tvu_title);
-        titleView.setText(SettingPanelView.getDeviceName(context));
+        titleView.setText(ChatSettingView.getDeviceName(context));
         pidView = aboutView.findViewById(R.id.pid_info);
         imeiLeftView = aboutView.findViewById(R.id.imei_info_left);
         imeiView = aboutView.findViewById(R.id.imei_info);
         // The first two characters of the peer ID are not displayed. The ID must be at least two
         // characters long.
         pidView.setText(TVUEngine.getInstance().native_get_peerID().substring(2));
-        String imeiInfo = SettingPanelView.imeiInfo;
+        String imeiInfo = ChatSettingView.currentMode;
         if (!TextUtils.isEmpty(imeiInfo)) {
             // The text is split at its first colon, and the label keeps that colon. For example,
             // "IMEI: 123" gives "IMEI:" and "123". Without a colon both views keep their layout

@@ -21,13 +21,13 @@ import controlpanel.PanelEventListener;
 
 import app.media.AudioRecorder;
 
-import audio.ChannelChangeListener;
+import com.gardario.android.anywhere.channel.StatusCallback;
 
 /**
  * Lets the user choose headset, built-in or UVC mic, or Bluetooth as the audio source.
  * selectedButton always points at the one button shown as selected.
  */
-public class AdjustAudioPanelView extends ConstraintLayout implements View.OnClickListener, ChannelChangeListener {
+public class AdjustAudioPanelView extends ConstraintLayout implements View.OnClickListener, StatusCallback {
 
     private final Context context;
     private View selectedButton;
@@ -163,7 +163,7 @@ public class AdjustAudioPanelView extends ConstraintLayout implements View.OnCli
      * other external channel is the selected one. Gaining a channel changes nothing here.
      */
     @Override
-    public void onChannelChanged(String channel, boolean available) {
+    public void onStatusChanged(String channel, boolean available) {
         switch (channel) {
             case "channel_headset":
                 if (!available) {

@@ -118,7 +118,7 @@ public final class SuperTokenInfo {
 
 		// The TPC URL is formatted before it is compared and before it is stored. The stored value
 		// is therefore already formatted, and the next comparison is like for like.
-		String tpcUrlFormat = AppConfig.formatTpcUrl(tokenInfo.getTpcUrl());
+		String tpcUrlFormat = AppConfig.normalizeUrl(tokenInfo.getTpcUrl());
 
 		// PSIP, PSPort, MSGPipeIP, MSGPipePort, TokenIP, TokenPort, BlobIP, BlobPort, AlertUrl and
 		// UserUrl must all be present. A null here throws NullPointerException on equals or on

@@ -84,7 +84,7 @@ public class TVUCaptureActivity extends AppCompatActivity {
                     // Results are dropped while QrCodeParser reports a connection or
                     // PackWifiConnector is enabling Wi-Fi. The enabling flag is cleared 3000 ms
                     // after the window regains focus.
-                    if (QrCodeParser.isConnected || PackWifiConnector.isWifiEnabling) {
+                    if (QrCodeParser.connected || PackWifiConnector.wifiEnabling) {
                         return;
                     }
                     // detectType: 0 = still image, 1 = live camera frame
@@ -147,7 +147,7 @@ public class TVUCaptureActivity extends AppCompatActivity {
     private static final String[] CAMERA_AUDIO_PERMISSIONS = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
 
     private void showInputLayout() {
-        CaptureHelper.hideKeyboard(this);
+        TvuScanUtils.hideKeyboard(this);
         graphicOverlay.setVisibility(View.INVISIBLE);
         pairLayout.setVisibility(View.VISIBLE);
         setScanningPaused(true);
@@ -162,7 +162,7 @@ public class TVUCaptureActivity extends AppCompatActivity {
     }
 
     private void showScanLayout() {
-        CaptureHelper.hideKeyboard(this);
+        TvuScanUtils.hideKeyboard(this);
         extraInfoLayout.setVisibility(View.INVISIBLE);
         graphicOverlay.setVisibility(View.VISIBLE);
         scanBottomLayout.setVisibility(View.VISIBLE);
@@ -614,7 +614,7 @@ public class TVUCaptureActivity extends AppCompatActivity {
         applyPairButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CaptureHelper.hideKeyboard(TVUCaptureActivity.this);
+                TvuScanUtils.hideKeyboard(TVUCaptureActivity.this);
                 CharSequence token = codeEditText.getText().toString().trim();
                 String phone = phoneEditText.getText().toString().trim();
                 String extra = extraEditText.getText().toString().trim();
@@ -626,7 +626,7 @@ public class TVUCaptureActivity extends AppCompatActivity {
                         Toast.makeText(TVUCaptureActivity.this, R.string.str_input_valid_text, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    ((AsyncTask) new CaptureHelper.PairTokenTask(TVUCaptureActivity.this, null))
+                    ((AsyncTask) new TvuScanUtils.PairTokenTask(TVUCaptureActivity.this, null))
                             .execute(new CharSequence[]{requestUrl, requestParams, token, phone, extra});
                 } else {
                     if (TextUtils.isEmpty(token) || token.length() != 16) {
@@ -671,7 +671,7 @@ public class TVUCaptureActivity extends AppCompatActivity {
         });
         pairLayout.setVisibility(View.INVISIBLE);
         scanBottomLayout.setVisibility(View.INVISIBLE);
-        PackWifiConnector.getInstance().setActivity(this);
+        PackWifiConnector.getInstance().initialize(this);
         PackWifiConnector.getInstance().prepareDialogs();
         // Party-line mode does not start the scanner here. onResume does it through
         // checkPermissions, once both camera and audio are granted.
@@ -1020,9 +1020,9 @@ public class TVUCaptureActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (PackWifiConnector.isWifiEnabling) {
+                    if (PackWifiConnector.wifiEnabling) {
                         LogUtil.logInfo("TVUPackWifiConn", "reset enable_wifi flag");
-                        PackWifiConnector.isWifiEnabling = false;
+                        PackWifiConnector.wifiEnabling = false;
                     }
                 }
             }, 3000);
@@ -1054,12 +1054,12 @@ public class TVUCaptureActivity extends AppCompatActivity {
     }
 
     /**
-     * Passes the flag straight to cameraSource.setTorch. Before the camera source exists it does
+     * Passes the flag straight to cameraSource.setPaused. Before the camera source exists it does
      * nothing.
      */
     public synchronized void setScanningPaused(boolean restart) {
         if (null != this.cameraSource) {
-            this.cameraSource.setTorch(restart);
+            this.cameraSource.setPaused(restart);
         }
     }
 }

@@ -23,11 +23,7 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
 import com.gardario.android.anywhere.R;
-import com.gardario.android.anywhere.EventBusHelper;
-import com.gardario.android.anywhere.util.LogUtils;
-import com.gardario.android.anywhere.util.SharedPrefs;
 import com.gardario.android.anywhere.model.BehaviorBean;
-import com.gardario.android.anywhere.peer.PeerIdHelper;
 import com.gardario.android.engine.TVUEngine;
 
 import java.util.ArrayList;
@@ -35,6 +31,11 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+
+import app.peer.PeerIds;
+import app.system.EventBusHolder;
+import app.util.LogUtil;
+import app.util.SpUtil;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,32 +83,32 @@ public final class AGRenameDialog extends DialogFragment implements View.OnClick
         String body;
         // Conference codes also send the organization; otherwise only the nickname is sent.
         if (isConferencePartyCode()) {
-            body = "{\"Content\":{\"action\":\"setBehaviors\",\"peerId\":\""+PeerIdHelper.getPeerId()+
+            body = "{\"Content\":{\"action\":\"setBehaviors\",\"peerId\":\""+PeerIds.getPeerId()+
                     "\",\"timestamp\":\""+System.currentTimeMillis()+
                     "\",\"channel\":"+(TextUtils.isEmpty(parentCode)?
                                         AGApi.getInstance().getChannelId():parentCode)+
                     ",\"rtilCode\":"+AGApi.getInstance().getLocalUid()+
                     ",\"behaviors\":"+createBehaviors("nickName","organization")+"},\"DataType\":157}";
         } else {
-            body = "{\"Content\":{\"action\":\"setBehaviors\",\"peerId\":\""+PeerIdHelper.getPeerId()+
+            body = "{\"Content\":{\"action\":\"setBehaviors\",\"peerId\":\""+PeerIds.getPeerId()+
                     "\",\"timestamp\":\""+System.currentTimeMillis()+
                     "\",\"channel\":"+(TextUtils.isEmpty(parentCode)?
                                         AGApi.getInstance().getChannelId():parentCode)+
                     ",\"rtilCode\":"+AGApi.getInstance().getLocalUid()+
                     ",\"behaviors\":"+createBehaviors("nickName")+"},\"DataType\":157}";
         }
-        LogUtils.debug("partyline","sendMessageToSaveNickName: body = "+body);
+        LogUtil.logDebugWithTag("partyline","sendMessageToSaveNickName: body = "+body);
         TVUEngine.getInstance().native_write_msg_pipe(SERVER_PEER_ID, MSG_PIPE_TYPE, body);
     }
 
     /**
-     * Returns a fallback only when peers are enabled, preferring the stub peer id over the stub
+     * Returns a fallback only when PeerIds.isDisabled(), preferring the default id over the default
      * name. A null here leaves the name field empty.
      */
     private String getLoginAccountName() {
-        if (PeerIdHelper.isPeerEnabled()) {
-            String stubPeerId = PeerIdHelper.getStubPeerId();
-            String stubName = PeerIdHelper.getStubName();
+        if (PeerIds.isDisabled()) {
+            String stubPeerId = PeerIds.getDefaultId();
+            String stubName = PeerIds.getDefaultName();
             if (!TextUtils.isEmpty(stubPeerId)) {
                 return stubPeerId;
             } else if (!TextUtils.isEmpty(stubName)) {
@@ -391,7 +392,7 @@ public final class AGRenameDialog extends DialogFragment implements View.OnClick
      * Names default to null, and all three toggles default to on.
      */
     public void getParamsFromPref() {
-        SharedPrefs prefs = SharedPrefs.getInstance("PARTYLINE_PREF",0);
+        SpUtil prefs = SpUtil.getInstance("PARTYLINE_PREF",0);
         mNickName = prefs.getString("PARTYLINE_NICKNAME",null);
         mCompany = prefs.getString("PARTYLINE_COMPANY",null);
         mVideoStatus = prefs.getBoolean("PARTYLINE_VIDEO_STATUS",true);
@@ -400,19 +401,19 @@ public final class AGRenameDialog extends DialogFragment implements View.OnClick
     }
 
     public void saveParamsToPref() {
-        SharedPrefs prefs = SharedPrefs.getInstance("PARTYLINE_PREF",0);
-        prefs.putString2("PARTYLINE_NICKNAME",mNickName);
-        prefs.putString2("PARTYLINE_COMPANY",mCompany);
-        prefs.putBoolean2("PARTYLINE_VIDEO_STATUS",mVideoStatus);
-        prefs.putBoolean2("PARTYLINE_AUDIO_STATUS",mAudioStatus);
-        prefs.putBoolean2("PARTYLINE_SPEAKER_STATUS",mSpeakerphoneStatus);
+        SpUtil prefs = SpUtil.getInstance("PARTYLINE_PREF",0);
+        prefs.putString("PARTYLINE_NICKNAME",mNickName);
+        prefs.putString("PARTYLINE_COMPANY",mCompany);
+        prefs.putBoolean("PARTYLINE_VIDEO_STATUS",mVideoStatus);
+        prefs.putBoolean("PARTYLINE_AUDIO_STATUS",mAudioStatus);
+        prefs.putBoolean("PARTYLINE_SPEAKER_STATUS",mSpeakerphoneStatus);
     }
 
     /**
      * The event carries no company, and nothing is posted when no bus is available.
      */
     public void postMessageToNotifyParamsChanged() {
-        EventBus eventBus = EventBusHelper.getInstance().getEventBus();
+        EventBus eventBus = EventBusHolder.getInstance().getBus();
         if (eventBus != null) {
             HashMap<String,Object> msgData = new HashMap<>();
             msgData.put("PARTYLINE_NICKNAME",mNickName);
@@ -427,70 +428,70 @@ public final class AGRenameDialog extends DialogFragment implements View.OnClick
      * accessDelay is sent as a quoted string, not a number.
      */
     public void sendMessageToReportNetworkQuality(int accessDelay) {
-        String peerId = PeerIdHelper.getPeerId();
+        String peerId = PeerIds.getPeerId();
         String sendBody = "{\"Content\":{\"action\":\"notify\",\"peerId\":\""+peerId
                 +"\",\"timestamp\":\""+System.currentTimeMillis()+"\",\"channel\":"+AGApi.getInstance().getChannelId()
                 +",\"msg\":{\"notifyAnywhere\":false,\"key\":\"networkQuality\",\"accessDelay\":\""+accessDelay+"\""
                 +",\"rtilCode\":"+AGApi.getInstance().getLocalUid()+"}},\"DataType\":192}";
-        LogUtils.debug("partyline","sendMessageToReportNetworkQuality: body = "+sendBody);
+        LogUtil.logDebugWithTag("partyline","sendMessageToReportNetworkQuality: body = "+sendBody);
         TVUEngine.getInstance().native_write_msg_pipe(SERVER_PEER_ID,MSG_PIPE_TYPE,sendBody);
     }
 
     public void sendMessageToDenyOpenCamera() {
-        String peerId = PeerIdHelper.getPeerId();
+        String peerId = PeerIds.getPeerId();
         String sendBody = "{\"Content\":{\"action\":\"notify\",\"peerId\":\""+peerId
                 +"\",\"timestamp\":\""+System.currentTimeMillis()+"\",\"channel\":"+AGApi.getInstance().getChannelId()
                 +",\"msg\":{\"notifyAnywhere\":false,\"key\":\"micCamera\",\"rtilCode\":"+AGApi.getInstance().getLocalUid()+"}}"
                 +",\"DataType\":192}";
-        LogUtils.debug("partyline","sendMessageToDenyOpenCamera: body = "+sendBody);
+        LogUtil.logDebugWithTag("partyline","sendMessageToDenyOpenCamera: body = "+sendBody);
         TVUEngine.getInstance().native_write_msg_pipe(SERVER_PEER_ID,MSG_PIPE_TYPE,sendBody);
     }
 
     public void sendMessageToSetParticipantTalkBack() {
-        String sendBody = "{\"Content\":{\"action\":\"setParticipantTalkBack\",\"peerId\":\""+PeerIdHelper.getPeerId()+"\"" +
+        String sendBody = "{\"Content\":{\"action\":\"setParticipantTalkBack\",\"peerId\":\""+PeerIds.getPeerId()+"\"" +
                 ",\"timestamp\":\""+System.currentTimeMillis()+"\",\"channel\":"+AGApi.getInstance().getChannelId()+
                 ",\"rtilCode\":"+AGApi.getInstance().getLocalUid()+"},\"DataType\":182}";
-        LogUtils.debug("partyline","sendMessageToSetParticipantTalkBack: body = "+sendBody);
+        LogUtil.logDebugWithTag("partyline","sendMessageToSetParticipantTalkBack: body = "+sendBody);
         TVUEngine.getInstance().native_write_msg_pipe(SERVER_PEER_ID,MSG_PIPE_TYPE,sendBody);
     }
 
     public void sendMessageToCancelParticipantTalkBack() {
-        String sendBody = "{\"Content\":{\"action\":\"cancelParticipantTalkBack\",\"peerId\":\""+PeerIdHelper.getPeerId()+"\"" +
+        String sendBody = "{\"Content\":{\"action\":\"cancelParticipantTalkBack\",\"peerId\":\""+PeerIds.getPeerId()+"\"" +
                 ",\"timestamp\":\""+System.currentTimeMillis()+"\",\"channel\":"+AGApi.getInstance().getChannelId()+
                 ",\"rtilCode\":"+AGApi.getInstance().getLocalUid()+"},\"DataType\":183}";
-        LogUtils.debug("partyline","sendMessageToCancelParticipantTalkBack: body = "+sendBody);
+        LogUtil.logDebugWithTag("partyline","sendMessageToCancelParticipantTalkBack: body = "+sendBody);
         TVUEngine.getInstance().native_write_msg_pipe(SERVER_PEER_ID,MSG_PIPE_TYPE,sendBody);
     }
 
     public void sendMessageToAddMixAudio() {
-        String sendBody = "{\"Content\":{\"action\":\"addAudioMix\",\"peerId\":\""+PeerIdHelper.getPeerId()+"\"" +
+        String sendBody = "{\"Content\":{\"action\":\"addAudioMix\",\"peerId\":\""+PeerIds.getPeerId()+"\"" +
                 ",\"timestamp\":\""+System.currentTimeMillis()+"\",\"channel\":"+AGApi.getInstance().getChannelId()+
                 ",\"rtilCode\":"+AGApi.getInstance().getLocalUid()+"},\"DataType\":175}";
-        LogUtils.debug("partyline","sendMessageToAddMixAudio: body = "+sendBody);
+        LogUtil.logDebugWithTag("partyline","sendMessageToAddMixAudio: body = "+sendBody);
         TVUEngine.getInstance().native_write_msg_pipe(SERVER_PEER_ID,MSG_PIPE_TYPE,sendBody);
     }
 
     public void sendMessageToRemoveMixAudio() {
-        String sendBody = "{\"Content\":{\"action\":\"removeAudioMix\",\"peerId\":\""+PeerIdHelper.getPeerId()+"\"" +
+        String sendBody = "{\"Content\":{\"action\":\"removeAudioMix\",\"peerId\":\""+PeerIds.getPeerId()+"\"" +
                 ",\"timestamp\":\""+System.currentTimeMillis()+"\",\"channel\":"+AGApi.getInstance().getChannelId()+
                 ",\"rtilCode\":"+AGApi.getInstance().getLocalUid()+"},\"DataType\":176}";
-        LogUtils.debug("partyline","sendMessageToRemoveMixAudio: body = "+sendBody);
+        LogUtil.logDebugWithTag("partyline","sendMessageToRemoveMixAudio: body = "+sendBody);
         TVUEngine.getInstance().native_write_msg_pipe(SERVER_PEER_ID,MSG_PIPE_TYPE,sendBody);
     }
 
     public void sendMessageToRaiseHand() {
-        String sendBody = "{\"Content\":{\"action\":\"raiseHand\",\"peerId\":\""+PeerIdHelper.getPeerId()+"\"" +
+        String sendBody = "{\"Content\":{\"action\":\"raiseHand\",\"peerId\":\""+PeerIds.getPeerId()+"\"" +
                 ",\"timestamp\":\""+System.currentTimeMillis()+"\",\"channel\":"+AGApi.getInstance().getChannelId()+
                 ",\"rtilCode\":"+AGApi.getInstance().getLocalUid()+",\"name\":"+JSONObject.quote(String.valueOf(mNickName))+"},\"DataType\":150}";
-        LogUtils.debug("partyline","sendMessageToRaiseHand: body = "+sendBody);
+        LogUtil.logDebugWithTag("partyline","sendMessageToRaiseHand: body = "+sendBody);
         TVUEngine.getInstance().native_write_msg_pipe(SERVER_PEER_ID,MSG_PIPE_TYPE,sendBody);
     }
 
     public void sendMessageToCancelRaiseHand() {
-        String sendBody = "{\"Content\":{\"action\":\"denyRaiseHand\",\"peerId\":\""+PeerIdHelper.getPeerId()+"\"" +
+        String sendBody = "{\"Content\":{\"action\":\"denyRaiseHand\",\"peerId\":\""+PeerIds.getPeerId()+"\"" +
                 ",\"timestamp\":\""+System.currentTimeMillis()+"\",\"channel\":"+AGApi.getInstance().getChannelId()+
                 ",\"rtilCode\":"+AGApi.getInstance().getLocalUid()+"},\"DataType\":149}";
-        LogUtils.debug("partyline","sendMessageToCancelRaiseHand: body = "+sendBody);
+        LogUtil.logDebugWithTag("partyline","sendMessageToCancelRaiseHand: body = "+sendBody);
         TVUEngine.getInstance().native_write_msg_pipe(SERVER_PEER_ID,MSG_PIPE_TYPE,sendBody);
     }
 
@@ -498,11 +499,11 @@ public final class AGRenameDialog extends DialogFragment implements View.OnClick
         // Nothing is sent without a channel id. meetingAction is sent as a quoted string, while
         // camera and mic are bare booleans.
         if (TextUtils.isEmpty(AGApi.getInstance().getChannelId())) return;
-        String sendBody = "{\"Content\":{\"action\":\"reportStatus\",\"peerId\":\""+PeerIdHelper.getPeerId()+"\"" +
+        String sendBody = "{\"Content\":{\"action\":\"reportStatus\",\"peerId\":\""+PeerIds.getPeerId()+"\"" +
                 ",\"timestamp\":\""+System.currentTimeMillis()+ "\",\"channel\":"+AGApi.getInstance().getChannelId()+
                 ",\"rtilCode\":"+AGApi.getInstance().getLocalUid()+",\"camera\":"+camera+",\"mic\":"+mic+
                 ",\"meetingAction\":\"" + meetingAction + "\"},\"DataType\":203}";
-        LogUtils.debug("partyline", "sendMessageToReportStatus: body = " + sendBody);
+        LogUtil.logDebugWithTag("partyline", "sendMessageToReportStatus: body = " + sendBody);
         TVUEngine.getInstance().native_write_msg_pipe(SERVER_PEER_ID, MSG_PIPE_TYPE, sendBody);
     }
 
@@ -532,7 +533,7 @@ public final class AGRenameDialog extends DialogFragment implements View.OnClick
         try {
             behaviors = new JSONArray(content);
         } catch (JSONException e) {
-            LogUtils.error("partyline","createBehaviors: exception = "+e.getMessage());
+            LogUtil.logError("partyline","createBehaviors: exception = "+e.getMessage());
         }
         return behaviors;
     }

@@ -19,11 +19,13 @@ import android.view.Surface;
 
 import androidx.annotation.RequiresApi;
 
-import com.gardario.android.anywhere.component.Resol1;
-import com.gardario.android.anywhere.util.GlRenderUtils;
-import com.gardario.android.anywhere.util.LogUtils;
+import com.gardario.android.anywhere.component.ChatSettingView;
+
+import app.util.GlUtil;
+import app.util.LogUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -70,7 +72,7 @@ public final class CameraController {
 	}
 
 	private void unlockAutoAdjust() {
-		LogUtils.debug(TAG, "Enable auto wh and exp for vidoe quality");
+		LogUtil.logDebugWithTag(TAG, "Enable auto wh and exp for vidoe quality");
 		Camera.Parameters params = camera.getParameters();
 		if (params.isAutoExposureLockSupported()) {
 			params.setAutoExposureLock(false);
@@ -81,7 +83,7 @@ public final class CameraController {
 		try {
 			camera.setParameters(params);
 		} catch (RuntimeException e) {
-			LogUtils.error(TAG, "prepare()->mCamera.setParameters excepton:" + params.flatten());
+			LogUtil.logError(TAG, "prepare()->mCamera.setParameters excepton:" + params.flatten());
 		}
 		long currentTime = System.nanoTime() / 1000;
 	}
@@ -107,17 +109,17 @@ public final class CameraController {
 		List FocusModes = params.getSupportedFocusModes();
 
 		if (FocusModes == null) {
-			LogUtils.debug(TAG, "getSupportedFocusModes is NULL");
+			LogUtil.logDebugWithTag(TAG, "getSupportedFocusModes is NULL");
 			return;
 		}
 		for (int i = 0; i < FocusModes.size(); i++) {
-			LogUtils.debug(TAG, "Support focus mode:" + (String) FocusModes.get(i));
+			LogUtil.logDebugWithTag(TAG, "Support focus mode:" + (String) FocusModes.get(i));
 		}
 		if (FocusModes.contains("continuous-video")) {
-			LogUtils.debug(TAG, "Support FOCUS_MODE_CONTINUOUS_VIDEO, set it");
+			LogUtil.logDebugWithTag(TAG, "Support FOCUS_MODE_CONTINUOUS_VIDEO, set it");
 			params.setFocusMode("continuous-video");
 		} else {
-			LogUtils.debug(TAG, "Do not support FOCUS_MODE_CONTINUOUS_VIDEO, ingore it");
+			LogUtil.logDebugWithTag(TAG, "Do not support FOCUS_MODE_CONTINUOUS_VIDEO, ingore it");
 		}
 	}
 
@@ -135,9 +137,9 @@ public final class CameraController {
 		// First pass: an exact fixed range, e.g. [30000,30000] for fps 30.
 		for (int i = 0; i < fps_list_size; i++) {
 			result = fpsList.get(i);
-			LogUtils.debug(TAG, "camera PFS[" + result[0] + " " + result[1] + "]");
+			LogUtil.logDebugWithTag(TAG, "camera PFS[" + result[0] + " " + result[1] + "]");
 			if ((int_fps == result[0]) && (int_fps == result[1])) {
-				LogUtils.debug(TAG, "Found fixed fps range, use it");
+				LogUtil.logDebugWithTag(TAG, "Found fixed fps range, use it");
 				set_range = true;
 				break;
 			}
@@ -146,9 +148,9 @@ public final class CameraController {
 		// e.g. [15000,30000].
 		for (int i = 0; (i < fps_list_size) && (!set_range); i++) {
 			result = fpsList.get(i);
-			LogUtils.debug(TAG, "camera PFS[" + result[0] + " " + result[1] + "]");
+			LogUtil.logDebugWithTag(TAG, "camera PFS[" + result[0] + " " + result[1] + "]");
 			if ((int_fps >= result[0]) && (int_fps <= result[1])) {
-				LogUtils.debug(TAG, "Found variable fps range, use it");
+				LogUtil.logDebugWithTag(TAG, "Found variable fps range, use it");
 				set_range = true;
 				break;
 			}
@@ -156,10 +158,10 @@ public final class CameraController {
 		// Fallback when neither pass matched: the first listed range, even if it excludes the
 		// target.
 		if (!set_range) {
-			LogUtils.debug(TAG, "Use first FPS range");
+			LogUtil.logDebugWithTag(TAG, "Use first FPS range");
 			result = fpsList.get(0);
 		}
-		LogUtils.debug(TAG, "Set camera PFS[" + result[0] + " " + result[1] + "]");
+		LogUtil.logDebugWithTag(TAG, "Set camera PFS[" + result[0] + " " + result[1] + "]");
 		params.setPreviewFpsRange(result[0], result[1]);
 	}
 
@@ -170,11 +172,11 @@ public final class CameraController {
 				return;
 			}
 			for (Integer fmt : previewFormats) {
-				LogUtils.debug(TAG, "Support preview format:" + fmt);
+				LogUtil.logDebugWithTag(TAG, "Support preview format:" + fmt);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			LogUtils.debug(TAG, "Exception:" + e.getMessage());
+			LogUtil.logDebugWithTag(TAG, "Exception:" + e.getMessage());
 		}
 	}
 
@@ -190,7 +192,7 @@ public final class CameraController {
 		List<Camera.Size> previewSizes = camera.getParameters().getSupportedPreviewSizes();
 
 		if (previewSizes == null) {
-			LogUtils.debug(TAG, "getSupportedPreviewSizes is NULL");
+			LogUtil.logDebugWithTag(TAG, "getSupportedPreviewSizes is NULL");
 			return false;
 		}
 
@@ -199,7 +201,7 @@ public final class CameraController {
 		while (iterator.hasNext()) {
 			Camera.Size s = (Camera.Size) iterator.next();
 
-			LogUtils.debug(TAG, "Support preview size:" + s.width + "*" + s.height);
+			LogUtil.logDebugWithTag(TAG, "Support preview size:" + s.width + "*" + s.height);
 		}
 		return previewSizes.contains(previewSize);
 	}
@@ -233,7 +235,7 @@ public final class CameraController {
 		this.glSurfaceView = glSurfaceView;
 		Camera camera = null;
 		if (Camera.getNumberOfCameras() == 0) {
-			LogUtils.warn(TAG, "No cameras!");
+			LogUtil.logWarn(TAG, "No cameras!");
 			return null;
 		}
 
@@ -245,11 +247,11 @@ public final class CameraController {
 			}
 			this.camera = camera;
 			// The texture id is static and is reset to -1 by release().
-			textureId = GlRenderUtils.createTexture(true);
+			textureId = GlUtil.createTexture(true);
 			surfaceTexture = new SurfaceTexture(textureId);
 			this.camera.setPreviewTexture(surfaceTexture);
 		} catch (Exception e) {
-			LogUtils.error(TAG, "openCamera: " + e.getMessage());
+			LogUtil.logError(TAG, "openCamera: " + e.getMessage());
 		}
 
 		return this.camera;
@@ -324,7 +326,7 @@ public final class CameraController {
 	public synchronized boolean prepareCamera(Context context, int width, int height, int fps, int whichCamera) {
 
 		if (camera == null) {
-			LogUtils.warn(TAG, "prepareCamera: camera is null, so return!");
+			LogUtil.logWarn(TAG, "prepareCamera: camera is null, so return!");
 			return false;
 		}
 
@@ -361,12 +363,12 @@ public final class CameraController {
 
 		params.setRecordingHint(true);
 		if (params.isVideoStabilizationSupported()) {
-			LogUtils.debug(TAG, "Camera support video stabilization");
+			LogUtil.logDebugWithTag(TAG, "Camera support video stabilization");
 			params.setVideoStabilization(true);
 		} else {
-			LogUtils.debug(TAG, "Camera do not support video stabilization");
+			LogUtil.logDebugWithTag(TAG, "Camera do not support video stabilization");
 		}
-		LogUtils.debug(TAG,
+		LogUtil.logDebugWithTag(TAG,
 				"Set preview width:" + width + " height:" + height + " " + "ImageFormat.NV21, PixelFormat.JPEG");
 		setPreviewFpsRange(params, fps);
 		// Five buffers of width*height*3/2 bytes (12 bits per pixel, 4:2:0). For example, 1280x720
@@ -383,14 +385,14 @@ public final class CameraController {
 			// camera; applied earlier, its flash mode would be overwritten by params.
 			setFlashlight(uploadInfoSwitch);
 			// The legacy index is turned into a string to match camera2 ids.
-			Resol1.buildResolutionList(context, getCameraScore(context, whichCamera + ""));
+			ChatSettingView.buildResolutionList(context, getCameraScore(context, whichCamera + ""));
 			return true;
 		} catch (RuntimeException e) {
-			LogUtils.error(TAG, "prepare()->mCamera.setParameters excepton:" + params.flatten());
+			LogUtil.logError(TAG, "prepare()->mCamera.setParameters excepton:" + params.flatten());
 			e.printStackTrace();
 		}
 
-		LogUtils.debug(TAG, "dump Camera parameters:" + params.flatten());
+		LogUtil.logDebugWithTag(TAG, "dump Camera parameters:" + params.flatten());
 
 		return false;
 	}
@@ -410,13 +412,13 @@ public final class CameraController {
 					CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
 					StreamConfigurationMap map = characteristics.get(
 							CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-					score  =	Camera2Controller.getInstance().checkPreviewSizes(map);
+					score  =	app.camera.Camera2Controller.getPreviewSizeFlags(map);
 					}
 
 			}
 		} catch (CameraAccessException e) {
 			e.printStackTrace();
-			LogUtils.error(TAG, "setUpCameraOutputs: CameraAccessException: " + e.getMessage());
+			LogUtil.logError(TAG, "setUpCameraOutputs: CameraAccessException: " + e.getMessage());
 		}
 		return score;
 	}
@@ -427,7 +429,7 @@ public final class CameraController {
 	 */
 	public synchronized void setFlashlight(int command) {
 		if (camera == null || !hasFlashlight()) {
-			LogUtils.error(TAG, "set_flashlight: Camera object not init. ingore the flashlight quest");
+			LogUtil.logError(TAG, "set_flashlight: Camera object not init. ingore the flashlight quest");
 			return;
 		}
 		Camera.Parameters parm = camera.getParameters();
@@ -444,7 +446,7 @@ public final class CameraController {
 		Camera.Size find_size = null;
 
 		if (camera == null) {
-			LogUtils.debug(TAG, "findDefinedPreviewSize: Camera object is NULL");
+			LogUtil.logDebugWithTag(TAG, "findDefinedPreviewSize: Camera object is NULL");
 			return false;
 		}
 
@@ -460,7 +462,7 @@ public final class CameraController {
 			}
 		}
 		if (find_size != null) {
-			LogUtils.debug(TAG, "find user specified resolution:" + width + "*" + height);
+			LogUtil.logDebugWithTag(TAG, "find user specified resolution:" + width + "*" + height);
 			return true;
 		}
 		return false;
@@ -473,12 +475,12 @@ public final class CameraController {
 	public synchronized boolean submitFocusArea(Rect rect) {
 
 		if (camera == null) {
-			LogUtils.error(TAG, "submitFocusAreaToCamera: Camera object is NULL");
+			LogUtil.logError(TAG, "submitFocusAreaToCamera: Camera object is NULL");
 			return false;
 		}
 
 		if (!hasFocusAreas()) {
-			LogUtils.error(TAG, "submitFocusAreaToCamera: not support metering area!");
+			LogUtil.logError(TAG, "submitFocusAreaToCamera: not support metering area!");
 			return false;
 		}
 
@@ -497,11 +499,11 @@ public final class CameraController {
 					unlockAutoAdjust();
 
 					CameraController.this.camera.cancelAutoFocus();
-					LogUtils.debug(TAG, "onAutoFocus: " + success);
+					LogUtil.logDebugWithTag(TAG, "onAutoFocus: " + success);
 				}
 			});
 		} catch (RuntimeException e) {
-			LogUtils.error(TAG, "Excaption happen when set focus rect:" + params.flatten());
+			LogUtil.logError(TAG, "Excaption happen when set focus rect:" + params.flatten());
 			e.printStackTrace();
 		}
 		return true;
@@ -509,7 +511,7 @@ public final class CameraController {
 
 	public synchronized int getMaxExposure() {
 		if (camera == null) {
-			LogUtils.error(TAG, "getMaxExp: Camera object not init. ingore the flashlight quest");
+			LogUtil.logError(TAG, "getMaxExp: Camera object not init. ingore the flashlight quest");
 			return 0;
 		}
 		return camera.getParameters().getMaxExposureCompensation();
@@ -517,7 +519,7 @@ public final class CameraController {
 
 	public synchronized int getMinExposure() {
 		if (camera == null) {
-			LogUtils.error(TAG, "getMnExp: Camera object not init. ingore the flashlight quest");
+			LogUtil.logError(TAG, "getMnExp: Camera object not init. ingore the flashlight quest");
 			return 0;
 		}
 		return camera.getParameters().getMinExposureCompensation();
@@ -525,7 +527,7 @@ public final class CameraController {
 
 	public synchronized float getExposureStep() {
 		if (camera == null) {
-			LogUtils.error(TAG, "getExpStep: Camera object not init. ingore the flashlight quest");
+			LogUtil.logError(TAG, "getExpStep: Camera object not init. ingore the flashlight quest");
 			return 0f;
 		}
 		return camera.getParameters().getExposureCompensationStep();
@@ -551,7 +553,7 @@ public final class CameraController {
 
 	public synchronized void setCameraDisplayOrientation(Activity activity, int cameraId) {
 		if (camera == null) {
-			LogUtils.error(TAG, "setCameraDisplayOrientation: camere is null, so return!");
+			LogUtil.logError(TAG, "setCameraDisplayOrientation: camere is null, so return!");
 			return;
 		}
 
@@ -594,11 +596,94 @@ public final class CameraController {
 
 		int DisplayOrientation = result;
 		int displayOrientationQuarter = DisplayOrientation / 90;
-		LogUtils.debug(TAG, "setCameraDisplayOrientation: degrees=" + degrees + ",display orientation=" + DisplayOrientation);
+		LogUtil.logDebugWithTag(TAG, "setCameraDisplayOrientation: degrees=" + degrees + ",display orientation=" + DisplayOrientation);
 		camera.setDisplayOrientation(DisplayOrientation);
 	}
 
 	public int getPreviewFormat() {
 		return previewFormat;
+	}
+
+	/**
+	 * The RawFrame colour format of the preview frames: 2 for NV21, otherwise 0 (YV12).
+	 */
+	public int getColorFormat() {
+		return previewFormat == ImageFormat.NV21 ? 2 : 0;
+	}
+
+	/**
+	 * Picks the largest listed zoom ratio (in hundredths) not above zoom. Returns the slider offset
+	 * the camera2 path returns: minZoom gives 100 and maxZoom 492.
+	 */
+	public synchronized float setZoom(float maxZoom, float minZoom, float zoom) {
+		if (camera != null && camera.getParameters().isZoomSupported()) {
+			Camera.Parameters params = camera.getParameters();
+			List<Integer> ratios = params.getZoomRatios();
+			int index = 0;
+			while (index + 1 < ratios.size() && ratios.get(index + 1) <= zoom * 100) {
+				index++;
+			}
+			params.setZoom(index);
+			camera.setParameters(params);
+		}
+		return (zoom - minZoom) * 392 / (maxZoom - minZoom) + 100;
+	}
+
+	/**
+	 * The value is in compensation steps, between getMinExposure and getMaxExposure.
+	 */
+	public synchronized void setExposureCompensation(int index) {
+		if (camera == null) {
+			LogUtil.logError(TAG, "setExposureCompensation: Camera object is NULL");
+			return;
+		}
+		Camera.Parameters params = camera.getParameters();
+		params.setExposureCompensation(index);
+		camera.setParameters(params);
+	}
+
+	/**
+	 * Camera1 white-balance names at the index of the camera2 CONTROL_AWB_MODE value of the same
+	 * mode, so both APIs use the same mode numbers. 0 (off) has no Camera1 name.
+	 */
+	private static final List<String> WB_MODES = Arrays.asList(null, Camera.Parameters.WHITE_BALANCE_AUTO,
+			Camera.Parameters.WHITE_BALANCE_INCANDESCENT, Camera.Parameters.WHITE_BALANCE_FLUORESCENT,
+			Camera.Parameters.WHITE_BALANCE_WARM_FLUORESCENT, Camera.Parameters.WHITE_BALANCE_DAYLIGHT,
+			Camera.Parameters.WHITE_BALANCE_CLOUDY_DAYLIGHT, Camera.Parameters.WHITE_BALANCE_TWILIGHT,
+			Camera.Parameters.WHITE_BALANCE_SHADE);
+
+	/**
+	 * Null when no camera is open or its mode has no camera2 number.
+	 */
+	public synchronized Integer getWhiteBalanceMode() {
+		int mode = camera == null ? -1 : WB_MODES.indexOf(camera.getParameters().getWhiteBalance());
+		return mode > 0 ? mode : null;
+	}
+
+	/**
+	 * Null, like the camera2 list, when no camera is open or the driver lists no modes.
+	 */
+	public synchronized List<Integer> getAvailableWhiteBalanceModes() {
+		List<String> names = camera == null ? null : camera.getParameters().getSupportedWhiteBalance();
+		if (names == null) {
+			return null;
+		}
+		List<Integer> modes = new ArrayList<>();
+		for (String name : names) {
+			if (WB_MODES.indexOf(name) > 0) {
+				modes.add(WB_MODES.indexOf(name));
+			}
+		}
+		return modes;
+	}
+
+	public synchronized void setWhiteBalanceMode(Integer mode) {
+		if (camera == null || mode == null || mode <= 0 || mode >= WB_MODES.size()) {
+			LogUtil.logError(TAG, "setWhiteBalanceMode: no camera or unknown mode " + mode);
+			return;
+		}
+		Camera.Parameters params = camera.getParameters();
+		params.setWhiteBalance(WB_MODES.get(mode));
+		camera.setParameters(params);
 	}
 }

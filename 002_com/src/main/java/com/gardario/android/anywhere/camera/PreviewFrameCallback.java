@@ -4,11 +4,8 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.gardario.android.anywhere.TvuAnywhereUtils;
-import com.gardario.android.anywhere.beauty.BeautyPipeline;
-import com.gardario.android.anywhere.stats.DeviceProfile;
-import com.gardario.android.anywhere.util.FrameHandler;
-import com.gardario.android.anywhere.util.LogUtils;
+import app.beauty.BeautyFilterController;
+import app.util.LogUtil;
 
 /**
  * Frame callback for setPreviewCallbackWithBuffer; each data array is one buffer queued by
@@ -28,16 +25,12 @@ class PreviewFrameCallback implements Camera.PreviewCallback {
 
         // A redraw is queued on the GL thread for every frame, whether or not the data is
         // forwarded.
-        boolean doRender = !FrameHandler.bypassPipeline && !FrameHandler.isBypassEnabled() &&
-                (TvuAnywhereUtils.defaultTrue || TvuAnywhereUtils.flagT) && (TvuAnywhereUtils.defaultTrue || !DeviceProfile.getInstance().isSupported());
-        if (doRender) {
-            cameraController.glSurfaceView.queueEvent(new RenderRequest(this));
-        }
+        cameraController.glSurfaceView.queueEvent(new RenderRequest(this));
 
 
         // While the beauty pipeline runs, the buffer goes straight back to the camera so the
         // buffer queue never drains.
-        if (BeautyPipeline.getInstance().isRunning()) {
+        if (BeautyFilterController.getInstance().isRunning()) {
             cameraController.addCallbackBuffer(data);
             return;
         }
@@ -58,7 +51,7 @@ class PreviewFrameCallback implements Camera.PreviewCallback {
             cameraController.previewHandler.sendMessage(msg);
 
         } else {
-            LogUtils.warn(CameraController.TAG, "Got preview callback, but no handler available");
+            LogUtil.logWarn(CameraController.TAG, "Got preview callback, but no handler available");
         }
     }
 }

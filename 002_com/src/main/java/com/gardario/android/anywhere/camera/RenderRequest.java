@@ -1,6 +1,6 @@
 package com.gardario.android.anywhere.camera;
 
-import com.gardario.android.anywhere.render.FrameRenderer;
+import render.FrameRenderer;
 
 /**
  * Runs on the GL thread through queueEvent.
@@ -15,7 +15,7 @@ class RenderRequest implements Runnable {
     @Override
     public void run() {
         // The flag is set before requesting a redraw so the next frame sees it.
-        FrameRenderer.cameraMode = true;
+        FrameRenderer.useSurfaceTexture = true;
         previewFrameCallback.cameraController.glSurfaceView.requestRender();
     }
 }

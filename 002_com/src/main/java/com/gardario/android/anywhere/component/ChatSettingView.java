@@ -23,10 +23,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gardario.android.anywhere.R;
-import com.gardario.android.anywhere.peer.PeerIdHelper;
-import com.gardario.android.anywhere.util.ClickTracker;
-import com.gardario.android.anywhere.util.LogUtils;
 import com.gardario.android.engine.TVUEngine;
+
+import app.peer.PeerIds;
+import app.util.LogUtil;
+import app.util.SingletonHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -131,6 +132,13 @@ public class ChatSettingView extends LinearLayout
     public static boolean enableExtraLog = false;
     public static boolean enableLegacyMode = false;
     public static String currentMode;
+    // App-wide flags of the 1.0.106 panel, read by the audio, frame, temperature and beauty classes.
+    public static boolean optionZ = false;
+    public static boolean optionA = false;
+    public static boolean optionC = false;
+    public static String deviceIdPrefix = "0";
+    public static boolean blurLocalFileBackground = false;
+    public static boolean beautyBlocked = false;
 
     private AlertDialog aboutDialog;
     private AboutView aboutView;
@@ -148,16 +156,16 @@ public class ChatSettingView extends LinearLayout
         this.activity = activity;
         LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        LogUtils.debug("TVUChatSettingView","============= Build Info =============");
+        LogUtil.logDebugWithTag("TVUChatSettingView","============= Build Info =============");
         buildTarget = getResources().getString(R.string.build_target);
-        LogUtils.debug("TVUChatSettingView","build_target:" + buildTarget);
+        LogUtil.logDebugWithTag("TVUChatSettingView","build_target:" + buildTarget);
         // build_target must name a string resource, which supplies the disabled-feature text. It
         // must also be the suffix of a setting_panel_ layout. getIdentifier returns 0 for a
         // missing name, and the lookup that follows then throws Resources.NotFoundException.
         int id = getResources().getIdentifier(buildTarget, "string", context.getPackageName());
         disableFeature = getResources().getString(id);
-        LogUtils.debug("TVUChatSettingView","disable_feature:" + disableFeature);
-        LogUtils.debug("TVUChatSettingView","======================================");
+        LogUtil.logDebugWithTag("TVUChatSettingView","disable_feature:" + disableFeature);
+        LogUtil.logDebugWithTag("TVUChatSettingView","======================================");
 
         String panelName = "setting_panel_" + buildTarget;
 
@@ -300,8 +308,9 @@ public class ChatSettingView extends LinearLayout
                     public void onClick(View view)
                     {
                         // The click is recorded before the activity starts.
-                        ClickTracker.getInstance().track(view.getId());
+                        SingletonHelper.getInstance().handle(view.getId());
                         Intent subsettingIntent = new Intent("android.intent.action.TVU_SETTINGS");
+                        subsettingIntent.setPackage(activity.getPackageName());
                         activity.startActivity(subsettingIntent);
                     }
                 }
@@ -314,8 +323,9 @@ public class ChatSettingView extends LinearLayout
                 {
                     public void onClick(View view)
                     {
-                        ClickTracker.getInstance().track(view.getId());
+                        SingletonHelper.getInstance().handle(view.getId());
                         Intent alertIntent = new Intent("android.intent.action.TVU_ALERT");
+                        alertIntent.setPackage(activity.getPackageName());
                         activity.startActivity(alertIntent);
                     }
                 }
@@ -328,8 +338,9 @@ public class ChatSettingView extends LinearLayout
                 {
                     public void onClick(View view)
                     {
-                        ClickTracker.getInstance().track(view.getId());
+                        SingletonHelper.getInstance().handle(view.getId());
                         Intent ccIntent = new Intent("android.intent.action.MultiCallWebViewActivity");
+                        ccIntent.setPackage(activity.getPackageName());
                         activity.startActivity(ccIntent);
                     }
                 }
@@ -353,7 +364,7 @@ public class ChatSettingView extends LinearLayout
                 }
                 else if(event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    LogUtils.debug("SettingView","excute showColorFormatDialog");
+                    LogUtil.logDebugWithTag("SettingView","excute showColorFormatDialog");
 
                     showColorFormatDialog();
                 }
@@ -394,7 +405,7 @@ public class ChatSettingView extends LinearLayout
                     @Override
                     public void onClick(View paramAnonymousView)
                     {
-                        ClickTracker.getInstance().track(paramAnonymousView.getId());
+                        SingletonHelper.getInstance().handle(paramAnonymousView.getId());
                         // Created on the first click and reused afterwards. aboutView is assigned
                         // at the end of the constructor, before any click can arrive.
                         if (aboutDialog == null)
@@ -421,7 +432,7 @@ public class ChatSettingView extends LinearLayout
                 else
                     clickCount = 1;
 
-                LogUtils.debug("TVUChatSettingView", "clickTimes:" + clickCount + ", elapsedTime:" + elapsedTime);
+                LogUtil.logDebugWithTag("TVUChatSettingView", "clickTimes:" + clickCount + ", elapsedTime:" + elapsedTime);
 
                 // Opens only on exactly the tenth quick click. An eleventh click keeps counting
                 // without reopening.
@@ -454,7 +465,7 @@ public class ChatSettingView extends LinearLayout
                 }
                 else if(event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    LogUtils.debug("TVUChatSettingView","excute showSwitchStatusDialog");
+                    LogUtil.logDebugWithTag("TVUChatSettingView","excute showSwitchStatusDialog");
 
                     showSwitchStatusDialog();
                 }
@@ -543,14 +554,14 @@ public class ChatSettingView extends LinearLayout
                 editor.putInt("switch_status", 100);
                 newSwitchStatusId = 100;
 
-                LogUtils.debug("TVUChatSettingView", "current switch status = " + newSwitchStatusId);
+                LogUtil.logDebugWithTag("TVUChatSettingView", "current switch status = " + newSwitchStatusId);
             }
             else if(text.equals(getResources().getString(R.string.second_switch_status)))
             {
                 password = "PASSWORD_PLACEHOLDER_B";
                 editor.putInt("switch_status", 101);
                 newSwitchStatusId = 101;
-                LogUtils.debug("TVUChatSettingView", "current switch status = " + newSwitchStatusId);
+                LogUtil.logDebugWithTag("TVUChatSettingView", "current switch status = " + newSwitchStatusId);
             }
 
             editor.commit();
@@ -1105,13 +1116,13 @@ public class ChatSettingView extends LinearLayout
                 editor.putInt("colorformat",  ChatSettingView.COLOR_FORMAT_FIRST);
                 newColorId = COLOR_FORMAT_FIRST;
 
-                LogUtils.debug("TVUChatSettingView","curcolorid1 = " + newColorId);
+                LogUtil.logDebugWithTag("TVUChatSettingView","curcolorid1 = " + newColorId);
             }
             else if(text.equals(getResources().getString(R.string.second_color))) {
                 editor.putInt("colorformat", ChatSettingView.COLOR_FORMAT_SECOND);
                 newColorId = COLOR_FORMAT_SECOND;
 
-                LogUtils.debug("TVUChatSettingView", "curcolorid2 = " + newColorId);
+                LogUtil.logDebugWithTag("TVUChatSettingView", "curcolorid2 = " + newColorId);
             }
 
             editor.commit();
@@ -1165,7 +1176,7 @@ public class ChatSettingView extends LinearLayout
             resolutionList += ",";
         }
 
-        LogUtils.debug("TVUChatSettingView", "support resolution list:" + resolutionList);
+        LogUtil.logDebugWithTag("TVUChatSettingView", "support resolution list:" + resolutionList);
     }
 
     /*
@@ -1184,7 +1195,7 @@ public class ChatSettingView extends LinearLayout
     public static String getDeviceName(Context paramContext)
     {
         // Falls back to the short peer id when no device name has been stored.
-        String deviceName = PreferenceManager.getDefaultSharedPreferences(paramContext).getString(paramContext.getString(R.string.str_key_devicename_pref), PeerIdHelper.getShortPeerId());
+        String deviceName = PreferenceManager.getDefaultSharedPreferences(paramContext).getString(paramContext.getString(R.string.str_key_devicename_pref), PeerIds.getPeerIdSuffix());
 
         return deviceName;
     }
@@ -1278,7 +1289,7 @@ public class ChatSettingView extends LinearLayout
         {
             localJSONObject.put("device.peerId", ChatSettingView.getDevicePeerId());
             localJSONObject.put("device.name", ChatSettingView.getDeviceName(paramContext));
-            localJSONObject.put("device.version", "1.0.65");
+            localJSONObject.put("device.version", "1.0.106");
             localJSONObject.put("device.type", "Android_T");
         }
         catch (JSONException paramContent)
@@ -1504,7 +1515,7 @@ public class ChatSettingView extends LinearLayout
 
             rg.addView(rb, radioGroupParams);
 
-            LogUtils.debug("SettingView", "color_name = " + color_name);
+            LogUtil.logDebugWithTag("SettingView", "color_name = " + color_name);
 
             if(colorname.length() != 0)
             {

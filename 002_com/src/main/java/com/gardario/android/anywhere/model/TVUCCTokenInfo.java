@@ -12,8 +12,6 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.gardario.android.anywhere.R;
 import com.gardario.android.anywhere.component.ChatSettingView;
-import com.gardario.android.anywhere.util.HttpPostUtils;
-import com.gardario.android.anywhere.util.LogUtils;
 import com.gardario.android.engine.TVUEngine;
 
 import java.io.IOException;
@@ -21,6 +19,9 @@ import java.lang.ref.WeakReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import app.util.HttpUtil;
+import app.util.LogUtil;
 
 public final class TVUCCTokenInfo {
 
@@ -203,14 +204,14 @@ public final class TVUCCTokenInfo {
         if (callback != null) {
             callback.onShowProgress(context.getString(R.string.token_is_ongoing));
         }
-        LogUtils.debug(TAG, "startCountDownTimer: ");
+        LogUtil.logDebugWithTag(TAG, "startCountDownTimer: ");
     }
 
     private static void cancelCountDownTimer() {
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer = null;
-            LogUtils.debug(TAG, "cancelCountDownTimer: ");
+            LogUtil.logDebugWithTag(TAG, "cancelCountDownTimer: ");
         }
     }
 
@@ -277,7 +278,7 @@ public final class TVUCCTokenInfo {
             tvuPairCallback.onShowDebugInfo("RequestConfigInfo url=" + requestUrl);
             try {
                 String body = "";
-                result = HttpPostUtils.postJson(requestUrl, body);
+                result = HttpUtil.doPost(requestUrl, body);
             } catch (IOException e) {
                 tvuPairCallback.onShowDebugInfo("RequestConfigInfo exception = " + e.getMessage());
             }
@@ -297,7 +298,7 @@ public final class TVUCCTokenInfo {
         }
 
         private void parseTVUCCTokenInfo(String result) {
-            LogUtils.debug(TAG, "parseTVUCCTokenInfo: " + result);
+            LogUtil.logDebugWithTag(TAG, "parseTVUCCTokenInfo: " + result);
             TVUCCTokenInfo tvuccTokenInfo = null;
             try {
                 Gson gson = new Gson();
@@ -471,9 +472,9 @@ public final class TVUCCTokenInfo {
 						.put("tokenDevice.description", TextUtils.isEmpty(params[4]) ? "" : params[4])
 						.put("device.supportMeeting", 1)
 						.toString();
-                LogUtils.debug(TAG, "doInBackground: url = " + url + ",body = " + body);
+                LogUtil.logDebugWithTag(TAG, "doInBackground: url = " + url + ",body = " + body);
                 tvuPairCallback.onShowDebugInfo("PairCode url = " + url + ",body = " + body);
-                pairResult = HttpPostUtils.postJson(url, body);
+                pairResult = HttpUtil.doPost(url, body);
             } catch (IOException e) {
             	tvuPairCallback.onShowDebugInfo("PairCode exception = " + e.getMessage());
             } catch (JSONException e) {
@@ -484,7 +485,7 @@ public final class TVUCCTokenInfo {
 
         @Override
         protected void onPostExecute(CharSequence result) {
-            LogUtils.debug(TAG, "onPostExecute: result= " + result);
+            LogUtil.logDebugWithTag(TAG, "onPostExecute: result= " + result);
             if (!isPPLabel) {
                 tvuPairCallback.onHideProgress();
             }

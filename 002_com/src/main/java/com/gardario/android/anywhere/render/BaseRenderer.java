@@ -3,9 +3,11 @@ package com.gardario.android.anywhere.render;
 import android.content.res.Resources;
 import android.opengl.GLES20;
 
+import com.gardario.android.anywhere.AppConfig;
 import com.gardario.android.anywhere.component.ChatSettingView;
-import com.gardario.android.anywhere.util.GlRenderUtils;
-import com.gardario.android.anywhere.util.LogUtils;
+
+import app.util.GlUtil;
+import app.util.LogUtil;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -43,7 +45,7 @@ public abstract class BaseRenderer {
     protected int positionLocation;
     protected int texCoordLocation;
     protected int matrixLocation;
-    protected float[] mvpMatrix = GlRenderUtils.identityMatrix();
+    protected float[] mvpMatrix = GlUtil.identityMatrixCopy();
     protected Resources resources;
     protected int[] textureId = new int[1];
     protected int[] framebufferId = new int[1];
@@ -64,17 +66,17 @@ public abstract class BaseRenderer {
      * failure.
      */
     public static int createProgram(String vertex, String fragmentSource) {
-        LogUtils.debug("BaseDraw", "vertex = " + vertex);
-        LogUtils.debug("BaseDraw", "fragmentSource = " + fragmentSource);
+        LogUtil.logDebugWithTag("BaseDraw", "vertex = " + vertex);
+        LogUtil.logDebugWithTag("BaseDraw", "fragmentSource = " + fragmentSource);
         int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertex);
         if (vertexShader == 0) {
-            LogUtils.error("BaseDraw", "vertex == 0");
+            LogUtil.logError("BaseDraw", "vertex == 0");
             return 0;
         }
 
         int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
         if (fragmentShader == 0) {
-            LogUtils.error("BaseDraw", "fragment == 0");
+            LogUtil.logError("BaseDraw", "fragment == 0");
             return 0;
         }
 
@@ -88,7 +90,7 @@ public abstract class BaseRenderer {
             // On link failure the program is deleted and 0 is returned, so a half-built program
             // never escapes.
             if (linkStatus[0] != 1) {
-                LogUtils.error("BaseDraw", "Could not link program:" + GLES20.glGetProgramInfoLog(program));
+                LogUtil.logError("BaseDraw", "Could not link program:" + GLES20.glGetProgramInfoLog(program));
                 GLES20.glDeleteProgram(program);
                 program = 0;
             }
@@ -107,7 +109,7 @@ public abstract class BaseRenderer {
             // On compile failure the shader is deleted and 0 is returned, which createProgram
             // checks.
             if (compiled[0] == 0) {
-                LogUtils.error("BaseDraw", "Could not compile shader:" + shaderType + ", GLES20 Error:" + GLES20.glGetShaderInfoLog(shader));
+                LogUtil.logError("BaseDraw", "Could not compile shader:" + shaderType + ", GLES20 Error:" + GLES20.glGetShaderInfoLog(shader));
                 GLES20.glDeleteShader(shader);
                 shader = 0;
             }
@@ -149,9 +151,9 @@ public abstract class BaseRenderer {
         return this.textureId;
     }
 
-    protected void loadShaders(String vertShader, String fragShader) {
-        LogUtils.debug("BaseDraw", "vertexPath = " + vertShader);
-        LogUtils.debug("BaseDraw", "fragmentPath = " + fragShader);
+    public void loadShaders(String vertShader, String fragShader) {
+        LogUtil.logDebugWithTag("BaseDraw", "vertexPath = " + vertShader);
+        LogUtil.logDebugWithTag("BaseDraw", "fragmentPath = " + fragShader);
         String vertexSource = loadAssetText(this.resources, vertShader);
         String fragmentSource = loadAssetText(this.resources, fragShader);
         initProgram(vertexSource, fragmentSource);
@@ -166,7 +168,7 @@ public abstract class BaseRenderer {
         this.positionLocation = GLES20.glGetAttribLocation(this.program, "vPosition");
         this.texCoordLocation = GLES20.glGetAttribLocation(this.program, "inputTextureCoordinate");
         this.matrixLocation = GLES20.glGetUniformLocation(this.program, "vMatrix");
-        LogUtils.debug("BaseDraw", "createProgram: " + this.program + ", mHPosition:" + this.positionLocation + ", mHCoord: " + this.texCoordLocation + ",mHMatrix: " + this.matrixLocation);
+        LogUtil.logDebugWithTag("BaseDraw", "createProgram: " + this.program + ", mHPosition:" + this.positionLocation + ", mHCoord: " + this.texCoordLocation + ",mHMatrix: " + this.matrixLocation);
     }
 
     protected void initVertexBuffers(float[] vertexCoords, float[] textureCoords) {
@@ -225,10 +227,10 @@ public abstract class BaseRenderer {
         GLES20.glUniformMatrix4fv(this.matrixLocation, 1, false, mtx, 0);
     }
 
-    protected void initTextures() {
+    public void initTextures() {
     }
 
-    protected void drawFrame(int videoWidth, int videoHeight, int viewportWidth, int viewportHeight) {
+    public void drawFrame(int videoWidth, int videoHeight, int viewportWidth, int viewportHeight) {
     }
 
     // Recomputes the display matrix only when a size or the display mode has changed.
@@ -244,10 +246,12 @@ public abstract class BaseRenderer {
         this.videoHeight = videoHeight;
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
-        GlRenderUtils.setDisplayMatrix(this.mvpMatrix, videoWidth, videoHeight, viewWidth, viewHeight);
+        // A rotated frame turns 270 degrees for camera index 0 with clockwise rotation on, else 90.
+        int degrees = AppConfig.isRotated ? (AppConfig.isClockwiseRotateEnabled && this.mode == 0 ? 270 : 90) : 0;
+        GlUtil.setDisplayMatrix(this.mvpMatrix, videoWidth, videoHeight, viewWidth, viewHeight, degrees);
     }
 
-    protected void onFrameChanged(int viewWidth, int viewHeight, int videoWidth, int videoHeight, int mode) {
+    public void onFrameChanged(int viewWidth, int viewHeight, int videoWidth, int videoHeight, int mode) {
 
     }
 

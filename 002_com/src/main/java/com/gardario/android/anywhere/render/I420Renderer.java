@@ -26,7 +26,7 @@ public class I420Renderer extends BaseRenderer {
     }
 
     @Override
-    protected void loadShaders(String vShaderPath, String fShaderPath) {
+    public void loadShaders(String vShaderPath, String fShaderPath) {
         super.loadShaders(vShaderPath, fShaderPath);
         this.yTexLocation = GLES20.glGetUniformLocation(this.program, "y_tex");
         this.uTexLocation = GLES20.glGetUniformLocation(this.program, "u_tex");

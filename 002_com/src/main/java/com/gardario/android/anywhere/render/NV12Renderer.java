@@ -21,14 +21,14 @@ public class NV12Renderer extends BaseRenderer {
     }
 
     @Override
-    protected void loadShaders(String vShaderPath, String fShaderPath) {
+    public void loadShaders(String vShaderPath, String fShaderPath) {
         super.loadShaders(vShaderPath, fShaderPath);
         this.yTexLocation = GLES20.glGetUniformLocation(this.program, "y_tex");
         this.uvTexLocation = GLES20.glGetUniformLocation(this.program, "uv_tex");
     }
 
     @Override
-    protected void initTextures() {
+    public void initTextures() {
         GLES20.glGenTextures(2, this.textureIds, 0);
 
         for(int i = 0; i < this.textureIds.length; ++i) {
@@ -45,7 +45,7 @@ public class NV12Renderer extends BaseRenderer {
     }
 
     @Override
-    protected void drawFrame(int frameReadableWidth, int frameReadableHeight, int frameWidth, int frameHeight) {
+    public void drawFrame(int frameReadableWidth, int frameReadableHeight, int frameWidth, int frameHeight) {
         // The frame is skipped entirely until both planes have been supplied.
         if (this.yPlane != null && this.uvPlane != null) {
             GLES20.glViewport(0, 0, frameWidth, frameHeight);

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
-import com.gardario.android.anywhere.util.LogUtils;
+import app.util.LogUtil;
 
 public class OesTextureDraw extends BaseRenderer {
 
@@ -19,7 +19,7 @@ public class OesTextureDraw extends BaseRenderer {
         super.loadShaders(vertPath, fragPath);
 
         uTextureLocation = GLES20.glGetUniformLocation(program, "uTexture");
-        LogUtils.debug("BaseDraw", "createProgramByAssetsFile: mGLTexture = " + uTextureLocation);
+        LogUtil.logDebugWithTag("BaseDraw", "createProgramByAssetsFile: mGLTexture = " + uTextureLocation);
     }
 
     @Override

@@ -4,9 +4,10 @@ import android.content.res.Resources;
 import android.opengl.GLES20;
 
 import com.gardario.android.anywhere.component.ChatSettingView;
-import com.gardario.android.anywhere.component.OrientationHelper;
-import com.gardario.android.anywhere.util.GlRenderUtils;
-import com.gardario.android.anywhere.util.LogUtils;
+
+import app.ui.OrientationHelper;
+import app.util.GlUtil;
+import app.util.LogUtil;
 
 public class Texture2DDraw extends BaseRenderer {
 
@@ -17,10 +18,10 @@ public class Texture2DDraw extends BaseRenderer {
     }
 
     @Override
-    protected void loadShaders(String vertPath, String fragPath) {
+    public void loadShaders(String vertPath, String fragPath) {
         super.loadShaders(vertPath, fragPath);
         uTextureLocation = GLES20.glGetUniformLocation(program, "uTexture");
-        LogUtils.debug("BaseDraw", "createProgramByAssetsFile: common mGLTexture = " + uTextureLocation);
+        LogUtil.logDebugWithTag("BaseDraw", "createProgramByAssetsFile: common mGLTexture = " + uTextureLocation);
     }
 
     private int lastRotation = -1;
@@ -39,7 +40,7 @@ public class Texture2DDraw extends BaseRenderer {
                 this.lastRotation != OrientationHelper.displayRotation) {
 
             // Reset to identity first, so repeated flips do not stack.
-            mvpMatrix = GlRenderUtils.identityMatrix();
+            mvpMatrix = GlUtil.identityMatrixCopy();
             super.setViewportSize(videoWidth, videoHeight, viewWidth, viewHeight);
 
             // Rotation 3 inverts the flip choices; mode 1 and the other modes pass different
@@ -47,9 +48,9 @@ public class Texture2DDraw extends BaseRenderer {
             boolean rotateVideo = OrientationHelper.displayRotation == 3;
             lastRotation = OrientationHelper.displayRotation;
             if (this.mode == 1) {
-                GlRenderUtils.flipMatrix(mvpMatrix, !rotateVideo, !rotateVideo);
+                GlUtil.flipMatrix(mvpMatrix, !rotateVideo, !rotateVideo);
             } else {
-                GlRenderUtils.flipMatrix(mvpMatrix, rotateVideo, !rotateVideo);
+                GlUtil.flipMatrix(mvpMatrix, rotateVideo, !rotateVideo);
             }
         }
     }

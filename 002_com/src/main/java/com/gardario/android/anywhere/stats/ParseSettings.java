@@ -7,6 +7,8 @@ public class ParseSettings {
          * Holds 33, the whole milliseconds per frame at 30 fps after integer division.
          */
         public int frameRate = 1000 / 30;
+        public long delayNanos = 0;
+        public int renderDelay = 0;
     }
 
     private final static ParseSettings INSTANCE = new ParseSettings();

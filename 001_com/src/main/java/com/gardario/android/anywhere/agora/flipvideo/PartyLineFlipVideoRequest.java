@@ -15,6 +15,7 @@ import com.gardario.android.anywhere.agora.AGApi;
 import com.gardario.android.anywhere.agora.AGEventBusMsgType;
 import com.gardario.android.anywhere.agora.AGMessageBean;
 import com.gardario.android.anywhere.agora.chat.utils.RetrofitManager;
+import com.gardario.android.anywhere.agora.commentator.GetListBean;
 
 import app.util.FrameProcessor;
 import app.util.LogUtil;
@@ -28,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
@@ -236,7 +237,7 @@ public class PartyLineFlipVideoRequest {
                         LogUtil.logDebugWithTag(TAG, "queryFlipVideo: invalid partyCode!");
                         return;
                     }
-                    final QueryFlipVideoBody queryFlipVideoBody = new QueryFlipVideoBody();
+                    final GetListBean queryFlipVideoBody = new GetListBean();
                     queryFlipVideoBody.setAnnotation(parentPartyCode);
                     List<String> keyList = new ArrayList<>();
                     keyList.add(KEY_FLIP_VIDEO);
@@ -289,7 +290,7 @@ public class PartyLineFlipVideoRequest {
         }
         // Only camera index 1 with mirror checking enabled uses the frame mirror state. Every
         // other case counts as mirrored, which selects the mirrored mapping in handle.
-        if (AppConfig.mirrorCheckEnabled && SettingPanelView.currentCameraIndex == 1) {
+        if (AppConfig.mirrorCheckEnabled && ChatSettingView.defaultIndex == 1) {
             this.isMirror = FrameProcessor.isMirrored();
         } else {
             this.isMirror = true;

@@ -11,14 +11,14 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.gardario.android.anywhere.R;
 import com.gardario.android.anywhere.agora.chat.utils.RetrofitManager;
-import com.gardario.android.anywhere.agora.passverify.responsebean.CheckPassWordBean;
+import com.gardario.android.anywhere.agora.chat.models.HttpResponse;
 import com.gardario.android.anywhere.agora.passverify.responsebean.IsCheckPassCodeResponse;
 
 import app.util.LogUtil;
 import app.util.OkHttpUtils;
 import app.util.SpUtil;
 
-import app.ui.SettingPanelView;
+import com.gardario.android.anywhere.component.ChatSettingView;
 
 import java.io.IOException;
 
@@ -189,7 +189,7 @@ public class PassCodeCheckRequest {
         jsonObject.addProperty("partyCode", partyCode);
         jsonObject.addProperty("invitePassCode", passCode);
         // The member is identified by this device's peer ID.
-        jsonObject.addProperty("memberId", SettingPanelView.getDevicePeerId());
+        jsonObject.addProperty("memberId", ChatSettingView.getDevicePeerId());
         String jsonString = jsonObject.toString();
 
         LogUtil.logInfo(TAG, "sendCheckPassCode: url = " + getPartylineUrl() + CHECK_INVITE_API);
@@ -213,7 +213,7 @@ public class PassCodeCheckRequest {
                 if (!TextUtils.isEmpty(resultContent)) {
                     LogUtil.logInfo(TAG, "sendCheckPassCode: onResponse == " + resultContent);
 
-                    CheckPassWordBean checkPassWordBean = new Gson().fromJson(resultContent, CheckPassWordBean.class);
+                    HttpResponse<?> checkPassWordBean = new Gson().fromJson(resultContent, HttpResponse.class);
 
                     if (SUCCESS_CODE.equals(checkPassWordBean.getErrorCode())) {
                         onIsNeedCheckListener.onSuccess();

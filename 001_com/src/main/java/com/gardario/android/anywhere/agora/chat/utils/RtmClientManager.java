@@ -62,6 +62,13 @@ public class RtmClientManager {
         }
     }
 
+    /**
+     * The channel of the last init call; the chat presenters send it as the party code.
+     */
+    public String getChannelId() {
+        return mChannelId;
+    }
+
     public void login(String token, ResultCallback<Void> resultCallback) {
         if (mRtmClient == null) {
             LogUtil.logDebugWithTag(TAG, "login: you need to check the RTM init process!");

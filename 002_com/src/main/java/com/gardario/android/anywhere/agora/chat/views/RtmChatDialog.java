@@ -31,7 +31,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardario.android.anywhere.R;
-import com.gardario.android.anywhere.TvuAnywhereUtils;
 import com.gardario.android.anywhere.agora.AGApi;
 import com.gardario.android.anywhere.agora.chat.models.ListChatRecordResult;
 import com.gardario.android.anywhere.agora.chat.models.MemberBean;
@@ -39,8 +38,10 @@ import com.gardario.android.anywhere.agora.chat.models.MessageBean;
 import com.gardario.android.anywhere.agora.chat.models.RtmConstants;
 import com.gardario.android.anywhere.agora.chat.presenters.ChatPresenter;
 import com.gardario.android.anywhere.agora.chat.presenters.MemberPresenter;
-import com.gardario.android.anywhere.util.LogUtils;
-import com.gardario.android.anywhere.util.SharedPrefs;
+import com.gardario.android.anywhere.tvuscan.TvuScanUtils;
+
+import app.util.LogUtil;
+import app.util.SpUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +83,7 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
 
     private String curChatUserId, mChatPartyCode;
     private boolean mLoginStatus, mJoinRtmChannelStatus;
-    private SharedPrefs mPartylineSp;
+    private SpUtil mPartylineSp;
     private ChatPresenter mChatPresenter;
 
     private RtmSearchDialog mRtmSearchDialog;
@@ -105,7 +106,7 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
         if (isRtmChatDialogShowing) {
             isRtmChatDialogShowing = false;
             dismiss();
-            LogUtils.debug(KEY_DIALOG, "dismissRtmChatDialog");
+            LogUtil.logDebugWithTag(KEY_DIALOG, "dismissRtmChatDialog");
         }
     }
 
@@ -115,17 +116,17 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
 
     private void clickChat(MemberBean memberBean) {
         if (memberBean == null) {
-            LogUtils.error(KEY_DIALOG, "clickChat: memberBean is null, so return!");
+            LogUtil.logError(KEY_DIALOG, "clickChat: memberBean is null, so return!");
             return;
         }
         final String chosenItem = memberBean.getUserId();
         final String name = memberBean.getNickName();
         //判断点击聊天框是和当前聊天对象不一样
         if (curChatUserId.equals(chosenItem)) {
-            LogUtils.error(KEY_DIALOG, "clickChat: current chat user id not changed, so return!");
+            LogUtil.logError(KEY_DIALOG, "clickChat: current chat user id not changed, so return!");
             return;
         }
-        LogUtils.debug(KEY_DIALOG, "clickChat: chosenItem = " + chosenItem + ", name = " + name);
+        LogUtil.logDebugWithTag(KEY_DIALOG, "clickChat: chosenItem = " + chosenItem + ", name = " + name);
         // The conversation being left is marked read before curChatUserId changes. Reordering
         // these lines would mark the new conversation instead.
         addReadRecord(curChatUserId);
@@ -166,7 +167,7 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
         //If text chat is locked, clear the input and hide the keyboard.
         if (unSendMessage) {
             etInputMessage.setText("");
-            TvuAnywhereUtils.hideKeyboard(getActivity());
+            TvuScanUtils.hideKeyboard(getActivity());
         }
 
         etInputMessage.setEnabled(!unSendMessage);
@@ -365,7 +366,7 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
 
         mChatPartyCode = getArguments().getString("rtm_chat_party_code");
 
-        mPartylineSp = SharedPrefs.getInstance("PARTYLINE_PREF", Context.MODE_PRIVATE);
+        mPartylineSp = SpUtil.getInstance("PARTYLINE_PREF", Context.MODE_PRIVATE);
 
         // "Group Chat" is the id of the group conversation everywhere in this class. Every chat
         // starts there.
@@ -467,7 +468,7 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
             }
         });
 
-        rtmChatMembersAdapter = new RtmChatMembersAdapter(groupRecordList, chatRecordList);
+        rtmChatMembersAdapter = new RtmChatMembersAdapter(getActivity(), groupRecordList, chatRecordList);
         expandableListView.setAdapter(rtmChatMembersAdapter);
         rtmChatMembersAdapter.setCurChosenItem(curChatUserId);
 
@@ -649,7 +650,7 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
     }
 
     public void setLockPublicChat(boolean lockPublicChat) {
-        LogUtils.debug(KEY_DIALOG, "setLockPublicChat: lockPublicChat = " + lockPublicChat);
+        LogUtil.logDebugWithTag(KEY_DIALOG, "setLockPublicChat: lockPublicChat = " + lockPublicChat);
         this.lockPublicChat = lockPublicChat;
         // While hidden, only the flag is stored. The UI picks it up when the view is next built.
         if (isRtmChatDialogShowing) {
@@ -662,7 +663,7 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
     }
 
     public void setLockPrivateChat(boolean lockPrivateChat) {
-        LogUtils.debug(KEY_DIALOG, "setLockPrivateChat: lockPrivateChat = " + lockPrivateChat);
+        LogUtil.logDebugWithTag(KEY_DIALOG, "setLockPrivateChat: lockPrivateChat = " + lockPrivateChat);
         this.lockPrivateChat = lockPrivateChat;
         if (isRtmChatDialogShowing) {
             // The new-message button is hidden exactly while private chat is locked.
@@ -691,7 +692,7 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
         if (!isRtmChatDialogShowing) {
             isRtmChatDialogShowing = true;
             show(((Activity) context).getFragmentManager(), KEY_DIALOG);
-            LogUtils.debug(KEY_DIALOG, "showRtmChatDialog");
+            LogUtil.logDebugWithTag(KEY_DIALOG, "showRtmChatDialog");
         }
     }
 
@@ -708,16 +709,16 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
             mRtmSearchDialog.dismissSearchDialog();
             mRtmSearchDialog = null;
         }
-        LogUtils.debug(KEY_DIALOG, "destroy");
+        LogUtil.logDebugWithTag(KEY_DIALOG, "destroy");
     }
 
     public void setLoginRtmStatus(boolean loginStatus) {
-        LogUtils.debug(KEY_DIALOG, "setLoginRtmStatus: loginStatus = " + loginStatus);
+        LogUtil.logDebugWithTag(KEY_DIALOG, "setLoginRtmStatus: loginStatus = " + loginStatus);
         this.mLoginStatus = loginStatus;
     }
 
     public void setJoinRtmChannelStatus(boolean joinRtmChannelStatus) {
-        LogUtils.debug(KEY_DIALOG, "setJoinRtmChannelStatus: joinRtmChannelStatus = " + joinRtmChannelStatus);
+        LogUtil.logDebugWithTag(KEY_DIALOG, "setJoinRtmChannelStatus: joinRtmChannelStatus = " + joinRtmChannelStatus);
         this.mJoinRtmChannelStatus = joinRtmChannelStatus;
     }
 
@@ -726,7 +727,7 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
     }
 
     public void receiveGroupMessage(String text, String userId) {
-        LogUtils.debug(KEY_DIALOG, "receiveGroupMessage: text = " + text + ", fromUser = " + userId);
+        LogUtil.logDebugWithTag(KEY_DIALOG, "receiveGroupMessage: text = " + text + ", fromUser = " + userId);
         if ("Group Chat".equals(curChatUserId)) {
             // Only senders found in the online list can be rendered locally, since their name and
             // role are needed. Unknown senders trigger a reload of history from page 1.
@@ -756,7 +757,7 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
     }
 
     public void receivePeerMessage(String text, String userId) {
-        LogUtils.debug(KEY_DIALOG, "receivePeerMessage: Message received " + text + " from " + userId);
+        LogUtil.logDebugWithTag(KEY_DIALOG, "receivePeerMessage: Message received " + text + " from " + userId);
         if (curChatUserId.equals(userId)) {
             // The sender's name and role are copied from one of their messages already shown. If
             // none is loaded yet, history is reloaded from page 1 instead.
@@ -787,7 +788,7 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
 
     @Override
     public void onGetChatMembersSuccess(List<ListChatRecordResult.ChatRecordBean> chatRecordBeans) {
-        LogUtils.debug(KEY_DIALOG, "onGetChatMembersSuccess: " + chatRecordBeans.size());
+        LogUtil.logDebugWithTag(KEY_DIALOG, "onGetChatMembersSuccess: " + chatRecordBeans.size());
         for (ListChatRecordResult.ChatRecordBean chatRecordBean : chatRecordBeans) {
             // Records without a nickname are skipped. The user id is the rtil code as a string.
             if (!TextUtils.isEmpty(chatRecordBean.getNickName())) {
@@ -809,13 +810,13 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
 
     @Override
     public void onGetChatMembersFailure(String errorInfo) {
-        LogUtils.error(KEY_DIALOG, "onGetChatMembersFailure: errorInfo = " + errorInfo);
+        LogUtil.logError(KEY_DIALOG, "onGetChatMembersFailure: errorInfo = " + errorInfo);
     }
 
     @Override
     public void onGetChatHistorySuccess(List<MessageBean> messageBeans, boolean hasMore) {
         hasNextPage = hasMore;
-        LogUtils.debug(KEY_DIALOG, "onGetChatHistorySuccess: " + messageBeans.size() + ", hasNexPage = " + hasNextPage);
+        LogUtil.logDebugWithTag(KEY_DIALOG, "onGetChatHistorySuccess: " + messageBeans.size() + ", hasNexPage = " + hasNextPage);
         // Page 1 replaces the whole list, covering both a fresh request and a reload from
         // updateChatHistory, which does not clear. It also records the conversation as read.
         if (curPageNum == 1) {
@@ -836,12 +837,12 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
     @Override
     public void onGetChatHistoryFailure(String errorInfo) {
         showLoadingProgressbar(false);
-        LogUtils.error(KEY_DIALOG, "onGetChatHistoryFailure: errorInfo = " + errorInfo);
+        LogUtil.logError(KEY_DIALOG, "onGetChatHistoryFailure: errorInfo = " + errorInfo);
     }
 
     @Override
     public void onlineMemberItemClick(MemberBean memberBean) {
-        LogUtils.debug(KEY_DIALOG, "onlineMemberItemClick: id = " + memberBean.getUserId() + ", name = " + memberBean.getNickName());
+        LogUtil.logDebugWithTag(KEY_DIALOG, "onlineMemberItemClick: id = " + memberBean.getUserId() + ", name = " + memberBean.getNickName());
         MemberBean searchMemberBean = findChatMemberByUserId(memberBean.getUserId());
         // A member not yet in the records is put at the top. An existing one is moved to the top
         // unless it is already first, then opened.
