@@ -1,8 +1,8 @@
 package com.gardario.android.activity;
 
 /**
- * Each run raises the stored zoom level by one before applying it, so repeated posts step the
- * zoom.
+ * Posted once a second while live: each run raises the live second count by one before showing
+ * it, and StatusTask sets the count back to 0 when live ends.
  */
 class IncrementZoomTask implements Runnable {
     final StatusTask task;
@@ -12,7 +12,7 @@ class IncrementZoomTask implements Runnable {
     }
 
     public void run() {
-        this.task.activity.zoomLevel = this.task.activity.zoomLevel + 1;
-        this.task.activity.zoomVideo(this.task.activity.zoomLevel);
+        this.task.activity.liveTicks = this.task.activity.liveTicks + 1;
+        this.task.activity.zoomVideo(this.task.activity.liveTicks);
     }
 }

@@ -34,7 +34,7 @@ class LeaveChannelListener implements AGVideoViewContainer.OnLeaveChannelListene
         this.activity.partylineContainer.setVisibility(4);
         this.activity.surfaceView.setVisibility(0);
         this.activity.switchToPartylineView.setVisibility(0);
-        this.activity.topPanel.setControlsEnabled(false);
+        this.activity.topPanel.setScanEnabled(false);
         this.activity.setPanelState(this.activity.sidePanel, false);
     }
 
@@ -48,10 +48,10 @@ class LeaveChannelListener implements AGVideoViewContainer.OnLeaveChannelListene
         }
         // Controls are unlocked only when neither a live session nor a party line is still active.
         if (!(this.activity.liveActive || this.activity.partylineJoined)) {
-            this.activity.topPanel.setControlsEnabled(true);
+            this.activity.topPanel.setScanEnabled(true);
             this.activity.setPanelState(this.activity.sidePanel, true);
         }
-        this.activity.rightPanel.reset();
+        this.activity.rightPanel.resetPopup();
         // While a party move is in progress, the stored party URL, code and environment are kept.
         // Otherwise, putting null removes each key.
         if (!AGApi.getInstance().isMoveParty()) {

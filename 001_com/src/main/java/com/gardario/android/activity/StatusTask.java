@@ -77,7 +77,7 @@ class StatusTask implements Runnable {
 		}
 		
 		if(activity.cpuTemperatureMonitor != null) {
-			activity.cpuTemperatureMonitor.update();
+			activity.cpuTemperatureMonitor.updateTemperature();
 		}
 		
 		// connected only ever becomes true here. After that, each run just clears the fail count.
@@ -94,7 +94,7 @@ class StatusTask implements Runnable {
 				activity.connectFailCount++;
 
 				// 连续失败达到上限、模式为 4 且提示框尚未显示时才弹出提示框
-				if(activity.connectFailCount >= maxRetries && AppConfig.streamMode == 4 && !activity.connectDialogShown) {
+				if(activity.connectFailCount >= maxRetries && AppConfig.streamMode == 4 && !activity.ntpDialogShown) {
 					activity.uiHandler.post(new ShowDialogTask(this));
 				}
 			}
@@ -111,7 +111,7 @@ class StatusTask implements Runnable {
 			Object[] args = new Object[] { FrameProcessor.lastFrameCount, VideoEncoder.lastFps, VideoEncoder.errorCount,
 											FrameRenderer.fps, ChatSettingView.defaultIndex, AudioRecorder.lastAudioFrames,
 											AudioRecorder.captureFps, "mic", 1.0f, activity.cpuTemperatureMonitor.getTemperature(),
-											activity.cpuTemperatureMonitor.getPeakTemperature(), activity.batteryLevel, Build.MODEL, String.valueOf(Build.VERSION.SDK_INT),
+											activity.cpuTemperatureMonitor.getTemperatureLevel(), activity.batteryLevel, Build.MODEL, String.valueOf(Build.VERSION.SDK_INT),
 											TVUEngine.getInstance().native_post_ntp_offset() / 1000.0, TVUEngine.getInstance().native_post_ntp_offset_now() / 1000.0,
 											VoiceCallManager.socketStatus, AudioRecorder.echoCancelerEnabled, VoiceCallManager.callStatusText, (TVUEngine.getInstance().IsMsgPipeConnectSuccess()?1:0),
 											VideoEncoder.bitrateKbps, TVUEngine.getInstance().getMuxRate(), "1.0.106", AGJoinParty.getPartylineDebugInfo(),

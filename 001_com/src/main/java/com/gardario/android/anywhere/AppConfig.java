@@ -137,6 +137,7 @@ public class AppConfig {
 
     private static Context appContext;
     private static AppConfig instance;
+    private static boolean crashHookSet;
 
     public boolean sdkMode;
     public boolean limitZoom;
@@ -166,9 +167,13 @@ public class AppConfig {
 
     /**
      * Logs any uncaught exception, with its stack, into tvuFullDir/crash.log before the previous
-     * handler runs.
+     * handler runs. Installed once per process.
      */
     public void prepare() {
+        if (crashHookSet) {
+            return;
+        }
+        crashHookSet = true;
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             LogUtil.logErrorWithThrowable(TAG, "uncaught exception in " + thread.getName(), e);

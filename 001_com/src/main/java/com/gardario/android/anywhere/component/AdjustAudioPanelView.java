@@ -154,7 +154,7 @@ public class AdjustAudioPanelView extends ConstraintLayout implements View.OnCli
 
     public void handleMicState(boolean forceStart) {
         if (audioRecorder != null) {
-            audioRecorder.enableBuiltInMic();
+            audioRecorder.enableSpeakerChannel();
         }
     }
 
@@ -219,7 +219,7 @@ public class AdjustAudioPanelView extends ConstraintLayout implements View.OnCli
         } else if (id == R.id.btn_mic) {
             if (audioRecorder != null) {
                 if (selectedButton != micButton) {
-                    audioRecorder.enableBuiltInMic();
+                    audioRecorder.enableSpeakerChannel();
                     selectedButton.setSelected(false);
                     micButton.setSelected(true);
                     selectedButton = micButton;

@@ -317,6 +317,13 @@ public class AdjustCameraView  extends ConstraintLayout implements View.OnClickL
         saveProgress(progress);
     }
 
+    public void resizeVerticalSeekBar(int height, int width) {
+        ViewGroup.LayoutParams params = seekBar.getLayoutParams();
+        params.height = height;
+        params.width = width;
+        seekBar.setLayoutParams(params);
+    }
+
     public int getVerticalSeekBarProgress() {
         return seekBar.getProgress();
     }

@@ -170,7 +170,7 @@ public class WhiteBalanceView extends ConstraintLayout {
         // Selection priority: the stored or clicked mode, then the controller's current value,
         // then AUTO. The AUTO fallback is also pushed to the camera.
         if (selectedMode == null) {
-            selectedMode = CameraController2.getInstance().getCurrentZoom();
+            selectedMode = CameraController2.getInstance().getCurrentZoom_();
         }
 
         if (selectedMode == null || !wbModes.contains(selectedMode)) {
