@@ -343,7 +343,7 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
     }
 
     Dialog createNtpTimeoutDialog() {
-        return new AlertDialog.Builder(this).setMessage(R.string.tip_ntp_sync).setPositiveButton(android.R.string.ok, null).create();
+        return new AlertDialog.Builder(this).setMessage(R.string.str_ntp_timeout).setPositiveButton(android.R.string.ok, null).create();
     }
 
     @Override
