@@ -58,6 +58,7 @@ import java.util.Map;
 import app.system.EventBusHolder;
 import app.system.PermissionState;
 import app.ui.FocusRectView;
+import app.ui.OrientationHelper;
 import app.ui.WaitingDialog;
 import app.util.LogUtil;
 import app.util.RNameHelper;
@@ -102,6 +103,7 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
     private FocusRectView focusRectView;
     private WaitingDialog waitingDialog;
     TemperatureUtil cpuTemperatureMonitor;
+    private OrientationHelper orientationHelper;
     private UvcFrameHandler uvcFrameHandler;
     Dialog ntpTimeoutDialog;
 
@@ -194,6 +196,8 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
         waitingDialog = new WaitingDialog(this);
         cpuTemperatureMonitor = new TemperatureUtil(this);
         cpuTemperatureMonitor.startTemperatureSensor();
+        orientationHelper = new OrientationHelper(this);
+        orientationHelper.startListening();
         uvcFrameHandler = new UvcFrameHandler(this, ChatSettingView.defaultWidth, ChatSettingView.defaultHeight);
         TVUUVCCameraManager.getInstance().setYuvDataListener(uvcFrameHandler);
         sdk.setFrameHandleUtil(uvcFrameHandler);
@@ -222,6 +226,7 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
         uiHandler.removeCallbacksAndMessages(null);
         EventBusHolder.getInstance().getBus().unregister(this);
         cpuTemperatureMonitor.release();
+        orientationHelper.stopListening();
         TVUAnywhereSDK.getInstance().tvuDestroy();
         super.onDestroy();
     }
@@ -291,6 +296,7 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
             mainLayout.addView(partylineContainer);
             popMessageView.bringToFront();
         }
+        partylineContainer.resizeVideoLayout(surfaceView.getWidth(), surfaceView.getHeight());
         partylineContainer.setVisibility(View.VISIBLE);
         surfaceView.setVisibility(View.INVISIBLE);
         switchToPartylineView.setVisibility(View.GONE);
@@ -524,6 +530,7 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
             return;
         }
         showPartyline();
+        partylineContainer.setChannelMode(Integer.parseInt(bean.getChannelMode()));
         if (TextUtils.isEmpty(bean.getTokenCode())) {
             GlobalControlJoinPartyLine tokenRequest = new GlobalControlJoinPartyLine(this);
             tokenRequest.setOnGetTokenListener(new JoinTokenErrorListener(this));
@@ -553,6 +560,7 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
             case 3:
                 partylineJoined = true;
                 flipVideoRequest = new PartyLineFlipVideoRequest();
+                partylineContainer.initRtmChatDialog();
                 break;
             case 4:
                 popMessageView.showMessage(String.valueOf(content));

@@ -1,5 +1,5 @@
 // Stand-in for the Command-Center user service "tvucc" (base = pref ALERT_URL cut after "tvucc"): sign-in sessions
-// for the one account it is started with, pack-token pairing per session, device names, pushes to external RTMP URLs,
+// for the one account it is started with, pack-token pairing of that account, device names, pushes to external RTMP URLs,
 // QR pairing with the codes it issues, and the environment it serves at token_enviroment.action.
 package com.gardario.android.stubs.servers;
 
@@ -34,7 +34,7 @@ public final class UserServiceStub extends StubHttp {
 
     private final String appKey, appSecret, email, passwordHash;
     private final Set<String> sessions = new LinkedHashSet<>();
-    private final Map<String, Map<String, Set<String>>> packTokens = new HashMap<>(); // session -> pack -> receivers
+    private final Map<String, Set<String>> packTokens = new HashMap<>(); // pack -> receivers
     private final Map<String, String> packNames = new HashMap<>();
     private final List<Push> pushes = new ArrayList<>();
     private final Map<String, String> pairCodes = new LinkedHashMap<>(); // code -> peer id paired with it (null: free)
@@ -57,10 +57,10 @@ public final class UserServiceStub extends StubHttp {
         return new LinkedHashSet<>(sessions);
     }
 
-    /** Pack peer id -> receiver ids paired in this session. */
-    public synchronized Map<String, Set<String>> packTokens(String session) {
+    /** Pack peer id -> receiver ids paired with it (whatever session paired them). */
+    public synchronized Map<String, Set<String>> packTokens() {
         Map<String, Set<String>> copy = new HashMap<>();
-        packTokens.getOrDefault(session, Map.of()).forEach((k, v) -> copy.put(k, new LinkedHashSet<>(v)));
+        packTokens.forEach((k, v) -> copy.put(k, new LinkedHashSet<>(v)));
         return copy;
     }
 
@@ -75,7 +75,7 @@ public final class UserServiceStub extends StubHttp {
     /** A new code for token_pair.action (what the QR code carries). */
     public synchronized String issuePairCode() {
         String code;
-        do code = String.valueOf(ThreadLocalRandom.current().nextInt(100000, 1000000)); while (pairCodes.containsKey(code));
+        do code = String.valueOf(ThreadLocalRandom.current().nextInt(10000000, 100000000)); while (pairCodes.containsKey(code));
         pairCodes.put(code, null);
         return code;
     }
@@ -124,8 +124,7 @@ public final class UserServiceStub extends StubHttp {
         if (!sessions.contains(session)) return reply(NO_SESSION, "session does not exist", null);
         switch (op) {
             case "addPackToken": case "removePackToken": {
-                Set<String> receivers = packTokens.computeIfAbsent(session, s -> new HashMap<>())
-                        .computeIfAbsent(str(b, "packId"), p -> new LinkedHashSet<>());
+                Set<String> receivers = packTokens.computeIfAbsent(str(b, "packId"), p -> new LinkedHashSet<>());
                 for (JsonElement r : b.getAsJsonArray("receiverIds")) {
                     if (op.equals("addPackToken")) receivers.add(r.getAsString());
                     else receivers.remove(r.getAsString());

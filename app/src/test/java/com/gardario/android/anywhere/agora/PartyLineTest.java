@@ -1,0 +1,320 @@
+package com.gardario.android.anywhere.agora;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gardario.android.activity.TvuPreviewActivity;
+import com.gardario.android.anywhere.R;
+import com.gardario.android.anywhere.StartedApp;
+import com.gardario.android.anywhere.tvuscan.TVUCaptureActivity;
+import com.gardario.android.sdk.TVUAnywhereSDK;
+import com.gardario.android.stubs.engine.ShadowTVUEngine;
+import com.gardario.android.stubs.servers.PartyLineStub;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.util.SpUtil;
+import io.agora.rtc2.ChannelMediaOptions;
+import io.agora.rtc2.Constants;
+import io.agora.rtc2.IRtcEngineEventHandler;
+import io.agora.rtc2.RtcEngine;
+import io.agora.rtc2.audio.AudioTrackConfig;
+
+/** Party line / intercom (jobs 42-52) from the preview screen, against the party-line server and engine stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class PartyLineTest {
+    static final String LINK = "https://partyline.company.example/partyline?join_id=";
+    private final PartyLineStub server = StartedApp.servers.partyLine;
+    private TvuPreviewActivity activity;
+    private RtcEngine peer;
+    /** What the peer's engine saw of the others, e.g. "joined 1001", "audio 1001 true". */
+    private final List<String> peerSaw = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void open() {
+        activity = Robolectric.buildActivity(TvuPreviewActivity.class).setup().get();
+        SpUtil.getInstance("PARTYLINE_PREF", 0).putString("PARTYLINE_NICKNAME", "Cam 1");
+    }
+
+    @After
+    public void leave() {
+        if (!AGApi.getInstance().isInitialStatus()) {
+            container(activity).onLeaveChannel();
+        }
+        if (peer != null) {
+            peer.leaveChannel();
+        }
+        TVUAnywhereSDK.getInstance().tvuSetPartylineOnlyMode(false);
+    }
+
+    public static AGVideoViewContainer container(Activity activity) {
+        return ReflectionHelpers.getField(activity, "partylineContainer");
+    }
+
+    /** Runs the main looper (advancing its clock) until done, for at most 5 s. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+        }
+    }
+
+    /** Joins the party through the join sheet's listener (the link as typed) and waits for the channel. */
+    public static PartyLineStub.Member join(TvuPreviewActivity activity, String code) throws InterruptedException {
+        activity.onJoinClick(LINK + code);
+        waitFor(() -> AGApi.getInstance().isJoinSuccess());
+        return StartedApp.servers.partyLine.party(code).members.get(AGApi.getInstance().getLocalUid());
+    }
+
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Another member's app in the channel: an engine of its own that sends audio as broadcaster. */
+    private void peerJoins(String channel, int uid) {
+        peer = RtcEngine.create(activity, "peer", new IRtcEngineEventHandler() {
+            @Override public void onUserJoined(int u, int elapsed) { peerSaw.add("joined " + u); }
+            @Override public void onUserOffline(int u, int reason) { peerSaw.add("offline " + u); }
+            @Override public void onUserMuteAudio(int u, boolean muted) { peerSaw.add("audio " + u + " " + muted); }
+            @Override public void onUserMuteVideo(int u, boolean muted) { peerSaw.add("video " + u + " " + muted); }
+        });
+        ChannelMediaOptions options = new ChannelMediaOptions();
+        options.clientRoleType = Constants.CLIENT_ROLE_BROADCASTER;
+        options.publishCustomAudioTrack = true;
+        options.publishCustomAudioTrackId = peer.createCustomAudioTrack(Constants.AudioTrackType.AUDIO_TRACK_DIRECT, new AudioTrackConfig());
+        peer.joinChannel("", channel, uid, options);
+        peer.pushExternalAudioFrame(new byte[1920], 0, 48000, 2, Constants.BytesPerSample.TWO_BYTES_PER_SAMPLE,
+                options.publishCustomAudioTrackId);
+    }
+
+    private AGVideoViewItemBean shown(int uid) {
+        Map<Integer, AGVideoViewItemBean> beans = ReflectionHelpers.getField(container(activity), "mUidsList");
+        return beans.get(uid);
+    }
+
+    private void click(int id) {
+        container(activity).findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void partylineOnlyModeReturnsToScanningAfterTheCall() throws Exception { // J42
+        TVUAnywhereSDK.getInstance().tvuSetPartylineOnlyMode(true);
+        join(activity, server.createParty("Show", null));
+        click(R.id.agora_end_call);
+        waitFor(() -> AGApi.getInstance().isInitialStatus());
+        assertEquals(TVUCaptureActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(container(activity).getParent() != null);
+    }
+
+    @Test
+    public void joinByLink() throws Exception { // J43
+        String code = server.createParty("Show", null);
+        peerJoins(code, 4201);
+        PartyLineStub.Member me = join(activity, code);
+        assertTrue(me.online);
+        assertEquals(3, me.role);
+        assertEquals(code, AGApi.getInstance().getChannelId());
+        waitFor(() -> peerSaw.contains("joined " + me.rtilCode));
+        assertEquals(code, activity.getSharedPreferences("CONFIGURATION", 0).getString("AGORA_PARTY_CODE", null));
+    }
+
+    @Test
+    public void joinRefusals() throws Exception { // J43: unknown party, pass code
+        activity.onJoinClick(LINK + "999999");
+        waitFor(() -> shows(activity.getWindow().getDecorView(), activity.getString(R.string.str_party_not_exist)));
+
+        String code = server.createParty("Private", "1234");
+        activity.onJoinClick(LINK + code);
+        AlertDialog passCode = (AlertDialog) dialog("PartyLinePassCodeDialog");
+        assertTrue(AGApi.getInstance().isInitialStatus());
+        findEdit(passCode.getWindow().getDecorView()).setText("1234");
+        passCode.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> AGApi.getInstance().isJoinSuccess());
+        assertEquals(code, AGApi.getInstance().getChannelId());
+    }
+
+    /** The dialog of the fragment shown under this tag, once it is up. */
+    private Dialog dialog(String tag) throws InterruptedException {
+        waitFor(() -> {
+            DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getDialog() != null && f.getDialog().isShowing();
+        });
+        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static EditText findEdit(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText e = findEdit(((ViewGroup) view).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void rejoinLastParty() throws Exception { // J44
+        String code = server.createParty("Show", null);
+        join(activity, code);
+        container(activity).onLeaveChannel(); // dropped without ending the call: the party stays saved
+        AGJoinParty.joinMeeting(activity, "", "", "", activity.getSharedPreferences("CONFIGURATION", 0), activity);
+        Dialog rejoin = ShadowDialog.getLatestDialog();
+        rejoin.findViewById(R.id.btn_rejoin).performClick();
+        waitFor(() -> AGApi.getInstance().isJoinSuccess());
+        assertEquals(code, AGApi.getInstance().getChannelId());
+
+        container(activity).onLeaveChannel();
+        AGJoinParty.joinMeeting(activity, "", "", "", activity.getSharedPreferences("CONFIGURATION", 0), activity);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel_rejoin).performClick();
+        assertNull(activity.getSharedPreferences("CONFIGURATION", 0).getString("AGORA_PARTY_CODE", null));
+    }
+
+    @Test
+    public void createAndShareOwnPartyLine() throws Exception { // J45
+        activity.onCreateClick();
+        waitFor(() -> AGApi.getInstance().isJoinSuccess());
+        String code = AGApi.getInstance().getChannelId();
+        assertEquals("16", server.party(code).info.get("appType").getAsString());
+
+        click(R.id.agora_mark);
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_create_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains(LINK + code));
+    }
+
+    @Test
+    public void endCallLeavesTheParty() throws Exception { // J46
+        String code = server.createParty("Show", null);
+        peerJoins(code, 4202);
+        int me = join(activity, code).rtilCode;
+        waitFor(() -> peerSaw.contains("joined " + me));
+        click(R.id.agora_end_call);
+        waitFor(() -> peerSaw.contains("offline " + me));
+        assertTrue(AGApi.getInstance().isInitialStatus());
+        assertTrue(lastPipe(203).contains("\"meetingAction\":\"3\""));
+        assertNull(activity.getSharedPreferences("CONFIGURATION", 0).getString("AGORA_PARTY_CODE", null));
+        assertNull(container(activity).getParent());
+    }
+
+    private static String lastPipe(int dataType) {
+        String last = null;
+        for (ShadowTVUEngine.Message m : ShadowTVUEngine.msgPipeMessages()) {
+            if (m.json.contains("\"DataType\":" + dataType)) last = m.json;
+        }
+        return last;
+    }
+
+    @Test
+    public void muteMicCameraAndSpeaker() throws Exception { // J47
+        String code = server.createParty("Show", null);
+        peerJoins(code, 4203);
+        int me = join(activity, code).rtilCode;
+        try {
+            click(R.id.agora_control_local_audio);
+            click(R.id.agora_control_local_video);
+            click(R.id.agora_control_speaker);
+            waitFor(() -> peerSaw.contains("audio " + me + " true") && peerSaw.contains("video " + me + " true"));
+            assertTrue(lastPipe(203).contains("\"camera\":false,\"mic\":false"));
+            assertEquals(0, AGApi.getInstance().getmPlaybackVolume());
+        } finally {
+            AGApi.getInstance().setmAudioMuted(false);
+            AGApi.getInstance().setmVideoMuted(false);
+            AGApi.getInstance().adjustPlaybackVolume(100);
+        }
+    }
+
+    @Test
+    public void nicknameBeforeJoiningAndOthersNames() throws Exception { // J49
+        SpUtil.getInstance("PARTYLINE_PREF", 0).putString("PARTYLINE_NICKNAME", null);
+        String code = server.createParty("Show", null);
+        server.party(code).behaviors.computeIfAbsent("4204", k -> new JsonObject()).addProperty("nickName", "Studio Cam");
+        activity.onJoinClick(LINK + code);
+        View rename = dialog("RENAME_PARTYLINE_DIALOG").getWindow().getDecorView();
+        ((EditText) rename.findViewById(R.id.et_rename)).setText("Reporter");
+        rename.findViewById(R.id.btn_submit_name).performClick();
+        waitFor(() -> AGApi.getInstance().isJoinSuccess());
+        assertEquals("\"Reporter\"", server.party(code).behaviors.get(String.valueOf(AGApi.getInstance().getLocalUid())).get("nickName").toString());
+
+        peerJoins(code, 4204);
+        waitFor(() -> shown(4204) != null && "Studio Cam".equals(shown(4204).getNickName()));
+    }
+
+    @Test
+    public void commentatorTalkBack() throws Exception { // J50
+        String code = server.createParty("Commentary", null);
+        server.party(code).info.addProperty("channelMode", "12");
+        int me = join(activity, code).rtilCode;
+        View talk = container(activity).findViewById(R.id.agora_mix_audio);
+        long down = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> server.party(code).mixMuted.contains(me));
+        waitFor(() -> "\"true\"".equals(String.valueOf(server.party(code).behaviors.get(String.valueOf(me)).get("callAll"))));
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor(() -> !server.party(code).mixMuted.contains(me));
+        waitFor(() -> "\"false\"".equals(String.valueOf(server.party(code).behaviors.get(String.valueOf(me)).get("callAll"))));
+    }
+
+    @Test
+    public void othersFlippedVideoIsRotated() throws Exception { // J51
+        String code = server.createParty("Show", null);
+        server.party(code).behaviors.computeIfAbsent("4205", k -> new JsonObject()).addProperty("flipVideo", 90);
+        join(activity, code);
+        peerJoins(code, 4205);
+        waitFor(() -> shown(4205) != null && shown(4205).getDegree() == 90);
+    }
+
+    @Test
+    public void globalControlJoinsItsSubChannel() throws Exception { // J52
+        String global = server.createParty("Global", null), code = server.createParty("Show", null);
+        JsonObject control = new JsonObject();
+        control.addProperty("partyCode", Long.parseLong(global));
+        control.addProperty("output", 1);
+        control.addProperty("outputId", "1");
+        control.addProperty("outputTimestamp", 5);
+        server.party(code).info.add("globalControl", control);
+        server.party(code).info.add("mainWindowJoinVO", new JsonObject());
+        peerJoins(global, 4206);
+        int me = join(activity, code).rtilCode;
+        waitFor(() -> server.party(global).subTokens.containsKey(String.valueOf(me)));
+        waitFor(() -> shown(4206) != null); // a member of the global party only
+    }
+}

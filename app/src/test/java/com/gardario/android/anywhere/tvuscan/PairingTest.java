@@ -1,0 +1,293 @@
+package com.gardario.android.anywhere.tvuscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+
+import com.gardario.android.activity.TvuPreviewActivity;
+import com.gardario.android.anywhere.R;
+import com.gardario.android.anywhere.StartedApp;
+import com.gardario.android.anywhere.model.SuperTokenInfo;
+import com.gardario.android.anywhere.model.TVUCCTokenInfo;
+import com.gardario.android.anywhere.model.TVUPairCallback;
+import com.gardario.android.engine.TVUEngine;
+import com.gardario.android.stubs.servers.UserServiceStub;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Pairing with a receiver (J19, J20), Pack Wi-Fi from a QR code (J23) and the PID scan (J24). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PairingTest.RealGalleryBitmap.class)
+public class PairingTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final UserServiceStub userService = StartedApp.servers.userService;
+    private ActivityController<TVUCaptureActivity> scannerController;
+
+    /** The scanner's Wi-Fi connector and QR parser keep static state: closing the scanner resets it. */
+    @After
+    public void closeScanner() {
+        if (scannerController != null) {
+            scannerController.pause().stop().destroy();
+        }
+    }
+
+    /** J19: the preview screen's scan button opens the scanner; a typed pair code is paired at token_pair.action. */
+    @Test
+    public void pairsWithTypedCode() {
+        TvuPreviewActivity preview = Robolectric.buildActivity(TvuPreviewActivity.class).setup().get();
+        preview.findViewById(R.id.buttonScanBarcode).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(preview).getNextStartedActivityForResult();
+        assertEquals(291, started.requestCode);
+        TVUCaptureActivity scanner = openScanner(started.intent);
+        String code = userService.issuePairCode();
+
+        type(scanner, code);
+        scanner.findViewById(R.id.btn_apply_pair).performClick();
+
+        String success = app.getString(R.string.str_info_success);
+        await(() -> success.equals(ShadowToast.getTextOfLatestToast()));
+        String peerId = TVUEngine.getInstance().native_get_peerID().substring(2);
+        assertEquals(peerId, userService.pairedWith(code));
+        assertEquals("Android_T", userService.pairedDevice(peerId).get("device.type").getAsString());
+
+        // the same code again: the server's "already paired" answer is shown
+        scanner.findViewById(R.id.btn_apply_pair).performClick();
+        String already = app.getString(R.string.str_info_already_paired);
+        await(() -> already.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** J19, the typed code's rules: only 8 letters or digits start pairing. */
+    @Test
+    public void typedCodeOfWrongLengthIsRefused() {
+        TVUCaptureActivity scanner = openScanner(new Intent());
+        EditText code = scanner.findViewById(R.id.et_enter_code);
+        code.setText("1234-567");
+        assertEquals("", code.getText().toString());
+        type(scanner, "1234567");
+        scanner.findViewById(R.id.btn_apply_pair).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.str_input_valid_text), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J19: a QR code picked from the gallery goes through ML Kit and comes back as SCAN_RESULT. */
+    @Test
+    public void scannedQrCodeIsReturned() {
+        TVUCaptureActivity scanner = openScanner(new Intent());
+        pickPicture(scanner, qrCode("https://pair.example/?code=12345678"));
+
+        Intent result = shadowOf(scanner).getResultIntent();
+        assertTrue(scanner.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        assertEquals("https://pair.example/?code=12345678", result.getStringExtra("SCAN_RESULT"));
+        assertEquals(0, result.getIntExtra("SCAN_RESULT_FORMAT", -1));
+    }
+
+    /** J20: the server's environment is stored first (restart asked); with it in place the code is paired. */
+    @Test
+    public void pairsWithServerConfiguration() {
+        SharedPreferences prefs = app.getSharedPreferences("CONFIGURATION", Context.MODE_PRIVATE);
+        String host = Uri.parse(userService.alertUrl()).getEncodedAuthority();
+        String code = userService.issuePairCode();
+        List<String> events = new CopyOnWriteArrayList<>();
+        TVUPairCallback callback = noting(events);
+
+        TVUCCTokenInfo.doRequestConfigInfoTask(app, prefs, code, host, callback);
+        await(() -> !events.isEmpty());
+        assertEquals(List.of("changed"), events);
+        assertEquals("Custom", prefs.getString("MODE", null));
+        assertEquals("127.0.0.1", prefs.getString("PEER_SERVICE_IP", null));
+        assertEquals(3970, prefs.getInt("PEER_SERVICE_PORT", 0));
+        assertEquals("http://" + host + "/tvucc/token_enviroment.action?pairCode=" + code,
+                prefs.getString("extra_restart_app", null));
+        assertNull(userService.pairedWith(code));
+
+        events.clear();
+        TVUCCTokenInfo.doRequestConfigInfoTask(app, prefs, code, host, callback);
+        await(() -> !events.isEmpty());
+        assertEquals(List.of(app.getString(R.string.str_info_success)), events);
+        assertEquals(TVUEngine.getInstance().native_get_peerID().substring(2), userService.pairedWith(code));
+    }
+
+    /** J20 (001's entry): a configuration handed over as JSON is stored once; bad JSON is a server error. */
+    @Test
+    public void storesServerConfigurationFromJson() {
+        SharedPreferences prefs = app.getSharedPreferences("CONFIGURATION", Context.MODE_PRIVATE);
+        List<String> events = new CopyOnWriteArrayList<>();
+        TVUPairCallback callback = noting(events);
+        String environment = userService.environment().toString();
+
+        SuperTokenInfo.parseEnhancedTokenInfo(app, prefs, environment, callback);
+        assertEquals("Custom", prefs.getString("MODE", null));
+        assertEquals(443, prefs.getInt("BLOB_PORT", 0));
+        assertEquals("http://127.0.0.1/tp/tr/TransferServlet", prefs.getString("TPC_URL", null));
+        SuperTokenInfo.parseEnhancedTokenInfo(app, prefs, environment, callback);
+        SuperTokenInfo.parseEnhancedTokenInfo(app, prefs, "[1,2]", callback);
+        assertEquals(List.of("changed", app.getString(R.string.str_server_error)), events);
+    }
+
+    /** J23: a Wi-Fi QR code makes the scanner join the Pack's hotspot and open the Pack page. */
+    @Test
+    public void joinsPackWifiFromQrCode() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ScanResult hotspot = new ScanResult();
+        hotspot.SSID = "TVUPACK_1234";
+        hotspot.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        shadowOf(wifi).setScanResults(List.of(hotspot));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        TVUCaptureActivity scanner = openScanner(new Intent());
+
+        pickPicture(scanner, qrCode("WIFI:T:WPA2;S:TVUPACK_1234;P:pack-pass-1234;;"));
+        await(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
+        assertFalse(scanner.isFinishing());
+
+        ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        callback.onAvailable(ShadowNetwork.newInstance(7));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pack = shadowOf(scanner).getNextStartedActivity();
+        assertEquals("android.intent.action.TVU_ALERT", pack.getAction());
+        assertEquals("20", pack.getStringExtra("PACK_WIFI_KIND"));
+        assertEquals(7, cm.getBoundNetworkForProcess().getNetId());
+        assertTrue(scanner.isFinishing());
+    }
+
+    /** J24: in PID mode a typed 16-character PID is returned as SCAN_RESULT; a shorter one is refused. */
+    @Test
+    public void returnsTypedPid() {
+        TVUCaptureActivity scanner = openScanner(new Intent().putExtra("SCAN_CODE_FORMAT", 1));
+        type(scanner, "ABCDEF012345678");
+        scanner.findViewById(R.id.btn_apply_pair).performClick();
+        assertEquals(app.getString(R.string.str_enter_valid_pid_tip), ShadowToast.getTextOfLatestToast());
+        assertFalse(scanner.isFinishing());
+
+        type(scanner, "ABCDEF0123456789");
+        scanner.findViewById(R.id.btn_apply_pair).performClick();
+        assertTrue(scanner.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        assertEquals("ABCDEF0123456789", shadowOf(scanner).getResultIntent().getStringExtra("SCAN_RESULT"));
+        assertEquals(1, shadowOf(scanner).getResultIntent().getIntExtra("SCAN_RESULT_FORMAT", 0));
+    }
+
+    /** Notes each result and each configuration change ("changed"). */
+    private static TVUPairCallback noting(List<String> events) {
+        return new TVUPairCallback() {
+            @Override public void onShowProgress(String info) { }
+            @Override public void onHideProgress() { }
+            @Override public void onShowDebugInfo(String info) { }
+            @Override public void onPopResultInfo(String info) { events.add(info); }
+            @Override public void onConfigureChanged(String info) { events.add("changed"); }
+        };
+    }
+
+    private TVUCaptureActivity openScanner(Intent intent) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // no beep player: closing its sound file's descriptor needs java.io opened to Robolectric
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        intent.setClass(app, TVUCaptureActivity.class);
+        scannerController = Robolectric.buildActivity(TVUCaptureActivity.class, intent).setup();
+        return scannerController.get();
+    }
+
+    private static void type(TVUCaptureActivity scanner, String text) {
+        ((EditText) scanner.findViewById(R.id.et_enter_code)).setText(text);
+    }
+
+    /** Picks the picture in the gallery the scanner opens (a PNG served by the content resolver). */
+    private void pickPicture(TVUCaptureActivity scanner, Bitmap picture) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/1");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        scanner.findViewById(R.id.image_pick_gallery).performClick();
+        Intent chooser = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        shadowOf(scanner).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Bitmap qrCode(String text) {
+        try {
+            BitMatrix matrix = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+            Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+            for (int y = 0; y < 400; y++) {
+                for (int x = 0; x < 400; x++) {
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+                }
+            }
+            return bitmap;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Robolectric answers MediaStore's getBitmap with a blank picture: this lets the real method read the picked one. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class RealGalleryBitmap {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver cr, Uri uri) {
+            return Shadow.directlyOn(MediaStore.Images.Media.class, "getBitmap",
+                    ClassParameter.from(ContentResolver.class, cr), ClassParameter.from(Uri.class, uri));
+        }
+    }
+
+    /** Runs the main looper until the condition holds, up to 5 s. */
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

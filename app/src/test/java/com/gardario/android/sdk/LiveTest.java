@@ -1,0 +1,306 @@
+package com.gardario.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.MediaCodec;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.gardario.android.activity.TvuPreviewActivity;
+import com.gardario.android.anywhere.R;
+import com.gardario.android.anywhere.model.TVUCCRemoteInfo;
+import com.gardario.android.engine.TVUEngine;
+import com.gardario.android.sdk.model.TVULiveState;
+import com.gardario.android.stubs.engine.ShadowTVUEngine;
+import com.google.gson.reflect.TypeToken;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.util.RNameHelper;
+
+/** J12-J18: receivers, going live by name / peer id / the engine's loopback command, live statistics, bitrate and
+ * I-frame requests, messages from the Command Center. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {LiveTest.Codec.class, LiveTest.Engine.class})
+public class LiveTest {
+    /** Robolectric's codec, keeping the parameters the encoder was handed while running. */
+    @Implements(MediaCodec.class)
+    public static class Codec extends ShadowMediaCodec {
+        static final Map<String, Object> parameters = new ConcurrentHashMap<>();
+
+        @Implementation
+        protected void setParameters(String[] keys, Object[] values) {
+            for (int i = 0; i < keys.length; i++) parameters.put(keys[i], values[i]);
+        }
+    }
+
+    /** The engine stand-in, whose clock can be made unsynchronised. */
+    @Implements(className = "com.gardario.android.engine.TVUEngine")
+    public static class Engine extends ShadowTVUEngine {
+        static volatile boolean unsynced;
+
+        @Implementation
+        @Override
+        protected long postNTPOffset() {
+            return unsynced ? 0 : super.postNTPOffset();
+        }
+    }
+
+    private final TVUAnywhereSDK sdk = TVUAnywhereSDK.getInstance();
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static TvuPreviewActivity preview() {
+        TvuPreviewActivity screen = Robolectric.buildActivity(TvuPreviewActivity.class).setup().get();
+        idle();
+        return screen;
+    }
+
+    private static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** J12: the receiver list of the engine on the preview screen; the one picked is kept and shown. */
+    @Test
+    public void receiverList() {
+        RNameHelper.saveRName("Studio A");
+        TvuPreviewActivity screen = preview();
+        assertEquals("Studio A,Studio B", sdk.tvuGetReceiverNameList());
+        screen.findViewById(R.id.tv_select_r).performClick();
+        ViewGroup list = screen.findViewById(R.id.select_r_view);
+        assertTrue(list.isShown());
+        List<RadioButton> buttons = new ArrayList<>();
+        collect(list, buttons);
+        assertEquals(2, buttons.size());
+        assertEquals("Studio B", buttons.get(1).getText().toString());
+        buttons.get(1).performClick();
+        assertEquals("Studio B", RNameHelper.getRName());
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals("   Studio B", text(screen, R.id.tv_select_r));
+    }
+
+    private static void collect(View view, List<RadioButton> buttons) {
+        if (view instanceof RadioButton) buttons.add((RadioButton) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), buttons);
+        }
+    }
+
+    /** J13: the live button goes live to the chosen receiver and stops it; the engine's status reaches the screen. */
+    @Test
+    public void liveByName() {
+        RNameHelper.saveRName("Studio B");
+        TvuPreviewActivity screen = preview();
+        screen.findViewById(R.id.button_live).performClick();
+        idle();
+        assertEquals("Studio B", ShadowTVUEngine.liveReceiver());
+        assertEquals("Studio B", sdk.tvuGetLivingReceiverName());
+        assertEquals(1, sdk.tvuGetLivingReceiverStatus());
+        assertTrue(shown(screen, R.id.tv_live_time));
+        assertFalse(shown(screen, R.id.buttonScanBarcode));
+        screen.findViewById(R.id.button_live).performClick();
+        idle();
+        assertNull(ShadowTVUEngine.liveReceiver());
+        assertEquals(0, sdk.tvuGetLivingReceiverStatus());
+        assertTrue(shown(screen, R.id.buttonScanBarcode));
+    }
+
+    /** J14: by the receiver's peer id, as the engine maps it to the name. */
+    @Test
+    public void liveByPeerId() {
+        TvuPreviewActivity screen = preview();
+        assertEquals(0, sdk.tvuStartLiveWithPeerId("0x00000000000000A1"));
+        idle();
+        assertEquals("Studio A", ShadowTVUEngine.liveReceiver());
+        assertTrue(shown(screen, R.id.tv_live_time));
+        assertEquals(0, sdk.tvuStopLiveWithPeerId("0x00000000000000A1"));
+        idle();
+        assertNull(ShadowTVUEngine.liveReceiver());
+        assertTrue(shown(screen, R.id.buttonScanBarcode));
+    }
+
+    /** J15: the live command on the engine's loopback HTTP port; its answer reaches the callback. */
+    @Test
+    public void liveByLoopbackCommand() throws Exception {
+        TvuPreviewActivity screen = preview();
+        RNameHelper.saveRName("Studio B");
+        BlockingQueue<String> answers = new ArrayBlockingQueue<>(4);
+        RNameHelper.startOrStopLiveWithRName("Studio B", false, (code, info) -> answers.add(code + " " + info));
+        assertEquals("0 Studio B", answers.poll(5, TimeUnit.SECONDS));
+        assertEquals("Studio B", ShadowTVUEngine.liveReceiver());
+        idle();
+        assertTrue(shown(screen, R.id.tv_live_time));
+        RNameHelper.startOrStopLiveWithRName("Studio B", true, (code, info) -> answers.add(code + " " + info));
+        assertEquals("0 Studio B", answers.poll(5, TimeUnit.SECONDS));
+        assertNull(ShadowTVUEngine.liveReceiver());
+    }
+
+    /** J16: while live, the top panel shows the live time, the encoder's bitrate and the engine's rates each second;
+     * every fifth second the debug report goes to the engine. */
+    @Test
+    public void liveStatistics() {
+        RNameHelper.saveRName("Studio A");
+        TvuPreviewActivity screen = preview();
+        screen.findViewById(R.id.button_live).performClick();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("00:00:05", text(screen, R.id.tv_live_time));
+        assertEquals("Studio A", text(screen, R.id.tv_r_info));
+        assertEquals(sdk.tvuGetLiveBitrate() + " kbps", text(screen, R.id.tv_live_bitrate));
+        assertEquals(sdk.tvuGetTranslateBitrate()[0] + " kbps", text(screen, R.id.tv_live_wifi_bitrate));
+        String report = (String) ShadowTVUEngine.config("setDebugInfoToTpds")[0];
+        assertTrue(report, report.contains("msgpipe=1 encBitrate=" + sdk.tvuGetLiveBitrate() + " ") && report.contains("version=1.0.106"));
+        screen.findViewById(R.id.button_live).performClick();
+        idle();
+    }
+
+    /** J17: the engine's bitrate update and I-frame request reach the running encoder. */
+    @Test
+    public void bitrateAndIFrame() throws Exception {
+        preview();
+        Codec.parameters.clear();
+        await(() -> {
+            ReflectionHelpers.callStaticMethod(TVUEngine.class, "postEventFromNative", ClassParameter.from(Object.class, null),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 2 << 20),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+            idle();
+            return Codec.parameters.containsKey(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE);
+        });
+        assertEquals(2 << 20, Codec.parameters.get(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE));
+        assertEquals(2048, sdk.tvuGetLiveBitrate());
+        ReflectionHelpers.callStaticMethod(TVUEngine.class, "encoderRequestIframe");
+        idle();
+        assertEquals(0, Codec.parameters.get(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME));
+    }
+
+    /** A host screen bound to the SDK with its own callback, which notes each call. */
+    private List<String> host() {
+        List<String> events = new ArrayList<>();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.tvuCreated(host, new GLSurfaceView(host), true, new TVUSDKCallback() {
+            @Override
+            public void onMsgReceived(String json, int mode, int pipeID) {
+                events.add(json + " " + mode + " " + pipeID);
+            }
+
+            @Override
+            public void onStartLive(TVULiveState state) {
+                events.add("start " + state);
+            }
+
+            @Override
+            public void onStopLive(TVULiveState state) {
+                events.add("stop " + state);
+            }
+        });
+        return events;
+    }
+
+    /** J18: a Command Center message reaches the host's callback and decodes; the replies go out on the message pipe. */
+    @Test
+    public void commandCenterMessages() throws Exception {
+        List<String> events = host();
+        String json = "{\"Data\":\"reset\",\"DataType\":125,\"Content\":{\"isReset\":1,\"operateType\":\"3\"}}";
+        ReflectionHelpers.callStaticMethod(TVUEngine.class, "OnMsgInCallBack", ClassParameter.from(String.class, json),
+                ClassParameter.from(int.class, 1), ClassParameter.from(int.class, 53));
+        idle();
+        assertEquals(List.of(json + " 1 53"), events);
+        TVUCCRemoteInfo<TVUCCRemoteInfo.Content> info = TVUCCRemoteInfo.fromJson(json,
+                new TypeToken<TVUCCRemoteInfo<TVUCCRemoteInfo.Content>>() {}.getType());
+        assertEquals(1, (int) info.getContent().getResetStatus());
+        assertEquals(3, (int) info.getContent().getOperateType());
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(context.getString(R.string.str_tvucc_remote_reset),
+                TVUCCRemoteInfo.getTvuccRemoteActionByType(context, info.getDataType()));
+        assertEquals("host end party", TVUCCRemoteInfo.getTvuccRemoteActionByType(context, 148));
+        assertEquals("", TVUCCRemoteInfo.getTvuccRemoteActionByType(context, 175));
+
+        TVUCCRemoteInfo.sendResetToMsgPipe();
+        TVUCCRemoteInfo.sendResolutionToMsgPipe(1920, 1080, 1280, 720, true);
+        List<ShadowTVUEngine.Message> sent = ShadowTVUEngine.msgPipeMessages();
+        sent = sent.subList(sent.size() - 2, sent.size());
+        for (ShadowTVUEngine.Message m : sent) {
+            assertEquals("0000000100000021", m.to);
+            assertEquals(53, m.type);
+            assertEquals(sdk.tvuGetMyPeerID(), new JSONObject(m.json).getString("From").toLowerCase());
+        }
+        assertEquals("reset", new JSONObject(sent.get(0).json).getString("Data"));
+        assertEquals(102, new JSONObject(sent.get(0).json).getInt("DataType"));
+        JSONObject resolution = new JSONObject(sent.get(1).json);
+        assertEquals(101, resolution.getInt("DataType"));
+        assertEquals(1280, resolution.getJSONObject("Data").getInt("width"));
+        assertTrue(resolution.getJSONObject("Data").getBoolean("isAuto"));
+    }
+
+    /** J13-J15 refusals: no name, an unknown peer id or receiver, a stored name the engine lacks, no clock sync. */
+    @Test
+    public void liveCommandRules() throws Exception {
+        List<String> events = host();
+        assertEquals(-1, sdk.tvuStartLive(""));
+        assertEquals(-1, sdk.tvuStartLiveWithPeerId(""));
+        assertEquals(-1, sdk.tvuStartLiveWithPeerId("0x00000000000000C3"));
+        assertEquals(0, sdk.tvuStartLive("Studio C"));
+        assertEquals(0, sdk.tvuStopLive("Studio A"));
+        idle();
+        assertEquals(List.of("start BUSY", "stop SUCCESS"), events);
+
+        BlockingQueue<Long> codes = new ArrayBlockingQueue<>(4);
+        RNameHelper.saveRName("Studio C");
+        RNameHelper.startOrStopLiveWithRName("Studio A", false, (code, info) -> codes.add(code));
+        Engine.unsynced = true;
+        try {
+            assertEquals(1, sdk.tvuStartLive("Studio A"));
+            RNameHelper.saveRName("Studio A");
+            RNameHelper.startOrStopLiveWithRName("Studio A", false, (code, info) -> codes.add(code));
+        } finally {
+            Engine.unsynced = false;
+        }
+        assertEquals(List.of(-6L, -3L), new ArrayList<>(codes));
+        assertNull(ShadowTVUEngine.liveReceiver());
+    }
+}
