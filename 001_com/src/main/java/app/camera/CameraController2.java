@@ -356,10 +356,9 @@ public final class CameraController2 {
 
         if (exposureMessage == null) {
             exposureMessage = new PanelSetting();
-        } else {
-            exposureMessage.setType(MessageType.MESSAGE_TYPE_ADJUST_EXPOSURE);
-            exposureMessage.setValue(index);
         }
+        exposureMessage.setType(MessageType.MESSAGE_TYPE_ADJUST_EXPOSURE);
+        exposureMessage.setValue(index);
         EventBus bus = EventBusHolder.getInstance().getBus();
         if (bus != null)
             bus.post(exposureMessage);

@@ -125,7 +125,6 @@ public class PeerConnection {
         post(() -> {
             if (state == IceConnectionState.CLOSED) return;
             connected.remove(this);
-            if (connected.isEmpty()) WebRtcAudioRecord.setDeviceRunning(false);
             change(IceConnectionState.CLOSED);
         });
     }
@@ -138,7 +137,6 @@ public class PeerConnection {
         observer.onIceCandidate(localCandidate);
         bytesAtConnect = WebRtcAudioRecord.bytesWritten();
         connected.add(this);
-        WebRtcAudioRecord.setDeviceRunning(true);
         change(IceConnectionState.CONNECTED);
     }
 

@@ -13,12 +13,18 @@ public class PeerConnectionFactory {
         return t;
     });
 
+    /** The factory's audio device module makes the voice engine's audio record. */
+    public PeerConnectionFactory() {
+        org.webrtc.voiceengine.WebRtcAudioRecord.setDeviceRunning(true);
+    }
+
     /** The stand-in gathers only a host candidate, so the ICE servers are not contacted. */
     public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, PeerConnection.Observer observer) {
         return new PeerConnection(this, observer);
     }
 
     public void dispose() {
+        org.webrtc.voiceengine.WebRtcAudioRecord.setDeviceRunning(false);
         signaling.shutdown();
     }
 }

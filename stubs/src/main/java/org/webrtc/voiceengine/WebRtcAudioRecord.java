@@ -1,7 +1,8 @@
 // Stand-in for the voice engine's org.webrtc.voiceengine.WebRtcAudioRecord (the build the project uses
-// lets the app feed the recorded audio itself). The instance exists while a stand-in PeerConnection is
-// connected; the buffers written by the registered sending thread go out on the connections and are
-// played back through WebRtcAudioTrack, the far end of the stand-in being an echo.
+// lets the app feed the recorded audio itself). The instance exists from the creation of the
+// PeerConnectionFactory (its audio device module) until its disposal; the buffers written by the
+// registered sending thread go out on the connections and are played back through WebRtcAudioTrack,
+// the far end of the stand-in being an echo.
 package org.webrtc.voiceengine;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -32,7 +33,7 @@ public class WebRtcAudioRecord {
         WebRtcAudioTrack.play(data);
     }
 
-    /** Called by the stand-in PeerConnection: the audio device runs while a connection is connected. */
+    /** Called by the stand-in PeerConnectionFactory: the audio device runs from its creation to its disposal. */
     public static synchronized void setDeviceRunning(boolean running) {
         current = running ? (current != null ? current : new WebRtcAudioRecord()) : null;
     }

@@ -55,6 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.camera.CameraController2;
 import app.system.EventBusHolder;
 import app.system.PermissionState;
 import app.ui.FocusRectView;
@@ -509,7 +510,7 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
                 rightPanel.loadSetting(setting);
                 break;
             case 4:
-                rightPanel.setSetting(setting);
+                CameraController2.getInstance().setZoomLevel((int) setting.getValue());
                 break;
             case 5:
                 rightPanel.setMicEnabled(setting.getValue() != 0);

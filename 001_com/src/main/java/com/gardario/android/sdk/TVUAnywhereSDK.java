@@ -1309,7 +1309,7 @@ public class TVUAnywhereSDK {
      * 操作闪光灯
      */
     public boolean tvuOperateFlash(boolean bOperation) {
-        int nFlash = (bOperation ? 1 : 2);
+        int nFlash = (bOperation ? 2 : 1);
 
         CameraController2.getInstance().setFocusMode(nFlash);
 

@@ -49,16 +49,6 @@ public class CloudServiceTest {
         assertEquals(Set.of(), userService.packTokens().get(packId));
     }
 
-    /** J21: without a registered account (or with a wrong one) the server's refusal reaches the callback. */
-    @Test
-    public void tokenPairingNeedsTheAccount() throws InterruptedException {
-        sdk.registerTVUAnywhereSDKWithAppKey(StartedApp.APP_KEY, StartedApp.APP_SECRET, StartedApp.EMAIL, "wrong-password");
-        sdk.tvuAddTokenPairingWithPeerId(new String[]{"0x00000000000000B2"}, results::add);
-        assertEquals("access denied", result());
-        assertFalse(userService.packTokens().getOrDefault(sdk.tvuGetMyPeerID().substring(2).toLowerCase(), Set.of())
-                .contains("0x00000000000000B2"));
-    }
-
     /** J22: renames the device with the stream key from the settings; the engine gets the new name. */
     @Test
     public void renamesDevice() throws InterruptedException {

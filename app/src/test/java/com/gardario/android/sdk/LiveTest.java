@@ -52,7 +52,7 @@ import app.util.RNameHelper;
 /** J12-J18: receivers, going live by name / peer id / the engine's loopback command, live statistics, bitrate and
  * I-frame requests, messages from the Command Center. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LiveTest.Codec.class, LiveTest.Engine.class})
+@Config(shadows = LiveTest.Codec.class)
 public class LiveTest {
     /** Robolectric's codec, keeping the parameters the encoder was handed while running. */
     @Implements(MediaCodec.class)
@@ -62,18 +62,6 @@ public class LiveTest {
         @Implementation
         protected void setParameters(String[] keys, Object[] values) {
             for (int i = 0; i < keys.length; i++) parameters.put(keys[i], values[i]);
-        }
-    }
-
-    /** The engine stand-in, whose clock can be made unsynchronised. */
-    @Implements(className = "com.gardario.android.engine.TVUEngine")
-    public static class Engine extends ShadowTVUEngine {
-        static volatile boolean unsynced;
-
-        @Implementation
-        @Override
-        protected long postNTPOffset() {
-            return unsynced ? 0 : super.postNTPOffset();
         }
     }
 
@@ -183,7 +171,7 @@ public class LiveTest {
     /** J16: while live, the top panel shows the live time, the encoder's bitrate and the engine's rates each second;
      * every fifth second the debug report goes to the engine. */
     @Test
-    public void liveStatistics() {
+    public void liveStatistics() throws InterruptedException {
         RNameHelper.saveRName("Studio A");
         TvuPreviewActivity screen = preview();
         screen.findViewById(R.id.button_live).performClick();
@@ -192,9 +180,13 @@ public class LiveTest {
         assertEquals("00:00:05", text(screen, R.id.tv_live_time));
         assertEquals("Studio A", text(screen, R.id.tv_r_info));
         assertEquals(sdk.tvuGetLiveBitrate() + " kbps", text(screen, R.id.tv_live_bitrate));
-        assertEquals(sdk.tvuGetTranslateBitrate()[0] + " kbps", text(screen, R.id.tv_live_wifi_bitrate));
         String report = (String) ShadowTVUEngine.config("setDebugInfoToTpds")[0];
         assertTrue(report, report.contains("msgpipe=1 encBitrate=" + sdk.tvuGetLiveBitrate() + " ") && report.contains("version=1.0.106"));
+        // the engine's send rate moves with each frame: the panel shows it as of its last tick
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return (sdk.tvuGetTranslateBitrate()[0] + " kbps").equals(text(screen, R.id.tv_live_wifi_bitrate));
+        });
         screen.findViewById(R.id.button_live).performClick();
         idle();
     }
@@ -292,14 +284,10 @@ public class LiveTest {
         BlockingQueue<Long> codes = new ArrayBlockingQueue<>(4);
         RNameHelper.saveRName("Studio C");
         RNameHelper.startOrStopLiveWithRName("Studio A", false, (code, info) -> codes.add(code));
-        Engine.unsynced = true;
-        try {
-            assertEquals(1, sdk.tvuStartLive("Studio A"));
-            RNameHelper.saveRName("Studio A");
-            RNameHelper.startOrStopLiveWithRName("Studio A", false, (code, info) -> codes.add(code));
-        } finally {
-            Engine.unsynced = false;
-        }
+        ShadowTVUEngine.setClockSynced(false); // StartedApp's reset() synchronises it again for the next test
+        assertEquals(1, sdk.tvuStartLive("Studio A"));
+        RNameHelper.saveRName("Studio A");
+        RNameHelper.startOrStopLiveWithRName("Studio A", false, (code, info) -> codes.add(code));
         assertEquals(List.of(-6L, -3L), new ArrayList<>(codes));
         assertNull(ShadowTVUEngine.liveReceiver());
     }

@@ -37,13 +37,11 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -67,15 +65,6 @@ import java.util.function.BooleanSupplier;
 public class PairingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final UserServiceStub userService = StartedApp.servers.userService;
-    private ActivityController<TVUCaptureActivity> scannerController;
-
-    /** The scanner's Wi-Fi connector and QR parser keep static state: closing the scanner resets it. */
-    @After
-    public void closeScanner() {
-        if (scannerController != null) {
-            scannerController.pause().stop().destroy();
-        }
-    }
 
     /** J19: the preview screen's scan button opens the scanner; a typed pair code is paired at token_pair.action. */
     @Test
@@ -232,8 +221,7 @@ public class PairingTest {
         // no beep player: closing its sound file's descriptor needs java.io opened to Robolectric
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         intent.setClass(app, TVUCaptureActivity.class);
-        scannerController = Robolectric.buildActivity(TVUCaptureActivity.class, intent).setup();
-        return scannerController.get();
+        return Robolectric.buildActivity(TVUCaptureActivity.class, intent).setup().get();
     }
 
     private static void type(TVUCaptureActivity scanner, String text) {

@@ -42,7 +42,7 @@ public class ShadowTVUEngine {
     private static final long[] frames = new long[2], bytes = new long[2]; // [0] audio, [1] video
     private static long ntpOffset, firstSendMs, firstPts, lastPts;
     private static String liveR;
-    private static boolean p2pClient;
+    private static boolean p2pClient, synced = true;
     private static HttpServer server;
 
     /** One message handed to the message pipe. */
@@ -74,7 +74,13 @@ public class ShadowTVUEngine {
             frames[0] = frames[1] = bytes[0] = bytes[1] = 0;
             lastPts = 0;
             liveR = null;
+            synced = true;
         }
+    }
+
+    /** Whether the engine's clock is synchronised (true after reset()); unsynchronised, postNTPOffset answers 0. */
+    public static void setClockSynced(boolean on) {
+        synchronized (LOCK) { synced = on; }
     }
 
     /** The receiver now live, or null. */
@@ -187,7 +193,10 @@ public class ShadowTVUEngine {
     protected int setTokenName(String name) { keep("setTokenName", name); return 0; }
 
     @Implementation
-    protected void setTVUPath(String path, String sdcardPath) { keep("setTVUPath", path, sdcardPath); }
+    protected void setTVUPath(String path, String sdcardPath) {
+        new java.io.File(sdcardPath).mkdirs(); // the engine's picture folder, where the SDK saves snapshots too
+        keep("setTVUPath", path, sdcardPath);
+    }
 
     @Implementation
     protected void setSerial(String serial) { keep("setSerial", serial); }
@@ -208,6 +217,11 @@ public class ShadowTVUEngine {
 
     @Implementation
     protected void setDebugInfoToTpds(String info) { keep("setDebugInfoToTpds", info); }
+
+    @Implementation
+    protected void setGpsInfo(double longitude, double latitude, float accuracy) {
+        keep("setGpsInfo", longitude, latitude, accuracy);
+    }
 
     // ---- receivers and live ----
 
@@ -233,10 +247,10 @@ public class ShadowTVUEngine {
         }
     }
 
-    /** 0 until the engine is set up (clock not synchronised), then the offset in microseconds. */
+    /** 0 until the engine is set up or while its clock is not synchronised, else the offset in microseconds. */
     @Implementation
     protected long postNTPOffset() {
-        synchronized (LOCK) { return ntpOffset; }
+        synchronized (LOCK) { return synced ? ntpOffset : 0; }
     }
 
     @Implementation
