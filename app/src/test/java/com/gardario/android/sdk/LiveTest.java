@@ -131,11 +131,13 @@ public class LiveTest {
         assertEquals(1, sdk.tvuGetLivingReceiverStatus());
         assertTrue(shown(screen, R.id.tv_live_time));
         assertFalse(shown(screen, R.id.buttonScanBarcode));
+        assertEquals("side controls locked", 0.3f, screen.findViewById(R.id.side_panel).getAlpha(), 0f);
         screen.findViewById(R.id.button_live).performClick();
         idle();
         assertNull(ShadowTVUEngine.liveReceiver());
         assertEquals(0, sdk.tvuGetLivingReceiverStatus());
         assertTrue(shown(screen, R.id.buttonScanBarcode));
+        assertEquals(1f, screen.findViewById(R.id.side_panel).getAlpha(), 0f);
     }
 
     /** J14: by the receiver's peer id, as the engine maps it to the name. */
@@ -171,7 +173,7 @@ public class LiveTest {
     /** J16: while live, the top panel shows the live time, the encoder's bitrate and the engine's rates each second;
      * every fifth second the debug report goes to the engine. */
     @Test
-    public void liveStatistics() throws InterruptedException {
+    public void liveStatistics() {
         RNameHelper.saveRName("Studio A");
         TvuPreviewActivity screen = preview();
         screen.findViewById(R.id.button_live).performClick();
@@ -183,10 +185,12 @@ public class LiveTest {
         String report = (String) ShadowTVUEngine.config("setDebugInfoToTpds")[0];
         assertTrue(report, report.contains("msgpipe=1 encBitrate=" + sdk.tvuGetLiveBitrate() + " ") && report.contains("version=1.0.106"));
         // the engine's send rate moves with each frame: the panel shows it as of its last tick
-        await(() -> {
+        boolean shown = false;
+        for (int tick = 0; tick < 20 && !shown; tick++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return (sdk.tvuGetTranslateBitrate()[0] + " kbps").equals(text(screen, R.id.tv_live_wifi_bitrate));
-        });
+            shown = (sdk.tvuGetTranslateBitrate()[0] + " kbps").equals(text(screen, R.id.tv_live_wifi_bitrate));
+        }
+        assertTrue("the panel shows the engine's send rate", shown);
         screen.findViewById(R.id.button_live).performClick();
         idle();
     }

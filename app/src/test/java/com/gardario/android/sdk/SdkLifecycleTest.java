@@ -117,16 +117,12 @@ public class SdkLifecycleTest {
         assertEquals(7, ShadowTVUEngine.config("SetLogLevel")[0]);
     }
 
+    /** J6: binding the screen starts the engine's audio (its live results reaching the screen: LiveTest). */
     @Test
-    public void createdScreenGetsEngineLiveResults() throws Exception {
-        sdk.tvuSetLivingReceiverStatus(0);
-        screen = Robolectric.buildActivity(TvuPreviewActivity.class).setup();
+    public void createdScreenStartsEngineAudio() {
+        Robolectric.buildActivity(TvuPreviewActivity.class).setup();
         assertEquals(true, ShadowTVUEngine.config("audio")[0]);
         assertEquals(0, ShadowTVUEngine.config("needMsgpipeWaitMobileInit")[0]);
-        assertEquals(0, sdk.tvuStartLive("Studio A"));
-        await(() -> "Studio A".equals(sdk.tvuGetLivingReceiverName()) && sdk.tvuGetLivingReceiverStatus() == 1);
-        // the screen's callback took the live state: its side controls are locked
-        assertEquals(0.3f, screen.get().findViewById(R.id.side_panel).getAlpha(), 0f);
     }
 
     @Test

@@ -65,10 +65,11 @@ public class ShadowTVUEngine {
         synchronized (LOCK) { receivers.put(name, peerId); }
     }
 
-    /** Forgets receivers, live state, sent media and messages; the engine stays set up. */
+    /** Forgets receivers, live state, sent media, messages and the calls kept for config(); the engine stays set up. */
     public static void reset() {
         synchronized (LOCK) {
             receivers.clear();
+            config.clear();
             messages.clear();
             sent.clear();
             frames[0] = frames[1] = bytes[0] = bytes[1] = 0;
