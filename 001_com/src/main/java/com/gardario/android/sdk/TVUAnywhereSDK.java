@@ -92,7 +92,7 @@ public class TVUAnywhereSDK {
     private TVUSDKCallback sdkCallback;
     //用于处理消息
     private LocalLooperThread MyLocalThread = null;
-    private LocalMessageHandler MyLocalHandler = null;
+    private volatile LocalMessageHandler MyLocalHandler = null;
     //关键对象
     private CameraDevice2 mVideoRecorder;
     private AudioRecorder mTVUAudioRecorder;
@@ -764,6 +764,8 @@ public class TVUAnywhereSDK {
 
         MyLocalThread = new LocalLooperThread();
         MyLocalThread.start();
+        // tvuResume sends to the handler at once: wait until the thread has made it.
+        while (MyLocalHandler == null) Thread.yield();
 
         registerBroadcastReceiver();
 
