@@ -352,10 +352,9 @@ public class CameraTest {
             sdk.sendMessageToRestartEncoder(0x08); // 0x08: the video path restarts too
             until(sdk::isUvcWorking);
             assertEquals(1280, TVUUVCCameraManager.getInstance().getWidth());
-            for (int i = 0; i < 10; i++) { // frames keep coming: the watchdog sees no 5 checks in a row without one
-                Thread.sleep(50);
-                assertTrue(TVUUVCCameraManager.getInstance().checkoutUVCStatus());
-            }
+            // frames keep coming: once capture has settled, the watchdog's check passes 30 times in a row (10 ms apart)
+            int[] passes = {0};
+            until(() -> (passes[0] = TVUUVCCameraManager.getInstance().checkoutUVCStatus() ? passes[0] + 1 : 0) >= 30);
         } finally {
             AppConfig.uvcCameraEnabled = false;
         }

@@ -3,10 +3,8 @@ package com.gardario.android.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.gardario.android.activity.TvuPreviewActivity;
 import com.gardario.android.anywhere.StartedApp;
@@ -24,7 +22,6 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The SDK's calls to the Command-Center user service: token pairing (J21), rename (J22), RTMP push (J25). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +53,7 @@ public class CloudServiceTest {
                 .putString("STREAM_APP_KEY", StartedApp.APP_KEY).putString("STREAM_SIGNATURE", StartedApp.APP_SECRET).apply();
         Set<String> before = userService.sessions();
         sdk.registerTVUAnywhereSDKWithAppKey(StartedApp.APP_KEY, StartedApp.APP_SECRET, StartedApp.EMAIL, StartedApp.PASSWORD);
-        await(() -> userService.sessions().size() > before.size());
+        SdkLifecycleTest.await(() -> userService.sessions().size() > before.size());
         List<String> sessions = List.copyOf(userService.sessions());
         String session = sessions.get(sessions.size() - 1);
 
@@ -76,7 +73,7 @@ public class CloudServiceTest {
         Robolectric.buildActivity(TvuPreviewActivity.class).setup();
         sdk.registerTVUAnywhereSDKWithAppKey(StartedApp.APP_KEY, StartedApp.APP_SECRET, StartedApp.EMAIL, StartedApp.PASSWORD);
         sdk.tvuStartLive("Studio A");
-        await(() -> "Studio A".equals(sdk.tvuGetLivingReceiverName()));
+        SdkLifecycleTest.await(() -> "Studio A".equals(sdk.tvuGetLivingReceiverName()));
         String url = "rtmp://live.example/app/stream-key";
         UserServiceStub.Push push = new UserServiceStub.Push(sdk.tvuGetMyPeerID().substring(2).toLowerCase(), "00000000000000a1", url);
 
@@ -95,17 +92,4 @@ public class CloudServiceTest {
         return result;
     }
 
-    /** Runs the main looper until the condition holds, up to 5 s. */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.app.Activity;
 import android.content.Context;
 import android.media.MediaCodec;
 import android.opengl.GLSurfaceView;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -45,7 +45,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.util.RNameHelper;
 
@@ -71,13 +70,6 @@ public class LiveTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static TvuPreviewActivity preview() {
         TvuPreviewActivity screen = Robolectric.buildActivity(TvuPreviewActivity.class).setup().get();
@@ -200,7 +192,7 @@ public class LiveTest {
     public void bitrateAndIFrame() throws Exception {
         preview();
         Codec.parameters.clear();
-        await(() -> {
+        SdkLifecycleTest.await(() -> {
             ReflectionHelpers.callStaticMethod(TVUEngine.class, "postEventFromNative", ClassParameter.from(Object.class, null),
                     ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 2 << 20),
                     ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));

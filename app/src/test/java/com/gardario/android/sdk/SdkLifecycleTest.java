@@ -51,10 +51,15 @@ public class SdkLifecycleTest {
     private final TVUAnywhereSDK sdk = TVUAnywhereSDK.getInstance();
     private ActivityController<TvuPreviewActivity> screen;
 
-    public static void await(BooleanSupplier condition) throws InterruptedException {
+    /** Runs the main looper until the condition holds, up to 5 s. */
+    public static void await(BooleanSupplier condition) {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         assertTrue(condition.getAsBoolean());
     }
