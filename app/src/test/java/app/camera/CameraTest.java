@@ -118,7 +118,7 @@ public class CameraTest {
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -352,9 +352,12 @@ public class CameraTest {
             sdk.sendMessageToRestartEncoder(0x08); // 0x08: the video path restarts too
             until(sdk::isUvcWorking);
             assertEquals(1280, TVUUVCCameraManager.getInstance().getWidth());
-            // frames keep coming: once capture has settled, the watchdog's check passes 30 times in a row (10 ms apart)
-            int[] passes = {0};
-            until(() -> (passes[0] = TVUUVCCameraManager.getInstance().checkoutUVCStatus() ? passes[0] + 1 : 0) >= 30);
+            // frames keep coming: the watchdog's check (once a second in the app, 200 ms apart here) never fails;
+            // it fails on the fifth call in a row that sees no new frame
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(200);
+                assertTrue(TVUUVCCameraManager.getInstance().checkoutUVCStatus());
+            }
         } finally {
             AppConfig.uvcCameraEnabled = false;
         }

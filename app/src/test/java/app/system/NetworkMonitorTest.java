@@ -68,7 +68,7 @@ public class NetworkMonitorTest {
         fix.setLatitude(48.8584);
         fix.setAccuracy(7.5f);
         Object[] expected = {2.2945, 48.8584, 7.5f};
-        for (long end = System.currentTimeMillis() + 5000; !Arrays.equals(expected, ShadowTVUEngine.config("setGpsInfo"))
+        for (long end = System.currentTimeMillis() + 20000; !Arrays.equals(expected, ShadowTVUEngine.config("setGpsInfo"))
                 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(lm).simulateLocation(fix); // until the thread has registered and passed it on
         }

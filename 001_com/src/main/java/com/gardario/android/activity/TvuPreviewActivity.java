@@ -159,7 +159,11 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
         selectRView.setOnReceiverSelectListener(this);
         qualityPanel = new ResolutionFrameRatePanel(this, mainLayout);
         rightPanel = new MainViewControlPanel(this, findViewById(R.id.right_panel), getResources().getDisplayMetrics().heightPixels);
-        ((ViewGroup) findViewById(R.id.settings_panel_container)).addView(new ChatSettingView(this, null, this));
+        ChatSettingView settingPanel = new ChatSettingView(this, null, this);
+        // Stream and MediaMind are handed to the host app, which is not here: the screen notes the tap
+        settingPanel.setOnSettingButtonListener(view -> LogUtil.logInfo("TvuPreviewActivity",
+                "setting button: " + getResources().getResourceEntryName(view.getId())));
+        ((ViewGroup) findViewById(R.id.settings_panel_container)).addView(settingPanel);
 
         partylineContainer = new AGVideoViewContainer(this);
         partylineContainer.setOnClickLeaveChannelListener(new LeaveChannelListener(this));

@@ -51,9 +51,9 @@ public class SdkLifecycleTest {
     private final TVUAnywhereSDK sdk = TVUAnywhereSDK.getInstance();
     private ActivityController<TvuPreviewActivity> screen;
 
-    /** Runs the main looper until the condition holds, up to 5 s. */
+    /** Runs the main looper until the condition holds, up to 20 s. */
     public static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);

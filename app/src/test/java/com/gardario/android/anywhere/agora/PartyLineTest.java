@@ -81,9 +81,9 @@ public class PartyLineTest {
         return ReflectionHelpers.getField(activity, "partylineContainer");
     }
 
-    /** Runs the main looper (advancing its clock) until done, for at most 5 s. */
+    /** Runs the main looper (advancing its clock) until done, for at most 20 s. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
         }

@@ -84,6 +84,7 @@ public class SettingsPanelTest {
         }
         assertEquals(View.GONE, panel.findViewById(R.id.buttonTwitter).getVisibility());
 
+        panel.findViewById(R.id.buttonStream).performClick(); // the screen's own listener takes it
         List<Integer> reported = new ArrayList<>();
         panel.setOnSettingButtonListener(v -> reported.add(v.getId()));
         panel.findViewById(R.id.buttonStream).performClick();
