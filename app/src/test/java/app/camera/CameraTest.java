@@ -1,5 +1,6 @@
 package app.camera;
 
+import static com.gardario.android.sdk.SdkLifecycleTest.await;
 import static android.hardware.camera2.CameraCharacteristics.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +67,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.util.FrameProcessor;
 
@@ -117,14 +117,6 @@ public class CameraTest {
         return c;
     }
 
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Before
     public void open() throws Exception {
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
@@ -147,7 +139,7 @@ public class CameraTest {
         Object old = Camera2Preview.getInstance().captureSession;
         RecordingSession.last = null;
         action.run();
-        until(() -> RecordingSession.last != null && Camera2Preview.getInstance().captureSession != null
+        await(() -> RecordingSession.last != null && Camera2Preview.getInstance().captureSession != null
                 && Camera2Preview.getInstance().captureSession != old);
         CaptureRequest first = RecordingSession.last;
         shadowOf(Looper.getMainLooper()).idle();
@@ -246,14 +238,14 @@ public class CameraTest {
         assertEquals(2, sizes.getChildCount());
         assertEquals("1080P", ((RadioButton) sizes.getChildAt(0)).getText());
         next(() -> ((RadioButton) sizes.getChildAt(0)).setChecked(true));
-        until(() -> Arrays.equals(new Object[]{1920, 1080, 30, false}, ShadowTVUEngine.config("sendFormatInput")));
+        await(() -> Arrays.equals(new Object[]{1920, 1080, 30, false}, ShadowTVUEngine.config("sendFormatInput")));
         assertEquals(1920, Camera2Preview.getInstance().imageReader.getWidth());
         RadioGroup rates = screen.get().findViewById(R.id.frameRateSelector);
         ((RadioButton) rates.getChildAt(0)).setChecked(true); // 25
-        until(() -> Arrays.equals(new Object[]{1920, 1080, 25, false}, ShadowTVUEngine.config("sendFormatInput")));
+        await(() -> Arrays.equals(new Object[]{1920, 1080, 25, false}, ShadowTVUEngine.config("sendFormatInput")));
         sdk.tvuSetParameters(3840, 2160, 30);
         sdk.sendMessageToRestartEncoder();
-        until(() -> Arrays.equals(new Object[]{1280, 720, 30, false}, ShadowTVUEngine.config("sendFormatInput")));
+        await(() -> Arrays.equals(new Object[]{1280, 720, 30, false}, ShadowTVUEngine.config("sendFormatInput")));
     }
 
     /** J33: the settings panel's transport mode TCP reaches the engine at the SDK's next start. */
@@ -296,7 +288,7 @@ public class CameraTest {
         }, new IntentFilter("SHOW_THUMBNAIL_ACTION"), Context.RECEIVER_NOT_EXPORTED);
         sdk.tvuTakePicture();
         cameraFrame();
-        until(() -> !shots.isEmpty());
+        await(() -> !shots.isEmpty());
         File jpeg = new File(shots.get(0));
         assertTrue(jpeg.exists());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Anywhere"),
@@ -346,11 +338,11 @@ public class CameraTest {
         AppConfig.uvcCameraEnabled = true;
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-            until(() -> TVUUVCCameraManager.getInstance().IsUSBDeviceConnected() && changes.size() == 1);
+            await(() -> TVUUVCCameraManager.getInstance().IsUSBDeviceConnected() && changes.size() == 1);
             AppConfig.useBuiltinCamera = false;
             AppConfig.useUvcCamera = true;
             sdk.sendMessageToRestartEncoder(0x08); // 0x08: the video path restarts too
-            until(sdk::isUvcWorking);
+            await(sdk::isUvcWorking);
             assertEquals(1280, TVUUVCCameraManager.getInstance().getWidth());
             // frames keep coming: the watchdog's check (once a second in the app, 200 ms apart here) never fails;
             // it fails on the fifth call in a row that sees no new frame

@@ -1,5 +1,6 @@
 package app.media;
 
+import static com.gardario.android.sdk.SdkLifecycleTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Audio jobs J38-J40 on the preview screen: mic source and gain, the level meter, the IFB return audio. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +45,6 @@ public class MediaTest {
     private final TVUAnywhereSDK sdk = TVUAnywhereSDK.getInstance();
     private ActivityController<TvuPreviewActivity> screen;
     private AudioManager audio;
-
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** The microphone hears a steady tone of peak 3277 (-20 dBFS); the IFB decoder turns each AMR frame into 320 bytes of PCM. */
     @Before
@@ -84,7 +76,7 @@ public class MediaTest {
 
     /** Waits for the screen's capture start, which makes the recorder and the IFB player. */
     private void captureStarted() throws InterruptedException {
-        until(() -> sdk.getTVUAudioRecorder() != null);
+        await(() -> sdk.getTVUAudioRecorder() != null);
     }
 
     /**
@@ -123,16 +115,16 @@ public class MediaTest {
         List<Integer> levels = new CopyOnWriteArrayList<>();
         sdk.setAudioRecorderVolumeChangeListener(levels::add);
         sdk.sendMessageToRestartEncoder();
-        until(() -> levels.contains(40));
+        await(() -> levels.contains(40));
         AdjustCameraView slider = new AdjustCameraView(screen.get(), null);
         slider.setSelectType("MIC");
         slider.setVerticalSeekBarProgress(100);
         assertEquals(2f, AudioMixer.getInstance().getGain(), 0);
         levels.clear();
-        until(() -> levels.contains(46));
+        await(() -> levels.contains(46));
         slider.setVerticalSeekBarProgress(0);
         levels.clear();
-        until(() -> levels.contains(0));
+        await(() -> levels.contains(0));
         slider.setVerticalSeekBarProgress(50); // gain 1 again for the tests after
     }
 
@@ -151,7 +143,7 @@ public class MediaTest {
         ShadowAudioTrack.addAudioDataListener(speaker);
         byte[] amr = new byte[32];
         Arrays.fill(amr, (byte) 7);
-        until(() -> { // the engine hands over one AMR frame per call, as a stream
+        await(() -> { // the engine hands over one AMR frame per call, as a stream
             ReflectionHelpers.callStaticMethod(TVUEngine.class, "onIFBDataRecv", ClassParameter.from(byte[].class, amr),
                     ClassParameter.from(int.class, amr.length), ClassParameter.from(int.class, 0));
             synchronized (played) {

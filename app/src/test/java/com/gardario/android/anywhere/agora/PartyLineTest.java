@@ -62,15 +62,26 @@ public class PartyLineTest {
 
     @Before
     public void open() {
-        activity = Robolectric.buildActivity(TvuPreviewActivity.class).setup().get();
+        activity = openScreen();
+    }
+
+    /** The preview screen, with the nickname the party shows for this camera. */
+    public static TvuPreviewActivity openScreen() {
+        TvuPreviewActivity activity = Robolectric.buildActivity(TvuPreviewActivity.class).setup().get();
         SpUtil.getInstance("PARTYLINE_PREF", 0).putString("PARTYLINE_NICKNAME", "Cam 1");
+        return activity;
+    }
+
+    /** Leaves the party, if the screen is in one. */
+    public static void leaveParty(TvuPreviewActivity activity) {
+        if (!AGApi.getInstance().isInitialStatus()) {
+            container(activity).onLeaveChannel();
+        }
     }
 
     @After
     public void leave() {
-        if (!AGApi.getInstance().isInitialStatus()) {
-            container(activity).onLeaveChannel();
-        }
+        leaveParty(activity);
         if (peer != null) {
             peer.leaveChannel();
         }

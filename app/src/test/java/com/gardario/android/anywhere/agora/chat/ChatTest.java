@@ -14,20 +14,18 @@ import android.widget.ImageView;
 import com.gardario.android.activity.TvuPreviewActivity;
 import com.gardario.android.anywhere.R;
 import com.gardario.android.anywhere.StartedApp;
-import com.gardario.android.anywhere.agora.AGApi;
+import com.gardario.android.anywhere.agora.PartyLineTest;
 import com.gardario.android.stubs.servers.PartyLineStub;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.util.SpUtil;
 import io.agora.rtm.MessageEvent;
 import io.agora.rtm.PresenceEvent;
 import io.agora.rtm.PublishOptions;
@@ -47,15 +45,12 @@ public class ChatTest {
 
     @Before
     public void open() {
-        activity = Robolectric.buildActivity(TvuPreviewActivity.class).setup().get();
-        SpUtil.getInstance("PARTYLINE_PREF", 0).putString("PARTYLINE_NICKNAME", "Cam 1");
+        activity = PartyLineTest.openScreen();
     }
 
     @After
     public void leave() {
-        if (!AGApi.getInstance().isInitialStatus()) {
-            container(activity).onLeaveChannel();
-        }
+        PartyLineTest.leaveParty(activity);
         peer.logout(null);
     }
 
