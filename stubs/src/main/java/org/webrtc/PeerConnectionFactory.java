@@ -22,9 +22,4 @@ public class PeerConnectionFactory {
     public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, PeerConnection.Observer observer) {
         return new PeerConnection(this, observer);
     }
-
-    public void dispose() {
-        org.webrtc.voiceengine.WebRtcAudioRecord.setDeviceRunning(false);
-        signaling.shutdown();
-    }
 }

@@ -99,13 +99,9 @@ public class ShadowTVUEngine {
         synchronized (LOCK) { return config.get(nativeName); }
     }
 
-    /** Frames / bytes passed to sendFrame, by its type: 0 audio, 1 video. */
+    /** Frames passed to sendFrame, by its type: 0 audio, 1 video. */
     public static long framesSent(int type) {
         synchronized (LOCK) { return frames[type]; }
-    }
-
-    public static long bytesSent(int type) {
-        synchronized (LOCK) { return bytes[type]; }
     }
 
     private static void keep(String name, Object... args) {

@@ -42,7 +42,6 @@ public final class PartyLineStub extends StubHttp {
         public final Set<Integer> mixMuted = new LinkedHashSet<>();
         /** member id -> token of generateToken */
         public final Map<String, String> subTokens = new HashMap<>();
-        public final Map<Integer, String> chatTokens = new HashMap<>();
         public final List<Chat> chat = new ArrayList<>();
 
         Party(String code) {
@@ -239,9 +238,7 @@ public final class PartyLineStub extends StubHttp {
                 p.mixMuted.remove(rtil);
                 return reply(OK, "success", null);
             case "getChatToken": {
-                String token = UUID.randomUUID().toString().replace("-", "");
-                p.chatTokens.put(rtil, token);
-                return reply(OK, "success", token);
+                return reply(OK, "success", UUID.randomUUID().toString().replace("-", ""));
             }
             case "listChatHistory": return chatHistory(p, rtil, b);
             case "listChatRecord": {

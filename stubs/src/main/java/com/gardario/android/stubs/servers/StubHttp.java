@@ -32,10 +32,6 @@ abstract class StubHttp {
         return "127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The answer to one request, made into JSON; null for a path this server does not know (404). */
     abstract Object answer(String method, String path, String query, String body);
 

@@ -50,10 +50,4 @@ public final class StubServers {
         prefs.put("VOIP_URL", voice.url());
         return prefs;
     }
-
-    public void stop() {
-        userService.stop();
-        partyLine.stop();
-        voice.stop();
-    }
 }

@@ -63,10 +63,6 @@ public final class VoiceSignalStub {
         return new TreeSet<>(peers.keySet());
     }
 
-    public void stop() {
-        server.stop();
-    }
-
     /** The SDK sends every payload as a JSON string; an object is taken too. */
     private static JsonObject json(Object data) {
         return data instanceof String s ? JsonParser.parseString(s).getAsJsonObject() : StubHttp.GSON.toJsonTree(data).getAsJsonObject();

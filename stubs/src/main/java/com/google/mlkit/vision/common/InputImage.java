@@ -1,5 +1,5 @@
-// Stand-in for ML Kit's com.google.mlkit.vision.common.InputImage: a bitmap or a YUV buffer (NV21 or
-// YV12, luma plane first) with the clockwise rotation that makes it upright.
+// Stand-in for ML Kit's com.google.mlkit.vision.common.InputImage: a bitmap or an NV21 buffer (luma plane
+// first) with the clockwise rotation that makes it upright.
 package com.google.mlkit.vision.common;
 
 import android.graphics.Bitmap;
@@ -8,35 +8,31 @@ import android.graphics.ImageFormat;
 import java.nio.ByteBuffer;
 
 public class InputImage {
-    public static final int IMAGE_FORMAT_BITMAP = -1;
     public static final int IMAGE_FORMAT_NV21 = ImageFormat.NV21;
-    public static final int IMAGE_FORMAT_YV12 = ImageFormat.YV12;
 
     private final Bitmap bitmap;
     private final ByteBuffer buffer;
     private final int width;
     private final int height;
     private final int rotationDegrees;
-    private final int format;
 
-    private InputImage(Bitmap bitmap, ByteBuffer buffer, int width, int height, int rotationDegrees, int format) {
+    private InputImage(Bitmap bitmap, ByteBuffer buffer, int width, int height, int rotationDegrees) {
         this.bitmap = bitmap;
         this.buffer = buffer;
         this.width = width;
         this.height = height;
         this.rotationDegrees = rotationDegrees;
-        this.format = format;
     }
 
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-        return new InputImage(bitmap, null, bitmap.getWidth(), bitmap.getHeight(), rotationDegrees, IMAGE_FORMAT_BITMAP);
+        return new InputImage(bitmap, null, bitmap.getWidth(), bitmap.getHeight(), rotationDegrees);
     }
 
     public static InputImage fromByteBuffer(ByteBuffer buffer, int width, int height, int rotationDegrees, int format) {
-        if (format != IMAGE_FORMAT_NV21 && format != IMAGE_FORMAT_YV12) {
-            throw new IllegalArgumentException("Only NV21 and YV12 are supported, got " + format);
+        if (format != IMAGE_FORMAT_NV21) {
+            throw new IllegalArgumentException("Only NV21 is supported, got " + format);
         }
-        return new InputImage(null, buffer, width, height, rotationDegrees, format);
+        return new InputImage(null, buffer, width, height, rotationDegrees);
     }
 
     public Bitmap getBitmapInternal() {
@@ -57,9 +53,5 @@ public class InputImage {
 
     public int getRotationDegrees() {
         return rotationDegrees;
-    }
-
-    public int getFormat() {
-        return format;
     }
 }
