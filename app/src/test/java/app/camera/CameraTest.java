@@ -43,6 +43,7 @@ import com.gardario.android.anywhere.R;
 import com.gardario.android.anywhere.component.AdjustCameraView;
 import com.gardario.android.anywhere.component.WhiteBalanceView;
 import com.gardario.android.anywhere.uvccamera.TVUUVCCameraManager;
+import com.gardario.android.sdk.SdkLifecycleTest;
 import com.gardario.android.sdk.TVUAnywhereSDK;
 import com.gardario.android.stubs.engine.ShadowTVUEngine;
 
@@ -256,8 +257,7 @@ public class CameraTest {
         touch(mode, MotionEvent.ACTION_UP, 1, 1);
         RadioGroup choices = (RadioGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.mode_id)).getChildAt(0);
         ((RadioButton) choices.getChildAt(0)).setChecked(true); // Off (TCP)
-        TVUAnywhereSDK.getInstance().tvuReleaseWhenAppDestroyed(RuntimeEnvironment.getApplication());
-        TVUAnywhereSDK.getInstance().tvuInitWhenAppStarted(RuntimeEnvironment.getApplication());
+        SdkLifecycleTest.restart(RuntimeEnvironment.getApplication());
         assertEquals(0, ShadowTVUEngine.config("SetModeType")[0]);
     }
 

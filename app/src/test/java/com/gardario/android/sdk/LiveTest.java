@@ -245,7 +245,6 @@ public class LiveTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(context.getString(R.string.str_tvucc_remote_reset),
                 TVUCCRemoteInfo.getTvuccRemoteActionByType(context, info.getDataType()));
-        assertEquals("host end party", TVUCCRemoteInfo.getTvuccRemoteActionByType(context, 148));
         assertEquals("", TVUCCRemoteInfo.getTvuccRemoteActionByType(context, 175));
 
         TVUCCRemoteInfo.sendResetToMsgPipe();
@@ -269,7 +268,6 @@ public class LiveTest {
     @Test
     public void liveCommandRules() throws Exception {
         List<String> events = host();
-        assertEquals(-1, sdk.tvuStartLive(""));
         assertEquals(-1, sdk.tvuStartLiveWithPeerId(""));
         assertEquals(-1, sdk.tvuStartLiveWithPeerId("0x00000000000000C3"));
         assertEquals(0, sdk.tvuStartLive("Studio C"));

@@ -118,6 +118,7 @@ public class SdkLifecycleTest {
             assertEquals(masks[level.ordinal()], ShadowTVUEngine.config("SetLogLevel")[0]);
         }
         sdk.tvuSetAppLogLevel(TVULogLevel.LOG_LEVEL_WARN);
+        TVUEngine.getInstance().SetLogLevel(0); // the engine of the next start knows no level yet
         restart(app);
         assertEquals(7, ShadowTVUEngine.config("SetLogLevel")[0]);
     }

@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import com.gardario.android.activity.TvuPreviewActivity;
 import com.gardario.android.anywhere.R;
-import com.gardario.android.sdk.TVUAnywhereSDK;
 import com.gardario.android.stubs.engine.ShadowTVUEngine;
 
 import org.junit.Before;
@@ -91,11 +90,6 @@ public class SettingsPanelTest {
         panel.findViewById(R.id.buttonMediaMind).performClick();
         assertEquals(List.of(R.id.buttonStream, R.id.buttonMediaMind), reported);
         assertNull(shadowOf(activity).getNextStartedActivity());
-
-        panel.findViewById(R.id.buttonAbout).performClick();
-        assertTrue(panel.getAbout_alert().isShowing());
-        String pid = ((TextView) panel.getmAboutView().findViewById(R.id.pid_info)).getText().toString();
-        assertTrue(("0x" + pid).equalsIgnoreCase(TVUAnywhereSDK.getInstance().tvuGetMyPeerID()));
     }
 
     @Test

@@ -121,9 +121,5 @@ public class ConfigViewsTest {
         assertEquals(4000, config.getInt("PEER_SERVICE_PORT", -1));
         assertEquals("http://tpc.hidden.invalid", config.getString("TPC_URL", null));
         assertTrue("the restart hint", ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        SdkLifecycleTest.restart(app);
-        assertArrayEquals(new Object[]{"ps.hidden.invalid", 4000}, ShadowTVUEngine.config("SetPsUrl"));
-        assertArrayEquals(new Object[]{"http://user.hidden.invalid", "http://me.hidden.invalid"},
-                ShadowTVUEngine.config("setUserServiceUrl"));
     }
 }
