@@ -350,6 +350,12 @@ public class CameraTest {
                 Thread.sleep(200);
                 assertTrue(TVUUVCCameraManager.getInstance().checkoutUVCStatus());
             }
+            // frames stop: the fifth check in a row without a new frame fails (the sixth, if one was on its way)
+            TVUUVCCameraManager.getInstance().stopPreview();
+            Thread.sleep(300); // a frame still in the handler lands
+            int calls = 1;
+            while (calls < 10 && TVUUVCCameraManager.getInstance().checkoutUVCStatus()) calls++;
+            assertTrue("failed at call " + calls, calls == 5 || calls == 6);
         } finally {
             AppConfig.uvcCameraEnabled = false;
         }
