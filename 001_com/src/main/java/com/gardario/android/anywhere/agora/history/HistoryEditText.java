@@ -20,16 +20,8 @@ public class HistoryEditText extends AppCompatEditText {
 
     private OnTouchHistoryListener mOnTouchHistoryListener;
 
-    public HistoryEditText(Context context) {
-        super(context);
-    }
-
     public HistoryEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HistoryEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnTouchHistoryListener(OnTouchHistoryListener listener) {

@@ -9,9 +9,4 @@ public class StopPushStreamBody {
     public StopPushStreamBody(String partyCode) {
         this.partyCode = partyCode;
     }
-
-    @Override
-    public String toString() {
-        return "StopPushStreamBody{partyCode='" + partyCode + "'}";
-    }
 }
