@@ -81,6 +81,17 @@ import static com.gardario.android.anywhere.agora.AGPublicTalkingStatus.PUBLIC_T
 import static com.gardario.android.anywhere.agora.AGPublicTalkingStatus.PUBLIC_TALKING_STATUS_IN_QUEUE;
 import static com.gardario.android.anywhere.agora.AGPublicTalkingStatus.PUBLIC_TALKING_STATUS_TALKING;
 
+/**
+ * 视频通话信息展示View
+ *
+ * The Class AGVideoViewContainer.
+ *
+ * Party-line screen that owns the video tiles and control buttons, routes their clicks and keeps
+ * the local mute, speaker, talkback and raise-hand state in step with AGApi.
+ *
+ * A layout holding the party video items and controls. Per-uid state lives in mUidsList and is
+ * drawn into the items in mShowUidsMap.
+ */
 public class AGVideoViewContainer extends ConstraintLayout implements View.OnClickListener, View.OnTouchListener, RtmEventHandler.RtmMessageListener, ILoginView, IUnReadView, ISearchView, AGDynamicLayout.OnDynamicLayoutListener, AGVideoViewItem.OnShowCenterNickName {
 
     public interface OnLeaveChannelListener {
@@ -137,31 +148,87 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
 
     /**
      * The fixed grid items; which items are used depends on the current layout mode.
+     *
+     * 声明视图元素
      */
     private AGVideoViewItem agVideoViewItem1, agVideoViewItem2, agVideoViewItem3, agVideoViewItem4, agVideoViewItem5;
+    //slot 7 用于 pgm & epgm
     private AGVideoViewItem agVideoViewItem6, agVideoViewItem7;
     private AGVideoViewItem agLocalVideoViewItem;
     private AGVideoViewItem agPipVideoViewItem;
     private AGVideoViewItem agQuestionerVideoViewItem;
     private AGVideoViewItem agSpeakerVideoViewItem;
+    // full screen 1&2
+    //UID FULLSCREEN
     private AGVideoViewItem agFullScreenVideoViewItem1;
     private AGVideoViewItem agFullScreenVideoViewItem2;
     private GridLayout agoraVideoLayout;
     private AGDynamicLayout agDynamicLayout;
 
+    /**
+     * The view list.
+     *
+     * This list holds the video items currently in use. After initView it is the same object as
+     * mDefaultViewItemList.
+     */
     private List<AGVideoViewItem> mViewItemList = new ArrayList<>();
+    /**
+     * This list holds the seven grid items in fixed order, from item 1 to item 7.
+     */
     private final List<AGVideoViewItem> mDefaultViewItemList = new ArrayList<>();
 
+    // UI
+    /** The context. */
     private Context mContext;
     private OnLeaveChannelListener mOnLeaveChannelListener;
+    //Key-->uid   Value-->AGVideoViewItemBean
     /**
      * LinkedHashMap keeps uids in insertion order. The synchronized wrapper guards single calls
      * only; iterating still needs a synchronized block on the map itself.
+     *
+     * The video info list.
+     *
+     * Insertion order of this map is the paging order of the video items.
+     *
+     * Insertion order is the slot order: index 1 is treated as slot two by
+     * swapCurrentUidWithSlotTwo, so reordering must rebuild the map rather than re-put keys.
+     *
+     * Keyed by uid; LinkedHashMap keeps join order, and iterating a synchronizedMap still needs a
+     * manual synchronized block on the map.
+     *
+     * Keyed by uid and kept in insertion order. All entries are removed when the channel is left.
+     *
+     * Both maps are keyed by uid and keep insertion order. mShowUidsMap maps a uid to its view
+     * item.
+     *
+     * mUidsList holds the per-uid state, and mShowUidsMap holds the item each uid is drawn in.
+     * Insertion order is kept in both.
+     *
+     * Insertion order is kept. Single calls are synchronized, but iterating over these maps
+     * requires holding the map's lock.
      */
     private final Map<Integer, AGVideoViewItemBean> mUidsList = Collections.synchronizedMap(new LinkedHashMap<>());
+    //Key-->uid   Value-->AGVideoViewItem  顺序展示
+    /**
+     * Holds only the views on the current page. Its size is compared with the items per page to
+     * decide whether the page is full.
+     *
+     * Maps each displayed uid to the view item showing it; iteration order follows the display
+     * order and is rewritten as a whole by updateShowUidsMap.
+     *
+     * Uids currently on screen mapped to the item showing them. The map is synchronized and keeps
+     * insertion order.
+     */
     private final Map<Integer, AGVideoViewItem> mShowUidsMap = Collections.synchronizedMap(new LinkedHashMap<>());
+    /**
+     * Maps an initiator uid to its private chat recipients. Lists hold no duplicates and are never
+     * left empty. Unlike the two maps above, this map is not synchronized.
+     */
     private final Map<Integer, List<Integer>> mPrivateChatMap = new HashMap<>();
 
+    /**
+     * The width is in pixels, taken from the control layout width dimension.
+     */
     private int agoraControlLayoutWidth;
     private int agoraViewItemWidth;
     private int agoraViewItemHeight;
@@ -186,19 +253,31 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
 
     /**
      * Starting these at 0 lets the first click or fling always pass its interval check.
+     *
+     * Each control keeps its own last-accepted click time, so a fast tap on one button never
+     * blocks another.
      */
     private long lastClickMuteVideoTime = 0, lastClickMuteAudioTime = 0;
+    /**
+     * Time of the last accepted tap, in milliseconds.
+     */
     private long lastFlingTime = 0, lastTouchViewTime = 0;
     private long lastSwitchCameraTime = 0, lastControlSpeakerTime = 0, lastClickGoBackTime = 0;
     private long lastClickFullScreenTime = 0, lastClickTalkBackTime = 0;
     private long lastShowToastTime = 0;
 
+    // 主时播首页的总内view
     private ConstraintLayout mAgoraContainer;
+    // 主时播首页的主播放widow
     private ConstraintLayout mMainWindowLayout;
 
+    // 左边控制栏的总内容view
+    // 右边控制栏的总内容view
     private ConstraintLayout leftControlParentLayout, rightControlParentLayout;
 
+    // 视频控制view
     private ScrollView mAgoraLeftControlLayout, mAgoraRightControlLayout;
+    // 调整pgm音量dialog和seekbar
     private ConstraintLayout mAdjustPgmVolumeLayout;
     private SeekBar adjustPgmVolumeSeekBar;
     private SafetyZoneView mSafetyZone;
@@ -208,40 +287,80 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
     private GestureDetector scrollDetector;
     private GestureDetector longPressDetector;
     private ScaleGestureDetector mScaleGestureDetector;
+    // 水平线
     private View horizontal_line_1;
     private View leftControlLayoutCoverView, rightControlLayoutCoverView;
 
+    // 是否是长按
     private boolean isLongPressTriggered = false;
+    // 当前的页数
+    // start from 1
+    /**
+     * current page
+     *
+     * Paging is 1-based, and both counters are reset to 1 when the channel is left.
+     */
     private int currentPage = 1;
     private int totalPages = 1;
     private final List<Integer> currentPgmUids = new ArrayList<>();
 
+    /**
+     * -1 means no uid is in that slot.
+     */
     private int currentSwitchUid1 = -1;
     private int currentSwitchUid2 = -1;
+    //record private channel, 记录私聊频道 rtilCode
+    /**
+     * -1 means no code has been set.
+     *
+     * For this and the uid fields below, -1 means none.
+     */
     private int privateRtilCode = -1;
+    //私密对话对方视频
+    //记录 crew 的 rtilCode
     private int crewRtilCode = -1;
+    // 当前页的pgm音量
+    // 当前主节目音量值
     private int currentPgmVolume = 0;
     private int managerRtilCode = -1;
+    // 当前主讲人
+    //演讲者uid
+    //当前说话人uid
+    //speaker rtilCode
     private int speakerUid = -1;
+    // 当前提问者
+    //当前提问者uid
+    //questioner uid
+    /**
+     * -1 means there is no question speaker; cancelQuestionSpeaker restores it.
+     */
     private int questionSpeakerUid = -1;
+    //当前共享屏幕的uid
     private int shareScreenUid = -1; // share screen uid
     private int channelMode = 0;
 
+    // 是否正在拖动pgm音量seekbar
     private boolean startTrackingTouch = false;
     private boolean isShowingPgm = false;
     private boolean isShowingSafetyArea = false;
     private boolean hasShownToast = false;
+    //只有私聊 of ads 或者 rds 才显示 【 with the dispatcher 】
     private boolean hasShownPrivateChatMessage = false;
+    //是否进入PIP模式
     private boolean isSwitchPipMode = false;
     private boolean isOnFling = false;
     private boolean isOnScaling = false;
     private boolean isOnScrolling = false;
     private boolean isManagerMuteAudio = false;
+    // 本人是否在和Crew进行私聊
+    //self 是否在私聊频道
     private boolean isSelfInPrivateConversation = false;
     private boolean isInGalleryMode = false;
     private boolean isSwitchingParty = false;
 
+    // 本地用户状态相关
     private boolean localVideoMuted = false;
+    // 本地用户是被静音，默认未被静音
     private boolean localAudioMuted = false;
     private boolean isSpeakerphoneOn = true;
     private boolean enterFullScreenMode = false;
@@ -260,24 +379,39 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
     private String galleryRole;
     private String broadcasterNickName, publicSpeakerNickName, localNickName;
 
+    // 举手发言状态相关
     private AGPublicTalkingStatus agPublicTalkingStatus = AGPublicTalkingStatus.PUBLIC_TALKING_STATUS_INITIAL;
     private AlertDialog messageDialog;
     private AGWaitingDialog agWaitingDialog;
     private PartyLineEndDialog partyLineEndDialog;
+    // 自定义长按事件，以此来判断长按的按键是那个
     private CustomLongPressListener customLongPressListener;
+    // 用来判断当前长按的是哪个按钮，默认是对全体按钮
     private PartylineTalkbackStatus talkbackStatus = PartylineTalkbackStatus.PARTYLINE_TALKBACK_STATUS_ALL;
     // rtm
     private RtmEventHandler mRtmEventHandler;
     private RtmChatDialog rtmChatDialog;
 
+    // 顺时针旋转180度动画
+    // 逆时针旋转180度动画
+    /**
+     * 声明变量
+     */
     private Animation clockWiseRotate, antiClockWiseRotate;
 
     private boolean mCurRotated;
     private String mStreamCount;
 
     private List<AGJoinPartyResult.PbpSource> outputSourceInfoList;
+    // 方向提示view
+    /**
+     * 声明工具
+     */
     private AGDirectionPrompt agDirectionPrompt;
+    // 懒人提词view
     private AGLazyAudioPrompt agLazyAudioPrompt;
+    // 专线聊天提示view
+    //登机模式下,isOpenIntercomPrivateChat相当于 common模式下的 crew
     private AGIntercomPrivateChatPrompt agIntercomPrivateChatPrompt;
     private boolean isInGlobalMute, isInGlobal;
     private String cancelOutputSource;
@@ -289,7 +423,11 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
     private AudioMatrixRequest audioMatrixRequest;
 
     private Activity mActivity;
+    /**
+     * -1 means no main window.
+     */
     private Integer commonMainWinId = -1;
+    //主窗口缓存列表
     private final List<AGVideoViewItemBean> mGlobalCacheMainWinList = new ArrayList<>();
 
     private boolean endPartyByRemoteCmd = false;
