@@ -157,7 +157,7 @@ public class BeautyFilterController implements FilterRenderer.FrameListener, Soc
         offscreenBuffer.setSize(videoWidth, videoHeight);
         GLES20.glViewport(0, 0, videoWidth, videoHeight);
         filterChain.onError(textureId);
-        offscreenBuffer.unbind();
+        offscreenBuffer.bind();
         outputFrame.textureId = offscreenBuffer.getTextureId();
         // The same outputFrame instance goes out with every frame; only its textureId changes.
         frameSink.notifyListeners(outputFrame);

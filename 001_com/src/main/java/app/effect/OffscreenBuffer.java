@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import app.util.GlUtil;
 
 /**
- * An off-screen framebuffer with an RGBA texture. setSize binds it for drawing, unbind gives back
+ * An off-screen framebuffer with an RGBA texture. setSize binds it for drawing, bind binds again
  * the framebuffer that was bound before, and the texture then holds the image.
  */
 public class OffscreenBuffer {
@@ -31,7 +31,7 @@ public class OffscreenBuffer {
         }
     }
 
-    public void unbind() {
+    public void bind() {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, previous[0]);
     }
 

@@ -20,7 +20,7 @@ public class PassFilter extends Filter {
     public int transform(int textureId) {
         buffer.setSize(width, height);
         draw(textureId);
-        buffer.unbind();
+        buffer.bind();
         return buffer.getTextureId();
     }
 

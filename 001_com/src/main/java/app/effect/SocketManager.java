@@ -62,7 +62,7 @@ public class SocketManager extends Filter {
         draw(textureId);
         pixels.position(0);
         GLES20.glReadPixels(0, 0, width / 4, height * 3 / 2, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
-        buffer.unbind();
+        buffer.bind();
         GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
         if (sink != null) {
             pixels.get(frame);
