@@ -26,6 +26,11 @@ public class ConfigManager {
         return FlagHolder.enabled;
     }
 
+    /** Whether the device is one of the special ones. */
+    public boolean isSupported() {
+        return false;
+    }
+
     /** Whether a USB camera takes the place of the built-in one. */
     public boolean isUsbCameraEnabled() {
         return false;

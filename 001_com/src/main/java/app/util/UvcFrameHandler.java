@@ -38,6 +38,10 @@ public class UvcFrameHandler implements TVUUVCCameraManager.IYuvDataListener {
     private int frameCount = 0;
     public  static boolean               disabled        = false;
 
+    public static boolean isBypassEnabled() {
+        return false;
+    }
+
     private static final String TAG = "FrameHandleUtil";
 
     public UvcFrameHandler(Context context, int width, int height) {

@@ -110,6 +110,9 @@ public class AppConfig {
     public static boolean reverseCameraRotation = true;
     public static boolean mirrorEnabled = true;
     public static boolean mirrorCheckEnabled = true;
+    // Read together by the Camera1 preview callback's redraw gate.
+    public static boolean defaultTrue = true;
+    public static boolean flagT = false;
 
     // Panels and features
     public static boolean beautySupported = true;

@@ -4,8 +4,12 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.gardario.android.anywhere.AppConfig;
+
 import app.beauty.BeautyFilterController;
+import app.settings.ConfigManager;
 import app.util.LogUtil;
+import app.util.UvcFrameHandler;
 
 /**
  * Frame callback for setPreviewCallbackWithBuffer; each data array is one buffer queued by
@@ -25,7 +29,11 @@ class PreviewFrameCallback implements Camera.PreviewCallback {
 
         // A redraw is queued on the GL thread for every frame, whether or not the data is
         // forwarded.
-        cameraController.glSurfaceView.queueEvent(new RenderRequest(this));
+        boolean doRender = !UvcFrameHandler.disabled && !UvcFrameHandler.isBypassEnabled() &&
+                (AppConfig.defaultTrue || AppConfig.flagT) && (AppConfig.defaultTrue || !ConfigManager.getInstance().isSupported());
+        if (doRender) {
+            cameraController.glSurfaceView.queueEvent(new RenderRequest(this));
+        }
 
 
         // While the beauty pipeline runs, the buffer goes straight back to the camera so the
