@@ -6,7 +6,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.gardario.android.engine.TVUEngine;
@@ -64,17 +63,5 @@ public class LocationThread extends Thread implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         TVUEngine.getInstance().native_setGpsInfo(location.getLongitude(), location.getLatitude(), location.getAccuracy());
-    }
-
-    @Override
-    public void onStatusChanged(String provider, int status, Bundle extras) {
-    }
-
-    @Override
-    public void onProviderEnabled(String provider) {
-    }
-
-    @Override
-    public void onProviderDisabled(String provider) {
     }
 }
