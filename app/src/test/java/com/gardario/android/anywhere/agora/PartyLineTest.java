@@ -169,7 +169,8 @@ public class PartyLineTest {
     @Test
     public void joinRefusals() throws Exception { // J43: unknown party, pass code
         activity.onJoinClick(LINK + "999999");
-        waitFor(() -> shows(activity.getWindow().getDecorView(), activity.getString(R.string.str_party_not_exist)));
+        waitFor(() -> shows(activity.getWindow().getDecorView(), "party does not exist"));
+        dialog("PartyLinePassCodeDialog").dismiss(); // the check offers a pass code again
 
         String code = server.createParty("Private", "1234");
         activity.onJoinClick(LINK + code);

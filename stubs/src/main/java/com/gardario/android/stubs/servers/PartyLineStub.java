@@ -185,7 +185,8 @@ public final class PartyLineStub extends StubHttp {
                 return reply(OK, "success", null);
             case "checkInvite": {
                 Party p = parties.get(str(b, "partyCode"));
-                if (p != null && p.passCode != null && !p.passCode.isEmpty() && !p.passCode.equals(str(b, "invitePassCode")))
+                if (p == null) return noParty();
+                if (p.passCode != null && !p.passCode.isEmpty() && !p.passCode.equals(str(b, "invitePassCode")))
                     return reply(BAD_PASS_CODE, "invalid pass code", null);
                 return reply(OK, "success", null);
             }
