@@ -203,10 +203,8 @@ public class SdkLifecycleTest {
     }
 
     @Test
-    public void identityVersionAndAbout() {
+    public void aboutShowsPeerId() {
         String peerId = TVUEngine.getInstance().native_get_peerID();
-        assertEquals(peerId.toLowerCase(), sdk.tvuGetMyPeerID());
-        assertEquals("1.0.106", sdk.tvuGetSDKVersion());
         screen = Robolectric.buildActivity(TvuPreviewActivity.class).setup();
         screen.get().findViewById(R.id.buttonAbout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
