@@ -42,6 +42,9 @@ import com.gardario.android.anywhere.agora.globalcontrol.GlobalControlJoinPartyL
 import com.gardario.android.anywhere.audio.LevelListener;
 import com.gardario.android.anywhere.component.ChatSettingView;
 import com.gardario.android.anywhere.component.SelectRView;
+import com.gardario.android.anywhere.model.TVUCCTokenInfo;
+import com.gardario.android.anywhere.model.TVUPairCallback;
+import com.gardario.android.anywhere.tvuscan.TvuScanUtils;
 import com.gardario.android.anywhere.uvccamera.TVUUVCCameraManager;
 import com.gardario.android.sdk.TVUAnywhereSDK;
 import com.gardario.android.sdk.TVUSDKCallback;
@@ -78,7 +81,7 @@ import controlpanel.PanelSetting;
 public class TvuPreviewActivity extends AppCompatActivity implements View.OnClickListener, TVUSDKCallback,
         LevelListener, SelectRView.ReceiverSelectListener, ResolutionFrameRatePanel.Listener, AGJoinPartyCallback,
         PartyLineBottomDialog.onPLBottomClickListener, PartyLineJoinBottomDialog.onPLJoinBottomClickListener,
-        CreatePartyLineRequest.onCreateListener {
+        CreatePartyLineRequest.onCreateListener, TVUPairCallback {
 
     /** Request code of the scanner, the one LiveInfoPanel.startScanner starts it with. */
     private static final int REQUEST_SCAN = 291;
@@ -212,6 +215,12 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
         sdk.tvuCreated(this, surfaceView, true, this);
         updateFlashButton();
         uiHandler.sendEmptyMessage(0);
+        // The pairing or party link kept over a restart (settings or region changed) carries on once, here.
+        String restartLink = appPrefs.getString("extra_restart_app", null);
+        if (restartLink != null) {
+            AppConfig.clearPartyLineState(this);
+            openLink(restartLink);
+        }
     }
 
     @Override
@@ -361,8 +370,24 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         String result = data == null ? null : data.getStringExtra("SCAN_RESULT");
-        if (requestCode == REQUEST_SCAN && result != null && result.contains("join_id")) {
-            joinParty(AppConfig.parsePartyLink(result));
+        if (requestCode == REQUEST_SCAN && result != null && result.length() == 8) {
+            // A pair code, paired as the scanner pairs a typed one.
+            new TvuScanUtils.PairTokenTask(this, null).execute(ChatSettingView.getCcBaseUrl(appPrefs),
+                    ChatSettingView.buildDeviceInfoJson(this), result, data.getStringExtra("EXTRA_PHONE_NUMBER"),
+                    data.getStringExtra("EXTRA_INTRODUCE_INFO"));
+        } else if (requestCode == REQUEST_SCAN && result != null) {
+            openLink(result);
+        }
+    }
+
+    /** A party link joins the party; a pairing link fetches its server's settings, then pairs its code. */
+    private void openLink(String link) {
+        if (link.contains("join_id")) {
+            joinParty(AppConfig.parsePartyLink(link));
+        } else if (link.contains(TVUCCTokenInfo.KEY_QUERY_PARAMETER_CODE)) {
+            Uri uri = Uri.parse(link);
+            TVUCCTokenInfo.doRequestConfigInfoTask(this, appPrefs,
+                    uri.getQueryParameter(TVUCCTokenInfo.KEY_QUERY_PARAMETER_CODE), uri.getEncodedAuthority(), this);
         }
     }
 
@@ -493,6 +518,12 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onPostSuccess() {
+    }
+
+    // TVUPairCallback: its progress and result calls are those above
+    @Override
+    public void onConfigureChanged(String restart) {
+        popMessageView.showMessageOnUiThread(restart);
     }
 
     // EventBus

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,10 +30,12 @@ import android.widget.EditText;
 import com.gardario.android.activity.TvuPreviewActivity;
 import com.gardario.android.anywhere.R;
 import com.gardario.android.anywhere.StartedApp;
+import com.gardario.android.anywhere.agora.AGApi;
+import com.gardario.android.anywhere.agora.PartyLineTest;
 import com.gardario.android.anywhere.model.SuperTokenInfo;
-import com.gardario.android.anywhere.model.TVUCCTokenInfo;
 import com.gardario.android.anywhere.model.TVUPairCallback;
 import com.gardario.android.engine.TVUEngine;
+import com.gardario.android.sdk.SdkLifecycleTest;
 import com.gardario.android.stubs.servers.UserServiceStub;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -50,6 +54,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +62,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.util.SpUtil;
 
 /** Pairing with a receiver (J19, J20), Pack Wi-Fi from a QR code (J23) and the PID scan (J24). */
 @RunWith(RobolectricTestRunner.class)
@@ -104,43 +111,64 @@ public class PairingTest {
         assertEquals(app.getString(R.string.str_input_valid_text), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J19: a QR code picked from the gallery goes through ML Kit and comes back as SCAN_RESULT. */
+    /** J19: a pair code in a QR picture scanned from the preview screen is paired; an unknown one gets its result text. */
     @Test
-    public void scannedQrCodeIsReturned() {
-        TVUCaptureActivity scanner = openScanner(new Intent());
-        pickPicture(scanner, qrCode("https://pair.example/?code=12345678"));
+    public void pairsWithScannedCode() {
+        TvuPreviewActivity preview = Robolectric.buildActivity(TvuPreviewActivity.class).setup().get();
+        String code = userService.issuePairCode();
+        scan(preview, code);
+        await(() -> userService.pairedWith(code) != null);
+        assertEquals(TVUEngine.getInstance().native_get_peerID().substring(2), userService.pairedWith(code));
 
-        Intent result = shadowOf(scanner).getResultIntent();
-        assertTrue(scanner.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-        assertEquals("https://pair.example/?code=12345678", result.getStringExtra("SCAN_RESULT"));
-        assertEquals(0, result.getIntExtra("SCAN_RESULT_FORMAT", -1));
+        scan(preview, "00000000");
+        String invalid = app.getString(R.string.str_info_token_invalid);
+        await(() -> invalid.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J20: the server's environment is stored first (restart asked); with it in place the code is paired. */
+    /**
+     * J20: a scanned pairing link stores its server's environment and asks for a restart; the next start pairs the
+     * kept link's code and drops the link. A link with an unknown code gets its result text.
+     */
     @Test
-    public void pairsWithServerConfiguration() {
+    public void pairsWithScannedServerConfiguration() {
         SharedPreferences prefs = app.getSharedPreferences("CONFIGURATION", Context.MODE_PRIVATE);
-        String host = Uri.parse(userService.alertUrl()).getEncodedAuthority();
+        String link = "http://" + Uri.parse(userService.alertUrl()).getEncodedAuthority()
+                + "/tvucc/token_enviroment.action?pairCode=";
         String code = userService.issuePairCode();
-        List<String> events = new CopyOnWriteArrayList<>();
-        TVUPairCallback callback = noting(events);
-
-        TVUCCTokenInfo.doRequestConfigInfoTask(app, prefs, code, host, callback);
-        await(() -> !events.isEmpty());
-        assertEquals(List.of("changed"), events);
+        ActivityController<TvuPreviewActivity> screen = Robolectric.buildActivity(TvuPreviewActivity.class).setup();
+        scan(screen.get(), link + code);
+        await(() -> shows(screen.get(), app.getString(R.string.str_restart)));
         assertEquals("Custom", prefs.getString("MODE", null));
         assertEquals("127.0.0.1", prefs.getString("PEER_SERVICE_IP", null));
-        assertEquals(3970, prefs.getInt("PEER_SERVICE_PORT", 0));
-        assertEquals("http://" + host + "/tvucc/token_enviroment.action?pairCode=" + code,
-                prefs.getString("extra_restart_app", null));
         assertNull(userService.pairedWith(code));
 
-        events.clear();
-        TVUCCTokenInfo.doRequestConfigInfoTask(app, prefs, code, host, callback);
-        await(() -> !events.isEmpty());
-        assertEquals(List.of(app.getString(R.string.str_info_success)), events);
+        TvuPreviewActivity preview = restartApp(screen);
+        await(() -> shows(preview, app.getString(R.string.str_info_success)));
         assertEquals(TVUEngine.getInstance().native_get_peerID().substring(2), userService.pairedWith(code));
+        assertNull(prefs.getString("extra_restart_app", null));
+
+        scan(preview, link + "00000000");
+        await(() -> shows(preview, app.getString(R.string.str_info_token_invalid)));
+    }
+
+    /** J43 over a restart: a scanned party link that needs the other region is kept, and the next start joins it. */
+    @Test
+    public void joinsPartyKeptOverRegionRestart() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("CONFIGURATION", Context.MODE_PRIVATE);
+        String code = StartedApp.servers.partyLine.createParty("Show", null);
+        String link = "https://cn.vendor.example/partyline?join_id=" + code;
+        ActivityController<TvuPreviewActivity> screen = Robolectric.buildActivity(TvuPreviewActivity.class).setup();
+        SpUtil.getInstance("PARTYLINE_PREF", 0).putString("PARTYLINE_NICKNAME", "Cam 1");
+        scan(screen.get(), link);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        await(() -> link.equals(prefs.getString("extra_restart_app", null)));
+
+        TvuPreviewActivity preview = restartApp(screen);
+        PartyLineTest.waitFor(() -> AGApi.getInstance().isJoinSuccess());
+        assertEquals(code, AGApi.getInstance().getChannelId());
+        assertNull(prefs.getString("extra_restart_app", null));
+        PartyLineTest.leaveParty(preview);
     }
 
     /** J20 (001's entry): a configuration handed over as JSON is stored once; bad JSON is a server error. */
@@ -214,6 +242,26 @@ public class PairingTest {
             @Override public void onPopResultInfo(String info) { events.add(info); }
             @Override public void onConfigureChanged(String info) { events.add("changed"); }
         };
+    }
+
+    /** The preview screen's scan button, the QR picture picked in the scanner, the scanner's result back to the screen. */
+    private void scan(TvuPreviewActivity preview, String text) {
+        preview.findViewById(R.id.buttonScanBarcode).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(preview).getNextStartedActivityForResult();
+        TVUCaptureActivity scanner = openScanner(started.intent);
+        pickPicture(scanner, qrCode(text));
+        shadowOf(preview).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    /** The screen is left, the process starts again with the stored settings and opens the screen anew. */
+    private TvuPreviewActivity restartApp(ActivityController<TvuPreviewActivity> screen) {
+        screen.pause().stop().destroy();
+        SdkLifecycleTest.restart(app);
+        return Robolectric.buildActivity(TvuPreviewActivity.class).setup().get();
+    }
+
+    private static boolean shows(TvuPreviewActivity preview, String message) {
+        return PartyLineTest.shows(preview.findViewById(R.id.pop_message_view), message);
     }
 
     private TVUCaptureActivity openScanner(Intent intent) {
