@@ -16,7 +16,7 @@ public class NetworkUtil {
         for (Network network : manager.getAllNetworks()) {
             LinkProperties linkProperties = manager.getLinkProperties(network);
             String linkAddresses = TextUtils.join(",", linkProperties.getLinkAddresses());
-            if (linkAddresses.contains(address)) {
+            if (("," + linkAddresses).contains("," + address + "/")) {
                 LogUtil.logDebugWithTag("NetWorkUtil", "found target: " + address + " getNetworkHandleByAddress = " + linkAddresses + ", " + network.getNetworkHandle());
                 return network.getNetworkHandle();
             }

@@ -200,6 +200,15 @@ public class CameraTest {
         assertEquals(-6, (int) RecordingSession.last.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
     }
 
+    /** J29: the control panel's exposure slider at its top gives the camera its highest exposure. */
+    @Test
+    public void exposureSlider() {
+        AdjustCameraView slider = new AdjustCameraView(screen.get(), null);
+        slider.setSelectType("EXPOSURE");
+        slider.setVerticalSeekBarProgress(100);
+        assertEquals(6, (int) RecordingSession.last.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+    }
+
     /** J30 and J32: the zoom slider zooms the camera and the sent picture; the light slider at its top lights the screen fully. */
     @Test
     public void zoomAndBrightness() {

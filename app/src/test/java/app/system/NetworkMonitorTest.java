@@ -13,12 +13,16 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
 import com.gardario.android.activity.TvuPreviewActivity;
+import com.gardario.android.engine.TVUEngine;
 import com.gardario.android.stubs.engine.ShadowTVUEngine;
 
 import org.junit.Test;
@@ -77,6 +81,20 @@ public class NetworkMonitorTest {
         gps.join(5000);
         assertFalse(gps.isAlive());
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    /** J56: the network the engine asks for by address is the one holding that whole address. */
+    @Test
+    public void networkIsFoundByWholeAddress() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network[] networks = cm.getAllNetworks();
+        for (int i = 0; i < networks.length; i++) {
+            LinkProperties link = new LinkProperties();
+            link.addLinkAddress(new LinkAddress("192.0.2.10" + (i == 0 ? "1" : "") + "/24"));
+            shadowOf(cm).setLinkProperties(networks[i], link);
+        }
+        assertEquals(networks[1].getNetworkHandle(), TVUEngine.getNetworkHandle("192.0.2.10"));
     }
 
     /** P2P is off by default (P2pService.enabled): the P2P broadcasts the SDK routes to it start no engine P2P link. */

@@ -64,14 +64,14 @@ public class PackWifiConnector {
     private boolean isConnecting = false;
     private String packPassword;
     private BroadcastReceiver receiver;
-    private boolean scanPending = false;
+    private volatile boolean scanPending = false;
     private Context context;
     private boolean associated = false;
-    boolean dialogCanceled = false;
+    volatile boolean dialogCanceled = false;
     private boolean removeFailed = false;
     private long retryDelay = 5000L;
     private String packData;
-    private boolean packFound = false;
+    private volatile boolean packFound = false;
     private SharedPreferences prefs;
     private AlertDialog passwordDialog;
     private boolean hotspotNotFoundShowing = false;

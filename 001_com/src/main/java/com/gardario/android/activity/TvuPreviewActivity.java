@@ -277,7 +277,7 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
                 showPartyline();
                 break;
             case R.id.tv_select_r:
-                selectRView.populateRadioButtons();
+                if (selectRView.getVisibility() != View.VISIBLE) selectRView.populateRadioButtons();
                 toggle(selectRView);
                 break;
         }

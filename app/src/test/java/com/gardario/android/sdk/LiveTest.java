@@ -85,7 +85,7 @@ public class LiveTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** J12: the receiver list of the engine on the preview screen; the one picked is kept and shown. */
+    /** J12: the receiver list of the engine on the preview screen; the one picked is kept and shown; a tap closes it. */
     @Test
     public void receiverList() {
         RNameHelper.saveRName("Studio A");
@@ -102,6 +102,9 @@ public class LiveTest {
         assertEquals("Studio B", RNameHelper.getRName());
         assertEquals(View.GONE, list.getVisibility());
         assertEquals("   Studio B", text(screen, R.id.tv_select_r));
+        screen.findViewById(R.id.tv_select_r).performClick();
+        screen.findViewById(R.id.tv_select_r).performClick();
+        assertEquals(View.GONE, list.getVisibility());
     }
 
     private static void collect(View view, List<RadioButton> buttons) {

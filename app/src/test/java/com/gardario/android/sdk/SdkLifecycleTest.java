@@ -14,6 +14,8 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -171,6 +173,9 @@ public class SdkLifecycleTest {
             TVUBackgroundModeService service = Robolectric.buildService(TVUBackgroundModeService.class, started)
                     .create().startCommand(0, 1).get();
             assertEquals(19, shadowOf(service).getLastForegroundNotificationId());
+            assertEquals("types declared for startForeground at target 34",
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
+                    app.getPackageManager().getServiceInfo(started.getComponent(), 0).getForegroundServiceType());
             Notification notification = shadowOf(service).getLastForegroundNotification();
             assertEquals("TVUNotification_19", notification.getChannelId());
             assertEquals(TvuPreviewActivity.class.getName(),
@@ -207,6 +212,7 @@ public class SdkLifecycleTest {
         String peerId = TVUEngine.getInstance().native_get_peerID();
         assertEquals(peerId.toLowerCase(), sdk.tvuGetMyPeerID());
         assertEquals("1.0.106", sdk.tvuGetSDKVersion());
+        assertEquals("1.0.106", ShadowTVUEngine.config("getAndroidVersionName")[0]);
         screen = Robolectric.buildActivity(TvuPreviewActivity.class).setup();
         screen.get().findViewById(R.id.buttonAbout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -215,5 +221,6 @@ public class SdkLifecycleTest {
         assertEquals(peerId.substring(2), ((TextView) about.findViewById(R.id.pid_info)).getText().toString());
         assertEquals(peerId.toLowerCase().substring(peerId.length() - 8),
                 ((TextView) about.findViewById(R.id.tvu_title)).getText().toString());
+        assertEquals("1.0.106 : " + Build.MODEL, ((TextView) about.findViewById(R.id.version)).getText().toString());
     }
 }

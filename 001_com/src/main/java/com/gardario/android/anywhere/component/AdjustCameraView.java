@@ -369,7 +369,7 @@ public class AdjustCameraView  extends ConstraintLayout implements View.OnClickL
                 maxExposure = CameraController2.getInstance().getMaxExposure();
                 setLastExposureProgress(progress);
                 int curExposure = progressToExposure(progress);
-                CameraController2.getInstance().setExposureCompensation(curExposure);
+                CameraController2.getInstance().setZoomLevel(curExposure);
                 LogUtil.logInfo("AdjustCameraView", "doProgressChanged: current exposure = " + curExposure);
                 break;
             case "MIC":

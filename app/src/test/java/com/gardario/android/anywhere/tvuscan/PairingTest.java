@@ -25,6 +25,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.gardario.android.activity.TvuPreviewActivity;
 import com.gardario.android.anywhere.R;
@@ -50,6 +51,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,6 +188,24 @@ public class PairingTest {
         assertEquals("20", pack.getStringExtra("PACK_WIFI_KIND"));
         assertEquals(7, cm.getBoundNetworkForProcess().getNetId());
         assertTrue(scanner.isFinishing());
+    }
+
+    /** J23: a Pack hotspot that the scans do not find is reported as not found. */
+    @Test
+    public void reportsPackHotspotNotFound() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ScanResult other = new ScanResult();
+        other.SSID = "Office";
+        shadowOf(wifi).setScanResults(List.of(other));
+        TVUCaptureActivity scanner = openScanner(new Intent());
+
+        pickPicture(scanner, qrCode("WIFI:T:WPA2;S:TVUPACK_1234;P:pack-pass-1234;;"));
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Hotspot TVUPACK_1234 was not found.",
+                ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
     }
 
     /** J24: in PID mode a typed 16-character PID is returned as SCAN_RESULT; a shorter one is refused. */
