@@ -38,11 +38,9 @@ import android.widget.RadioGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardario.android.activity.TvuPreviewActivity;
-import com.gardario.android.anywhere.AppConfig;
 import com.gardario.android.anywhere.R;
 import com.gardario.android.anywhere.component.AdjustCameraView;
 import com.gardario.android.anywhere.component.WhiteBalanceView;
-import com.gardario.android.anywhere.uvccamera.TVUUVCCameraManager;
 import com.gardario.android.sdk.SdkLifecycleTest;
 import com.gardario.android.sdk.TVUAnywhereSDK;
 import com.gardario.android.stubs.engine.ShadowTVUEngine;
@@ -62,9 +60,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -312,53 +310,31 @@ public class CameraTest {
     }
 
     /**
-     * J36: with the UVC setting on, the screen's watchdog starts the USB monitor, which opens the plugged USB video
-     * camera and announces it; capture then runs from it. Nothing in the program turns the setting or the capture
-     * switch (AppConfig.useUvcCamera) on, so the test does; the stand-in camera's grey frames count as blank and stop
-     * at UvcFrameHandler.
+     * J36: a USB video camera plugged in while the screen is open is opened by the screen's USB camera manager; capture
+     * switches to it and its frames reach the engine. Unplugged, capture goes back to the built-in camera.
      */
     @Test
     public void uvcCamera() throws Exception {
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/002", 0x046d, 0x0825, 14, 1, 0,
+        UsbDevice webcam = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x046d, 0x0825, 14, 1, 0,
                 "Webcam maker", "Webcam", "1.0", new UsbConfiguration[0], "1", false, false, false, false, true)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
                         return "1";
                     }
-                }), true);
-        List<Intent> changes = new CopyOnWriteArrayList<>();
-        screen.get().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                changes.add(intent);
-            }
-        }, new IntentFilter(TVUUVCCameraManager.KEY_FLAG_UVCCAMERA_CONN_CHANGE), Context.RECEIVER_EXPORTED);
-        AppConfig.uvcCameraEnabled = true;
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-            await(() -> TVUUVCCameraManager.getInstance().IsUSBDeviceConnected() && changes.size() == 1);
-            AppConfig.useBuiltinCamera = false;
-            AppConfig.useUvcCamera = true;
-            sdk.sendMessageToRestartEncoder(0x08); // 0x08: the video path restarts too
-            await(sdk::isUvcWorking);
-            assertEquals(1280, TVUUVCCameraManager.getInstance().getWidth());
-            // frames keep coming: the watchdog's check (once a second in the app, 200 ms apart here) never fails;
-            // it fails on the fifth call in a row that sees no new frame
-            for (int i = 0; i < 10; i++) {
-                Thread.sleep(200);
-                assertTrue(TVUUVCCameraManager.getInstance().checkoutUVCStatus());
-            }
-            // frames stop: the fifth check in a row without a new frame fails (the sixth, if one was on its way)
-            TVUUVCCameraManager.getInstance().stopPreview();
-            Thread.sleep(300); // a frame still in the handler lands
-            int calls = 1;
-            while (calls < 10 && TVUUVCCameraManager.getInstance().checkoutUVCStatus()) calls++;
-            assertTrue("failed at call " + calls, calls == 5 || calls == 6);
-        } finally {
-            AppConfig.uvcCameraEnabled = false;
-        }
+                });
+        // the phone's H.264 encoder (StartedApp's phone has an AAC one only): what reaches the engine is sent video
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1280 * 720 * 3 / 2, 1280 * 720 * 3 / 2,
+                (in, out) -> out.put(in)));
+        shadowOf(usb).addOrUpdateUsbDevice(webcam, true);
+        screen.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, webcam));
+        await(sdk::isUvcWorking);
+        await(() -> ShadowTVUEngine.framesSent(1) > 3);
+        shadowOf(usb).removeUsbDevice(webcam);
+        assertEquals("0", next(() -> screen.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, webcam))).getLogicalCameraId());
+        await(() -> !sdk.isUvcWorking());
     }
 
     /**

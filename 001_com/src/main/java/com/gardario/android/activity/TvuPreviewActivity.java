@@ -2,13 +2,17 @@ package com.gardario.android.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -134,6 +138,17 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
         }
     };
 
+    /** The USB camera's connect or disconnect: capture switches to it or back to the built-in camera, video path included. */
+    private final BroadcastReceiver uvcReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean uvc = TVUUVCCameraManager.getInstance().IsUSBDeviceConnected();
+            AppConfig.useBuiltinCamera = !uvc;
+            AppConfig.useUvcCamera = AppConfig.uvcCameraEnabled = uvc;
+            TVUAnywhereSDK.getInstance().sendMessageToRestartEncoder(0x08);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -205,6 +220,13 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
         orientationHelper.startListening();
         uvcFrameHandler = new UvcFrameHandler(this, ChatSettingView.defaultWidth, ChatSettingView.defaultHeight);
         TVUUVCCameraManager.getInstance().setYuvDataListener(uvcFrameHandler);
+        IntentFilter uvcFilter = new IntentFilter(TVUUVCCameraManager.KEY_FLAG_UVCCAMERA_CONN_CHANGE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(uvcReceiver, uvcFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(uvcReceiver, uvcFilter);
+        }
+        TVUUVCCameraManager.getInstance().init(this, surfaceView.getWidth(), surfaceView.getHeight());
         sdk.setFrameHandleUtil(uvcFrameHandler);
         sdk.setAudioRecorderVolumeChangeListener(this);
 
@@ -229,6 +251,7 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         uiHandler.removeCallbacksAndMessages(null);
+        unregisterReceiver(uvcReceiver);
         EventBusHolder.getInstance().getBus().unregister(this);
         cpuTemperatureMonitor.release();
         orientationHelper.stopListening();

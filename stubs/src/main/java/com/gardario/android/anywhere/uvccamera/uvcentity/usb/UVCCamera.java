@@ -1,6 +1,6 @@
 // Stand-in for the UVC camera library's UVCCamera. There is no camera to read, so the preview thread
-// delivers mid-grey frames of the chosen size and pixel format to the frame callback at 30 fps until
-// stopPreview or destroy.
+// delivers a test picture (a byte ramp) of the chosen size and pixel format to the frame callback at
+// 30 fps until stopPreview or destroy.
 package com.gardario.android.anywhere.uvccamera.uvcentity.usb;
 
 import android.hardware.usb.UsbDevice;
@@ -73,7 +73,7 @@ public class UVCCamera {
             int size = f == 3 ? w * h * 4 : f >= 4 ? w * h * 3 / 2 : w * h * 2;
             if (frame == null || frame.capacity() != size) {
                 frame = ByteBuffer.allocateDirect(size);
-                while (frame.hasRemaining()) frame.put((byte) 0x80);
+                for (int i = 0; frame.hasRemaining(); i++) frame.put((byte) i);
             }
             IFrameCallback cb = frameCallback;
             if (cb != null) {
