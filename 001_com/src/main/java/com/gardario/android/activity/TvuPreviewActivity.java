@@ -42,10 +42,12 @@ import com.gardario.android.anywhere.agora.globalcontrol.GlobalControlJoinPartyL
 import com.gardario.android.anywhere.audio.LevelListener;
 import com.gardario.android.anywhere.component.ChatSettingView;
 import com.gardario.android.anywhere.component.SelectRView;
+import com.gardario.android.anywhere.model.TVUCCRemoteInfo;
 import com.gardario.android.anywhere.uvccamera.TVUUVCCameraManager;
 import com.gardario.android.sdk.TVUAnywhereSDK;
 import com.gardario.android.sdk.TVUSDKCallback;
 import com.gardario.android.sdk.model.TVULiveState;
+import com.google.gson.reflect.TypeToken;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -202,6 +204,13 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
         cpuTemperatureMonitor = new TemperatureUtil(this);
         cpuTemperatureMonitor.startTemperatureSensor();
         orientationHelper = new OrientationHelper(this);
+        // In a party the others turn this device's video by the rotation it reports.
+        orientationHelper.setCallback((deviceRotation, displayRotation) -> {
+            if (AGApi.getInstance().isJoinSuccess() && flipVideoRequest != null) {
+                flipVideoRequest.sendFlipVideo(AGApi.getInstance().getLinkPartyCode(), AGApi.getInstance().getLocalUid(),
+                        deviceRotation, displayRotation, false);
+            }
+        });
         orientationHelper.startListening();
         uvcFrameHandler = new UvcFrameHandler(this, ChatSettingView.defaultWidth, ChatSettingView.defaultHeight);
         TVUUVCCameraManager.getInstance().setYuvDataListener(uvcFrameHandler);
@@ -378,6 +387,23 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onMsgReceived(String jsonString, int mode, int pipeID) {
         LogUtil.logInfo("TvuPreviewActivity", "onMsgReceived: " + jsonString);
+        // A Command Center action: its label pops up; behaviours go to the party line, reset and pan modes are answered.
+        TVUCCRemoteInfo<TVUCCRemoteInfo.Content> info = TVUCCRemoteInfo.fromJson(jsonString,
+                new TypeToken<TVUCCRemoteInfo<TVUCCRemoteInfo.Content>>() {}.getType());
+        int type = info.getDataType();
+        String label = TVUCCRemoteInfo.getTvuccRemoteActionByType(this, type);
+        if (!label.isEmpty()) {
+            showPopMessage(label);
+        }
+        if (type == 157) {
+            partylineContainer.handleControlBehaviorCommand(info.getContent().getBehaviorBean());
+        } else if (type == 125) {
+            TVUCCRemoteInfo.sendResetToMsgPipe();
+        } else if (type == 124 || type == 128) {
+            // Nothing is cropped here: the picture sent is the whole frame.
+            int width = videoHeight * 16 / 9;
+            TVUCCRemoteInfo.sendResolutionToMsgPipe(width, videoHeight, width, videoHeight, type == 128);
+        }
     }
 
     @Override
@@ -536,6 +562,9 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
         }
         showPartyline();
         partylineContainer.setChannelMode(Integer.parseInt(bean.getChannelMode()));
+        partylineContainer.setOutput(bean.getOutputSource(), bean.getExternalOutputParty(),
+                TextUtils.isEmpty(bean.getOutputRtilCode()) ? null : Integer.valueOf(bean.getOutputRtilCode()),
+                Boolean.parseBoolean(bean.getExternalOutput()), bean.getPbpSourceList());
         if (TextUtils.isEmpty(bean.getTokenCode())) {
             GlobalControlJoinPartyLine tokenRequest = new GlobalControlJoinPartyLine(this);
             tokenRequest.setOnGetTokenListener(new JoinTokenErrorListener(this));
@@ -563,12 +592,16 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
                 partylineContainer.removeRenderView(uid, true);
                 break;
             case 3:
+                partylineContainer.showRenderView((String) content, uid);
                 partylineJoined = true;
                 flipVideoRequest = new PartyLineFlipVideoRequest();
                 partylineContainer.initRtmChatDialog();
                 break;
             case 4:
                 popMessageView.showMessage(String.valueOf(content));
+                break;
+            case 5:
+                partylineContainer.showWaitingLayout(false);
                 break;
             case 6:
             case 24:
@@ -583,6 +616,12 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
             case 11:
                 partylineContainer.changeRemoteAudioStatus((HashMap<Integer, Integer>) content);
                 break;
+            case 12:
+                Map<String, Object> params = (Map<String, Object>) content;
+                partylineContainer.setPartylineLocalParams((String) params.get("PARTYLINE_NICKNAME"),
+                        (Boolean) params.get("PARTYLINE_VIDEO_STATUS"), (Boolean) params.get("PARTYLINE_AUDIO_STATUS"),
+                        (Boolean) params.get("PARTYLINE_SPEAKER_STATUS"));
+                break;
             case 13:
                 partylineContainer.updateQueriedNickName((Map<String, String>) content);
                 break;
@@ -595,17 +634,29 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
             case 16:
                 popMessageView.showMessage((String) content);
                 break;
+            case 17:
+            case 22:
+                // The engine takes the local mutes only from a broadcaster: they are applied again in the new role.
+                partylineContainer.delayToRefreshAVStatus(500);
+                break;
             case 18:
                 partylineJoined = false;
                 break;
             case 19:
                 partylineContainer.showRenderView((String) content, uid);
                 break;
+            case 21:
+                partylineContainer.muteExternalAudioStreamInPrivateConversation((String) content, uid, true);
+                break;
             case 23:
                 partylineContainer.showRemoteAudioStatus(uid, (Boolean) content, false);
                 break;
             case 25:
                 partylineContainer.changeNetworkQualityStatus(uid, (Integer) content);
+                break;
+            case 26:
+                // false: the downlink is poor (quality 4 or worse); true: it has recovered.
+                partylineContainer.changeNetworkQualityStatus(uid, (Boolean) content ? 0 : 4);
                 break;
             case 27:
                 showLoadingBriefly();

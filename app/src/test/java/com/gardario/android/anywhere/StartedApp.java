@@ -8,6 +8,8 @@ import android.app.ActivityManager;
 import android.app.Instrumentation;
 import android.content.SharedPreferences;
 import android.content.pm.ConfigurationInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
 import android.os.Handler;
 
@@ -24,6 +26,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -69,7 +72,7 @@ public class StartedApp extends AnywhereApplication implements TestLifecycleAppl
         super.onCreate();
     }
 
-    /** The phone the program runs on: camera and microphone granted, OpenGL ES 3, a camera "0", an AAC encoder. */
+    /** The phone the program runs on: camera and microphone granted, OpenGL ES 3, a camera "0", an AAC encoder, an accelerometer. */
     private void phone() {
         shadowOf(this).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         ConfigurationInfo gl = new ConfigurationInfo();
@@ -79,6 +82,7 @@ public class StartedApp extends AnywhereApplication implements TestLifecycleAppl
                 .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         ShadowMediaCodec.addEncoder("audio/mp4a-latm",
                 new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        shadowOf((SensorManager) getSystemService(SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
     @Override

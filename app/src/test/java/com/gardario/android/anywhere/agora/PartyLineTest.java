@@ -11,9 +11,12 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -145,6 +150,23 @@ public class PartyLineTest {
     }
 
     @Test
+    public void commandCenterActions() throws Exception { // J18
+        String code = server.createParty("Show", null);
+        peerJoins(code, 4207);
+        int me = join(activity, code).rtilCode;
+        try {
+            ShadowTVUEngine.receiveMessage("{\"DataType\":157,\"Content\":{\"behavior\":"
+                    + "{\"key\":\"mic\",\"value\":\"false\",\"mark\":\"" + me + "\"}}}", 1, 53);
+            waitFor(() -> peerSaw.contains("audio " + me + " true"));
+            assertTrue(shows(activity.getWindow().getDecorView(), "set behaviors"));
+            ShadowTVUEngine.receiveMessage("{\"Data\":\"reset\",\"DataType\":125}", 1, 53);
+            waitFor(() -> lastPipe(102) != null);
+        } finally {
+            AGApi.getInstance().setmAudioMuted(false);
+        }
+    }
+
+    @Test
     public void partylineOnlyModeReturnsToScanningAfterTheCall() throws Exception { // J42
         TVUAnywhereSDK.getInstance().tvuSetPartylineOnlyMode(true);
         join(activity, server.createParty("Show", null));
@@ -229,6 +251,12 @@ public class PartyLineTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.iv_create_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains(LINK + code));
+
+        container(activity).onLeaveChannel();
+        activity.onCreateClick(); // the same party again, with this device as its host
+        waitFor(() -> AGApi.getInstance().isJoinSuccess());
+        assertEquals(code, AGApi.getInstance().getChannelId());
+        assertEquals(View.VISIBLE, container(activity).findViewById(R.id.agora_push_steam_layout).getVisibility());
     }
 
     @Test
@@ -273,6 +301,42 @@ public class PartyLineTest {
     }
 
     @Test
+    public void pgmVolumeReachesTheOutput() throws Exception { // J47
+        String code = server.createParty("Show", null);
+        server.party(code).status.addProperty("output", "4208");
+        join(activity, code);
+        peerJoins(code, 4208);
+        waitFor(() -> Integer.valueOf(50).equals(volumeOf(4208))); // the PGM volume of the common mode
+        View volumeControl = container(activity).findViewById(R.id.adjust_pgm_volume_layout);
+        waitFor(() -> volumeControl.getVisibility() == View.VISIBLE);
+        click(R.id.iv_mute_pgm_audio);
+        waitFor(() -> Integer.valueOf(0).equals(volumeOf(4208)));
+    }
+
+    /** The playback volume that the screen's engine set for a user of its channel. */
+    private static Integer volumeOf(int uid) {
+        Map<String, Object> channels = ReflectionHelpers.getField(AGApi.getInstance().getmRtcEngine(), "conns");
+        Map<Integer, Integer> volumes = ReflectionHelpers.getField(channels.get(AGApi.getInstance().getChannelId()), "volumeOf");
+        return volumes.get(uid);
+    }
+
+    @Test
+    public void ownTileShowsItsNameAndARename() throws Exception { // J49
+        join(activity, server.createParty("Show", null));
+        waitFor(() -> ownTile() != null && shows(ownTile(), "Cam 1 (me)"));
+        ownTile().findViewById(R.id.tv_partyline_nickname).performClick();
+        View rename = dialog("RENAME_PARTYLINE_DIALOG").getWindow().getDecorView();
+        ((EditText) rename.findViewById(R.id.et_rename)).setText("Anchor");
+        rename.findViewById(R.id.btn_submit_name).performClick();
+        waitFor(() -> shows(ownTile(), "Anchor (me)"));
+    }
+
+    private View ownTile() {
+        Map<Integer, View> tiles = ReflectionHelpers.getField(container(activity), "mShowUidsMap");
+        return tiles.get(AGApi.getInstance().getLocalUid());
+    }
+
+    @Test
     public void nicknameBeforeJoiningAndOthersNames() throws Exception { // J49
         SpUtil.getInstance("PARTYLINE_PREF", 0).putString("PARTYLINE_NICKNAME", null);
         String code = server.createParty("Show", null);
@@ -311,6 +375,19 @@ public class PartyLineTest {
         join(activity, code);
         peerJoins(code, 4205);
         waitFor(() -> shown(4205) != null && shown(4205).getDegree() == 90);
+    }
+
+    @Test
+    public void ownRotationReachesTheParty() throws Exception { // J51
+        String code = server.createParty("Show", null);
+        int me = join(activity, code).rtilCode;
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90); // landscape
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder() // held upright
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0, 9.8f, 0}).build());
+        waitFor(() -> server.party(code).behaviors.get(String.valueOf(me)).has("flipVideo"));
+        assertEquals(90, server.party(code).behaviors.get(String.valueOf(me)).get("flipVideo").getAsInt());
     }
 
     @Test

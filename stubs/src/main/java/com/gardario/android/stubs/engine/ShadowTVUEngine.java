@@ -94,6 +94,12 @@ public class ShadowTVUEngine {
         synchronized (LOCK) { return new ArrayList<>(messages); }
     }
 
+    /** A message that comes in on the message pipe (e.g. from the Command Center), handed to the SDK as the engine does. */
+    public static void receiveMessage(String json, int isMI, int tcmd) {
+        ReflectionHelpers.callStaticMethod(engine(), "OnMsgInCallBack", ClassParameter.from(String.class, json),
+                ClassParameter.from(int.class, isMI), ClassParameter.from(int.class, tcmd));
+    }
+
     /** Arguments of the last call of a configuration native (e.g. "SetMsgPipeUrl"), or null. */
     public static Object[] config(String nativeName) {
         synchronized (LOCK) { return config.get(nativeName); }

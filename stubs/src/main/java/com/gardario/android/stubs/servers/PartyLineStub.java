@@ -121,6 +121,7 @@ public final class PartyLineStub extends StubHttp {
         quality.addProperty("fps", "30");
         p.info.add("joinQuality", quality);
         body.entrySet().forEach(e -> p.info.add(e.getKey(), e.getValue()));
+        if ("16".equals(str(p.info, "appType"))) p.info.addProperty("type", "16"); // a party of this app is of type 16
         parties.put(p.code, p);
         return p;
     }
@@ -278,6 +279,8 @@ public final class PartyLineStub extends StubHttp {
 
     private JsonObject join(Party p, JsonObject b) {
         String memberId = str(b, "memberId");
+        // The create call names no member: the device that created its party is the first to join it.
+        if (p.owner == null && "16".equals(str(p.info, "appType"))) p.owner = memberId;
         Member m = p.members.values().stream().filter(x -> x.memberId.equals(memberId)).findFirst().orElse(null);
         if (m == null) {
             m = new Member(nextRtil++, memberId);
