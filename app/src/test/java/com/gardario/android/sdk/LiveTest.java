@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.app.Activity;
-import android.content.Context;
 import android.media.MediaCodec;
 import android.opengl.GLSurfaceView;
 import android.view.View;
@@ -18,18 +17,14 @@ import android.widget.TextView;
 
 import com.gardario.android.activity.TvuPreviewActivity;
 import com.gardario.android.anywhere.R;
-import com.gardario.android.anywhere.model.TVUCCRemoteInfo;
 import com.gardario.android.engine.TVUEngine;
 import com.gardario.android.sdk.model.TVULiveState;
 import com.gardario.android.stubs.engine.ShadowTVUEngine;
-import com.google.gson.reflect.TypeToken;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -232,7 +227,7 @@ public class LiveTest {
         return events;
     }
 
-    /** J18: a Command Center message reaches the host's callback and decodes; the replies go out on the message pipe. */
+    /** J18: a Command Center message reaches the host's callback (the preview screen's handling: PartyLineTest). */
     @Test
     public void commandCenterMessages() throws Exception {
         List<String> events = host();
@@ -241,30 +236,6 @@ public class LiveTest {
                 ClassParameter.from(int.class, 1), ClassParameter.from(int.class, 53));
         idle();
         assertEquals(List.of(json + " 1 53"), events);
-        TVUCCRemoteInfo<TVUCCRemoteInfo.Content> info = TVUCCRemoteInfo.fromJson(json,
-                new TypeToken<TVUCCRemoteInfo<TVUCCRemoteInfo.Content>>() {}.getType());
-        assertEquals(1, (int) info.getContent().getResetStatus());
-        assertEquals(3, (int) info.getContent().getOperateType());
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals(context.getString(R.string.str_tvucc_remote_reset),
-                TVUCCRemoteInfo.getTvuccRemoteActionByType(context, info.getDataType()));
-        assertEquals("", TVUCCRemoteInfo.getTvuccRemoteActionByType(context, 175));
-
-        TVUCCRemoteInfo.sendResetToMsgPipe();
-        TVUCCRemoteInfo.sendResolutionToMsgPipe(1920, 1080, 1280, 720, true);
-        List<ShadowTVUEngine.Message> sent = ShadowTVUEngine.msgPipeMessages();
-        sent = sent.subList(sent.size() - 2, sent.size());
-        for (ShadowTVUEngine.Message m : sent) {
-            assertEquals("0000000100000021", m.to);
-            assertEquals(53, m.type);
-            assertEquals(sdk.tvuGetMyPeerID(), new JSONObject(m.json).getString("From").toLowerCase());
-        }
-        assertEquals("reset", new JSONObject(sent.get(0).json).getString("Data"));
-        assertEquals(102, new JSONObject(sent.get(0).json).getInt("DataType"));
-        JSONObject resolution = new JSONObject(sent.get(1).json);
-        assertEquals(101, resolution.getInt("DataType"));
-        assertEquals(1280, resolution.getJSONObject("Data").getInt("width"));
-        assertTrue(resolution.getJSONObject("Data").getBoolean("isAuto"));
     }
 
     /** J13-J15 refusals: no name, an unknown peer id or receiver, a stored name the engine lacks, no clock sync. */

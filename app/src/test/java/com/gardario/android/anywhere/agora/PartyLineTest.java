@@ -161,6 +161,9 @@ public class PartyLineTest {
             assertTrue(shows(activity.getWindow().getDecorView(), "set behaviors"));
             ShadowTVUEngine.receiveMessage("{\"Data\":\"reset\",\"DataType\":125}", 1, 53);
             waitFor(() -> lastPipe(102) != null);
+            ShadowTVUEngine.receiveMessage("{\"DataType\":128}", 1, 53);
+            waitFor(() -> lastPipe(101) != null);
+            assertTrue(lastPipe(101).contains("\"isAuto\":true"));
         } finally {
             AGApi.getInstance().setmAudioMuted(false);
         }
