@@ -396,7 +396,7 @@ public class AppConfig {
     }
 
     /**
-     * Drops the party link kept for the next start.
+     * Drops the party or pairing link kept for the next start.
      */
     public static void clearPartyLineState(Context context) {
         context.getSharedPreferences("CONFIGURATION", Context.MODE_PRIVATE).edit()
