@@ -39,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardario.android.activity.TvuPreviewActivity;
 import com.gardario.android.anywhere.R;
+import com.gardario.android.anywhere.agora.PartyLineTest;
 import com.gardario.android.anywhere.component.AdjustCameraView;
 import com.gardario.android.anywhere.component.WhiteBalanceView;
 import com.gardario.android.sdk.SdkLifecycleTest;
@@ -320,7 +321,8 @@ public class CameraTest {
 
     /**
      * J36: a USB video camera plugged in while the screen is open is opened by the screen's USB camera manager; capture
-     * switches to it and its frames reach the engine. Unplugged, capture goes back to the built-in camera.
+     * switches to it and its frames reach the engine. Unplugged, capture goes back to the built-in camera;
+     * plugged in again, its frames flow once the UVC watchdog has re-attached the frame handler.
      */
     @Test
     public void uvcCamera() throws Exception {
@@ -344,6 +346,11 @@ public class CameraTest {
         assertEquals("0", next(() -> screen.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, webcam))).getLogicalCameraId());
         await(() -> !sdk.isUvcWorking());
+        // plugged in again: the screen's watchdog hands the manager the frame handler that the unplugging dropped
+        long sent = ShadowTVUEngine.framesSent(1);
+        shadowOf(usb).addOrUpdateUsbDevice(webcam, true);
+        screen.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, webcam));
+        PartyLineTest.waitFor(() -> ShadowTVUEngine.framesSent(1) > sent + 3);
     }
 
     /**
