@@ -34,7 +34,7 @@ public class BeautyFilterController implements FilterRenderer.FrameListener, Soc
     private ListenerList<FrameInfo> frameSink;
     private Handler handler;
     private int messageWhat;
-    private boolean running = false;
+    private volatile boolean running = false;
     private int beautyLevel = 0;
     private boolean beautyEnabled = true;
     private OffscreenBuffer offscreenBuffer;
@@ -140,6 +140,9 @@ public class BeautyFilterController implements FilterRenderer.FrameListener, Soc
             LogUtil.logInfo(logTag, "initFilter: screen(W*H) = " + width + "*" + height + ",video(W*H) = " + videoWidth + "*" + videoHeight);
             screenWidth = width;
             screenHeight = height;
+            if (renderer != null) {
+                renderer.release();
+            }
             renderer = new FilterRenderer(context.getResources());
             renderer.setListener(this);
             renderer.setViewSize(width, height);
@@ -189,7 +192,6 @@ public class BeautyFilterController implements FilterRenderer.FrameListener, Soc
             byte[] target = emptyBuffers.poll(2, TimeUnit.MILLISECONDS);
             if (target == null) {
                 target = new byte[videoWidth * videoHeight * 3 / 2];
-                emptyBuffers.offer(target);
             }
             // A source longer than the buffer makes arraycopy throw, and that frame is only
             // logged.
