@@ -57,6 +57,9 @@ public class FilterRenderer implements ValueListener<FrameInfo> {
         if (filter == null || (cachedType != ChatSettingView.defaultIndex)
                 || cachedState != OrientationHelper.displayRotation) {
             // init filter resources
+            if (filter != null) {
+                filter.destroy();
+            }
             filter = new SimpleFilter(resources);
             filter.init();
             filter.setSize(frame.width, frame.height);
