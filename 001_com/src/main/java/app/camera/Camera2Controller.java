@@ -182,8 +182,8 @@ public abstract class Camera2Controller {
         cameraId = cameraName;
         LogUtil.logInfo(TAG, "openCamera2: camera id = " + cameraName);
         try {
-            // The permit stays held after this returns. It is released only by the state callback
-            // or by closeCamera's finally block.
+            // The permit stays held after this returns. It is released by the state callback, by
+            // closeCamera's finally block, or below if the open call fails.
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
@@ -207,9 +207,13 @@ public abstract class Camera2Controller {
                             }
                             // Clears the START trigger that submitFocusArea left in the builder,
                             // so later repeating requests do not retrigger a focus sweep.
-                            requestBuilder.set(CONTROL_AF_TRIGGER, CONTROL_AF_TRIGGER_CANCEL);
+                            requestBuilder.set(CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                             try {
-                                captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, cameraHandler);
+                                synchronized (sessionLock) {
+                                    if (captureSession != null) {
+                                        captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, cameraHandler);
+                                    }
+                                }
                             } catch (CameraAccessException e) {
                                 e.printStackTrace();
                             }
@@ -225,6 +229,9 @@ public abstract class Camera2Controller {
             cameraManager.openCamera(cameraName, cameraStateCallback, cameraHandler);
             return true;
         } catch (CameraAccessException | InterruptedException | SecurityException e) {
+            if (!(e instanceof InterruptedException)) {
+                cameraLock.release();
+            }
             LogUtil.logDebugWithTag(TAG, "openCamera2: " + e.getMessage());
         }
         return false;
@@ -318,6 +325,7 @@ public abstract class Camera2Controller {
             characteristics = cameraManager.getCameraCharacteristics(cameraId);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            return -1;
         }
         assert characteristics != null;
         Integer deviceLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
@@ -923,7 +931,9 @@ public abstract class Camera2Controller {
         public void onDisconnected(@NonNull CameraDevice cameraDevice) {
             synchronized (sessionLock) {
                 cameraState = STATE_CLOSED;
-                cameraLock.release();
+                if (Camera2Controller.this.cameraDevice == null) {
+                    cameraLock.release();
+                }
                 cameraDevice.close();
                 Camera2Controller.this.cameraDevice = null;
             }
@@ -934,7 +944,9 @@ public abstract class Camera2Controller {
         public void onError(@NonNull CameraDevice cameraDevice, int error) {
             synchronized (sessionLock) {
                 cameraState = STATE_CLOSED;
-                cameraLock.release();
+                if (Camera2Controller.this.cameraDevice == null) {
+                    cameraLock.release();
+                }
                 cameraDevice.close();
                 Camera2Controller.this.cameraDevice = null;
             }
