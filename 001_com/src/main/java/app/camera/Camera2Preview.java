@@ -48,6 +48,8 @@ public class Camera2Preview extends Camera2Controller {
     private byte[] frameData;
     private int messageWhat;
     private ScheduledFuture<?> renderTask;
+    private ScheduledExecutorService renderExecutor;
+    private Surface outputSurface;
     private GLSurfaceView glView;
     private BlockingQueue<byte[]> freeBuffers = new LinkedBlockingQueue<>(5);
     private BlockingQueue<byte[]> cropBuffers = new LinkedBlockingQueue<>(5);
@@ -83,6 +85,7 @@ public class Camera2Preview extends Camera2Controller {
 
     private void startRenderService() {
         ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
+        renderExecutor = executorService;
         // Requests a render every 33 ms (about 30 per second), whatever targetFps is. The delay is
         // counted from the end of one run to the start of the next.
         renderTask = executorService.scheduleWithFixedDelay(new Runnable() {
@@ -99,6 +102,10 @@ public class Camera2Preview extends Camera2Controller {
         if (renderTask != null) {
             renderTask.cancel(true);
             renderTask = null;
+            if (renderExecutor != null) {
+                renderExecutor.shutdownNow();
+                renderExecutor = null;
+            }
             LogUtil.logInfo(TAG, "stopRenderService: ");
         }
     }
@@ -238,6 +245,7 @@ public class Camera2Preview extends Camera2Controller {
         surfaceTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
         // create a surface on the new texture object
         Surface surface = new Surface(surfaceTexture);
+        outputSurface = surface;
 
         List<Surface> outputSurfaces = new ArrayList<>();
         // With the beauty filter running, frames go to the SurfaceTexture and the render loop.
@@ -259,6 +267,11 @@ public class Camera2Preview extends Camera2Controller {
     public void closeCamera() {
         super.closeCamera();
         if (surfaceTexture != null) {
+            if (outputSurface != null) {
+                outputSurface.release();
+                outputSurface = null;
+            }
+            surfaceTexture.release();
             surfaceTexture = null;
             // textureId is static, so resetting it to -1 affects every instance.
             textureId = -1;
