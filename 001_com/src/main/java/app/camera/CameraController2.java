@@ -131,8 +131,7 @@ public final class CameraController2 {
             if (opened) {
                 boolean prepared = CameraController.getInstance().prepareCamera(context, frameWidth, frameHeight, format, cameraId);
                 if (!prepared) {
-                    // The driver is only closed and the error posted when a bus exists; without
-                    // one, only false is returned.
+                    // The error is only posted when a bus exists; the driver is closed either way.
                     boolean activate = EventBusHolder.getInstance().getBus() != null;
                     if (activate) {
                         int needReTry = CameraController.getInstance().getCameraScore(context, String.valueOf(cameraId));
@@ -143,6 +142,8 @@ public final class CameraController2 {
                         // value.
                         error.log(String.valueOf(needReTry));
                         EventBusHolder.getInstance().getBus().post(error);
+                    } else {
+                        closeDriver();
                     }
                     return false;
                 }
