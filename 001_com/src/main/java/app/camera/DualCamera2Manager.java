@@ -118,6 +118,10 @@ public final class DualCamera2Manager {
 
     private long lastTimestamp;
 
+    private int frameCounterB;
+
+    private long lastTimestampB;
+
     private int flashMode;
 
     // Recycled byte buffers for preview frames and V plane data.
@@ -209,7 +213,7 @@ public final class DualCamera2Manager {
                     }
                     if (backgroundHandler != null) {
                         Message message = Message.obtain();
-                        message.obj = previewTemp;
+                        message.obj = previewTemp.clone();
                         message.what = previewWhatA;
                         // cameraIdA must parse as an integer, because arg1 carries it so the
                         // receiver can tell the two cameras apart.
@@ -248,7 +252,7 @@ public final class DualCamera2Manager {
         Image image = null;
 
         try {
-            frameCounter++;
+            frameCounterB++;
             image = imageReader.acquireNextImage();
             if (image != null) {
                 if (!BeautyFilterController.getInstance().isRunning()) {
@@ -288,14 +292,14 @@ public final class DualCamera2Manager {
                     }
                     dataBufferB.offer(dataTemp);
 
-                    if (image.getTimestamp() - lastTimestamp >= 1e9) {
-                        LogUtil.logInfo(TAG, "onImageAvailableB: capture frames from camera2 is " + frameCounter);
-                        lastTimestamp = image.getTimestamp();
-                        frameCounter = 0;
+                    if (image.getTimestamp() - lastTimestampB >= 1e9) {
+                        LogUtil.logInfo(TAG, "onImageAvailableB: capture frames from camera2 is " + frameCounterB);
+                        lastTimestampB = image.getTimestamp();
+                        frameCounterB = 0;
                     }
                     if (backgroundHandler != null) {
                         Message message = Message.obtain();
-                        message.obj = previewTemp;
+                        message.obj = previewTemp.clone();
                         message.what = previewWhatB;
                         message.arg1 = Integer.parseInt(cameraIdB);
                         Bundle bundle = message.getData();
@@ -427,6 +431,7 @@ public final class DualCamera2Manager {
             // Requires previewSizeA and surfaceA to be set before the camera opens.
             textureA.setDefaultBufferSize(previewSizeA.getWidth(), previewSizeA.getHeight());
             Surface previewSurfaceA = new Surface(textureA);
+            previewSurfaceA.release();
 
             // Create a CaptureRequest.Builder for our camera preview.
             requestBuilderA = cameraDeviceA.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -541,6 +546,7 @@ public final class DualCamera2Manager {
         try {
             textureB.setDefaultBufferSize(previewSizeB.getWidth(), previewSizeB.getHeight());
             Surface previewSurfaceB = new Surface(textureB);
+            previewSurfaceB.release();
 
             // Create a CaptureRequest.Builder for our camera preview.
             requestBuilderB = cameraDeviceB.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -800,6 +806,7 @@ public final class DualCamera2Manager {
                     LogUtil.logInfo(TAG, "close image reader successd!");
                 }
                 if (textureA != null) {
+                    textureA.release();
                     textureA = null;
                     // -1 marks the static texture id as no longer valid for readers of this field.
                     cameraTextureIdA = -1;
@@ -830,6 +837,7 @@ public final class DualCamera2Manager {
                     LogUtil.logInfo(TAG, "close image reader successd!");
                 }
                 if (textureB != null) {
+                    textureB.release();
                     textureB = null;
                     cameraTextureIdB = -1;
                     LogUtil.logInfo(TAG, "close surfaceTexture ");
