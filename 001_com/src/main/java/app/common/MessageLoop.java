@@ -175,7 +175,9 @@ public abstract class MessageLoop implements Runnable {
                 // Cleared fields mark the message as free before it goes back to the pool for
                 // obtainMessage.
                 msg.what = 0;
-                messagePool.offer(msg);
+                if (what != -2) {
+                    messagePool.offer(msg);
+                }
 
             } catch (InterruptedException e) {
                 break;
