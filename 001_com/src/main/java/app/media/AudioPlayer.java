@@ -47,7 +47,7 @@ public class AudioPlayer {
     private BlockingQueue<RawFrame> pendingFrames = new LinkedBlockingQueue<>(queueCapacity);
     private BlockingQueue<RawFrame> framePool = new LinkedBlockingQueue<>(queueCapacity);
     private byte[] pcmData = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     private DecodeThread decodeThread;
     /**
      * One BufferInfo is reused by every decodeFrame call.
@@ -170,9 +170,11 @@ public class AudioPlayer {
             e.printStackTrace();
         }
         LogUtil.logInfo(tag, "Stop and release AudioTrack");
-        audioTrack.stop();
-        audioTrack.release();
-        audioTrack = null;
+        if (audioTrack != null) {
+            audioTrack.stop();
+            audioTrack.release();
+            audioTrack = null;
+        }
 
         // Undoes resetAudioMode: normal mode, with speakerphone back on.
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -206,9 +208,9 @@ public class AudioPlayer {
             rawFrame.inputBuff = new byte[len];
         }
         rawFrame.timestamp = now;
-        // The frame references data itself, and the whole array is queued, not just len bytes, so
-        // data must stay unchanged until it is decoded.
-        rawFrame.inputBuff = data;
+        // The frame holds its own copy of the first len bytes of data, so data may be reused once
+        // this returns.
+        System.arraycopy(data, 0, rawFrame.inputBuff, 0, len);
 
         // The frame is dropped silently when 5 frames are already pending.
         pendingFrames.offer(rawFrame);
@@ -299,9 +301,9 @@ public class AudioPlayer {
 
                 if (outBuffer != null) {
                     if (bufferInfo.size <= outBuffer.remaining()) {
-                        // Sized from the first output and then reused; get reads exactly
+                        // Resized whenever the output size changes; get reads exactly
                         // pcmData.length bytes.
-                        if (pcmData == null) {
+                        if (pcmData == null || pcmData.length != bufferInfo.size) {
                             pcmData = new byte[bufferInfo.size];
                         }
 
