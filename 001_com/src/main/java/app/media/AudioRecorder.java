@@ -21,6 +21,8 @@ import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 
 import androidx.annotation.NonNull;
@@ -134,6 +136,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
      */
     private long mDesiredAudioCaptureIntervalNanoSec = 20 * 1000000L;
     private List<AudioDeviceInfo> devices = new ArrayList<>();
+    private AudioDeviceCallback deviceCallback;
     private long lastEncodeTimestamp = 0;
     private long mLastAudioCaptureTimeNanoSec = 0;
     /**
@@ -170,7 +173,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
         // A null handler delivers callbacks on the main looper. Registration also reports the
         // devices already attached, so this seeds `devices` before isWiredHeadsetConnected reads
         // it.
-        audioManager.registerAudioDeviceCallback(new AudioDeviceCallback() {
+        audioManager.registerAudioDeviceCallback(deviceCallback = new AudioDeviceCallback() {
             @Override
             public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
                 super.onAudioDevicesAdded(addedDevices);
@@ -461,7 +464,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
             long frameInterval = (currentTimestamp - lastFrameTime);
             lastFrameTime = currentTimestamp;
             // The window average of these per-frame values becomes averageOffset.
-            offsetSum += Math.abs(frameInterval / 1000 - 20);
+            offsetSum += Math.abs(frameInterval / 1000000 - 20);
             fpsFrameCount++;
         }
     }
@@ -692,6 +695,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
      * field, so overlapping calls share the count; it is reset when the wait ends.
      */
     private void waitForBluetoothA2dp() {
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -708,24 +712,35 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
                     // wired headset holds the route.
                     if (a2dpWaitSeconds == 1) {
                         //启动蓝牙线程后，切换到扬声器
-                        if (!"channel_headset".equals(currentChannel)) {
-                            enableSpeakerChannel();
-                        }
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!"channel_headset".equals(currentChannel)) {
+                                    enableSpeakerChannel();
+                                }
+                            }
+                        });
                     }
                 }
 
                 a2dpWaitSeconds = 0;
 
-                if (audioManager.isBluetoothA2dpOn()) {
-                    LogUtil.logInfo(tag, "is bluetooth a2dp on");
-                    startBluetoothSco();
-                } else {
-                    activeChannels.remove("channel_bluetooth");
-                    if (!"channel_headset".equals(currentChannel)) {
-                        enableSpeakerChannel();
+                final boolean a2dpOn = audioManager.isBluetoothA2dpOn();
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (a2dpOn) {
+                            LogUtil.logInfo(tag, "is bluetooth a2dp on");
+                            startBluetoothSco();
+                        } else {
+                            activeChannels.remove("channel_bluetooth");
+                            if (!"channel_headset".equals(currentChannel)) {
+                                enableSpeakerChannel();
+                            }
+                            LogUtil.logInfo(tag, "is bluetooth a2dp not on");
+                        }
                     }
-                    LogUtil.logInfo(tag, "is bluetooth a2dp not on");
-                }
+                });
             }
         }).start();
     }
@@ -981,11 +996,11 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
 
                 if (captureThread == null) {
                     captureThread = new AudioCaptureThread();
+                    captureThread.start();
                 }
                 // A Thread can be started only once, and encoderThread is final. Together with
                 // stopCapture releasing the record and codec, each instance supports a single
                 // start.
-                captureThread.start();
                 encoderThread.start();
 
                 running = true;
@@ -1010,14 +1025,16 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
             running = false;
             encoding = false;
             try {
-                captureThread.join();
+                if (captureThread != null)
+                    captureThread.join();
                 captureThread = null;
                 LogUtil.logInfo(tag, "wait audio capture thread exit successfully");
                 encoderThread.join();
                 LogUtil.logInfo(tag, "wait audio encoder thread exit successfully");
 
                 LogUtil.logInfo(tag, "Stop and release resource mAudioRecorder");
-                audioRecord.stop();
+                if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+                    audioRecord.stop();
                 audioRecord.release();
                 audioRecord = null;
 
@@ -1036,6 +1053,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
             releaseEchoCanceler();
             releaseNoiseSuppressor();
             releaseGainControl();
+            audioManager.unregisterAudioDeviceCallback(deviceCallback);
 
             if (activeChannels != null) {
                 activeChannels.clear();
