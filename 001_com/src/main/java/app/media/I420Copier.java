@@ -20,12 +20,22 @@ class I420Copier implements YuvCopier {
                      int dstX, int dstY) {
         // Luma rows are read with the full source width as stride.
         copyRows(src, dstX + dstY * srcWidth, srcWidth, dst, 0, dstWidth, dstHeight, dstWidth);
-        // Then dstHeight/2 rows of dstWidth bytes from after the source Y plane, at offset
-        // srcWidth*dstY/2 + dstX.
-        copyRows(src, srcWidth * srcHeight + (srcWidth * dstY / 2 + dstX), srcWidth,
+        // Then dstHeight/2 rows of dstWidth/2 bytes from each of the source U and V planes,
+        // at offset (srcWidth/2)*(dstY/2) + dstX/2.
+        int srcChromaStride = srcWidth >> 1;
+        int srcChromaOffset = srcChromaStride * (dstY >> 1) + (dstX >> 1);
+        int srcUSize = srcChromaStride * (srcHeight >> 1);
+        int dstChromaStride = dstWidth >> 1;
+        int dstUSize = dstChromaStride * (dstHeight >> 1);
+        copyRows(src, srcWidth * srcHeight + srcChromaOffset, srcChromaStride,
                 dst, dstWidth * dstHeight,
-                dstWidth,
+                dstChromaStride,
                 dstHeight >> 1,
-                dstWidth);
+                dstChromaStride);
+        copyRows(src, srcWidth * srcHeight + srcUSize + srcChromaOffset, srcChromaStride,
+                dst, dstWidth * dstHeight + dstUSize,
+                dstChromaStride,
+                dstHeight >> 1,
+                dstChromaStride);
     }
 }
