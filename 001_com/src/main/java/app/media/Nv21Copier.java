@@ -25,25 +25,18 @@ class Nv21Copier implements YuvCopier {
         int srcAlignedWidth = (srcWidth + 1) >> 1;
         int dstAlignedWidth = (dstWidth + 1) >> 1;
         int srcYSize = srcWidth * srcHeight;
-        // For example, a width of 320 after halving, dstY 100 and dstX 20 give (320*100+20)/2 =
-        // 16010.
-        int srcChromaOffset = (srcAlignedWidth * dstY + dstX) / 2;
+        // For example, a width of 320 after halving, dstY 100 and dstX 20 give
+        // (100/2)*320*2 + (20/2)*2 = 32020.
+        int srcChromaOffset = (dstY >> 1) * srcAlignedWidth * 2 + (dstX >> 1) * 2;
         int dstYSize = dstWidth * dstHeight;
         // Chroma has half the rows, rounded down for an odd height.
         int chromaHeight = dstHeight >> 1;
-        // first chroma plane
+        // interleaved VU chroma plane
         copyRows(src, srcYSize + srcChromaOffset,
-                srcAlignedWidth,
+                srcAlignedWidth * 2,
                 dst, dstYSize,
-                dstAlignedWidth,
+                dstAlignedWidth * 2,
                 chromaHeight,
-                dstAlignedWidth);
-        // second chroma plane
-        copyRows(src, srcYSize * 5 / 4 + srcChromaOffset,
-                srcAlignedWidth,
-                dst, dstYSize * 5 / 4,
-                dstAlignedWidth,
-                chromaHeight,
-                dstAlignedWidth);
+                dstAlignedWidth * 2);
     }
 }
