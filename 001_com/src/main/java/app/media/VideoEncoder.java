@@ -68,7 +68,7 @@ public class VideoEncoder extends BaseCamera {
 
     int frameSize = 0;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private Context context;
 
@@ -339,8 +339,8 @@ public class VideoEncoder extends BaseCamera {
     }
 
     /**
-     * For models with the tested prefix, the sixth character after removing spaces is read as a
-     * generation digit. A digit below 6, or an unparsable one (left at -1), selects the software
+     * For models with the tested prefix, the digits from the sixth character after removing spaces
+     * are read as a generation number. A number below 6, or an unparsable one (left at -1), selects the software
      * encoder. For example, the prefix followed by " 4a" yields "4".
      */
     private boolean needSoftwareCodec() {
@@ -348,7 +348,7 @@ public class VideoEncoder extends BaseCamera {
         if (model.startsWith("Pixel")) {
             int generation = -1;
             try {
-                String number = model.replace(" ", "").substring(5, 6);
+                String number = model.replace(" ", "").substring(5).replaceAll("^(\\d+).*$", "$1");
                 generation = Integer.parseInt(number);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -985,6 +985,11 @@ public class VideoEncoder extends BaseCamera {
             e.printStackTrace();
             Thread.currentThread().interrupt();
         }
+        try {
+            encoders[encoderIndex].release();
+        } catch (Exception e) {
+            LogUtil.logDebugWithTag(logTag, "release video codec exception = " + e.getMessage());
+        }
 
         if (freeQueue != null) {
             freeQueue.clear();
@@ -1009,6 +1014,11 @@ public class VideoEncoder extends BaseCamera {
             // Waits up to 20 ms for a pooled frame. The pool limits frames in flight to
             // queueCapacity.
             RawFrame tmp = freeQueue.poll(20, TimeUnit.MILLISECONDS);
+            if (tmp == null) {
+                LogUtil.logDebugWithTag(logTag, "encode too slow");
+                FrameProcessor.droppedFramesLastSecond++;
+                return;
+            }
             if (AGApi.getInstance().isJoinSuccess() &&
                     AGApi.getInstance().ismVideoMuted() &&
                     !FeatureFlags.isEnabled()) {
