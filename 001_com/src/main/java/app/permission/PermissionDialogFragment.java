@@ -96,15 +96,12 @@ public class PermissionDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog( Bundle savedInstanceState ) {
 
-        // permissions is read from saved state when there is any. requestCode, title and message
-        // always come from the arguments.
-        if ( savedInstanceState == null )
-            savedInstanceState = getArguments();
+        // permissions, requestCode, title and message always come from the arguments.
 
         final int requestCode = getArguments().getInt( "requestCode" );
         final int title = getArguments().getInt( "title" );
         final int message = getArguments().getInt( "message" );
-        final String[] permissions = savedInstanceState.getStringArray( "permissions" );
+        final String[] permissions = getArguments().getStringArray( "permissions" );
 
         return new AlertDialog.Builder( getActivity() )
                 .setIcon( android.R.drawable.ic_dialog_alert )
