@@ -304,6 +304,7 @@ public final class AppHelper {
             try {
                 File dstfile = new File(dst);
                 if (dstfile.exists()) {
+                    src.close();
                     return true;
                 } else {
                     FileOutputStream fos = new FileOutputStream(dstfile);
