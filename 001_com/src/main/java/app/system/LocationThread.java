@@ -24,6 +24,7 @@ public class LocationThread extends Thread implements LocationListener {
     private final Context context;
     private volatile Looper looper;
     private volatile boolean stopped;
+    private final Object lock = new Object();
 
     public LocationThread(Activity activity) {
         super("Thread-Location");
@@ -39,21 +40,25 @@ public class LocationThread extends Thread implements LocationListener {
         }
         Looper.prepare();
         looper = Looper.myLooper();
-        if (stopped) {
-            return;
-        }
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            if (locationManager.getAllProviders().contains(provider)) {
-                locationManager.requestLocationUpdates(provider, MIN_INTERVAL_MS, 0, this, looper);
+        synchronized (lock) {
+            if (stopped) {
+                return;
+            }
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                if (locationManager.getAllProviders().contains(provider)) {
+                    locationManager.requestLocationUpdates(provider, MIN_INTERVAL_MS, 0, this, looper);
+                }
             }
         }
         Looper.loop();
     }
 
     public void stopLocationThread() {
-        stopped = true;
-        if (locationManager != null) {
-            locationManager.removeUpdates(this);
+        synchronized (lock) {
+            stopped = true;
+            if (locationManager != null) {
+                locationManager.removeUpdates(this);
+            }
         }
         if (looper != null) {
             looper.quitSafely();
