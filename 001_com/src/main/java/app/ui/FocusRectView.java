@@ -208,7 +208,7 @@ public class FocusRectView extends View {
     }
 
     public void moveTo(int x, int y) {
-        int focusCy = y - ((totalWidth - focusRect.height()) >> 1);
+        int focusCy = y - ((totalHeight - focusRect.height()) >> 1);
         setX(x);
         setY(focusCy);
         setAlpha(1f);
