@@ -48,6 +48,11 @@ public class BitmapEffects
 		// 将结果复制到outBitmap中
 		out.copyTo(outBitmap);
 
+		in.destroy();
+		out.destroy();
+		yuvToRgbIntrinsic.destroy();
+		renderScript.destroy();
+
 		return outBitmap;
 	}
 
@@ -74,6 +79,11 @@ public class BitmapEffects
 		// output通过bitmap返回
 		Bitmap bitmapOut = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		output.copyTo(bitmapOut);
+
+		input.destroy();
+		output.destroy();
+		yuvToRgbIntrinsic.destroy();
+		renderScript.destroy();
 
 		return bitmapOut;
 	}
