@@ -39,13 +39,13 @@ public class FrameConverter {
         int offset = length * 2 / 3;
 
         System.arraycopy(data, 0, cont, 0, offset);
-        int even = offset;
+        int even = offset * 5 / 4;
         for (int i = offset; i < length; i += 2) {
             cont[even++] = data[i];
         }
-        // For 4x2 pixels: length is 12 and offset is 8. Even-indexed chroma bytes fill 8..9, and
-        // odd-indexed ones start at 8*5/4 = 10.
-        int odd = offset * 5 / 4;
+        // For 4x2 pixels: length is 12 and offset is 8. Odd-indexed chroma bytes fill 8..9, and
+        // even-indexed ones start at 8*5/4 = 10.
+        int odd = offset;
         for (int i = offset + 1; i < length; i += 2) {
             cont[odd++] = data[i];
         }
@@ -298,7 +298,7 @@ public class FrameConverter {
         //修改缓空区
         src.inUseBuff = src.convertBuff;
 
-        src.colorFormat = RawFrame.FMT_I420;
+        src.colorFormat = RawFrame.FMT_NV12;
     }
 
     public void convertNv21ToNv12(@NonNull RawFrame src){
@@ -352,6 +352,11 @@ public class FrameConverter {
     }
 
     public void nv21ToYuv420Planar(@NonNull RawFrame src) {
+        if(src.inUseBuff == null) {
+            LogUtil.logDebugWithTag(tag, "nv21toYUV420Planar: source buff = null!");
+            return;
+        }
+
         //v色分量和u色分离
         //create convert buff
         if(src.convertBuff == null || src.convertBuff.length != src.inUseBuff.length){
