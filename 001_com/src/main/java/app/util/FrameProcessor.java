@@ -74,6 +74,7 @@ public class FrameProcessor {
 
     private Context context;
     private long lastFpsTime = 0;
+    private long lastSlowWarningTime = 0;
     private long frameCountInSecond = 0;
     private long droppedInSecond = 0;
 
@@ -167,16 +168,19 @@ public class FrameProcessor {
         this.videoHeight = videoHeight;
 
         frameEncoder = FrameConverter.getInstance();
-        cameraApi = videoRecorder.getWidth();
+        if (videoRecorder != null) {
+            cameraApi = videoRecorder.getWidth();
+        }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         for (int i = 0, frameIntervalsLength = frameIntervals.length; i < frameIntervalsLength; i++) {
             //calculate init frame interval depend on current frame rate
-            frameIntervals[i] = (1 / this.videoRecorder.getHeight()) * 1000000000;
+            frameIntervals[i] = (1 / targetFps) * 1000000000;
         }
 
-        // The pool is filled once here. Together with a readyQueue of the same capacity, it bounds
+        // The pool is filled here, and again by start() after stop() has cleared it. Together with
+        // a readyQueue of the same capacity, it bounds
         // the frames in flight to queueCapacity.
         fillFreeQueue();
         lastFrame = new RawFrame();
@@ -191,6 +195,12 @@ public class FrameProcessor {
      * IllegalThreadStateException.
      */
     public void start() {
+        if (freeQueue.isEmpty()) {
+            fillFreeQueue();
+        }
+        if (lastFrame == null) {
+            lastFrame = new RawFrame();
+        }
         running = true;
         if (preProcessThread == null) {
             preProcessThread = new PreProcessThread();
@@ -212,12 +222,14 @@ public class FrameProcessor {
         running = false;
 
         try {
-            if (thumbnailHandler != null) {
-                // Pending thumbnails and snapshots are dropped; quitSafely then lets the looper
-                // end.
-                thumbnailHandler.removeCallbacksAndMessages(null);
-                thumbnailHandler.getLooper().quitSafely();
-                thumbnailHandler = null;
+            synchronized (this) {
+                if (thumbnailHandler != null) {
+                    // Pending thumbnails and snapshots are dropped; quitSafely then lets the looper
+                    // end.
+                    thumbnailHandler.removeCallbacksAndMessages(null);
+                    thumbnailHandler.getLooper().quitSafely();
+                    thumbnailHandler = null;
+                }
             }
 
             if (preProcessThread != null) {
@@ -595,7 +607,8 @@ public class FrameProcessor {
     }
 
     private void sendSlowEncoderWarning(long now) {
-        if (now - lastFpsTime >= 1000) {
+        if (now - lastSlowWarningTime >= 1000) {
+            lastSlowWarningTime = now;
             Intent intent = new Intent("WARNING_ENCODER_SLOW");
             intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
@@ -1049,7 +1062,7 @@ public class FrameProcessor {
         Message message = Message.obtain();
         message.what = 1;
         Bundle bundle = new Bundle();
-        bundle.putByteArray("buffer_data", buff);
+        bundle.putByteArray("buffer_data", buff.clone());
         bundle.putLong("snapshot_timestamp", (frame.timestamp + TVUEngine.getInstance().native_post_ntp_offset()) / 1000);
         message.setData(bundle);
         if (thumbnailHandler != null) {
@@ -1159,7 +1172,7 @@ public class FrameProcessor {
         Message message = Message.obtain();
         message.what = 0;
         Bundle bundle = new Bundle();
-        bundle.putByteArray("buffer_data", buff);
+        bundle.putByteArray("buffer_data", buff.clone());
         message.setData(bundle);
 
         if (thumbnailHandler != null) {
@@ -1246,7 +1259,7 @@ public class FrameProcessor {
                             continue;
                         }
                         boolean needLowfps = (AppConfig.fpsMode < 5 && AppConfig.fpsMode != 1);
-                        boolean dataolder = lastFrame.timestamp < System.currentTimeMillis() * 1000;
+                        boolean dataolder = lastFrame.timestamp < System.currentTimeMillis() * 1000 * 1000;
                         boolean localfile = (AppConfig.localFileMode && (ChatSettingView.defaultIndex == 0));
 
                         boolean videoGrab = (AppConfig.videoGrabMode && "0".equals(ChatSettingView.deviceIdPrefix));
@@ -1338,10 +1351,15 @@ public class FrameProcessor {
             if (TextUtils.isEmpty(Thread.currentThread().getName())) {
                 Thread.currentThread().setName("Thread-ThumbnailThread");
             }
-            if (thumbnailHandler == null) {
-                // The handler exists only after Looper.prepare; until then thumbnailHandler is
-                // null and requests are dropped.
-                thumbnailHandler = new ThumbnailHandler(Looper.myLooper());
+            synchronized (FrameProcessor.this) {
+                if (!running) {
+                    return;
+                }
+                if (thumbnailHandler == null) {
+                    // The handler exists only after Looper.prepare; until then thumbnailHandler is
+                    // null and requests are dropped.
+                    thumbnailHandler = new ThumbnailHandler(Looper.myLooper());
+                }
             }
             Looper.loop();
         }
