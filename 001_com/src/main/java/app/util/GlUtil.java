@@ -69,8 +69,11 @@ public class GlUtil {
      */
     public static void setDisplayMatrix(float[] mat, int texW, int texH, int viewW, int viewH, int degrees) {
         if (degrees != 0) {
-            computeFitMatrix(mat, texW, texH, viewH, viewW);
-            Matrix.rotateM(mat, 0, degrees, 0.0f, 0.0f, 1.0f);
+            float[] fit = mat.clone();
+            computeFitMatrix(fit, texW, texH, viewH, viewW);
+            float[] rot = new float[16];
+            Matrix.setRotateM(rot, 0, degrees, 0.0f, 0.0f, 1.0f);
+            Matrix.multiplyMM(mat, 0, rot, 0, fit, 0);
         } else {
             computeFitMatrix(mat, texW, texH, viewW, viewH);
         }
