@@ -96,13 +96,13 @@ public final class HttpUtil {
         connection.setDoOutput(true);
         // All request properties must be set before connect(), because headers cannot be changed
         // afterwards.
-        connection.connect();
-
-        OutputStream os = new BufferedOutputStream(connection.getOutputStream());
-        os.write(body.getBytes("UTF-8"));
-        os.close();
-
         try {
+            connection.connect();
+
+            try (OutputStream os = new BufferedOutputStream(connection.getOutputStream())) {
+                os.write(body.getBytes("UTF-8"));
+            }
+
             // Recorded before the status check, so non-200 codes are kept too. It is one static
             // value shared by all callers.
             lastResponseCode = connection.getResponseCode();
