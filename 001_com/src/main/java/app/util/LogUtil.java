@@ -99,9 +99,9 @@ public class LogUtil {
         String logTag = resolveTag(tag);
         String logMsg = msg;
         if (trace) {
-            // Index 4 counts a fixed number of frames up from printLog. Adding or removing a
+            // Index 3 counts a fixed number of frames up from printLog. Adding or removing a
             // wrapper method changes which caller is reported.
-            StackTraceElement element = new Throwable().getStackTrace()[4];
+            StackTraceElement element = new Throwable().getStackTrace()[3];
             StringBuilder sb = new StringBuilder();
             sb.append("[").append(element.getClassName()).append(":(").append(element.getMethodName()).append(":").append(element.getLineNumber()).append(")]---").append(msg);
             logMsg = sb.toString();
