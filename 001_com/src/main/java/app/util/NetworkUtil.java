@@ -15,6 +15,9 @@ public class NetworkUtil {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (Network network : manager.getAllNetworks()) {
             LinkProperties linkProperties = manager.getLinkProperties(network);
+            if (linkProperties == null) {
+                continue;
+            }
             String linkAddresses = TextUtils.join(",", linkProperties.getLinkAddresses());
             if (("," + linkAddresses).contains("," + address + "/")) {
                 LogUtil.logDebugWithTag("NetWorkUtil", "found target: " + address + " getNetworkHandleByAddress = " + linkAddresses + ", " + network.getNetworkHandle());
