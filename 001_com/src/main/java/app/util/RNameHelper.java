@@ -70,9 +70,9 @@ public class RNameHelper {
             callback = defaultCallback;
         }
 
-        // The check is a substring match on the stored name, not on rName. Failure reports -6.
+        // The check is a substring match on the stored name and on rName. Failure reports -6.
         String scanRList = TVUEngine.getInstance().native_get_R_list();
-        if (TextUtils.isEmpty(scanRList) || !scanRList.contains(getRName())) {
+        if (TextUtils.isEmpty(scanRList) || !scanRList.contains(getRName()) || !scanRList.contains(rName)) {
             callback.onResult(-6, "");
             return;
         }
@@ -134,6 +134,7 @@ public class RNameHelper {
                         finalCallback.onResult(7, "content = " + content);
                     }
                 } else {
+                    response.close();
                     finalCallback.onResult(7, "response code = " + code);
                 }
             }
