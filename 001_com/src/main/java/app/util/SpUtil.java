@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * commit() is used on purpose for immediate writes, so the lint warning is suppressed.
@@ -18,7 +18,7 @@ public final class SpUtil {
      * Caches one instance per file name. The first mode requested wins, and later calls with
      * another mode get the cached instance.
      */
-    private static final Map<String, SpUtil> instances = new HashMap<>();
+    private static final Map<String, SpUtil> instances = new ConcurrentHashMap<>();
 
     private SharedPreferences preferences;
 
