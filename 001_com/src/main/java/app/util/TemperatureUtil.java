@@ -141,6 +141,7 @@ public class TemperatureUtil {
 
     private SensorManager sensorManager;
     private Sensor temperatureSensor;
+    private SensorEventListener sensorListener;
 
     /**
      * The battery receiver is registered first, so battery readings arrive even when no ambient
@@ -159,7 +160,7 @@ public class TemperatureUtil {
             LogUtil.logDebugWithTag("TemperatureUtil", "temperatureSensor: temperatureSensor = null!");
             return;
         }
-        sensorManager.registerListener(new SensorEventListener() {
+        sensorManager.registerListener(sensorListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 // This value is replaced at the next updateTemperature call, which always writes
@@ -179,6 +180,9 @@ public class TemperatureUtil {
      */
     public void release() {
         if (sensorManager != null) {
+            if (sensorListener != null) {
+                sensorManager.unregisterListener(sensorListener);
+            }
             sensorManager = null;
         }
         if (batteryReceiver != null) {
