@@ -109,7 +109,9 @@ public class PeerConnectionClient {
             public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
                 if (state == PeerConnection.IceConnectionState.CONNECTED) {
                     observer.onIceConnected();
-                } else if (state == PeerConnection.IceConnectionState.CLOSED) {
+                } else if (state == PeerConnection.IceConnectionState.DISCONNECTED
+                        || state == PeerConnection.IceConnectionState.FAILED
+                        || state == PeerConnection.IceConnectionState.CLOSED) {
                     observer.onIceDisconnected();
                 }
             }

@@ -34,7 +34,7 @@ public class PeerConnection {
         }
     }
 
-    public enum IceConnectionState { NEW, CHECKING, CONNECTED, CLOSED }
+    public enum IceConnectionState { NEW, CHECKING, CONNECTED, FAILED, DISCONNECTED, CLOSED }
 
     public interface Observer {
         void onIceCandidate(IceCandidate candidate);
