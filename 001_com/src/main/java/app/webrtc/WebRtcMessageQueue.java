@@ -48,13 +48,14 @@ public class WebRtcMessageQueue {
         QueuedMessage msg = null;
         try {
             // Waits at most 20 ms and returns null on timeout. On interrupt it also returns null,
-            // and the interrupt flag stays cleared.
+            // and the interrupt flag is restored.
             msg = queue.poll(20, TimeUnit.MILLISECONDS);
             if (msg != null) {
                 LogUtil.logInfo("TVUWebRtcMsgProcess","poll a msg for process");
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         return msg;
