@@ -153,9 +153,16 @@ public class PackWifiConnector {
                 final ConnectivityManager.NetworkCallback networkCallback = new PackNetworkCallback(this, connectivityManager);
 
                 connectivityManager.requestNetwork(requestQ, networkCallback);
+                isConnecting = true;
 
             } catch (Exception e) {
                 e.printStackTrace();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showDelayedMessageDialog(R.string.str_reinput_password, 0);
+                    }
+                });
             }
         } else {
             try {
@@ -984,7 +991,9 @@ public class PackWifiConnector {
                     // the default network.
                     cm.bindProcessToNetwork(network);
                     callback.owner.launchPackActivity(callback.owner.packKind);
-                    callback.owner.savePackData(callback.owner.packSsid);
+                    callback.owner.savePackData("10".equals(callback.owner.packKind)
+                            ? QrCodeParser.extractJsonField(callback.owner.packData, "PID")
+                            : callback.owner.packSsid);
                 }
             }
         }
@@ -1067,6 +1076,9 @@ public class PackWifiConnector {
 
             // Every show replaces the timeout handler. resetParams removes its pending callbacks,
             // so a finished or cancelled flow does not hit the timeout.
+            if (timeoutHandler != null) {
+                timeoutHandler.removeCallbacksAndMessages(null);
+            }
             timeoutHandler = new Handler();
             timeoutHandler.postDelayed(new ConnectingTimeoutRunnable(this), 15000L);
         }
