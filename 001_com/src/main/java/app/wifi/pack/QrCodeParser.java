@@ -7,14 +7,15 @@ import org.json.JSONObject;
 
 public class QrCodeParser {
     /**
-     * Set to true by a connect attempt and never reset in this class. Since parseAndConnect
-     * returns it, every call after the first attempt returns true.
+     * Reset at the start of each parseAndConnect call and set to true by a connect attempt,
+     * so parseAndConnect returns whether that call attempted a connection.
      */
     public static boolean connected = false;
     private static String packTag;
     public static boolean parseAndConnect(String qrCodeData){
 
         LogUtil.logDebugWithTag("TVUParseQRCode","ParseAndConnect: " + qrCodeData);
+        connected = false;
         // A "WIFI" prefix sends the whole string with kind "20". A "****" prefix strips four
         // characters and expects JSON whose FN field picks the kind, and only "10" connects.
         if(qrCodeData.startsWith("WIFI")){
