@@ -44,8 +44,8 @@ public class AudioMixer {
     }
 
     private void buildFactorTable() {
-        // Keys run from 0 to 59, so 60 has no entry. Volume 10 gives 1 - 0.15 = 0.85.
-        for (int volume = minVolume; volume < maxVolume; volume++) {
+        // Keys run from 0 to 60 inclusive. Volume 10 gives 1 - 0.15 = 0.85.
+        for (int volume = minVolume; volume <= maxVolume; volume++) {
             float factor = (1 - ((float) volume * 0.015f));
             // Rounds the factor to two decimals.
             float round = (float) Math.round(factor * 100);
@@ -71,7 +71,7 @@ public class AudioMixer {
         Float factor = factorMap.get(db);
         LogUtil.logWarn("MultiAudioMixApi",
                 "getAdjustFactorByVolume: factor = " + factor + "--input db = " + db);
-        // Missing keys, including a clamped 60, fall back to 1.0, which leaves the sample
+        // Missing keys fall back to 1.0, which leaves the sample
         // unscaled.
         if (factor == null) {
             LogUtil.logDebugWithTag("MultiAudioMixApi",
