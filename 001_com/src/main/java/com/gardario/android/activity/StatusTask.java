@@ -110,8 +110,8 @@ class StatusTask implements Runnable {
 			// removing an entry shifts every later one.
 			Object[] args = new Object[] { FrameProcessor.lastFrameCount, VideoEncoder.lastFps, VideoEncoder.errorCount,
 											FrameRenderer.fps, ChatSettingView.defaultIndex, AudioRecorder.lastAudioFrames,
-											AudioRecorder.captureFps, "mic", 1.0f, activity.cpuTemperatureMonitor.getTemperature(),
-											activity.cpuTemperatureMonitor.getTemperatureLevel(), activity.batteryLevel, Build.MODEL, String.valueOf(Build.VERSION.SDK_INT),
+											AudioRecorder.captureFps, "mic", 1.0f, (activity.cpuTemperatureMonitor != null ? (Object) activity.cpuTemperatureMonitor.getTemperature() : null),
+											(activity.cpuTemperatureMonitor != null ? (Object) activity.cpuTemperatureMonitor.getTemperatureLevel() : null), activity.batteryLevel, Build.MODEL, String.valueOf(Build.VERSION.SDK_INT),
 											TVUEngine.getInstance().native_post_ntp_offset() / 1000.0, TVUEngine.getInstance().native_post_ntp_offset_now() / 1000.0,
 											VoiceCallManager.socketStatus, AudioRecorder.echoCancelerEnabled, VoiceCallManager.callStatusText, (TVUEngine.getInstance().IsMsgPipeConnectSuccess()?1:0),
 											VideoEncoder.bitrateKbps, TVUEngine.getInstance().getMuxRate(), "1.0.106", AGJoinParty.getPartylineDebugInfo(),
