@@ -269,6 +269,7 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         uiHandler.removeCallbacksAndMessages(null);
+        TVUUVCCameraManager.getInstance().setYuvDataListener(null);
         unregisterReceiver(uvcReceiver);
         EventBusHolder.getInstance().getBus().unregister(this);
         cpuTemperatureMonitor.release();
