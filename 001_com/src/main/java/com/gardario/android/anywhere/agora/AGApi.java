@@ -281,6 +281,10 @@ public class AGApi implements AGEventHandler, IAudioFrameObserver, IMetadataObse
 
     public void createRtcEngine(Context context, String appId) {
         this.appId = appId;
+        if (mEventHandler == null) {
+            mEventHandler = new MyEngineEventHandler();
+            mEventHandler.setEventHandler(this);
+        }
         try {
             mRtcEngine = (RtcEngineEx) RtcEngineEx.create(context.getApplicationContext(),
                     appId, mEventHandler);
@@ -302,6 +306,8 @@ public class AGApi implements AGEventHandler, IAudioFrameObserver, IMetadataObse
         // Leaving runs first, while the engine still exists.
         leaveChannel();
         RtcEngine.destroy();
+        mRtcEngine = null;
+        this.appId = null;
         if (mEventHandler != null) {
             mEventHandler.removeEventHandler();
             mEventHandler = null;
@@ -563,6 +569,9 @@ public class AGApi implements AGEventHandler, IAudioFrameObserver, IMetadataObse
             joinResult = mRtcEngine.joinChannel(token, channelId, (int) passUid, channelMediaOptions);
         }
         LogUtil.logInfo("partyline", "joinRtcEngineChannel: channel=" + channelId + ",id=" + passUid + ",joinResult=" + joinResult);
+        if (joinResult < 0) {
+            this.joinStatus = AGJoinStatus.JOIN_STATUS_INITIAL;
+        }
 
         // partySPUtil is first assigned here, so setAudioOnly and setPgmPreview require a prior
         // join.
