@@ -91,7 +91,7 @@ public class AGConstants {
     /**
      * Each %s is filled by reBuildPartylinePathBasedOnEnv with "" or "-" plus the env name.
      */
-    public static final String KEY_QUERY_KEYS_INTERFACE = "/uniformapi/%s/behavior/noLogin/getList"; //获取动态参数
+    public static final String KEY_QUERY_KEYS_INTERFACE = "/uniformapi/partyline%s/behavior/noLogin/getList"; //获取动态参数
     public static final String KEY_QUERY_NICKNAME_INTERFACE = "/uniformapi/partyline%s/behavior/noLogin/listForMarkValue";
     public static final String KEY_QUERY_SHARESCREEN_INTERFACE = "/uniformapi/partyline%s/member/noLogin/queryByRtilCode/";
     public static final String KEY_JOIN_PARTYLINE_INTERFACE = "/uniformapi/partyline%s/party/noLogin/join";
