@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import app.system.EventBusHolder;
@@ -287,7 +289,7 @@ public final class AGJoinParty {
             public void onPopResultInfo(final String info) {
                 // A result containing the connection-failed text counts as a connection failure
                 // and may be retried; any other result is final.
-                if (info.contains(context.getString(R.string.str_connection_failed))) {
+                if (info != null && info.contains(context.getString(R.string.str_connection_failed))) {
                     requestJoinPartylineCount++;
                     if (requestJoinPartylineCount >= MAX_HTTP_REQUEST_COUNT) {
                         requestJoinPartylineCount = 0;
@@ -514,12 +516,16 @@ public final class AGJoinParty {
             AGJoinPartyMessageBean.globalInfo globalInfo = new AGJoinPartyMessageBean.globalInfo();
             globalInfo.setGlobalControl(joinPartyResult.getGlobalControl());
             globalInfo.setMainWindowJoinVO(joinPartyResult.getMainWindowJoinVO());
-            globalInfo.setOutputTimestamp(joinPartyResult.getStatus().getOutputTimestamp());
+            if (null != status) {
+                globalInfo.setOutputTimestamp(status.getOutputTimestamp());
+            }
             message.setGlobalInfo(globalInfo);
 
             message.setAudioMatrix(audioMatrix);
-            message.setOutputType(joinPartyResult.getStatus().getOutputType());
-            message.setGlobalControlMute(joinPartyResult.getStatus().getGlobalControlMute());
+            if (null != status) {
+                message.setOutputType(status.getOutputType());
+                message.setGlobalControlMute(status.getGlobalControlMute());
+            }
             bus.post(message);
         }
     }
@@ -595,6 +601,7 @@ public final class AGJoinParty {
                     if (envCallback != null) {
                         envCallback.onFailure(String.format(context.getString(R.string.agora_get_env_failure), response.message()));
                     }
+                    response.close();
                     return;
                 }
 
@@ -725,15 +732,18 @@ public final class AGJoinParty {
                 joinResult = HttpUtil.doPost(url, jsonObject.toString());
             } catch (IOException | JSONException e) {
                 // Cancelling makes AsyncTask call onCancelled instead of onPostExecute, so the
-                // error is reported here. These callbacks run on the worker thread, unlike those
-                // in onPostExecute.
+                // error is reported here. These callbacks are posted to the main thread, like
+                // those in onPostExecute.
                 cancel(true);
-                if (httpCallback != null) {
-                    httpCallback.onShowDebugInfo("JoinPartylineTask: exception = " + e.getMessage());
+                final String debugMessage = "JoinPartylineTask: exception = " + e.getMessage();
+                final String errorMessage = AGApi.getInstance().isMoveParty() ? String.valueOf(joinResult) : e.getMessage();
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (httpCallback != null) {
+                        httpCallback.onShowDebugInfo(debugMessage);
 
-                    httpCallback.onPopResultInfo(formatJoinPartyErrorInfo(
-                            AGApi.getInstance().isMoveParty() ? String.valueOf(joinResult) : e.getMessage()));
-                }
+                        httpCallback.onPopResultInfo(formatJoinPartyErrorInfo(errorMessage));
+                    }
+                });
             }
 
             return joinResult;
