@@ -81,6 +81,7 @@ public class AGMessageDialog {
         hideMessageToast();
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View toastView = layoutInflater.inflate(R.layout.agora_control_message_layout, null);
+        releaseOnDetach(toastView);
         TextView tvControlMessage = (TextView) toastView.findViewById(R.id.tv_control_message);
         tvControlMessage.setText(message);
         ImageView imageView = (ImageView) toastView.findViewById(R.id.iv_control_icon);
@@ -95,8 +96,8 @@ public class AGMessageDialog {
         mToast.setGravity(Gravity.CENTER, 0, 0);
         // 显示messsage窗口
         mToast.show();
-        // This flag follows only show and hide calls. It stays true after the toast times out by
-        // itself.
+        // This flag follows show and hide calls, and is cleared when the toast view leaves the
+        // screen.
         isShowing = true;
         // Turns the new toast, and any remembered dialog view that is visible, to the current
         // orientation.
@@ -126,6 +127,7 @@ public class AGMessageDialog {
             OnClickMessageDialogListener onClickMessageDialogListener) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         messageView = layoutInflater.inflate(R.layout.agora_permisson_message_dialog, null);
+        releaseOnDetach(messageView);
         TextView tvMessageTitle = (TextView) messageView.findViewById(R.id.tv_message_dialog_title);
         ImageView ivCancel = (ImageView) messageView.findViewById(R.id.iv_cancel_message_dialog);
         TextView tvMessageContent = (TextView) messageView.findViewById(R.id.tv_message_dialog_content);
@@ -168,6 +170,7 @@ public class AGMessageDialog {
     public void showRejoinDialog(Context context, String channelName, OnClickMessageDialogListener onClickMessageDialogListener) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         rejoinView = layoutInflater.inflate(R.layout.agora_rejoin_party_layout, null);
+        releaseOnDetach(rejoinView);
         TextView tvMessageTitle = (TextView) rejoinView.findViewById(R.id.tv_rejoin_title);
         TextView tvMessageContent = (TextView) rejoinView.findViewById(R.id.tv_rejoin_content);
         Button btnDeny = (Button) rejoinView.findViewById(R.id.btn_cancel_rejoin);
@@ -225,6 +228,30 @@ public class AGMessageDialog {
         }
     }
 
+
+    private void releaseOnDetach(View view) {
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.removeOnAttachStateChangeListener(this);
+                if (v == rejoinView) {
+                    rejoinView = null;
+                    rejoinDialog = null;
+                }
+                if (v == messageView) {
+                    messageView = null;
+                }
+                if (mToast != null && v == mToast.getView()) {
+                    mToast = null;
+                    isShowing = false;
+                }
+            }
+        });
+    }
 
     public interface OnClickMessageDialogListener {
         void onDeny();
