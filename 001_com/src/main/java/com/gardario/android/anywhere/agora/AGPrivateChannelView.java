@@ -53,6 +53,15 @@ public class AGPrivateChannelView extends RelativeLayout {
             // For example, width 800 gives 200 px in portrait and 800 px in landscape.
             layoutParams.width = isPortraitMode ? (viewWidth >> 2) : viewWidth;
             setLayoutParams(layoutParams);
+            if (isPortraitMode) {
+                // Keep the corner shift set by rotateViews in step with the new width.
+                int shift = ((viewWidth >> 2) - viewHeight) >> 1;
+                if (layoutParams.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0) {
+                    shift = -shift;
+                }
+                setTranslationX(shift);
+                setTranslationY(shift);
+            }
         }
     }
 
