@@ -102,6 +102,7 @@ public class AGRenameDialogManager implements KeyboardHeightListener {
             if (response.isSuccessful() && response.body() != null) {
                 emitter.onNext(response.body().string());
             } else {
+                response.close();
                 emitter.onError(new Throwable("Server internal error"));
             }
         })
@@ -188,33 +189,37 @@ public class AGRenameDialogManager implements KeyboardHeightListener {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.code() == 200) {
-                    String body = response.body().string();
-                    LogUtil.logInfo(TAG, "queryNickname: onResponse body = " + body);
-                    Map<String, Object> map = new Gson().fromJson(body, new TypeToken<HashMap<String, Object>>() {}.getType());
-                    String errorCode = String.valueOf(map.get("errorCode"));
-                    String errorInfo = String.valueOf(map.get("errorInfo"));
-                    if ("0x0".equals(errorCode)) {
-                        Object resultObj = map.get("result");
-                        if (resultObj instanceof Map) {
-                            // One result map covers many uids, so -1 is passed in place of a
-                            // single uid.
-                            AGMessageBean agMessageBean = new AGMessageBean(-1, AGEventBusMsgType.AG_MSG_TYPE_QUERY_NICKNAME, (Map) resultObj);
-                            postMessageToEventBus(agMessageBean);
-                        }
-                        // Once nicknames arrive, every uid in the whole map is queried for screen
-                        // sharing, not only the uids on screen.
-                        if (!totalQueryUids.isEmpty()) {
-                            for (Integer uid : totalQueryUids.keySet()) {
-                                sendHttpRequestToQueryShareScreen(uid);
+                try {
+                    if (response.code() == 200) {
+                        String body = response.body().string();
+                        LogUtil.logInfo(TAG, "queryNickname: onResponse body = " + body);
+                        Map<String, Object> map = new Gson().fromJson(body, new TypeToken<HashMap<String, Object>>() {}.getType());
+                        String errorCode = String.valueOf(map.get("errorCode"));
+                        String errorInfo = String.valueOf(map.get("errorInfo"));
+                        if ("0x0".equals(errorCode)) {
+                            Object resultObj = map.get("result");
+                            if (resultObj instanceof Map) {
+                                // One result map covers many uids, so -1 is passed in place of a
+                                // single uid.
+                                AGMessageBean agMessageBean = new AGMessageBean(-1, AGEventBusMsgType.AG_MSG_TYPE_QUERY_NICKNAME, (Map) resultObj);
+                                postMessageToEventBus(agMessageBean);
+                            }
+                            // Once nicknames arrive, every uid in the whole map is queried for screen
+                            // sharing, not only the uids on screen.
+                            if (!totalQueryUids.isEmpty()) {
+                                for (Integer uid : totalQueryUids.keySet()) {
+                                    sendHttpRequestToQueryShareScreen(uid);
+                                }
                             }
                         }
                     }
+                } finally {
+                    response.close();
+                    // Reached for non-200 codes and non-"0x0" error codes too, so those responses
+                    // still let the timer send again.
+                    hasStartQueryRequest = true;
+                    max_query_wait_time = getMaxQueryWaitTime(currentTimeMillis);
                 }
-                // Reached for non-200 codes and non-"0x0" error codes too, so those responses
-                // still let the timer send again.
-                hasStartQueryRequest = true;
-                max_query_wait_time = getMaxQueryWaitTime(currentTimeMillis);
             }
         });
     }
