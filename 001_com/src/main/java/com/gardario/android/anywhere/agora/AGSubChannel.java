@@ -214,8 +214,8 @@ public class AGSubChannel {
 
     // 进入子频道
     public boolean joinSubChannel(String subChannelId, String subChannelToken, int subChannelLocalId, int subscribeType) {
-        // Duplicate ids are rejected. The entry is stored below whatever joinChannelEx returns, so
-        // a second call for the same id returns false even after a failed join.
+        // Duplicate ids are rejected. The entry is stored below only when joinChannelEx returns 0,
+        // so a failed join can be retried for the same id.
         if (subChannelInfoMap.containsKey(subChannelId)) {
             LogUtil.logDebugWithTag("partyline", "joinSubChannel: has joined, channelId = " + subChannelId);
             return false;
@@ -292,7 +292,9 @@ public class AGSubChannel {
 
         // Starts with role 2, matching the audience role used for the join.
         AGSubChannelInfo subChannelInfo = new AGSubChannelInfo(subChannelToken, subChannelId, subChannelLocalId);
-        subChannelInfoMap.put(subChannelId, subChannelInfo);
+        if (ret == 0) {
+            subChannelInfoMap.put(subChannelId, subChannelInfo);
+        }
         return ret == 0;
     }
 
