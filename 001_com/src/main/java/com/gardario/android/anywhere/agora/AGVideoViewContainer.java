@@ -495,10 +495,12 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
                 ivMixAudio.setSelected(false);
                 break;
             case PARTYLINE_TALKBACK_STATUS_TP_ONLY:
+            case PARTYLINE_TALKBACK_STATUS_COORD:
                 ivTalkbackCoord.setEnabled(true);
                 ivTalkbackCoord.setSelected(false);
                 break;
             case PARTYLINE_TALKBACK_STATUS_CREW_ONLY:
+            case PARTYLINE_TALKBACK_STATUS_GROUP:
                 ivTalkbackGroup.setEnabled(true);
                 ivTalkbackGroup.setSelected(false);
                 break;
@@ -519,11 +521,13 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
                 msg = mContext.getString(R.string.str_party_no_audio_mix);
                 break;
             case PARTYLINE_TALKBACK_STATUS_TP_ONLY:
+            case PARTYLINE_TALKBACK_STATUS_COORD:
                 ivTalkbackCoord.setEnabled(true);
                 ivTalkbackCoord.setSelected(true);
                 msg = mContext.getString(R.string.str_party_talkback_coord);
                 break;
             case PARTYLINE_TALKBACK_STATUS_CREW_ONLY:
+            case PARTYLINE_TALKBACK_STATUS_GROUP:
                 ivTalkbackGroup.setEnabled(true);
                 ivTalkbackGroup.setSelected(true);
                 msg = mContext.getString(R.string.str_party_talkback_group);
@@ -3086,6 +3090,8 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
         if (mSafetyZone != null && mHorizontalGuideLine != null) {
             mSafetyZone.setVisibility(GONE);
             mHorizontalGuideLine.setVisibility(GONE);
+            mAgoraContainer.removeView(mSafetyZone);
+            mAgoraContainer.removeView(mHorizontalGuideLine);
             // Clearing both references makes the next showSafetyZone build and add a fresh pair.
             mSafetyZone = null;
             mHorizontalGuideLine = null;
@@ -3435,11 +3441,13 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
         } else if (id == R.id.iv_agora_chat || id == R.id.iv_agora_chat_left) {
             rtmChatDialog.showRtmChatDialog(mContext, lockPublicTextChat, lockPrivateTextChat);
         } else if (id == R.id.agora_raise_hand) {
-            // Only the initial and in-queue states react; a tap in any other state does nothing.
+            // Only the initial, raising and in-queue states react; a tap in any other state does
+            // nothing.
             switch (agPublicTalkingStatus) {
                 case PUBLIC_TALKING_STATUS_INITIAL:
                     raiseHand();
                     break;
+                case PUBLIC_TALKING_STATUS_RAISING:
                 case PUBLIC_TALKING_STATUS_IN_QUEUE:
                     cancelRaiseHand();
                     break;
