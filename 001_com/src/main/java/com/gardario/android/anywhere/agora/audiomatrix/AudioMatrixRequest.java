@@ -3,6 +3,7 @@ package com.gardario.android.anywhere.agora.audiomatrix;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.gardario.android.anywhere.agora.audiomatrix.responsebean.MuteInfoBean;
 import com.gardario.android.anywhere.agora.chat.utils.RetrofitManager;
 import com.gardario.android.anywhere.agora.passverify.PassCodeCheckRequest;
@@ -80,7 +81,15 @@ public class AudioMatrixRequest {
                 if(!TextUtils.isEmpty(responseString)){
                     LogUtil.logInfo(TAG,"getMuteInfo: onResponse == "
                             + responseString);
-                    MuteInfoBean muteInfoBean = new Gson().fromJson(responseString, MuteInfoBean.class);
+                    MuteInfoBean muteInfoBean;
+                    try {
+                        muteInfoBean = new Gson().fromJson(responseString, MuteInfoBean.class);
+                    } catch (JsonSyntaxException e) {
+                        if(onGetMuteInfoListener != null){
+                            onGetMuteInfoListener.onError(e.getMessage());
+                        }
+                        return;
+                    }
                     // Only errorCode "0x0" counts as success. Any other code reaches onError
                     // formatted as "code:info".
                     if(SUCCESS_CODE.equals(muteInfoBean.getErrorCode())){
@@ -99,9 +108,9 @@ public class AudioMatrixRequest {
     public static final MediaType FORM_CONTENT_TYPE
             = MediaType.parse("application/json;charset=utf-8");
     public void getSingleMuteInfo(String partyCode,String rtilCode){
-        GET_SINGLE_API = GET_SINGLE_API + "partyCode=" + partyCode + "&rtilCode=" +rtilCode;
+        String singleApi = String.format(GET_SINGLE_API, env) + "partyCode=" + partyCode + "&rtilCode=" +rtilCode;
         Request request = new Request.Builder()
-                .url(getPartylineUrl() + GET_ALL_API)
+                .url(getPartylineUrl() + singleApi)
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .get()
                 .build();
@@ -113,7 +122,7 @@ public class AudioMatrixRequest {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         });
     }
