@@ -244,7 +244,7 @@ public class HttpRequestApi {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        LogUtil.logDebugWithTag(TAG, "startIntercomPrivateChat: error = " + e.getMessage());
                     }
 
                     @Override
@@ -298,7 +298,7 @@ public class HttpRequestApi {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        LogUtil.logDebugWithTag(TAG, "queryIntercomPrivateChat: error = " + e.getMessage());
                     }
 
                     @Override
