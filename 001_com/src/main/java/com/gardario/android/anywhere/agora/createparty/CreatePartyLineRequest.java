@@ -16,6 +16,7 @@ import app.util.LogUtil;
 import app.util.OkHttpUtils;
 import app.util.SpUtil;
 
+import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -79,7 +80,7 @@ public class CreatePartyLineRequest {
     protected final String SUCCESS_CODE = "0x0";
     /**
      * Set only on the success path of sendPageRequest. sendEndPartyRequest formats it into the
-     * delete path, so before that it is "".
+     * delete path, using the current party-line path while it is still "".
      */
     private String env = "";
 
@@ -131,14 +132,16 @@ public class CreatePartyLineRequest {
                         .flatMap((Function<HttpResponse<PartyLinePageResult>, ObservableSource<HttpResponse<String>>>) result -> {
                             if (SUCCESS_CODE.equals(result.getErrorCode())) {
                                 ArrayList<PartyLineListBean> list = result.getResult().getList();
-                                if (list == null)
-                                    return null;
+                                if (list == null) {
+                                    callback.onFail(result.getErrorCode() + ":" + result.getErrorInfo());
+                                    return Observable.empty();
+                                }
                                 for (int i = 0; i < list.size(); i++) {
                                     // A match is reported with its partyCode as a string, and no
                                     // new party is created.
                                     if (String.valueOf(PL_PAGE_TYPE).equals(list.get(i).getType())) {
                                         callback.onSuccess(list.get(i).getPartyCode() + "");
-                                        return null;
+                                        return Observable.empty();
                                     }
                                 }
 
@@ -157,7 +160,7 @@ public class CreatePartyLineRequest {
                             } else {
                                 callback.onFail(result.getErrorCode() + ":" + result.getErrorInfo());
                             }
-                            return null;
+                            return Observable.empty();
                         }).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<HttpResponse<String>>() {
                             @Override
@@ -178,9 +181,9 @@ public class CreatePartyLineRequest {
 
                             @Override
                             public void onError(@NonNull Throwable e) {
-                                // Transport errors are only logged here; the callback receives
-                                // nothing.
+                                // Transport errors are logged here and reported through onFail.
                                 LogUtil.logInfo(TAG, e.getMessage());
+                                callback.onFail(e.getMessage());
                             }
 
                             @Override
@@ -240,10 +243,10 @@ public class CreatePartyLineRequest {
                 "}";
         RequestBody body = RequestBody.create(JSON, rootJson);
         LogUtil.logInfo(TAG, "sendEndPartyRequest: onResponse body = " + rootJson + "   " + getPartylineUrl() + deleteApi + "  " + RetrofitManager.getInstance().getPartylinePath());
-        deleteApi = String.format(deleteApi,env);
+        String deletePath = String.format(deleteApi, env.isEmpty() ? RetrofitManager.getInstance().getPartylinePath() : env);
         // FORCE_NETWORK bypasses the HTTP cache, so the delete always reaches the server.
         final Request request = new Request.Builder()
-                .url(getPartylineUrl() + deleteApi)
+                .url(getPartylineUrl() + deletePath)
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .post(body)
                 .build();
