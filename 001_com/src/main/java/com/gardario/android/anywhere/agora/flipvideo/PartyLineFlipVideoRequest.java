@@ -255,8 +255,10 @@ public class PartyLineFlipVideoRequest {
                         public void onResponse(Call call, Response response) throws IOException {
                             // Non-200 replies are ignored without logging. This callback runs on
                             // an OkHttp worker thread.
-                            if (response.code() != 200)
+                            if (response.code() != 200) {
+                                response.close();
                                 return;
+                            }
                             String responseStr = response.body().string();
                             LogUtil.logInfo(TAG, "queryFlipVideo: onResponse == " + responseStr);
                             Map<String, Object> responseMap = new Gson().fromJson(responseStr, new TypeToken<HashMap<String, Object>>() {
@@ -265,7 +267,7 @@ public class PartyLineFlipVideoRequest {
                             String errorInfo = String.valueOf(responseMap.get("errorInfo"));
                             Object result = responseMap.get("result");
                             if ("0x0".equals(errorCode) && result != null) {
-                                String flipVideoResult = result.toString();
+                                String flipVideoResult = new Gson().toJson(result);
                                 // Keys are the queried uids, and each value holds that member's
                                 // flipVideo setting.
                                 Map<Integer, QueryFlipVideoBean> queryFlipVideoBeanMap = new Gson().fromJson(flipVideoResult, new TypeToken<HashMap<Integer, QueryFlipVideoBean>>() {
