@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.gardario.android.anywhere.agora.AGApi;
 import com.gardario.android.anywhere.agora.AGJoinPartyMessageBean;
 import com.gardario.android.anywhere.agora.AGJoinPartyResult;
@@ -88,7 +89,18 @@ public class GlobalControlJoinPartyLine {
                 if (!TextUtils.isEmpty(responseStr)) {
                     // the response carries the channel token, so its body is not logged
                     LogUtil.logInfo(TAG, "sendGetTokenRequest: onResponse received");
-                    GlobalControlResponseBean responseBean = new Gson().fromJson(responseStr, GlobalControlResponseBean.class);
+                    GlobalControlResponseBean responseBean;
+                    try {
+                        responseBean = new Gson().fromJson(responseStr, GlobalControlResponseBean.class);
+                    } catch (JsonParseException e) {
+                        responseBean = null;
+                    }
+                    if (responseBean == null) {
+                        if (onGetTokenListener != null) {
+                            onGetTokenListener.onError("sendGetTokenRequest: unreadable response, status " + response.code());
+                        }
+                        return;
+                    }
                     if (SUCCESS_CODE.equals(responseBean.getErrorCode())) {
                         if (responseBean.getResult() != null) {
                             final String token = responseBean.getResult().getTokenCode();
