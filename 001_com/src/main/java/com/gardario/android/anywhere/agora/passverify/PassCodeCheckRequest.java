@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.gardario.android.anywhere.R;
 import com.gardario.android.anywhere.agora.chat.utils.RetrofitManager;
 import com.gardario.android.anywhere.agora.chat.models.HttpResponse;
@@ -136,8 +137,8 @@ public class PassCodeCheckRequest {
 
     public void sendCheckIsNeedPassCode(final String partyCode) {
 
-        IS_NEED_CHECK_PASSCODE = String.format(IS_NEED_CHECK_PASSCODE, partyCode);
-        Request request = new Request.Builder().url(getPartylineUrl() + IS_NEED_CHECK_PASSCODE)
+        String isNeedCheckPath = String.format(IS_NEED_CHECK_PASSCODE, partyCode);
+        Request request = new Request.Builder().url(getPartylineUrl() + isNeedCheckPath)
                 .cacheControl(CacheControl.FORCE_NETWORK).get()
                 .build();
         OkHttpUtils.getClient().newCall(request).enqueue(new Callback() {
@@ -154,7 +155,13 @@ public class PassCodeCheckRequest {
                 if (!TextUtils.isEmpty(resultContent)) {
                     LogUtil.logInfo(TAG, "sendCheckIsNeedPassCode: onResponse == " + resultContent);
                     // The response is treated as success only when errorCode equals "0x0".
-                    IsCheckPassCodeResponse rawInviteResponse = new Gson().fromJson(resultContent, IsCheckPassCodeResponse.class);
+                    IsCheckPassCodeResponse rawInviteResponse;
+                    try {
+                        rawInviteResponse = new Gson().fromJson(resultContent, IsCheckPassCodeResponse.class);
+                    } catch (JsonParseException e) {
+                        onIsNeedCheckListener.onVerityError(e.getMessage());
+                        return;
+                    }
                     if (rawInviteResponse.getErrorCode().equals(SUCCESS_CODE)) {
                         // An inviteMode of 3 means the party requires a passcode. Any other mode,
                         // including an absent one that Gson leaves at 0, lets the user in
@@ -169,8 +176,9 @@ public class PassCodeCheckRequest {
                         onIsNeedCheckListener.onVerityError(rawInviteResponse.getErrorCode() + ":" + rawInviteResponse.getErrorInfo());
                     }
                 } else {
-                    // An empty body is only logged; the listener gets no callback in this case.
+                    // An empty body is logged and reported to the listener as an error.
                     LogUtil.logInfo(TAG, "sendCheckIsNeedPassCode: onResponse == null");
+                    onIsNeedCheckListener.onVerityError("empty response");
                 }
             }
         });
@@ -213,7 +221,13 @@ public class PassCodeCheckRequest {
                 if (!TextUtils.isEmpty(resultContent)) {
                     LogUtil.logInfo(TAG, "sendCheckPassCode: onResponse == " + resultContent);
 
-                    HttpResponse<?> checkPassWordBean = new Gson().fromJson(resultContent, HttpResponse.class);
+                    HttpResponse<?> checkPassWordBean;
+                    try {
+                        checkPassWordBean = new Gson().fromJson(resultContent, HttpResponse.class);
+                    } catch (JsonParseException e) {
+                        onIsNeedCheckListener.onVerityError(e.getMessage());
+                        return;
+                    }
 
                     if (SUCCESS_CODE.equals(checkPassWordBean.getErrorCode())) {
                         onIsNeedCheckListener.onSuccess();
