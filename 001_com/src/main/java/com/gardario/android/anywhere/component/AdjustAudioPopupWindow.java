@@ -68,11 +68,11 @@ public class AdjustAudioPopupWindow extends PopupWindow implements AdjustAudioPa
 	}
 
 	/**
-	 * The panel's dismiss request closes this window, and the dismiss listener then hides the
-	 * helper.
+	 * The panel's dismiss request closes this window and hides the helper.
 	 */
 	@Override
 	public void onDismiss2() {
 		dismiss();
+		hide();
 	}
 }
