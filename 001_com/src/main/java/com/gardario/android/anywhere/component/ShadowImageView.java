@@ -218,6 +218,7 @@ public class ShadowImageView extends ImageView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         viewWidth = getMeasuredWidth();
         viewHeight = getMeasuredHeight();
+        needsMatrixUpdate = true;
     }
 
     @Override
@@ -248,13 +249,13 @@ public class ShadowImageView extends ImageView {
         }
         // Draw shadow
         if (opaqueBitmap != null) {
-            // The shadow matrix is computed on the first draw that has a bitmap. Nothing here sets
-            // the flag back, so later changes to size, image or scale keep the first placement.
-            if (needsMatrixUpdate) {
+            // The shadow matrix is computed on the first draw that has a bitmap, and again after a
+            // measure or when the image matrix has changed.
+            if (needsMatrixUpdate || !getImageMatrix().equals(lastImageMatrix)) {
                 float drawableHeight = drawable.getIntrinsicHeight();
                 float drawableWidth = drawable.getIntrinsicWidth();
                 Matrix imageMatrix = getImageMatrix();
-                lastImageMatrix = imageMatrix;
+                lastImageMatrix.set(imageMatrix);
                 // Obtain the scaled size of image
                 imageMatrix.getValues(matrixValues);
                 // Only the X scale is read and used for both axes, which assumes uniform scaling.
@@ -267,21 +268,21 @@ public class ShadowImageView extends ImageView {
                 float newTop = Math.round(extraVerticalSpace * 0.5F);
                 // Set the shadow location
                 shadowMatrix.setScale(scaledX, scaledX);
-                // The translation is applied after scaling, so the offset is divided by the scale.
-                // An offset of 3 at scale 2 moves the shadow by 1.5 px.
-                shadowMatrix.postTranslate(newLeft + offsetX / scaledX, newTop + offsetY / scaledX);
+                // The translation is applied after scaling, so the offset is in view pixels.
+                // An offset of 3 at scale 2 moves the shadow by 3 px.
+                shadowMatrix.postTranslate(newLeft + offsetX, newTop + offsetY);
                 // Adjust blurType
                 float shadowHeight = opaqueBitmap.getHeight();
                 float shadowWidth = opaqueBitmap.getWidth();
-                // The factor is the larger size over the smaller, so it is always at least 1. A
-                // 200 px bitmap for a 100 px drawable stretches by 2; equal sizes give 1.
+                // The factor is the drawable size over the bitmap size. A 200 px bitmap for a
+                // 100 px drawable shrinks by 2; equal sizes give 1.
                 if (shadowWidth >= drawableWidth) {
-                    shadowMatrix.preScale(shadowWidth / drawableWidth, 1);
+                    shadowMatrix.preScale(drawableWidth / shadowWidth, 1);
                 } else {
                     shadowMatrix.preScale(drawableWidth / shadowWidth, 1);
                 }
                 if (shadowHeight >= drawableHeight) {
-                    shadowMatrix.preScale(1, shadowHeight / drawableHeight);
+                    shadowMatrix.preScale(1, drawableHeight / shadowHeight);
                 } else {
                     shadowMatrix.preScale(1, drawableHeight / shadowHeight);
                 }
@@ -290,8 +291,11 @@ public class ShadowImageView extends ImageView {
             // An alpha-only copy lets the paint's color and blur form the shadow. It is allocated
             // on every draw.
             Bitmap alphaBitmap = opaqueBitmap.extractAlpha();
-            // Clears the canvas so the shadow sits beneath the image that super.onDraw draws next.
-            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+            // Clears the canvas when there is no background, so the shadow sits beneath the image
+            // that super.onDraw draws next.
+            if (getBackground() == null) {
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+            }
             canvas.drawBitmap(alphaBitmap, shadowMatrix, shadowPaint);
         }
         super.onDraw(canvas);
