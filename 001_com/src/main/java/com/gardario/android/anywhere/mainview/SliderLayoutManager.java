@@ -19,13 +19,15 @@ public class SliderLayoutManager extends LinearLayoutManager {
 
     private SnapPositionListener snapListener;
 
+    private final LinearSnapHelper snapHelper = new LinearSnapHelper();
+
     /**
-     * Midpoint of the RecyclerView from its own top and bottom edges. For example, top 100 and
-     * bottom 500 give (400 / 2) + 100 = 300.
+     * Midpoint of the RecyclerView in its own coordinates. For example, top 100 and
+     * bottom 500 give 400 / 2 = 200.
      */
     private int computeCenterY() {
 
-        int centerY = (recyclerView.getBottom() - recyclerView.getTop()) / 2 + recyclerView.getTop();
+        int centerY = (recyclerView.getBottom() - recyclerView.getTop()) / 2;
         return centerY;
     }
 
@@ -38,7 +40,7 @@ public class SliderLayoutManager extends LinearLayoutManager {
         this.recyclerView = view;
         // The snap helper settles each fling on one item, so the idle callback sees a resting item
         // near the center.
-        new LinearSnapHelper().attachToRecyclerView(view);
+        snapHelper.attachToRecyclerView(view);
     }
 
     @Override
