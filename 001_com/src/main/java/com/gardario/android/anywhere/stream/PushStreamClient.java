@@ -15,8 +15,8 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Two-step flow: accessSession yields a session, then startPushExternalUrl or stopPushExternalUrl
- * uses it. Request state lives in fields, so a second startPushStream overwrites tid, rid,
- * rtmpUrl, callback and baseUrl before an earlier task reads them.
+ * uses it. Request state lives in fields, and each request captures tid, rid, rtmpUrl, callback
+ * and baseUrl before its task is queued.
  */
 public final class PushStreamClient {
 
@@ -43,6 +43,11 @@ public final class PushStreamClient {
      */
     private void sendSessionRequest(final String url, final String data, final boolean start) {
         LogUtil.logInfo("TVUPushStream", "accessSession: url=" + url);
+        final String reqBaseUrl = baseUrl;
+        final String reqTid = tid;
+        final String reqRid = rid;
+        final String reqRtmpUrl = rtmpUrl;
+        final PushStreamService.Callback reqCallback = callback;
 
         executor.execute(new Runnable() {
             @Override
@@ -55,28 +60,28 @@ public final class PushStreamClient {
                     // errorInfo instead.
                     if ("0x0".equals(accessResponse.getErrorCode())) {
                         final String result = accessResponse.getResult();
-                        final String urlSession = (start ? baseUrl + "/startPushExternalUrl" : baseUrl + "/stopPushExternalUrl");
-                        final String bodySession = buildPushBody(result);
+                        final String urlSession = (start ? reqBaseUrl + "/startPushExternalUrl" : reqBaseUrl + "/stopPushExternalUrl");
+                        final String bodySession = buildPushBody(result, reqTid, reqRid, reqRtmpUrl);
                         LogUtil.logInfo("TVUPushStream", "pushStream: url=" + urlSession);
 
                         final PushStreamService.ErrorResponse pushResponse = PushStreamService.ErrorResponse.parse(String.valueOf(HttpUtil.doPost(urlSession, bodySession)));
                         final String result2 = pushResponse.getErrorInfo();
                         LogUtil.logInfo("TVUPushStream", "pushStream onResponse: code=" + pushResponse.getErrorCode() + ", msg=" + result2);
-                        notifyResult(result2);
+                        notifyResult(reqCallback, result2);
                     } else {
-                        notifyResult(accessResponse.getErrorInfo());
+                        notifyResult(reqCallback, accessResponse.getErrorInfo());
                     }
                 } catch (Exception e) {
                     // Every failure lands here, including a null parse result. The callback
                     // receives the exception message, which may be null.
-                    notifyResult(e.getMessage());
+                    notifyResult(reqCallback, e.getMessage());
                     LogUtil.logDebugWithTag("TVUPushStream", "accessSession JsonSyntaxException: " + e.getMessage());
                 }
             }
         });
     }
 
-    private void notifyResult(String resultMessage) {
+    private void notifyResult(PushStreamService.Callback callback, String resultMessage) {
         if (callback != null) {
             callback.onResult(resultMessage);
         }
@@ -100,7 +105,7 @@ public final class PushStreamClient {
                 "}";
     }
 
-    private String buildPushBody(String session) {
+    private String buildPushBody(String session, String tid, String rid, String rtmpUrl) {
         long timestamp = System.currentTimeMillis();
         // A fresh timestamp and signature are computed, independent of the access request.
         String signature = AppConfig.digest("MD5", secret + timestamp);
@@ -168,6 +173,6 @@ public final class PushStreamClient {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return Base64.encodeToString(data, Base64.DEFAULT);
+        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 }
