@@ -344,6 +344,7 @@ public class TVUCaptureActivity extends AppCompatActivity {
         boolean accept = bounds != null && (scanRegion == null || scanRegion.contains(bounds));
         if (!accept) {
             LogUtil.logWarn(TAG, "onSuccess: not in region. Target region = " + scanRegion + ", bound = " + bounds);
+            return;
         }
 
         setScanningPaused(true);
