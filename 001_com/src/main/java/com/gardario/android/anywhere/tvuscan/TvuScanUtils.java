@@ -126,14 +126,17 @@ public final class TvuScanUtils {
     conn.setDoInput(true);
     conn.setDoOutput(true);
 
-    conn.connect();
-
-    // The body is written and the stream closed before getResponseCode, which sends the request.
-    OutputStream os = new BufferedOutputStream(conn.getOutputStream());
-    os.write(jsonBody.getBytes("UTF-8"));
-    os.close();
-
     try {
+      conn.connect();
+
+      // The body is written and the stream closed before getResponseCode, which sends the request.
+      OutputStream os = new BufferedOutputStream(conn.getOutputStream());
+      try {
+        os.write(jsonBody.getBytes("UTF-8"));
+      } finally {
+        os.close();
+      }
+
       int responseCode = conn.getResponseCode();
       // Any status other than 200, including other 2xx codes, throws, and the error body is not
       // read.
@@ -243,11 +246,16 @@ public final class TvuScanUtils {
 
       LogUtil.logInfo(LOG_TAG, "onPostExecute: result= " + result);
 
+      Context context = contextRef.get();
+      if (context == null) {
+        return;
+      }
+
       // Null comes only from the pipe timeout. The toast appears only if the pipe is still down at
       // this point.
       if (result == null) {
         if (!TVUEngine.getInstance().IsMsgPipeConnectSuccess()) {
-          Toast.makeText(contextRef.get(), contextRef.get().getString(R.string.msgpipe_disconnected), Toast.LENGTH_SHORT).show();
+          Toast.makeText(context, context.getString(R.string.msgpipe_disconnected), Toast.LENGTH_SHORT).show();
         }
         return;
       }
@@ -255,14 +263,14 @@ public final class TvuScanUtils {
         callback.onScanFailed("PairCode Result = " + result);
       }
 
-      String msg = PairResultParser.toMessage(contextRef.get(), result.toString());
+      String msg = PairResultParser.toMessage(context, result.toString());
 
 
       // With a callback the message goes to onScanned; otherwise it is shown as a toast.
       if (callback != null) {
         callback.onScanned(msg);
       } else {
-        Toast.makeText(contextRef.get(), msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
       }
     }
   }
