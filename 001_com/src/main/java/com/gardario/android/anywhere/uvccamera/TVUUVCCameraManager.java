@@ -192,7 +192,7 @@ public class TVUUVCCameraManager {
 
         int uOffset = 0;
         int uStride = 2;
-        // The flag is cleared on every check and set again only when a new cropper is built below.
+        // The flag is cleared on every check and set again below whenever a cropper is in use.
         AppConfig.cropEnabled = false;
         boolean needCrop = TVUEngine.getInstance().checkSpecialScreen(data, width,
                 height, uOffset, uStride, 128);
@@ -207,6 +207,7 @@ public class TVUUVCCameraManager {
 
         if (mYuvCroper != null) {
             LogUtil.logInfo(TAG, "the croper has been set");
+            AppConfig.cropEnabled = true;
         } else {
             // Worked example for a 640x480 frame: half width 320, repeat_amount 80, stretch_rate
             // 640 / 80 / 2 = 4, giving a 480x360 crop (640 - 160, 480 - 120).
@@ -393,6 +394,7 @@ public class TVUUVCCameraManager {
                 } catch (IllegalArgumentException e_yuv) {
                     LogUtil.logDebugWithTag(TAG, "setPreviewSize exception");
                     mUVCCamera.destroy();
+                    mUVCCamera = null;
                 }
             }
         }
