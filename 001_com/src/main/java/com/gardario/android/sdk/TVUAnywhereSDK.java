@@ -154,8 +154,9 @@ public class TVUAnywhereSDK {
                 LogUtil.logInfo("TVUAnywhereSDK", "status:" + recv_status + ", rName:" + RName);
             } else if ("android.intent.action.BITRATE_UPDATE".equals(action)) {
                 int bitrate = intent.getIntExtra("bitrate", 0);
-                if (mVideoRecorder != null) {
-                    mVideoRecorder.setPreviewFormat(bitrate);
+                CameraDevice2 recorder = mVideoRecorder;
+                if (recorder != null) {
+                    recorder.setPreviewFormat(bitrate);
                 }
             } else if ("android.intent.action.TVU_FRESH_G_GALLARY".equals(action)) {
                 String file_path = intent.getStringExtra("file_path");
@@ -171,8 +172,9 @@ public class TVUAnywhereSDK {
                     TVUCCTokenInfo.isPairTokenSuccess = !TextUtils.isEmpty(msg) && msg.startsWith("add token system pair");
                 }
             } else if ("encoder_request_iframe".equals(action)) {
-                if (mVideoRecorder != null) {
-                    mVideoRecorder.release3();
+                CameraDevice2 recorder = mVideoRecorder;
+                if (recorder != null) {
+                    recorder.release3();
                 }
             } else if ("r_send_message_action".equals(action)) {
                 Bundle bundle = intent.getExtras();
