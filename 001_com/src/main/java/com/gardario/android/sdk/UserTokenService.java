@@ -110,6 +110,9 @@ final class UserTokenService {
     }
 
     private void postAccessAndPair(final String url, final String body, final String tokenUrl) {
+        final TVUServiceCallback cb = callback;
+        final String pid = packId;
+        final String[] ids = receiverIds;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -128,21 +131,21 @@ final class UserTokenService {
                             long currentTime = System.currentTimeMillis();
                             String sessionSign = digest("MD5", appSecret + currentTime);
 
-                            String pairTokenBody = buildPairTokenBody(currentTime, sessionSign, sessionID);
+                            String pairTokenBody = buildPairTokenBody(currentTime, sessionSign, sessionID, pid, ids);
 
                             LogUtil.logInfo("TVUSDKUserService", "doPair: tokenUrl=" + tokenUrl);
-                            doPair(tokenUrl, pairTokenBody);
+                            doPair(tokenUrl, pairTokenBody, cb);
                         }
                     } else {
                         LogUtil.logDebugWithTag("TVUSDKUserService", "onFailure: errorCode = " + errorCode + ", errorInfo = " + errorMessage);
-                        if (callback != null) {
-                            callback.onResult(errorMessage);
+                        if (cb != null) {
+                            cb.onResult(errorMessage);
                         }
                     }
                 }catch (Exception e){
                     LogUtil.logDebugWithTag("TVUSDKUserService", "Internal error: " + e.getMessage());
-                    if (callback != null) {
-                        callback.onResult(e.getMessage());
+                    if (cb != null) {
+                        cb.onResult(e.getMessage());
                     }
                 }
             }
@@ -150,7 +153,7 @@ final class UserTokenService {
     }
 
     // Runs on the calling thread; failures propagate to the access-session handler.
-    private void doPair(String tokenUrl, String pairTokenBody) throws Exception {
+    private void doPair(String tokenUrl, String pairTokenBody, TVUServiceCallback callback) throws Exception {
         String result = String.valueOf(HttpUtil.doPost(tokenUrl, pairTokenBody));
         TVUSDKErrorInfo errorInfo = TVUSDKErrorInfo.fromJson(result);
         String errorCode = errorInfo.getErrorCode();
@@ -172,7 +175,7 @@ final class UserTokenService {
         return new Gson().toJson(map);
     }
 
-    private String buildPairTokenBody(long timestamp, String sign, String sessionID) {
+    private String buildPairTokenBody(long timestamp, String sign, String sessionID, String packId, String[] receiverIds) {
         Map<String, Object> map = new HashMap<>(6);
         map.put("appkey", appKey);
         map.put("timestamp", timestamp);
