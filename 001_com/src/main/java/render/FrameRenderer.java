@@ -227,6 +227,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
                 planarDraw.setYPlane(yPlane);
                 planarDraw.setUPlane(uPlane);
                 planarDraw.setVPlane(vPlane);
+                planarDraw.mode = rotation;
                 driver = planarDraw;
             }
             driver.drawFrame(videoWidth, videoHeight, viewWidth, viewHeight);
@@ -246,6 +247,13 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
             videoHeight = rawFrame.frameHeight;
             useSurfaceTexture = false;
             int dataSize = videoWidth * videoHeight;
+
+            // the buffer must hold a full YUV 4:2:0 image
+            if(rawFrame.inUseBuff.length < dataSize * 3 / 2) {
+                // The planes, rotation and format are left as they were, and no render is
+                // requested for this frame.
+                return;
+            }
             if(yPlane == null || yPlane.capacity() != dataSize){
                 yPlane = ByteBuffer.allocate(dataSize);
             }
@@ -253,13 +261,6 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
             rotation = rawFrame.cameraId;
             pixelFormat = rawFrame.colorFormat;
             colorRange = rawFrame.type;
-
-            // the buffer must hold a full YUV 4:2:0 image
-            if(rawFrame.inUseBuff.length < dataSize * 3 / 2) {
-                // Rotation and format are already updated, but no render is requested for this
-                // frame.
-                return;
-            }
             yPlane.put(rawFrame.inUseBuff, 0, dataSize);
 
             if( rawFrame.colorFormat == 1 || rawFrame.colorFormat == 0){
