@@ -272,6 +272,7 @@ public final class EngineSetup {
         try {
             File dstFile = new File(dstPath);
             if(dstFile.exists()){
+                inputStream.close();
                 return true;
             }
             FileOutputStream out = new FileOutputStream(dstFile);
@@ -315,6 +316,8 @@ public final class EngineSetup {
                 stringBuilder.append(line);
             }
             process.waitFor();
+            errorStream.close();
+            process.destroy();
             if(TextUtils.isEmpty(stringBuilder.toString())){
                 return "success";
             }else{
