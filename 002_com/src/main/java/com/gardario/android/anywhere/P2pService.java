@@ -55,7 +55,7 @@ public class P2pService {
 	String thisDeviceName = null;
 	Context context = null;
 
-	private boolean monitorRunning = false;
+	private volatile boolean monitorRunning = false;
 	private P2pMonitorThread monitorThread = new P2pMonitorThread();
 	private int defaultIntervalMs = 5000; // 5s
 	private int monitorIntervalMs = defaultIntervalMs;
@@ -63,13 +63,13 @@ public class P2pService {
 	Random random = new Random();
 	boolean isGroupOwner;
 	private long connectTime = 0;
-	private boolean resetRequested = false;
-	private boolean discoveryStopped = false;
-	private int resetCount = 0;
+	private volatile boolean resetRequested = false;
+	private volatile boolean discoveryStopped = false;
+	private volatile int resetCount = 0;
 	private int nextPeerIndex = 0;
 	// Time of the last group creation or join.
 	private long groupStartTime;
-	private boolean discovering = false;
+	private volatile boolean discovering = false;
 	private long lastActivityTime = 0;
 
 	public P2pService(Context context) {
