@@ -219,8 +219,8 @@ public class AGApi implements AGEventHandler, IVideoSource, IAudioFrameObserver,
      * Agora engine callbacks are handled here.
      */
     private AGApi() {
-        // The engine handler is created once per instance and passed to every createRtcEngine
-        // call.
+        // The engine handler is created here and passed to every createRtcEngine call;
+        // createRtcEngine makes a new one after destroyRtcEngine has dropped it.
         mEventHandler = new MyEngineEventHandler();
         mEventHandler.setEventHandler(this);
         totalUidsList = new ArrayList<>();
@@ -263,6 +263,10 @@ public class AGApi implements AGEventHandler, IVideoSource, IAudioFrameObserver,
      */
     public void createRtcEngine(Context context, String appId) {
         this.appId = appId;
+        if (mEventHandler == null) {
+            mEventHandler = new MyEngineEventHandler();
+            mEventHandler.setEventHandler(this);
+        }
         try {
             mRtcEngine = RtcEngine.create(context.getApplicationContext(), appId, mEventHandler);
         } catch (Exception e) {
@@ -546,6 +550,7 @@ public class AGApi implements AGEventHandler, IVideoSource, IAudioFrameObserver,
         if (mMainChannel != null) {
             mMainChannel.leaveChannel();
             mMainChannel.destroy();
+            mMainChannel = null;
         }
     }
 
