@@ -322,7 +322,9 @@ class AGDynamicLayout extends GridLayout {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
             agPrivateChannelView.setLayoutParams(layoutParams);
 
-            viewItem.removeView(agPrivateChannelView);
+            if (agPrivateChannelView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) agPrivateChannelView.getParent()).removeView(agPrivateChannelView);
+            }
             viewItem.addView(agPrivateChannelView);
         } else {
             viewItem.removeView(agPrivateChannelView);
