@@ -356,8 +356,11 @@ public final class AGJoinParty {
                     } else {
                         doJoinPartylineTask(context, baseUrl, partyCode, callback);
                     }
-                } else if (callback != null) {
-                    callback.onPopResultInfo("Get env failed: " + response.message());
+                } else {
+                    response.close();
+                    if (callback != null) {
+                        callback.onPopResultInfo("Get env failed: " + response.message());
+                    }
                 }
             }
         });
