@@ -181,6 +181,7 @@ public class AGMessageDialog {
         // No view is set on the builder; the inflated layout replaces the window content after
         // show().
         AlertDialog.Builder builder = new AlertDialog.Builder(context, 16974393);
+        hideRejoinDialog();
         rejoinDialog = builder.create();
         rejoinDialog.setCancelable(false);
         rejoinDialog.setCanceledOnTouchOutside(false);
