@@ -286,7 +286,9 @@ public final class AGRenameDialog extends DialogFragment implements View.OnClick
                 changeSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 dismiss();
                 mNickName = etRename.getText().toString().trim();
-                mCompany = etCompany.getText().toString().trim();
+                if (isConferencePartyCode()) {
+                    mCompany = etCompany.getText().toString().trim();
+                }
                 if (mShowType == 0) {
                     AGJoinParty.doCheckPartylineEnv(getActivity(),mPartyUrl,mPartyCode,mAGJoinPartyCallback);
                 } else {
