@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.gardario.android.anywhere.R;
 import com.gardario.android.anywhere.EventBusHelper;
@@ -58,9 +59,9 @@ public class AGRenameDialogManager implements KeyboardHeightListener {
 		mUniformApiUrl = mConfigPrefUtil.getString("UNIFORMAPI_URL", "https://api.service.example");
     }
 	
-	private boolean hasStartQueryRequest = true;
-	private int query_wait_time = 0;
-	private int max_query_wait_time = 3;
+	private volatile boolean hasStartQueryRequest = true;
+	private volatile int query_wait_time = 0;
+	private volatile int max_query_wait_time = 3;
 	private static final int DEFAULT_QUERY_WAIT_TIME = 3;
 	private static final long QUERY_INTERVAL_MS = 1000;
 
@@ -106,25 +107,34 @@ public class AGRenameDialogManager implements KeyboardHeightListener {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				if (response.code() == 200) {
-					String respstr = response.body().string();
-					LogUtils.debug(TAG, "queryNickname: onResponse body = " + respstr);
-					Gson upGson = new Gson();
-					Map<String, Object> upMap = upGson.fromJson(respstr,new TypeToken<HashMap<String, Object>>(){}.getType());
-					String errorCode = String.valueOf(upMap.get("errorCode"));
-					String errorInfo = String.valueOf(upMap.get("errorInfo"));
-					Object object = upMap.get("result");
-					// Only errorCode "0x0" with an object result is posted; any other reply is
-					// dropped without a retry beyond the normal polling.
-					if ("0x0".equals(errorCode) && object instanceof Map) {
-						@SuppressWarnings("unchecked")
-						Map<String, String> map = (Map<String, String>) object;
-						postMessageToEventBus(new AGMessageBean(-1, AGEventBusMsgType.AG_MSG_TYPE_QUERY_NICKNAME, map));
+				try {
+					if (response.code() == 200) {
+						String respstr = response.body().string();
+						LogUtils.debug(TAG, "queryNickname: onResponse body = " + respstr);
+						Gson upGson = new Gson();
+						Map<String, Object> upMap = upGson.fromJson(respstr,new TypeToken<HashMap<String, Object>>(){}.getType());
+						if (upMap == null) {
+							return;
+						}
+						String errorCode = String.valueOf(upMap.get("errorCode"));
+						String errorInfo = String.valueOf(upMap.get("errorInfo"));
+						Object object = upMap.get("result");
+						// Only errorCode "0x0" with an object result is posted; any other reply is
+						// dropped without a retry beyond the normal polling.
+						if ("0x0".equals(errorCode) && object instanceof Map) {
+							@SuppressWarnings("unchecked")
+							Map<String, String> map = (Map<String, String>) object;
+							postMessageToEventBus(new AGMessageBean(-1, AGEventBusMsgType.AG_MSG_TYPE_QUERY_NICKNAME, map));
+						}
 					}
+				} catch (JsonParseException e) {
+					LogUtils.error(TAG, "queryNickname: parse error = " + e.getMessage());
+				} finally {
+					response.close();
+					// Runs for non-200 codes too, so a failed HTTP status still re-enables polling.
+					hasStartQueryRequest = true;
+					max_query_wait_time = getMaxQueryWaitTime(currentTimeMillis);
 				}
-				// Runs for non-200 codes too, so a failed HTTP status still re-enables polling.
-				hasStartQueryRequest = true;
-				max_query_wait_time = getMaxQueryWaitTime(currentTimeMillis);
 			}
 		});
 
