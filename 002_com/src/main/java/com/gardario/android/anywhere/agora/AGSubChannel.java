@@ -248,11 +248,12 @@ public class AGSubChannel extends IRtcChannelEventHandler implements IMetadataOb
         LogUtils.debug("partyline", "leaveSubChannelById: channelId = " + channelId);
 
         // The entry is removed before leaving, so callbacks for this channel after this point find
-        // no entry. This leaves the channel but does not call destroy(), unlike
-        // leaveAllSubChannels.
+        // no entry. This leaves the channel and then calls destroy(), as
+        // leaveAllSubChannels does.
         AGSubChannelInfo agSubChannelInfo = subChannelInfoMap.remove(channelId);
         if (agSubChannelInfo != null) {
             agSubChannelInfo.getRtcChannel().leaveChannel();
+            agSubChannelInfo.getRtcChannel().destroy();
         }
     }
 
