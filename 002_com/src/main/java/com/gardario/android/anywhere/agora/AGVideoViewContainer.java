@@ -1952,6 +1952,8 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
         if (mSafetyZone != null && mHorizontalGuideLine != null) {
             mSafetyZone.setVisibility(View.GONE);
             mHorizontalGuideLine.setVisibility(View.GONE);
+            mAgoraContainer.removeView(mSafetyZone);
+            mAgoraContainer.removeView(mHorizontalGuideLine);
             mSafetyZone = null;
             mHorizontalGuideLine = null;
         }
@@ -2724,7 +2726,8 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
             item.updateNetworkQualityStatus(status);
         }
 
-        if (agLocalVideoViewItem != null && agLocalVideoViewItem.getVisibility() == View.VISIBLE) {
+        if ((uid == 0 || uid == AGApi.getInstance().getLocalUid()) && agLocalVideoViewItem != null
+                && agLocalVideoViewItem.getVisibility() == View.VISIBLE) {
             agLocalVideoViewItem.updateNetworkQualityStatus(status);
         }
     }
