@@ -78,6 +78,11 @@ public class RtmClientManager {
             LogUtils.error("RtmChat", "joinRtmChannel: you need to check the RTM init process!");
             return;
         }
+        if (mRtmChannel != null) {
+            mRtmChannel.leave(null);
+            mRtmChannel.release();
+            mRtmChannel = null;
+        }
         try {
             // Only the most recently created channel is tracked. destroy() leaves and releases
             // only that one.
