@@ -258,7 +258,7 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
 
     private MessageBean findMessageByUserId(String fromUser) {
         for (MessageBean messageBean : chatMessageList) {
-            if (messageBean.getSenderId().equals(fromUser)) {
+            if (messageBean != null && messageBean.getSenderId().equals(fromUser)) {
                 return messageBean;
             }
         }
@@ -622,6 +622,9 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
             }
         } else if (id == R.id.iv_rtm_send_message) {
             String inputMessage = String.valueOf(etInputMessage.getText());
+            if (TextUtils.isEmpty(inputMessage.trim())) {
+                return;
+            }
             String userId = String.valueOf(AGApi.getInstance().getLocalUid());
             String name = mPartylineSp.getString("PARTYLINE_NICKNAME", null);
             int role = findRoleByUserId(userId);
@@ -653,7 +656,7 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
         LogUtil.logDebugWithTag(KEY_DIALOG, "setLockPublicChat: lockPublicChat = " + lockPublicChat);
         this.lockPublicChat = lockPublicChat;
         // While hidden, only the flag is stored. The UI picks it up when the view is next built.
-        if (isRtmChatDialogShowing) {
+        if (isRtmChatDialogShowing && etInputMessage != null) {
             onLockTextChat();
         }
     }
@@ -838,6 +841,15 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
     public void onGetChatHistoryFailure(String errorInfo) {
         showLoadingProgressbar(false);
         LogUtil.logError(KEY_DIALOG, "onGetChatHistoryFailure: errorInfo = " + errorInfo);
+        int last = chatMessageList.size() - 1;
+        if (isLoading && last >= 0 && chatMessageList.get(last) == null) {
+            chatMessageList.remove(last);
+            curPageNum -= 1;
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(() -> rtmChatMessageAdapter.notifyItemRemoved(last));
+            }
+        }
+        isLoading = false;
     }
 
     @Override
