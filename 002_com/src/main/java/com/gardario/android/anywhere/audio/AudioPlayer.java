@@ -124,9 +124,9 @@ public class AudioPlayer {
                 if (outputBuffer != null) {
                     if (this.bufferInfo.size <= outputBuffer.remaining()) {
                         // AMR-NB yields 160 samples per 20 ms frame, which is 320 bytes here. The
-                        // first frame's size fixes the buffer, and get(pcmBuffer) reads exactly
+                        // buffer follows each output's size, and get(pcmBuffer) reads exactly
                         // that many bytes.
-                        if (pcmBuffer == null) {
+                        if (pcmBuffer == null || pcmBuffer.length != this.bufferInfo.size) {
                             pcmBuffer = new byte[this.bufferInfo.size];
                         }
                         outputBuffer.get(pcmBuffer);
