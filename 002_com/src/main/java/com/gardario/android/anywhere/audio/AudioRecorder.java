@@ -47,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -115,8 +116,8 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
      */
     private BlockingQueue<FrameChunk> freeFrames = new LinkedBlockingQueue<>(queueCapacity);
 
-    private boolean running = false;
-    public boolean recording = false;
+    private volatile boolean running = false;
+    public volatile boolean recording = false;
     /**
      * Read by the capture thread on every frame.
      */
@@ -164,7 +165,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
     /**
      * Names of the routes currently available: "channel_headset" and "channel_bluetooth".
      */
-    private Set<String> activeChannels = new HashSet<>(3);
+    private Set<String> activeChannels = Collections.synchronizedSet(new HashSet<String>(3));
 
     /**
      * Static, so the current route is shared by all instances.
@@ -182,6 +183,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
     private StatusCallback channelListener;
 
     private int bluetoothWaitSeconds;
+    private final Object bluetoothWaitLock = new Object();
     private long lastCallTimestamp = 0;
     private int frameSequence = 0;
     private boolean paused = false;
@@ -409,7 +411,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
         if (now - lastFpsTimestamp < 1000 * 1000 * 1000) {
             long correctInterval = now - lastTimestamp;
             lastTimestamp = now;
-            offsetSum += Math.abs(correctInterval / 1000 - 20);
+            offsetSum += Math.abs(correctInterval / 1000 / 1000 - 20);
             accumulatedBytes += numBytes;
             fpsCounter++;
 
@@ -549,28 +551,30 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (bluetoothWaitSeconds < 10 && !audioManager.isBluetoothA2dpOn()) {
-                    LogUtils.debug(TAG, "thread wait " + bluetoothWaitSeconds + "s for bluetooth a2dp on...");
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                synchronized (bluetoothWaitLock) {
+                    while (bluetoothWaitSeconds < 10 && !audioManager.isBluetoothA2dpOn()) {
+                        LogUtils.debug(TAG, "thread wait " + bluetoothWaitSeconds + "s for bluetooth a2dp on...");
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        bluetoothWaitSeconds++;
+                        if (bluetoothWaitSeconds == 1 && !"channel_headset".equals(currentAudioChannel)) {
+                            enableSpeakerphone();
+                        }
                     }
-                    bluetoothWaitSeconds++;
-                    if (bluetoothWaitSeconds == 1 && !"channel_headset".equals(currentAudioChannel)) {
-                        enableSpeakerphone();
+                    bluetoothWaitSeconds = 0;
+                    if (audioManager.isBluetoothA2dpOn()) {
+                        LogUtils.debug(TAG, "is bluetooth a2dp on");
+                        startBluetoothSco();
+                    } else {
+                        activeChannels.remove("channel_bluetooth");
+                        if (!"channel_headset".equals(currentAudioChannel)) {
+                            enableSpeakerphone();
+                        }
+                        LogUtils.debug(TAG, "is bluetooth a2dp not on");
                     }
-                }
-                bluetoothWaitSeconds = 0;
-                if (audioManager.isBluetoothA2dpOn()) {
-                    LogUtils.debug(TAG, "is bluetooth a2dp on");
-                    startBluetoothSco();
-                } else {
-                    activeChannels.remove("channel_bluetooth");
-                    if (!"channel_headset".equals(currentAudioChannel)) {
-                        enableSpeakerphone();
-                    }
-                    LogUtils.debug(TAG, "is bluetooth a2dp not on");
                 }
             }
         }).start();
@@ -1193,7 +1197,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
         }
 
         if (pipMode ? isPip : isPip) {
-            secondaryQueue.offer(frame);
+            primaryQueue.offer(frame);
         } else {
             encodeQueue.offer(frame);
         }
