@@ -73,7 +73,7 @@ public class VideoEncoder extends BaseCapturer {
 	 */
 	private BlockingQueue<RawFrame> frameQueue = new LinkedBlockingQueue<RawFrame>(queueCapacity);
 	MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	public int codecType = CODEC_TYPE_AVC;
 
@@ -231,8 +231,8 @@ public class VideoEncoder extends BaseCapturer {
 		for (int i = 0; i < encoderCount; i++) {
 
 			if (useHardware == false) {
-				// This encoder is chosen by name, whatever mime is.
-				if (Build.MODEL.startsWith("Pixel")) { // For Google Pixel
+				// This encoder is chosen by name, so it is used only for AVC.
+				if (Build.MODEL.startsWith("Pixel") && codecType == CODEC_TYPE_AVC) { // For Google Pixel
 					codecs[i] = TvuAnywhereUtils.createCodecByName("OMX.google.h264.encoder");
 				} else {
 					codecs[i] = TvuAnywhereUtils.createEncoder(mime);
@@ -791,6 +791,7 @@ public class VideoEncoder extends BaseCapturer {
 			e.printStackTrace();
 			Thread.currentThread().interrupt();
 		}
+		codecs[codecIndex].release();
 		if (frameQueue != null)
 			frameQueue.clear();
 
