@@ -47,7 +47,7 @@ public class BeautyPipeline implements FrameRenderer.RenderListener, Nv21Readbac
     private Handler handler;
     private int messageWhat;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean ready = false;
     private int beautyLevel = 0;
 
@@ -113,6 +113,9 @@ public class BeautyPipeline implements FrameRenderer.RenderListener, Nv21Readbac
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;
         frameDispatcher = new CallbackList<>();
+        if (frameRenderer != null) {
+            frameDispatcher.addListener(frameRenderer);
+        }
         offscreenRenderer = new FrameBuffer();
 
         frameData = new FrameData();
@@ -210,7 +213,6 @@ public class BeautyPipeline implements FrameRenderer.RenderListener, Nv21Readbac
             if (freeBuffer == null) {
                 // YUV 4:2:0 frame size
                 freeBuffer = new byte[videoWidth * videoHeight * 3 / 2];
-                freeBuffers.offer(freeBuffer);
             }
             // A data array longer than the buffer throws here, and the frame is dropped by the
             // catch below.
@@ -305,7 +307,7 @@ public class BeautyPipeline implements FrameRenderer.RenderListener, Nv21Readbac
                     if (buffer == null) continue;
                     if (handler != null) {
                         Message message = Message.obtain();
-                        message.obj = buffer;
+                        message.obj = buffer.clone();
                         message.what = messageWhat;
                         Bundle bundle = message.getData();
                         // The timestamp is back-dated 33 ms, about one frame period at 30 fps.
