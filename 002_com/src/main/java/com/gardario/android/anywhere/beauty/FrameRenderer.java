@@ -46,6 +46,9 @@ public class FrameRenderer implements ValueCallback<FrameData> {
         if (this.filter == null
                 || modeType != ChatSettingView.defaultIndex
                 || modeValue != OrientationHelper.displayRotation) {
+            if (this.filter != null) {
+                this.filter.onDestroy();
+            }
             this.filter = new DefaultFilter(resources);
             this.filter.onInit();
             this.filter.onSizeChanged(frame.width, frame.height);
