@@ -635,7 +635,11 @@ public final class Camera2Controller {
                 }
             }
             cameraManager.openCamera(cameraId, stateCallback, cameraHandler);
-        } catch (CameraAccessException | InterruptedException | SecurityException e) {
+        } catch (CameraAccessException | SecurityException e) {
+            cameraLock.release();
+            LogUtils.error(TAG, "openCamera2: " + e.getMessage());
+            return false;
+        } catch (InterruptedException e) {
             LogUtils.error(TAG, "openCamera2: " + e.getMessage());
             return false;
         }
@@ -688,6 +692,7 @@ public final class Camera2Controller {
                     LogUtils.debug(TAG, "close image reader successd!");
                 }
                 if (surfaceTexture != null) {
+                    surfaceTexture.release();
                     surfaceTexture = null;
                     // -1 marks that no camera texture is live.
                     textureId = -1;
@@ -728,6 +733,7 @@ public final class Camera2Controller {
             c = cameraManager.getCameraCharacteristics(cameraId);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            return -1;
         }
 
         assert c != null;
@@ -916,7 +922,7 @@ public final class Camera2Controller {
         try {
             // If AF is being updated, perform a cancel autofocus operation.
             requestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
-                    CaptureRequest.CONTROL_AF_MODE_OFF);
+                    noAfRun ? CaptureRequest.CONTROL_AF_MODE_OFF : CaptureRequest.CONTROL_AF_MODE_AUTO);
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                     CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
             captureSession.capture(requestBuilder.build(), null, handler);
