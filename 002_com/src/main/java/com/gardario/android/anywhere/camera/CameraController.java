@@ -11,6 +11,7 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Handler;
@@ -262,7 +263,7 @@ public final class CameraController {
 	}
 
 	/**
-	 * Releases the camera first, then drops the texture reference and marks the texture id as none
+	 * Releases the camera first, then releases the texture and marks the texture id as none
 	 * (-1).
 	 */
 	public synchronized void release() {
@@ -270,7 +271,10 @@ public final class CameraController {
 			camera.release();
 			camera = null;
 		}
+		previewing = false;
 		if (surfaceTexture != null) {
+			surfaceTexture.release();
+			GLES20.glDeleteTextures(1, new int[] { textureId }, 0);
 			surfaceTexture = null;
 			textureId = -1;
 		}
