@@ -153,6 +153,8 @@ public final class CameraController2 {
                     closeCamera();
                     CameraFailure.PREPARE_CAMERA_FAILED.log(String.valueOf(score));
                     EventBusHelper.getInstance().getEventBus().post(CameraFailure.PREPARE_CAMERA_FAILED);
+                } else {
+                    closeCamera();
                 }
                 return false;
             }
@@ -319,10 +321,9 @@ public final class CameraController2 {
         // A single RemoteControlHandler is reused across calls and posted on each one.
         if (exposureMessage == null) {
             exposureMessage = new RemoteControlHandler();
-        } else {
-            exposureMessage.handleMessage(MessageType.MESSAGE_TYPE_ADJUST_EXPOSURE);
-            exposureMessage.setZoomLevel(exposureIndex);
         }
+        exposureMessage.handleMessage(MessageType.MESSAGE_TYPE_ADJUST_EXPOSURE);
+        exposureMessage.setZoomLevel(exposureIndex);
         if (EventBusHelper.getInstance().getEventBus() != null) {
             EventBusHelper.getInstance().getEventBus().post(exposureMessage);
         }
