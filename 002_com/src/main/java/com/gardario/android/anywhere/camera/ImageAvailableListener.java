@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs on the caller's handler looper for each ImageReader frame. It copies the YUV planes into a
- * pooled array and sends that array to the handler.
+ * pooled array and sends a copy of that array to the handler.
  */
 class ImageAvailableListener implements ImageReader.OnImageAvailableListener {
   private static final long NANOSECOND = 1000000000L;
@@ -97,7 +97,7 @@ class ImageAvailableListener implements ImageReader.OnImageAvailableListener {
 
       if (camera.handler != null) {
         final Message msg = Message.obtain();
-        msg.obj = frameBuffer;
+        msg.obj = frameBuffer.clone();
         msg.what = camera.messageType;
         Bundle bundle = msg.getData();
         // Backdated by 1000/30 = 33 ms, which is one frame period at 30 fps.
