@@ -917,13 +917,22 @@ public class ChatSettingView extends LinearLayout
         editor.putString("PEER_SERVICE_IP", peerserviceIp);
         // Port text must parse as a decimal int. Integer.valueOf throws NumberFormatException for
         // anything else, and that happens before commit runs.
-        editor.putInt("PEER_SERVICE_PORT" , Integer.valueOf(peerservicePort));
-        editor.putString("MSG_PIPE_IP", msgpipeIp);
-        editor.putInt("MSG_PIPE_PORT", Integer.valueOf(msgpipePort));
-        editor.putString("TOKEN_IP", tokenIp);
-        editor.putInt("TOKEN_PORT", Integer.valueOf(tokenPort));
-        editor.putString("BLOB_IP", blobIp);
-        editor.putInt("BLOB_PORT", Integer.valueOf(blobPort));
+        try
+        {
+            editor.putInt("PEER_SERVICE_PORT" , Integer.valueOf(peerservicePort));
+            editor.putString("MSG_PIPE_IP", msgpipeIp);
+            editor.putInt("MSG_PIPE_PORT", Integer.valueOf(msgpipePort));
+            editor.putString("TOKEN_IP", tokenIp);
+            editor.putInt("TOKEN_PORT", Integer.valueOf(tokenPort));
+            editor.putString("BLOB_IP", blobIp);
+            if (!TextUtils.isEmpty(blobPort))
+                editor.putInt("BLOB_PORT", Integer.valueOf(blobPort));
+        }
+        catch (NumberFormatException e)
+        {
+            Toast.makeText(context, "Please enter a valid port number", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         editor.putString("USER_SERVICE_URL", userservice);
         editor.putString("TVUME_URL", tvume);
