@@ -21,6 +21,7 @@ import com.gardario.android.engine.TVUEngine;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -76,9 +77,9 @@ public class SelectRView extends LinearLayout {
     public void startStopR(int isStart) {
         String RName = getCurrentR();
         LogUtils.debug(logTag, "METime: start/stop R on UI:" + System.currentTimeMillis() + ",current R:" + RName);
-        // The fallback to the first listed name runs only for an empty stored name. An unset
-        // preference yields "N/A", which takes the else branch.
-        if (RName.length() == 0) {
+        // The fallback to the first listed name runs for an empty stored name and for an unset
+        // preference, which yields "N/A".
+        if (RName.length() == 0 || "N/A".equals(RName)) {
             String RNameList = TVUEngine.getInstance().native_get_R_list();
             if (!TextUtils.isEmpty(RNameList)) {
                 String[] RNameSplit = RNameList.split(",");
@@ -103,9 +104,8 @@ public class SelectRView extends LinearLayout {
             statusCallback = emptyCallback;
         }
         String RNameList = TVUEngine.getInstance().native_get_R_list();
-        // contains() matches substrings of the raw list. A name that is part of a longer listed
-        // name also passes.
-        if (!TextUtils.isEmpty(RNameList) && RNameList.contains(getCurrentR())) {
+        // Only a name equal to one entry of the split list passes.
+        if (!TextUtils.isEmpty(RNameList) && Arrays.asList(RNameList.split(",")).contains(getCurrentR())) {
             if (TvuAnywhereUtils.isNtpSynced() || TvuAnywhereUtils.stateX != 0) {
                 final StatusCallback finalStatusCallback = statusCallback;
                 String urlHttps = String.format("http://127.0.0.1:%d", TVUEngine.getInstance().getHttpListenPort());
@@ -148,6 +148,7 @@ public class SelectRView extends LinearLayout {
                                 finalStatusCallback.onResult(7, "content = " + content);
                             }
                         } else {
+                            response.close();
                             finalStatusCallback.onResult(7, "response code = " + code);
                         }
                     }
