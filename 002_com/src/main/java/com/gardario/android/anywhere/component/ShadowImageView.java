@@ -153,6 +153,7 @@ public class ShadowImageView extends ImageView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         viewWidth = getMeasuredWidth();
         viewHeight = getMeasuredHeight();
+        isNeedReset = true;
     }
 
     @Override
@@ -181,7 +182,7 @@ public class ShadowImageView extends ImageView {
             sourceBitmap = vectorToBitmap((VectorDrawable) drawable);
         }
         if(sourceBitmap != null) {
-            //阴影矩阵只在首次绘制时计算
+            //阴影矩阵只在每次测量后的首次绘制时计算
             if(isNeedReset){
                 float intrinsicHeight = (float) drawable.getIntrinsicHeight();
                 float intrinsicWidth = (float) drawable.getIntrinsicWidth();
@@ -202,22 +203,24 @@ public class ShadowImageView extends ImageView {
                 //添加拉伸不均匀对阴影产生的影响
                 float sourceBitmapWidth = sourceBitmap.getWidth();
                 float sourceBitmapHeight = sourceBitmap.getHeight();
-                // Each ratio is at least 1 whichever side is larger, e.g. a bitmap 200 or 50 wide
-                // over intrinsic 100 both scale by 2.
+                // Maps bitmap pixels to intrinsic units, e.g. a bitmap 200 wide over intrinsic 100
+                // scales by 0.5 and one 50 wide scales by 2.
                 if (sourceBitmapWidth >= intrinsicWidth) {
-                    shadowMatrix.preScale(sourceBitmapWidth / intrinsicWidth, 1f);
+                    shadowMatrix.preScale(intrinsicWidth / sourceBitmapWidth, 1f);
                 } else {
                     shadowMatrix.preScale(intrinsicWidth / sourceBitmapWidth, 1f);
                 }
                 if (sourceBitmapHeight >= intrinsicHeight) {
-                    shadowMatrix.preScale(1f, sourceBitmapHeight / intrinsicHeight);
+                    shadowMatrix.preScale(1f, intrinsicHeight / sourceBitmapHeight);
                 } else {
                     shadowMatrix.preScale(1f, intrinsicHeight / sourceBitmapHeight);
                 }
                 isNeedReset = false;
             }
 
-            canvas.drawColor(0,PorterDuff.Mode.CLEAR);
+            if (getBackground() == null) {
+                canvas.drawColor(0,PorterDuff.Mode.CLEAR);
+            }
             // Only the alpha shape is kept and shadowPaint supplies the color. A new bitmap is
             // allocated on every draw.
             Bitmap bitmap = sourceBitmap.extractAlpha();
