@@ -112,7 +112,8 @@ public class AudioMixer {
     private static short mixSample(byte byte11, byte byte12, byte byte21, byte byte22, float firstAudioWeight, float secondAudioWeight, boolean bigEndian) {
         short sample1 = bytesToSample(byte11, byte12, bigEndian);
         short sample2 = bytesToSample(byte21, byte22, bigEndian);
-        return (short) (sample1 * firstAudioWeight + sample2 * secondAudioWeight);
+        float mixed = sample1 * firstAudioWeight + sample2 * secondAudioWeight;
+        return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixed));
     }
 
     /**
@@ -226,11 +227,11 @@ public class AudioMixer {
     public byte[] applyVolume(byte[] audioBuf, int audioSampleNum) {
         int nLen = audioSampleNum / 2;
 
-        if (scaledBytes == null) {
+        if (scaledBytes == null || scaledBytes.length != audioSampleNum) {
             scaledBytes = new byte[audioSampleNum];
         }
 
-        if (scaledSamples == null) {
+        if (scaledSamples == null || scaledSamples.length != nLen) {
             scaledSamples = new short[nLen];
         }
 
