@@ -492,6 +492,8 @@ public final class TVUCCTokenInfo {
             if (result == null) {
                 if (!TVUEngine.getInstance().IsMsgPipeConnectSuccess()) {
                     tvuPairCallback.onPopResultInfo(mContext.get().getString(R.string.msgpipe_disconnected));
+                } else {
+                    tvuPairCallback.onPopResultInfo(mContext.get().getString(R.string.str_connection_failed));
                 }
             } else {
                 tvuPairCallback.onShowDebugInfo("PairCode Result = " + result);
