@@ -124,8 +124,7 @@ public abstract class BaseRenderer {
      */
     public static String loadAssetText(Resources resources, String assetName) {
         StringBuilder result = new StringBuilder();
-        try {
-            InputStream inputStream = resources.getAssets().open(assetName);
+        try (InputStream inputStream = resources.getAssets().open(assetName)) {
             byte[] buf = new byte[1024];
             int bufferSize = 0;
             while (-1 != (bufferSize = inputStream.read(buf))) {
@@ -263,6 +262,11 @@ public abstract class BaseRenderer {
         if (this.fboWidth == width && this.fboHeight == height) {
             attachFramebufferTexture();
             return;
+        }
+
+        if (this.fboWidth != 0 || this.fboHeight != 0) {
+            GLES20.glDeleteFramebuffers(1, this.framebufferId, 0);
+            GLES20.glDeleteTextures(1, this.textureId, 0);
         }
 
         // The size is recorded first, so the next call with the same size takes the reuse path.
