@@ -34,7 +34,7 @@ public class FrameRenderManager {
     // 空帧空间队列
     private BlockingQueue<RawFrame> freeQueue = new LinkedBlockingQueue<>(queueCapacity);
     private RenderDrawThread drawThread;
-    private boolean rendering = false;
+    private volatile boolean rendering = false;
     private boolean renderEnabled = true;
     private FrameRenderer renderer;
 
@@ -149,8 +149,7 @@ public class FrameRenderManager {
     }
 
     /**
-     * Runs the update on the GL thread. The same frame object is put back in freeQueue right after
-     * it is queued here.
+     * Runs the update on the GL thread.
      */
     public void queueRenderEvent(final RawFrame frame) {
         if (!TvuAnywhereUtils.defaultTrueR) {
@@ -224,7 +223,9 @@ public class FrameRenderManager {
                             RawFrame frame = renderQueue.poll();
                             if (frame != null) {
                                 queueRenderEvent(frame);
-                                freeQueue.offer(frame);
+                                // Queued after the update, so the frame is reused only once the
+                                // GL thread has read it.
+                                glSurfaceView.queueEvent(() -> freeQueue.offer(frame));
                             }
                         } else {
                             Thread.sleep(5);
@@ -261,6 +262,7 @@ public class FrameRenderManager {
                 System.arraycopy(source.inUseBuffer, 0, dest.inputBuffer, 0, source.inUseBuffer.length);
                 dest.frameWidth = source.frameWidth;
                 dest.frameHeight = source.frameHeight;
+                dest.type = source.type;
                 dest.colorFormat = source.colorFormat;
                 dest.timestamp = source.timestamp;
                 // Points at our own copy, so the caller may reuse the source buffer at once.
