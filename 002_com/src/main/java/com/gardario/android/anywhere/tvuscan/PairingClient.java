@@ -108,18 +108,23 @@ public final class PairingClient {
 
 			LogUtils.debug(TAG, "onPostExecute: result= "+result);
 
+			Context context = contextRef.get();
+			if (context == null) {
+				return;
+			}
+
 			// Null means the pipe wait timed out. A toast appears only if the pipe is still down.
 			if (result == null) {
 				if(!TVUEngine.getInstance().IsMsgPipeConnectSuccess()){
-					Toast.makeText(contextRef.get(), contextRef.get().getString(R.string.msgpipe_disconnected), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, context.getString(R.string.msgpipe_disconnected), Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				if(callback != null) callback.onLog("PairCode Result = "+result);
-				String errorInfo = PairResult.getMessage(contextRef.get(), result.toString());
+				String errorInfo = PairResult.getMessage(context, result.toString());
 				// With a callback the message goes to it; without one it is shown as a toast.
 				if(callback != null) callback.onResult(errorInfo);
 				else {
-					Toast.makeText(contextRef.get(), errorInfo, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, errorInfo, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -141,13 +146,16 @@ public final class PairingClient {
 		connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 		connection.setDoInput(true);
 		connection.setDoOutput(true);
-		connection.connect();
-		// The body must be written and closed before getResponseCode, which completes the request.
-		BufferedOutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
-		outputStream.write(body.getBytes("UTF-8"));
-		outputStream.close();
-		// For POST only - END
 		try {
+			connection.connect();
+			// The body must be written and closed before getResponseCode, which completes the request.
+			BufferedOutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
+			try {
+				outputStream.write(body.getBytes("UTF-8"));
+			} finally {
+				outputStream.close();
+			}
+			// For POST only - END
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException(connection.getResponseCode() + " " + connection.getResponseMessage());
 			}
