@@ -301,6 +301,7 @@ public class TVUCaptureActivity extends AppCompatActivity {
     }
 
     private void onBarcodesDetected(List<Barcode> results, GraphicOverlay graphicOverlay) {
+        imageUri = null;
         // In mode 0, an empty result means the picked image had no code. The activity still
         // finishes with RESULT_OK, SCAN_RESULT set to "decode qrcode failure" and wrong_format
         // false.
@@ -349,7 +350,8 @@ public class TVUCaptureActivity extends AppCompatActivity {
             return;
         }
         // While a gallery image URI is set, camera frame results are skipped so they can't
-        // override the image result. The URI is cleared only when loading the image fails.
+        // override the image result. The URI is cleared once the image result arrives or when
+        // loading the image fails.
         if (imageUri != null) {
             // 正在识别相册图片时忽略相机帧
             return;
@@ -403,7 +405,8 @@ public class TVUCaptureActivity extends AppCompatActivity {
 
     private void startCameraSource() {
         // Every call counts as an attempt, including calls from onResume and from scheduled
-        // retries every 500 ms. The 11th call shows the dialog instead of trying again.
+        // retries every 500 ms. The 11th call since the camera last started shows the dialog
+        // instead of trying again.
         if (retryCount >= 10) {
             // 重试次数用尽, 弹窗提示
             showCameraErrorDialog();
@@ -430,6 +433,8 @@ public class TVUCaptureActivity extends AppCompatActivity {
                 cameraPreview.start(cameraSource, graphicOverlay);
                 if (!cameraSource.isRunning()) {
                     scheduleCameraRetry();
+                } else {
+                    retryCount = 0;
                 }
             } catch (IOException e) {
                 LogUtils.errorWithThrowable(TAG, "Unable to start camera source.", e);
