@@ -73,10 +73,10 @@ public class FrameProcessor {
 	private BlockingQueue<RawFrame> encodeQueue = new LinkedBlockingQueue<RawFrame>(queueCapacity);
 	private boolean cropped = false;
 	private CameraController videoRecorder;
-	private ThumbnailHandler thumbnailHandler = null;
+	private volatile ThumbnailHandler thumbnailHandler = null;
 	private PreProcessThread preProcessThread = new PreProcessThread();
 	private ThumbnailThread thumbnailThread = new ThumbnailThread();
-	private boolean running = false;
+	private volatile boolean running = false;
 	private long lastThumbnailTime = 0; // µs
 	private int thumbnailIntervalSec = 10;
 	private int targetFps = 30;
@@ -84,6 +84,7 @@ public class FrameProcessor {
 	private FrameConverter encoderBridge;
 	private long lowFpsWindowStart = 0;
 	private long lastFpsCheck = 0;
+	private long lastWarningTime = 0;
 
 	public FrameProcessor(Context context, CameraController recorder,
                           int videoWidth, int videoHeight,
@@ -140,7 +141,8 @@ public class FrameProcessor {
 	}
 
 	private void sendSlowEncoderWarning(long now) {
-		if (now - lastStatsTime >= 1000) {
+		if (now - lastWarningTime >= 1000) {
+			lastWarningTime = now;
 			Intent intent = new Intent("WARNING_ENCODER_SLOW");
 			context.sendBroadcast(intent);
 		}
@@ -904,7 +906,9 @@ public class FrameProcessor {
 			if (thumbnailHandler == null) {
 				thumbnailHandler = new ThumbnailHandler(Looper.myLooper());
 			}
-			Looper.loop();
+			if (running) {
+				Looper.loop();
+			}
 		}
 	}
 
