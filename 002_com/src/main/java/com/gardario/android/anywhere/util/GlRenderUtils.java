@@ -30,12 +30,12 @@ public class GlRenderUtils {
         float[] mProjectionMatrix = new float[16];
         float[] mCameraMatrix = new float[16];
         // Whichever ratio is larger decides the squeezed axis. Example: view 1920x1080 (1.778),
-        // image 4:3 (1.333) gives x bounds of ±0.75 and y bounds of ±1.
+        // image 4:3 (1.333) gives x bounds of ±1.333 and y bounds of ±1.
         if (glSurfaceViewR > bitmapR) {
             //the aspect ratio of the GLSurFaceView is greater than the aspect ratio of the photo
-            Matrix.orthoM(mProjectionMatrix, 0, -1 * bitmapR / glSurfaceViewR, bitmapR / glSurfaceViewR, -1f, 1f, 1f, 3f);
+            Matrix.orthoM(mProjectionMatrix, 0, -1 * glSurfaceViewR / bitmapR, glSurfaceViewR / bitmapR, -1f, 1f, 1f, 3f);
         } else {
-            Matrix.orthoM(mProjectionMatrix, 0, -1f, 1f, -1 * glSurfaceViewR / bitmapR, glSurfaceViewR / bitmapR, 1f, 3f);
+            Matrix.orthoM(mProjectionMatrix, 0, -1f, 1f, -1 * bitmapR / glSurfaceViewR, bitmapR / glSurfaceViewR, 1f, 3f);
         }
 
         // Eye at z=1 looking at the origin with near 1 and far 3, so world z from 0 down to -2
