@@ -83,9 +83,12 @@ public final class HttpPostUtils {
             connection.setDoOutput(true);
             connection.connect();
 
-            OutputStream os = new BufferedOutputStream(connection.getOutputStream());
-            os.write(postData.getBytes("UTF-8"));
-            os.close();
+            try (OutputStream os = new BufferedOutputStream(connection.getOutputStream())) {
+                os.write(postData.getBytes("UTF-8"));
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
 
             // The finally block disconnects on every path, including a non-200 status.
             try {
