@@ -18,7 +18,7 @@ public class LogUtils {
     }
 
     public static void errorDefaultTag(final String message) {
-        debugInternal(defaultTag, message, false);
+        errorInternal(defaultTag, message, false);
     }
 
     public static void debug(final String tag, final String message) {
