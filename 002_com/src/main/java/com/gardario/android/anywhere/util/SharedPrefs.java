@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.gardario.android.anywhere.TvuAnywhereUtils;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 @SuppressLint("ApplySharedPref") public final class SharedPrefs {
@@ -15,9 +15,9 @@ import java.util.Map;
     private SharedPreferences prefs;
 
     /**
-     * Plain HashMap. Writes happen only under the class lock; the first get runs outside it.
+     * Concurrent map. Writes happen only under the class lock; the first get runs outside it.
      */
-    private static final Map<String, SharedPrefs> instances = new HashMap<>();
+    private static final Map<String, SharedPrefs> instances = new ConcurrentHashMap<>();
 
     private SharedPrefs(final String preferenceName, final int accessMode) {
         // Requires the application context to be available before the first getInstance call.
