@@ -16,6 +16,7 @@ public class TemperatureUtil {
     private final Context appContext;
     private BroadcastReceiver batteryReceiver;
     private SensorManager sensorManager;
+    private SensorEventListener sensorListener;
     private int temperatureReading;
 
     /**
@@ -41,7 +42,7 @@ public class TemperatureUtil {
         if (temperatureSensor == null) {
             LogUtils.error("TemperatureUtil", "temperatureSensor: temperatureSensor = null!");
         } else {
-            sensorManager.registerListener(new SensorEventListener() {
+            sensorListener = new SensorEventListener() {
                 @Override
                 public void onSensorChanged(SensorEvent event) {
                     // Ambient sensor values[0] is in degrees Celsius. Delivered on the main looper
@@ -53,7 +54,8 @@ public class TemperatureUtil {
                 public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
                 }
-            }, temperatureSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            };
+            sensorManager.registerListener(sensorListener, temperatureSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
 
     }
@@ -88,11 +90,15 @@ public class TemperatureUtil {
     }
 
     /**
-     * Unregisters the battery receiver. The sensor manager reference is dropped without
-     * unregistering its listener.
+     * Unregisters the battery receiver and the sensor listener, then drops the sensor manager
+     * reference.
      */
     public void release() {
         if (null != sensorManager) {
+            if (null != sensorListener) {
+                sensorManager.unregisterListener(sensorListener);
+                sensorListener = null;
+            }
             sensorManager = null;
         }
 
