@@ -327,8 +327,8 @@ public class TVUUVCCameraManager {
 
 	public void setCameraPreviewSize(int width, int height) {
 
-		// The pool is rebuilt only when the size changes, so buffers always match the frame size.
-		if(mWidth != width || mHeight != height){
+		// The pool is rebuilt only when the size changes and the camera can use it, so buffers always match the frame size.
+		if((mWidth != width || mHeight != height) && (mUVCCamera == null || getCameraResolutionList().contains(String.valueOf(width) + "x" + String.valueOf(height)))){
 			mWidth = width;
 			mHeight = height;
 			initFreeQueue();
