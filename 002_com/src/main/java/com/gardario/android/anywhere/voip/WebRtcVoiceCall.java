@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -63,7 +64,7 @@ public class WebRtcVoiceCall {
      * Static, so it is shared by all instances. It is read and changed from socket callbacks, the
      * dial thread and the audio thread.
      */
-    private static List<ConnectedPeer> connectedPeers = new ArrayList<>();
+    private static List<ConnectedPeer> connectedPeers = new CopyOnWriteArrayList<>();
 
 
     private Emitter.Listener reconnectListener = new Emitter.Listener() {
@@ -225,7 +226,7 @@ public class WebRtcVoiceCall {
                     LogUtils.error("TVUWebRtcVoiceCall", "call: " + callInfo.peerName);
                     int idx;
                     if((idx = connectedPeers.indexOf(callInfo))>=0){
-                        connectedPeers.remove(idx);
+                        connectedPeers.remove(callInfo);
                     }
                 }
             } catch (JSONException e) {
@@ -832,9 +833,9 @@ public class WebRtcVoiceCall {
                         callState = callingUser.state = CallState.ICE_DISCONNECT;
                         statusText=callingUser.status;
                         closePeer(callingUser.peerName);
-                        // Removal must go through the iterator. Removing from connectedPeers
-                        // directly while iterating would throw ConcurrentModificationException.
-                        iterator.remove();
+                        // The list iterator works on a snapshot, so the peer is removed from
+                        // connectedPeers directly.
+                        connectedPeers.remove(callingUser);
                     }
                 }
                 LogUtils.debug("TVUWebRtcVoiceCall", "peerConnClient is not null, ice_stage = " + ice_stage);
@@ -867,10 +868,9 @@ public class WebRtcVoiceCall {
                     e.printStackTrace();
                 }
                 audioRecord = WebRtcAudioRecord.getWebRtcAudioRecord();
-                // This waits until WebRtcAudioRecord returns an instance and does not check
-                // sendingAudio. A stopSendAudio call made meanwhile blocks in join until a record
-                // appears.
-                while (audioRecord == null) {
+                // This waits until WebRtcAudioRecord returns an instance or sending stops. If
+                // sending stops first, the thread ends without a record.
+                while (audioRecord == null && sendingAudio) {
                     LogUtils.debug("TVUWebRtcVoiceCall", "in loop, mWebRtcAudioRecord.");
                     try {
                         sleep(20);
@@ -880,6 +880,7 @@ public class WebRtcVoiceCall {
                     audioRecord = WebRtcAudioRecord.getWebRtcAudioRecord();
                     LogUtils.debug("TVUWebRtcVoiceCall", "mWebRtcAudioRecord = " + audioRecord);
                 }
+                if (audioRecord == null) break;
                 // On the first pass only, the WebRTC switch flag is cleared and this thread's id
                 // is registered with WebRtcAudioRecord.
                 if (!audioSwitchedToWebRtc) {
