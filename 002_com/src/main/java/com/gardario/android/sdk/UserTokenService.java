@@ -101,6 +101,9 @@ final class UserTokenService {
     }
 
     private void postAndPair(final String url, final String body, final String pairTokenUrl) {
+        final String packId = this.packId;
+        final String[] receiverIds = this.receiverIds;
+        final TVUServiceCallback callback = this.callback;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -109,7 +112,7 @@ final class UserTokenService {
                     LogUtils.debug(TAG, "accessSession onResponse: code=" + errorInfo.getErrorCode()
                             + ", msg=" + errorInfo.getErrorInfo());
                     if ("0x0".equals(errorInfo.getErrorCode())) {
-                        doPair(errorInfo.getResult(), pairTokenUrl);
+                        doPair(errorInfo.getResult(), pairTokenUrl, packId, receiverIds, callback);
                     } else {
                         callback.onResult(errorInfo.getErrorInfo());
                     }
@@ -122,10 +125,15 @@ final class UserTokenService {
     }
 
     private void doPair(String session, String pairTokenUrl) throws Exception {
+        doPair(session, pairTokenUrl, packId, receiverIds, callback);
+    }
+
+    private void doPair(String session, String pairTokenUrl, String packId, String[] receiverIds,
+                        TVUServiceCallback callback) throws Exception {
         long timestamp = System.currentTimeMillis();
         String signature_base = secret + timestamp;
         String signature = digest("MD5", signature_base);
-        String pairTokenBody = buildPairTokenBody(timestamp, signature, session);
+        String pairTokenBody = buildPairTokenBody(timestamp, signature, session, packId, receiverIds);
         LogUtils.debug(TAG, "doPair: tokenUrl=" + pairTokenUrl);
         TVUSDKErrorInfo errorInfo = TVUSDKErrorInfo.fromJson(String.valueOf(HttpPostUtils.postJson(pairTokenUrl, pairTokenBody)));
         String result = errorInfo.getErrorInfo();
@@ -141,6 +149,11 @@ final class UserTokenService {
     }
 
     private String buildPairTokenBody(long timestamp, String signature, String session) {
+        return buildPairTokenBody(timestamp, signature, session, packId, receiverIds);
+    }
+
+    private String buildPairTokenBody(long timestamp, String signature, String session, String packId,
+                                      String[] receiverIds) {
         Gson gson = new Gson();
         Map<String, Object> params = new HashMap<>(6);
         params.put("appkey", appKey);
