@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 public class QrCodeParser {
     /**
-     * Static flag set to true when a code is handled and never cleared in this class. After that,
-     * every call returns true.
+     * Static flag cleared at the start of each parseAndConnect call and set to true when that call
+     * handles the code, so parseAndConnect returns whether this call handled it.
      */
     public static boolean handled = false;
     private static String packName;
@@ -19,6 +19,7 @@ public class QrCodeParser {
      */
     public static boolean parseAndConnect(String content) {
         LogUtils.error("TVUParseQRCode", "ParseAndConnect: " + content);
+        handled = false;
 
         if (content.startsWith("WIFI")) {
 
