@@ -58,6 +58,7 @@ public class MessageQueue {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         return msg;
