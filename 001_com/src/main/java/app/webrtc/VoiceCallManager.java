@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.TrustManager;
@@ -48,7 +49,7 @@ import org.webrtc.voiceengine.WebRtcAudioTrack;
 public class VoiceCallManager {
 
     private static Socket socket;
-    private static List<ConnectedPeer> connectedPeers = new ArrayList<>();
+    private static List<ConnectedPeer> connectedPeers = new CopyOnWriteArrayList<>();
     private static String devicePeerId = null;
     public static volatile CallState callState = CallState.CALL_END;
     public static boolean loggedIn = false;
@@ -246,7 +247,7 @@ public class VoiceCallManager {
                     LogUtil.logDebugWithTag("AcmeWebRtcVoiceCall","call: "+ connectedPeer.peerName);
                     int p;
                     if ((p = connectedPeers.indexOf(connectedPeer)) >= 0)
-                        connectedPeers.remove(p);
+                        connectedPeers.remove(connectedPeer);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -796,7 +797,7 @@ public class VoiceCallManager {
                         callStatusText = connectedPeer.status;
                         // remove the disconnected peer without notifying the listener
                         disconnectPeer(connectedPeer.peerName);
-                        iterator.remove();
+                        connectedPeers.remove(connectedPeer);
                     }
 
                 }
@@ -862,7 +863,7 @@ public class VoiceCallManager {
 
                 audioRecord = org.webrtc.voiceengine.WebRtcAudioRecord.getWebRtcAudioRecord();
 
-                while (audioRecord == null) {
+                while (audioRecord == null && sendingAudio) {
                     LogUtil.logInfo("AcmeWebRtcVoiceCall", "in loop, mWebRtcAudioRecord.");
                     try {
                         Thread.sleep(20);
@@ -872,6 +873,7 @@ public class VoiceCallManager {
                     audioRecord = org.webrtc.voiceengine.WebRtcAudioRecord.getWebRtcAudioRecord();
                     LogUtil.logInfo("AcmeWebRtcVoiceCall","mWebRtcAudioRecord = " + audioRecord);
                 }
+                if (audioRecord == null) break;
                 if (!audioSwitchedToWebRtc) {
                     audioSwitchedToWebRtc = true;
                     LogUtil.logInfo("AcmeWebRtcVoiceCall", "set not switch to webrtc");
