@@ -97,6 +97,18 @@ public class NetworkMonitorTest {
         assertEquals(networks[1].getNetworkHandle(), TVUEngine.getNetworkHandle("192.0.2.10"));
     }
 
+    /** J56: a network without link properties is skipped, not a crash of the lookup. */
+    @Test
+    public void networkWithoutLinkPropertiesIsSkipped() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network[] networks = cm.getAllNetworks();
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress("192.0.2.10/24"));
+        shadowOf(cm).setLinkProperties(networks[networks.length - 1], link);
+        assertEquals(networks[networks.length - 1].getNetworkHandle(), TVUEngine.getNetworkHandle("192.0.2.10"));
+    }
+
     /** P2P is off by default (P2pService.enabled): the P2P broadcasts the SDK routes to it start no engine P2P link. */
     @Test
     public void disabledWifiDirectStartsNoP2pLink() {
