@@ -259,4 +259,13 @@ public class LiveTest {
         assertEquals(List.of(-6L, -3L), new ArrayList<>(codes));
         assertNull(ShadowTVUEngine.liveReceiver());
     }
+
+    /** J15 refusal: a receiver the engine lacks is refused before any command, though the stored name is known. */
+    @Test
+    public void unknownReceiverIsRefused() throws Exception {
+        RNameHelper.saveRName("Studio A");
+        BlockingQueue<Long> codes = new ArrayBlockingQueue<>(4);
+        RNameHelper.startOrStopLiveWithRName("Studio Z", false, (code, info) -> codes.add(code));
+        assertEquals(Long.valueOf(-6), codes.poll(5, TimeUnit.SECONDS));
+    }
 }
