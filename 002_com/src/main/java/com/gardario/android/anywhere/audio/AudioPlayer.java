@@ -53,7 +53,7 @@ public class AudioPlayer {
     private BlockingQueue<RawFrame> pendingFrames = new LinkedBlockingQueue<>(queueCapacity);
     private BlockingQueue<RawFrame> freeFrames = new LinkedBlockingQueue<>(queueCapacity);
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     private DecodeThread decodeThread = new DecodeThread();
@@ -268,9 +268,11 @@ public class AudioPlayer {
             e.printStackTrace();
         }
         LogUtils.debug(tag, "Stop and release AudioTrack");
-        audioTrack.stop();
-        audioTrack.release();
-        audioTrack = null;
+        if (audioTrack != null) {
+            audioTrack.stop();
+            audioTrack.release();
+            audioTrack = null;
+        }
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             // Always restores normal mode and speakerphone on, regardless of the state before
@@ -302,8 +304,8 @@ public class AudioPlayer {
             rawFrame.inputBuffer = new byte[length];
         }
         rawFrame.timestamp = ts;
-        // The frame keeps a reference to the caller's array, not a copy.
-        rawFrame.inputBuffer = data;
+        // The frame keeps its own copy of the first length bytes of the caller's array.
+        System.arraycopy(data, 0, rawFrame.inputBuffer, 0, length);
         // When five frames are already pending, offer returns false and the frame is dropped.
         pendingFrames.offer(rawFrame);
     }
