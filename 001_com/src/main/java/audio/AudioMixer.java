@@ -122,12 +122,11 @@ public class AudioMixer {
     private static short mixSample(byte dataA, byte dataB, byte dataC, byte dataD,
                                    float volume1, float volume2, boolean isBigEnding) {
 
-        // Sums beyond the 16-bit range wrap through the int-to-short narrowing instead of
-        // clipping.
-        short rValue = (short) (combineBytes(dataA, dataB,
-                isBigEnding) * volume1 + combineBytes(dataC, dataD, isBigEnding) * volume2);
+        // Sums beyond the 16-bit range are clipped to it.
+        float mixed = combineBytes(dataA, dataB,
+                isBigEnding) * volume1 + combineBytes(dataC, dataD, isBigEnding) * volume2;
 
-        return rValue;
+        return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixed));
     }
 
     /**
@@ -242,7 +241,7 @@ public class AudioMixer {
         }
         for (int i = 0; i < bufferSize; i++) {
             sTemp = combineBytes(audio[i * 2], audio[i * 2 + 1], bigEndian);
-            // Gains that push samples past the 16-bit range wrap in the same way as mixSample.
+            // Gains that push samples past the 16-bit range wrap through the narrowing to short.
             buffer[i] = (short) (sTemp * getGain());
         }
 
