@@ -46,13 +46,13 @@ public class FrameConverter {
         System.arraycopy(input, 0, output, 0, outputUIndex);
         int uIndex = outputUIndex;
         int vIndex = outputVIndex;
-        // Even offsets of the interleaved chroma fill the first plane and odd offsets fill the
-        // second.
+        // Odd offsets of the interleaved chroma (U) fill the first plane and even offsets (V) fill
+        // the second.
         for (int inputIndex = outputUIndex; inputIndex < inputSize; inputIndex += 2) {
-            output[uIndex++] = input[inputIndex];
+            output[vIndex++] = input[inputIndex];
         }
         for (int inputIndex = outputUIndex + 1; inputIndex < inputSize; inputIndex += 2) {
-            output[vIndex++] = input[inputIndex];
+            output[uIndex++] = input[inputIndex];
         }
         // The planar result is copied back over the input, so both arrays end up holding it.
         System.arraycopy(output, 0, input, 0, inputSize);
@@ -329,6 +329,10 @@ public class FrameConverter {
      * NV21 is a 4:2:0 semi-planar format comprised of a WxH Y plane.
      */
     public void nv21ToYuv420Planar(RawFrame frame) {
+        if (frame.inUseBuffer == null) {
+            LogUtils.error(TAG, "nv21toYUV420Planar: source buff = null!");
+            return;
+        }
         if (frame.convertBuffer == null || frame.convertBuffer.length != frame.inUseBuffer.length) {
             LogUtils.error(TAG,
                     "nv21toYUV420Planar: convert buff = null or has wrong size, new one !");
