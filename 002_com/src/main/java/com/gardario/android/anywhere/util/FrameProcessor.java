@@ -360,7 +360,7 @@ public class FrameProcessor {
 		Message msg = Message.obtain();
 		msg.what = 1;
 		Bundle data = new Bundle();
-		data.putByteArray("buffer_data", nv21Data);
+		data.putByteArray("buffer_data", nv21Data.clone());
 		// raw.timestamp is µs here; dividing the sum by 1000 stores milliseconds.
 		data.putLong("snapshot_timestamp", (raw.timestamp + (TVUEngine.getInstance().native_post_ntp_offset())) / 1000);
 		msg.setData(data);
@@ -467,7 +467,7 @@ public class FrameProcessor {
 		Message msg = Message.obtain();
 		msg.what = 0;
 		Bundle bundle = new Bundle();
-		bundle.putByteArray("buffer_data", nv21Data);
+		bundle.putByteArray("buffer_data", nv21Data.clone());
 		msg.setData(bundle);
 		if (thumbnailHandler != null) {
 			thumbnailHandler.sendMessage(msg);
