@@ -105,8 +105,8 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
      */
     private BlockingQueue<TimedBuffer> captureQueue = new LinkedBlockingQueue<>(bufferCount);
     private BlockingQueue<TimedBuffer> freeBufferPool = new LinkedBlockingQueue<>(bufferCount);
-    private boolean capturing = false;
-    public boolean encoding = false;
+    private volatile boolean capturing = false;
+    public volatile boolean encoding = false;
     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     private final AudioEncoderThread encoderThread = new AudioEncoderThread();
     private final int[] timestampDeltas = new int[4];
