@@ -64,7 +64,7 @@ public class FrameProcessor {
 
     private int cameraApi = -1;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private int queueCapacity = 5;
 
     private CameraDevice2 videoRecorder;
