@@ -157,4 +157,29 @@ public class MediaTest {
         }
         ShadowAudioTrack.removeAudioDataListener(speaker);
     }
+
+    /** J40: an AMR frame the engine hands over at the start of a larger buffer is decoded and played. */
+    @Test
+    public void ifbFrameInLargerBuffer() throws Exception {
+        captureStarted();
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+            if (track.getAudioAttributes().getUsage() == AudioAttributes.USAGE_VOICE_COMMUNICATION) {
+                synchronized (played) {
+                    played.write(data, 0, data.length);
+                }
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        byte[] buffer = new byte[1024];
+        Arrays.fill(buffer, 0, 32, (byte) 9);
+        await(() -> {
+            ReflectionHelpers.callStaticMethod(TVUEngine.class, "onIFBDataRecv", ClassParameter.from(byte[].class, buffer),
+                    ClassParameter.from(int.class, 32), ClassParameter.from(int.class, 0));
+            synchronized (played) {
+                return played.size() >= 320;
+            }
+        });
+        ShadowAudioTrack.removeAudioDataListener(speaker);
+    }
 }
