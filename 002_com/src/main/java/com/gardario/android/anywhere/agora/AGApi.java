@@ -292,6 +292,8 @@ public class AGApi implements AGEventHandler, IVideoSource, IAudioFrameObserver,
         // point.
         leaveChannel();
         RtcEngine.destroy();
+        mRtcEngine = null;
+        this.appId = null;
         if (mEventHandler != null) {
             mEventHandler.removeEventHandler();
             mEventHandler = null;
