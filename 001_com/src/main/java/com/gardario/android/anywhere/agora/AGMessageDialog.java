@@ -193,7 +193,8 @@ public class AGMessageDialog {
             }
             hideRejoinDialog();
         });
-        // Replaces the stored reference. hideRejoinDialog can only close the newest rejoin dialog.
+        // An earlier rejoin dialog is closed first, since only the newest one stays reachable.
+        hideRejoinDialog();
         rejoinDialog = new AlertDialog.Builder(context, 16974393).create();
         rejoinDialog.setCancelable(false);
         rejoinDialog.setCanceledOnTouchOutside(false);
