@@ -58,11 +58,11 @@ public class AGRenameDialogManager implements KeyboardHeightListener {
     private Timer queryNickNameTimer; //请求会议昵称计时器
     private Map<Integer, AGVideoViewItemBean> totalQueryUids; //全局存在的uid
     private Integer[] queryShowUids; //当前显示的uid
-    private boolean hasStartQueryRequest = true; //是否可以发起新的请求
+    private volatile boolean hasStartQueryRequest = true; //是否可以发起新的请求
     private final SpUtil mConfigPrefUtil;
     private final String mUniformApiUrl;
-    private int query_wait_time = 0; //请求会议昵称过程中的等待时间
-    private int max_query_wait_time = 3; //等待该秒数后再请求，默认3秒
+    private volatile int query_wait_time = 0; //请求会议昵称过程中的等待时间
+    private volatile int max_query_wait_time = 3; //等待该秒数后再请求，默认3秒
     private final static int DEFAULT_QUERY_WAIT_TIME = 3;
     private final static long QUERY_INTERVAL_MS = 1000; //请求会议昵称计时器每秒运行一次
 
