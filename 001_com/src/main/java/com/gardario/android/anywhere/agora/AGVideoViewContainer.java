@@ -4150,7 +4150,8 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
         if (agVideoViewItem != null) {
             agVideoViewItem.updateNetworkQualityStatus(quality);
         }
-        if (agLocalVideoViewItem != null && agLocalVideoViewItem.getVisibility() == View.VISIBLE) {
+        if (uid == AGApi.getInstance().getLocalUid() && agLocalVideoViewItem != null
+                && agLocalVideoViewItem.getVisibility() == View.VISIBLE) {
             agLocalVideoViewItem.updateNetworkQualityStatus(quality);
         }
     }
