@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -512,8 +514,12 @@ public final class AGJoinParty {
                 // the progress is hidden and the reply is not parsed.
                 cancel(true);
                 if (httpCallback != null) {
-                    httpCallback.onShowDebugInfo("JoinPartylineTask: exception = " + e.getMessage());
-                    httpCallback.onPopResultInfo("Join partyline failed: " + (AGApi.getInstance().isMoveParty() ? joinResult : e.getMessage()));
+                    // Posted to the main thread, where onPostExecute reports too.
+                    final String errorInfo = "Join partyline failed: " + (AGApi.getInstance().isMoveParty() ? joinResult : e.getMessage());
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        httpCallback.onShowDebugInfo("JoinPartylineTask: exception = " + e.getMessage());
+                        httpCallback.onPopResultInfo(errorInfo);
+                    });
                 }
             }
             return joinResult;
