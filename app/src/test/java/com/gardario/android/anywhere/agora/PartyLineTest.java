@@ -192,6 +192,13 @@ public class PartyLineTest {
     }
 
     @Test
+    public void joinWithAnEngineMadeAgain() throws Exception { // J43: the SDK released and started again
+        AGApi.getInstance().destroyRtcEngine();
+        AGApi.getInstance().createRtcEngine(activity, activity.getString(R.string.agora_app_id));
+        join(activity, server.createParty("Show", null));
+    }
+
+    @Test
     public void joinRefusals() throws Exception { // J43: unknown party, pass code
         activity.onJoinClick(LINK + "999999");
         waitFor(() -> shows(activity.getWindow().getDecorView(), "party does not exist"));
