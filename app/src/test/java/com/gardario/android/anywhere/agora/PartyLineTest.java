@@ -342,6 +342,18 @@ public class PartyLineTest {
         waitFor(() -> shows(ownTile(), "Anchor (me)"));
     }
 
+    @Test
+    public void renameKeepsTheSavedCompany() throws Exception { // J49
+        SpUtil.getInstance("PARTYLINE_PREF", 0).putString("PARTYLINE_COMPANY", "Acme News");
+        join(activity, server.createParty("Show", null));
+        waitFor(() -> ownTile() != null);
+        ownTile().findViewById(R.id.tv_partyline_nickname).performClick();
+        View rename = dialog("RENAME_PARTYLINE_DIALOG").getWindow().getDecorView();
+        ((EditText) rename.findViewById(R.id.et_rename)).setText("Anchor");
+        rename.findViewById(R.id.btn_submit_name).performClick();
+        assertEquals("Acme News", SpUtil.getInstance("PARTYLINE_PREF", 0).getString("PARTYLINE_COMPANY", null));
+    }
+
     private View ownTile() {
         Map<Integer, View> tiles = ReflectionHelpers.getField(container(activity), "mShowUidsMap");
         return tiles.get(AGApi.getInstance().getLocalUid());
