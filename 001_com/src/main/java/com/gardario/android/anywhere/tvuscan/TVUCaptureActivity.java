@@ -230,6 +230,7 @@ public class TVUCaptureActivity extends AppCompatActivity {
     }
 
     private void handleStillImageResult(List<Barcode> barcodes, GraphicOverlay graphicOverlay) {
+        imageUri = null;
         // An empty still-image result still finishes with RESULT_OK. It carries an empty
         // SCAN_RESULT and wrong_format set to false.
         if (barcodes.isEmpty()) {
@@ -284,8 +285,8 @@ public class TVUCaptureActivity extends AppCompatActivity {
             return;
         }
 
-        // Once a gallery image has been picked, live results are ignored for good. imageUri is
-        // cleared only when loading the image throws IOException.
+        // While a gallery image is being scanned, live results are ignored. imageUri is cleared
+        // when its result arrives or when loading the image throws IOException.
         if (imageUri != null) {
             return;
         }
@@ -739,7 +740,7 @@ public class TVUCaptureActivity extends AppCompatActivity {
         LogUtil.logWarn(TAG, "onResume ");
         AppConfig.hideSystemUi(getWindow());
         checkPermissions();
-        // A picked gallery image is detected again on every resume.
+        // A picked gallery image is detected again on resume until its result arrives.
         loadImageFromUri();
         isResumed = true;
         if (launchIntent != null) {
