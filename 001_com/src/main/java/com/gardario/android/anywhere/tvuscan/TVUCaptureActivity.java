@@ -441,9 +441,9 @@ public class TVUCaptureActivity extends AppCompatActivity {
     }
 
     private void startCameraSource() {
-        // The retry budget is 10 attempts over the whole life of the activity, because the counter
-        // is never reset. Attempts are counted even when cameraSource is null. Once the budget is
-        // used up, the dialog shown here finishes the activity on OK or cancel.
+        // The retry budget is 10 attempts since the camera last started. Attempts are counted even
+        // when cameraSource is null. Once the budget is used up, the dialog shown here finishes the
+        // activity on OK or cancel.
         if (cameraRetryCount >= 10) {
             showCameraErrorDialog();
             return;
@@ -467,6 +467,8 @@ public class TVUCaptureActivity extends AppCompatActivity {
                 cameraPreview.start(cameraSource, graphicOverlay);
                 if (!cameraSource.isRunning()) {
                     scheduleCameraRestart();
+                } else {
+                    cameraRetryCount = 0;
                 }
             } catch (IOException e) {
                 LogUtil.logErrorWithThrowable(TAG, "Unable to start camera source.", e);
