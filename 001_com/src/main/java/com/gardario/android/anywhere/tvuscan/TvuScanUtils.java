@@ -251,11 +251,13 @@ public final class TvuScanUtils {
         return;
       }
 
-      // Null comes only from the pipe timeout. The toast appears only if the pipe is still down at
-      // this point.
+      // Null comes only from the pipe timeout. If the pipe has come up since, the connection-failed
+      // text is shown instead.
       if (result == null) {
         if (!TVUEngine.getInstance().IsMsgPipeConnectSuccess()) {
           Toast.makeText(context, context.getString(R.string.msgpipe_disconnected), Toast.LENGTH_SHORT).show();
+        } else {
+          Toast.makeText(context, context.getString(R.string.str_connection_failed), Toast.LENGTH_SHORT).show();
         }
         return;
       }
