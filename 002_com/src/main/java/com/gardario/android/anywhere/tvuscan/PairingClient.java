@@ -113,10 +113,12 @@ public final class PairingClient {
 				return;
 			}
 
-			// Null means the pipe wait timed out. A toast appears only if the pipe is still down.
+			// Null means the pipe wait timed out. If the pipe is up by now, the connection-failed text is shown.
 			if (result == null) {
 				if(!TVUEngine.getInstance().IsMsgPipeConnectSuccess()){
 					Toast.makeText(context, context.getString(R.string.msgpipe_disconnected), Toast.LENGTH_SHORT).show();
+				} else {
+					Toast.makeText(context, context.getString(R.string.str_connection_failed), Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				if(callback != null) callback.onLog("PairCode Result = "+result);
