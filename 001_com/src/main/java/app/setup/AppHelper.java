@@ -357,6 +357,8 @@ public final class AppHelper {
             }
             // stderr is read to the end before waiting, and stdout is never read.
             process.waitFor();
+            bufferedReader.close();
+            process.destroy();
             // return it
             return TextUtils.isEmpty(output.toString()) ? "success" : output.toString();
         } catch (Exception e) {
