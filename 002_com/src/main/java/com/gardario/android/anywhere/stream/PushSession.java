@@ -38,6 +38,11 @@ public final class PushSession {
      */
     private void accessSession(final String accessUrl, final String body, final boolean isDirect) {
         LogUtils.debug("TVUPushStream", "accessSession: url=" + accessUrl);
+        final String serverUrl = this.serverUrl;
+        final String terminalId = this.terminalId;
+        final String roomId = this.roomId;
+        final String rtmpUrl = this.rtmpUrl;
+        final PushStreamService.Callback callback = this.callback;
         this.executor.execute(new Runnable() {
             public void run() {
                 try {
@@ -50,31 +55,28 @@ public final class PushSession {
                     if ("0x0".equals(resp2.getErrorCode())) {
                         String session = resp2.getResult();
                         // isDirect picks the start endpoint; otherwise the stop endpoint is used.
-                        String pushUrl = isDirect ? PushSession.this.serverUrl + "/startPushExternalUrl" : PushSession.this.serverUrl + "/stopPushExternalUrl";
+                        String pushUrl = isDirect ? serverUrl + "/startPushExternalUrl" : serverUrl + "/stopPushExternalUrl";
                         // The body is built with a fresh timestamp, so its signature differs from
                         // the one sent in the access request.
-                        String body = PushSession.this.buildPushBody(session);
+                        String body = PushSession.this.buildPushBody(session, terminalId, roomId, rtmpUrl);
                         LogUtils.debug("TVUPushStream", "pushStream: url=" + pushUrl);
                         PushStreamService.ErrorResponse err1 = PushStreamService.ErrorResponse.fromJson(String.valueOf(HttpPostUtils.postJson(pushUrl, body)));
                         String msg = err1.getErrorInfo();
                         LogUtils.debug("TVUPushStream", "pushStream onResponse: code=" + err1.getErrorCode() + ", msg=" + msg);
-                        PushSession.this.notifyResult(msg);
+                        PushSession.this.notifyResult(callback, msg);
                         // Returning here prevents a second callback for the same request.
                         return;
                     }
-                    PushSession.this.notifyResult(resp2.getErrorInfo());
+                    PushSession.this.notifyResult(callback, resp2.getErrorInfo());
                 } catch (Exception e) {
-                    PushSession.this.notifyResult(e.getMessage());
+                    PushSession.this.notifyResult(callback, e.getMessage());
                     LogUtils.error("TVUPushStream", "accessSession JsonSyntaxException: " + e.getMessage());
                 }
             }
         });
     }
 
-    private void notifyResult(String message) {
-        // The field is read once into a local, so a concurrent reassignment cannot slip in between
-        // the null check and the call.
-        PushStreamService.Callback cb = this.callback;
+    private void notifyResult(PushStreamService.Callback cb, String message) {
         if (cb != null) {
             cb.onResult(message);
         }
@@ -92,16 +94,16 @@ public final class PushSession {
                 "}";
     }
 
-    private String buildPushBody(String session) {
+    private String buildPushBody(String session, String terminalId, String roomId, String rtmpUrl) {
         long timestamp = System.currentTimeMillis();
         String signature = TvuAnywhereUtils.computeDigest("MD5", this.appSecret + timestamp);
         return "{\"appkey\":\"" + this.appKey + "\"" +
                 ",\"timestamp\":\"" + timestamp + "\"" +
                 ",\"signature\":\"" + signature + "\"" +
                 ",\"session\":\"" + session + "\"" +
-                ",\"tid\":\"" + normalizeId(this.terminalId) + "\"" +
-                ",\"rid\":\"" + normalizeId(this.roomId) + "\"" +
-                ",\"rtmpUrl\":\"" + base64Encode(this.rtmpUrl) + "\"" +
+                ",\"tid\":\"" + normalizeId(terminalId) + "\"" +
+                ",\"rid\":\"" + normalizeId(roomId) + "\"" +
+                ",\"rtmpUrl\":\"" + base64Encode(rtmpUrl) + "\"" +
                 "}";
     }
 
@@ -125,8 +127,8 @@ public final class PushSession {
     }
 
     /**
-     * These fields are written before the task is queued. A second start replaces the callback and
-     * targets of any session still in flight.
+     * These fields are written before the task is queued, which keeps its own copy of the callback
+     * and targets, so a second start does not change a session still in flight.
      */
     public void start(Context context, String rtmpUrl, String terminalId, String roomId, boolean isDirect, PushStreamService.Callback callback) {
         this.rtmpUrl = rtmpUrl;
