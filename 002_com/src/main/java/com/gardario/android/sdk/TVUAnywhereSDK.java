@@ -179,10 +179,11 @@ public class TVUAnywhereSDK {
             } else if ("android.intent.action.BITRATE_UPDATE".equals(intent.getAction())) {
                 //pass the updated bitrate to the video recorder
                 int bitrate = intent.getIntExtra("bitrate", 0);
-                if (null != mVideoRecorder) {
+                CameraController recorder = mVideoRecorder;
+                if (null != recorder) {
                     // The received bitrate, or 0 if the extra is missing, is handed to
                     // mVideoRecorder. It is dropped while no recorder exists.
-                    mVideoRecorder.setCameraId(bitrate);
+                    recorder.setCameraId(bitrate);
                 }
             } else if ("android.intent.action.TVU_FRESH_G_GALLARY".equals(intent.getAction())) {
                 //ask the media scanner to scan the media file
@@ -201,8 +202,9 @@ public class TVUAnywhereSDK {
                     TVUCCTokenInfo.isPairTokenSuccess = !TextUtils.isEmpty(warning) && warning.startsWith("add token system pair");
                 }
             } else if ("encoder_request_iframe".equals(intent.getAction())) {
-                if (null != mVideoRecorder) {
-                    mVideoRecorder.stopPreview();
+                CameraController recorder = mVideoRecorder;
+                if (null != recorder) {
+                    recorder.stopPreview();
                 }
             } else if ("r_send_message_action".equals(intent.getAction())) {
                 Bundle mType = intent.getExtras();
