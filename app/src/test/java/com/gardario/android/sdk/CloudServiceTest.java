@@ -46,6 +46,23 @@ public class CloudServiceTest {
         assertEquals(Set.of(), userService.packTokens().get(packId));
     }
 
+    /** J21: two pairings asked at once each pair their own receivers and answer their own callback. */
+    @Test
+    public void pairsTwoTokenRequestsAtOnce() throws InterruptedException {
+        sdk.registerTVUAnywhereSDKWithAppKey(StartedApp.APP_KEY, StartedApp.APP_SECRET, StartedApp.EMAIL, StartedApp.PASSWORD);
+        String packId = sdk.tvuGetMyPeerID().substring(2).toLowerCase();
+        BlockingQueue<String> first = new ArrayBlockingQueue<>(4);
+
+        sdk.tvuAddTokenPairingWithPeerId(new String[]{"0x00000000000000A2"}, first::add);
+        sdk.tvuAddTokenPairingWithPeerId(new String[]{"0x00000000000000A3"}, results::add);
+        assertEquals("success", first.poll(5, TimeUnit.SECONDS));
+        assertEquals("success", result());
+        assertEquals(Set.of("0x00000000000000A2", "0x00000000000000A3"), userService.packTokens().get(packId));
+
+        sdk.tvuRemoveTokenPairingWithPeerId(new String[]{"0x00000000000000A2", "0x00000000000000A3"}, results::add);
+        assertEquals("success", result());
+    }
+
     /** J22: renames the device with the stream key from the settings; the engine gets the new name. */
     @Test
     public void renamesDevice() throws InterruptedException {
