@@ -121,5 +121,12 @@ public class ConfigViewsTest {
         assertEquals(4000, config.getInt("PEER_SERVICE_PORT", -1));
         assertEquals("http://tpc.hidden.invalid", config.getString("TPC_URL", null));
         assertTrue("the restart hint", ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        // the blob port may stay empty
+        ((EditText) form.findViewById(ids[1])).setText("4002");
+        ((EditText) form.findViewById(ids[7])).setText("");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4002, config.getInt("PEER_SERVICE_PORT", -1));
     }
 }
