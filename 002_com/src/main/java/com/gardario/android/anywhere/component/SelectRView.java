@@ -94,10 +94,9 @@ public class SelectRView extends LinearLayout {
     }
 
     /**
-     * Result codes: -6 when the list is empty or lacks the current name, -3 when NTP is not synced
+     * Result codes: -6 when the list is empty or lacks the current name or rName, -3 when NTP is not synced
      * and stateX is 0, -1 for an I/O failure, -2 for a timeout, 7 for a non-200 reply or an
-     * unparsable body. Otherwise it passes the body's errorcode as an unsigned 32-bit value. The
-     * check uses getCurrentR(), but the request targets rName.
+     * unparsable body. Otherwise it passes the body's errorcode as an unsigned 32-bit value.
      */
     public void startOrStopLive(final String rName, final boolean forceStop, StatusCallback statusCallback) {
         if (null == statusCallback) {
@@ -105,7 +104,7 @@ public class SelectRView extends LinearLayout {
         }
         String RNameList = TVUEngine.getInstance().native_get_R_list();
         // Only a name equal to one entry of the split list passes.
-        if (!TextUtils.isEmpty(RNameList) && Arrays.asList(RNameList.split(",")).contains(getCurrentR())) {
+        if (!TextUtils.isEmpty(RNameList) && Arrays.asList(RNameList.split(",")).containsAll(Arrays.asList(getCurrentR(), rName))) {
             if (TvuAnywhereUtils.isNtpSynced() || TvuAnywhereUtils.stateX != 0) {
                 final StatusCallback finalStatusCallback = statusCallback;
                 String urlHttps = String.format("http://127.0.0.1:%d", TVUEngine.getInstance().getHttpListenPort());
