@@ -245,8 +245,9 @@ public class PassCodeCheckRequest {
                         showInputPassCodeDialog(partyCode);
                     }
                 } else {
-                    // An empty body is only logged; the listener gets no callback in this case.
+                    // An empty body is logged and reported to the listener as an error.
                     LogUtil.logInfo(TAG, "sendCheckIsNeedPassCode: onResponse == null");
+                    onIsNeedCheckListener.onVerityError("empty response");
                 }
             }
         });
