@@ -668,7 +668,7 @@ public class RtmChatDialog extends DialogFragment implements IMemberView, IChatV
     public void setLockPrivateChat(boolean lockPrivateChat) {
         LogUtil.logDebugWithTag(KEY_DIALOG, "setLockPrivateChat: lockPrivateChat = " + lockPrivateChat);
         this.lockPrivateChat = lockPrivateChat;
-        if (isRtmChatDialogShowing) {
+        if (isRtmChatDialogShowing && etInputMessage != null) {
             // The new-message button is hidden exactly while private chat is locked.
             setNewMessageVisibility(lockPrivateChat);
             onLockTextChat();
