@@ -4,6 +4,7 @@ import static com.gardario.android.anywhere.agora.PartyLineTest.container;
 import static com.gardario.android.anywhere.agora.PartyLineTest.join;
 import static com.gardario.android.anywhere.agora.PartyLineTest.shows;
 import static com.gardario.android.anywhere.agora.PartyLineTest.waitFor;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
@@ -91,5 +92,24 @@ public class ChatTest {
         waitFor(() -> chatIcon(R.drawable.ic_agora_chat_svg));
         peer.publish(code, "bye", new PublishOptions(), null);
         waitFor(() -> chatIcon(R.drawable.ic_agora_chat_unread_svg));
+    }
+
+    @Test
+    public void blankMessageIsNotSent() throws Exception {
+        String code = server.createParty("Show", null);
+        peerSubscribes(code);
+        int me = join(activity, code).rtilCode;
+        waitFor(() -> peerGot.stream().anyMatch(e -> e.contains("REMOTE_JOIN_CHANNEL") && e.contains("publisherId=" + me)));
+        container(activity).findViewById(R.id.iv_agora_chat).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        View chat = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("RtmChatDialog")).getDialog()
+                .getWindow().getDecorView();
+        EditText input = chat.findViewById(R.id.et_rtm_input_chat_message);
+        input.setText("   ");
+        chat.findViewById(R.id.iv_rtm_send_message).performClick();
+        input.setText("hello");
+        chat.findViewById(R.id.iv_rtm_send_message).performClick();
+        waitFor(() -> peerGot.contains("hello"));
+        assertFalse(peerGot.contains("   "));
     }
 }
