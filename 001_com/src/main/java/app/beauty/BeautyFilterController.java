@@ -103,6 +103,9 @@ public class BeautyFilterController implements FilterRenderer.FrameListener, Soc
         this.videoWidth = width;
         this.videoHeight = height;
         this.frameSink = new ListenerList<>();
+        if (renderer != null) {
+            frameSink.addListener(renderer);
+        }
         this.offscreenBuffer = new OffscreenBuffer();
         outputFrame = new FrameInfo();
         outputFrame.width = width;
