@@ -243,9 +243,8 @@ public class BeautyFilterController implements FilterRenderer.FrameListener, Soc
     }
 
     /**
-     * Drains filledBuffers and posts each frame to the handler. The posted array goes back to
-     * emptyBuffers right after sending, so a later enqueueFrame can refill it. Receivers that keep
-     * it must copy it.
+     * Drains filledBuffers and posts a copy of each frame to the handler. The array goes back to
+     * emptyBuffers right after sending, so a later enqueueFrame can refill it.
      */
     private class OutputThread extends Thread {
         private OutputThread() {
@@ -262,7 +261,7 @@ public class BeautyFilterController implements FilterRenderer.FrameListener, Soc
                     // When output is off, the frame is still recycled below.
                     if (handler != null && outputEnabled) {
                         Message msg = Message.obtain();
-                        msg.obj = bytes;
+                        msg.obj = bytes.clone();
                         msg.what = messageWhat;
                         msg.arg1 = ChatSettingView.defaultIndex;
                         Bundle bundle = msg.getData();
