@@ -152,6 +152,9 @@ public class BeautyPipeline implements FrameRenderer.RenderListener, Nv21Readbac
                     + ",video(W*H) = " + videoWidth + "*" + videoHeight);
             this.screenWidth = screenWidth;
             this.screenHeight = screenHeight;
+            if (frameRenderer != null) {
+                frameRenderer.release();
+            }
             frameRenderer = new FrameRenderer(context.getResources());
             frameRenderer.setRenderListener(this);
             frameRenderer.setViewSize(screenWidth, screenHeight);
