@@ -37,7 +37,7 @@ public class FrameRenderManager {
 
     private BlockingQueue<RawFrame> freeQueue = new LinkedBlockingQueue<>(queueSize);
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private RenderDrawThread drawThread;
 
