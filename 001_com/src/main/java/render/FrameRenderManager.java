@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Singleton that moves camera frames to the GL renderer through two bounded pools. freeQueue holds
  * empty frames to copy into and readyQueue holds filled frames waiting out the render delay. A
- * frame goes back to freeQueue once its update has been queued.
+ * frame goes back to freeQueue once the GL thread has run its update.
  */
 public class FrameRenderManager {
 
@@ -193,7 +193,8 @@ public class FrameRenderManager {
                             rawFrame = readyQueue.poll();
                             if(rawFrame != null) {
                                 queueFrameUpdate(rawFrame);
-                                freeQueue.offer(rawFrame);
+                                final RawFrame done = rawFrame;
+                                surfaceView.queueEvent(() -> freeQueue.offer(done));
                             }
                             continue;
                         }
