@@ -216,17 +216,16 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
 
             // 先存Y数据，再存U/V数据
             int ySize = frame.frameWidth * frame.frameHeight;
+            // Buffers shorter than 1.5 × ySize return without requesting a render. The planes and
+            // frameFormat are left as they were.
+            if (frame.inUseBuffer.length < ySize * 3 / 2) {
+                return;
+            }
             if (yPlane == null || yPlane.capacity() != ySize) {
                 yPlane = ByteBuffer.allocate(ySize);
             }
             yPlane.clear();
             frameFormat = frame.colorFormat;
-
-            // Buffers shorter than 1.5 × ySize return without requesting a render. frameFormat and
-            // the cleared yPlane are already updated.
-            if (frame.inUseBuffer.length < ySize * 3 / 2) {
-                return;
-            }
 
             yPlane.put(frame.inUseBuffer, 0, ySize);
             if (frame.colorFormat == 1 || frame.colorFormat == 0) {
