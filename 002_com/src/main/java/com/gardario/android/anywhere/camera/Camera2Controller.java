@@ -187,8 +187,11 @@ public final class Camera2Controller {
         public void onDisconnected(@NonNull CameraDevice camera) {
             synchronized (lock) {
                 state = 0;
-                // Released before closing so a waiting closeCamera can proceed.
-                cameraLock.release();
+                // Released before closing so a waiting closeCamera can proceed; onOpened has
+                // already released it for an open device.
+                if (cameraDevice == null) {
+                    cameraLock.release();
+                }
                 camera.close();
                 cameraDevice = null;
             }
@@ -199,7 +202,9 @@ public final class Camera2Controller {
         public void onError(@NonNull CameraDevice camera, int error) {
             synchronized (lock) {
                 state = 0;
-                cameraLock.release();
+                if (cameraDevice == null) {
+                    cameraLock.release();
+                }
                 camera.close();
                 cameraDevice = null;
             }
