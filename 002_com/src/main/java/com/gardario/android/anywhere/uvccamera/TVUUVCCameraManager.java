@@ -353,6 +353,7 @@ public class TVUUVCCameraManager {
 					} catch (final IllegalArgumentException e1) {
 						LogUtils.error(TAG, "setPreviewSize exception");
 						mUVCCamera.destroy();
+						mUVCCamera = null;
 						return;
 					}
 				}
