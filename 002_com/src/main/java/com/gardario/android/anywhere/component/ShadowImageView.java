@@ -196,10 +196,10 @@ public class ShadowImageView extends ImageView {
                 float bitmapDrawableHeight = Math.round((viewHeight - intrinsicHeight * scaleX) * 0.5F);
                 //设置阴影bitmap的缩放和偏移
                 shadowMatrix.setScale(scaleX, scaleX);
-                // The offset is divided by scaleX, e.g. offset 3 at scale 2 moves the shadow
-                // 1.5px.
-                shadowMatrix.postTranslate(bitmapDrawableWidth + baseX / scaleX,
-                        bitmapDrawableHeight + baseY / scaleX);
+                // The translation is applied after scaling, so the offset is in view pixels,
+                // e.g. offset 3 at scale 2 moves the shadow 3px.
+                shadowMatrix.postTranslate(bitmapDrawableWidth + baseX,
+                        bitmapDrawableHeight + baseY);
                 //添加拉伸不均匀对阴影产生的影响
                 float sourceBitmapWidth = sourceBitmap.getWidth();
                 float sourceBitmapHeight = sourceBitmap.getHeight();
