@@ -372,7 +372,7 @@ public class Camera2Preview extends Camera2Controller {
                 }
                 if (Camera2Preview.this.handler != null) {
                     Message message = Message.obtain();
-                    message.obj = frameData;
+                    message.obj = frameData.clone();
                     message.what = messageWhat;
                     message.arg1 = Integer.parseInt(cameraId);
                     Bundle data1 = message.getData();
