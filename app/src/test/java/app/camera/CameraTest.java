@@ -22,6 +22,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -69,6 +70,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.util.FrameProcessor;
+import app.util.RawFrame;
+import render.FrameRenderer;
 
 /** Camera jobs J26-J37 on the preview screen of a phone with a rear and a front Camera2 camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -317,6 +320,23 @@ public class CameraTest {
         CaptureRequest off = next(sdk::closeBeauty);
         assertFalse(sdk.isBeauty());
         assertTrue(off.containsTarget(Camera2Preview.getInstance().previewSurface));
+    }
+
+    /** A frame shorter than its stated size (the camera still sends the old size) is skipped, not drawn from empty planes. */
+    @Test
+    public void shortFrame() {
+        FrameRenderer renderer = new FrameRenderer(new GLSurfaceView(screen.get()));
+        RawFrame frame = new RawFrame();
+        frame.frameWidth = 1280;
+        frame.frameHeight = 720;
+        frame.colorFormat = RawFrame.FMT_I420;
+        frame.inUseBuff = new byte[640 * 480 * 3 / 2];
+        try {
+            renderer.updateFrame(frame);
+            renderer.onDrawFrame(null);
+        } finally {
+            FrameRenderer.useSurfaceTexture = true;
+        }
     }
 
     /**
