@@ -73,7 +73,7 @@ import app.util.FrameProcessor;
 import app.util.RawFrame;
 import render.FrameRenderer;
 
-/** Camera jobs J26-J37 on the preview screen of a phone with a rear and a front Camera2 camera. */
+/** Camera jobs on the preview screen of a phone with a rear and a front Camera2 camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraTest.RecordingSession.class)
 public class CameraTest {
@@ -149,7 +149,7 @@ public class CameraTest {
         return first;
     }
 
-    /** J26: the rear camera is open; a switch reopens the front one; without a front camera it is refused. */
+    /** The rear camera is open; a switch reopens the front one; without a front camera it is refused. */
     @Test
     public void switchCamera() throws Exception {
         assertEquals("0", RecordingSession.last.getLogicalCameraId());
@@ -159,7 +159,7 @@ public class CameraTest {
         assertFalse(sdk.tvuSwitchCamera(1));
     }
 
-    /** J27: true turns the torch on, false off. */
+    /** True turns the torch on, false off. */
     @Test
     public void torch() throws Exception {
         assertTrue(sdk.tvuOperateFlash(true));
@@ -168,7 +168,7 @@ public class CameraTest {
         assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) RecordingSession.last.get(CaptureRequest.FLASH_MODE));
     }
 
-    /** J28: a cell of the 10 x 10 focus grid becomes the AF and AE region on the 4000 x 3000 sensor. */
+    /** A cell of the 10 x 10 focus grid becomes the AF and AE region on the 4000 x 3000 sensor. */
     @Test
     public void focus() {
         assertTrue(sdk.submitFocusArea(new Rect(2, 3, 3, 4)));
@@ -184,7 +184,7 @@ public class CameraTest {
     }
 
     /**
-     * J29: dragging the focus mark up to its end gives the camera its highest exposure; the SDK's exposure step is
+     * Dragging the focus mark up to its end gives the camera its highest exposure; the SDK's exposure step is
      * rounded to whole compensation steps and clamped to the camera's range.
      */
     @Test
@@ -202,7 +202,7 @@ public class CameraTest {
         assertEquals(-6, (int) RecordingSession.last.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
     }
 
-    /** J29: the control panel's exposure slider at its top gives the camera its highest exposure. */
+    /** The control panel's exposure slider at its top gives the camera its highest exposure. */
     @Test
     public void exposureSlider() {
         AdjustCameraView slider = new AdjustCameraView(screen.get(), null);
@@ -211,7 +211,7 @@ public class CameraTest {
         assertEquals(6, (int) RecordingSession.last.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
     }
 
-    /** J30 and J32: the zoom slider zooms the camera and the sent picture; the light slider at its top lights the screen fully. */
+    /** The zoom slider zooms the camera and the sent picture; the light slider at its top lights the screen fully. */
     @Test
     public void zoomAndBrightness() {
         AdjustCameraView slider = new AdjustCameraView(screen.get(), null);
@@ -224,7 +224,7 @@ public class CameraTest {
         assertEquals(1f, screen.get().getWindow().getAttributes().screenBrightness, 0.001f);
     }
 
-    /** J31: the camera's white balance modes are listed; picking daylight sets it and keeps it. */
+    /** The camera's white balance modes are listed; picking daylight sets it and keeps it. */
     @Test
     public void whiteBalance() {
         WhiteBalanceView list = new WhiteBalanceView(screen.get(), null);
@@ -240,7 +240,7 @@ public class CameraTest {
     }
 
     /**
-     * J33: the resolution panel offers what the camera has; a choice restarts capture at that size and frame rate
+     * The resolution panel offers what the camera has; a choice restarts capture at that size and frame rate
      * (25 below 30); a size the camera lacks falls back to 720p.
      */
     @Test
@@ -260,7 +260,7 @@ public class CameraTest {
         await(() -> Arrays.equals(new Object[]{1280, 720, 30, false}, ShadowTVUEngine.config("sendFormatInput")));
     }
 
-    /** J33: the settings panel's transport mode TCP reaches the engine at the SDK's next start. */
+    /** The settings panel's transport mode TCP reaches the engine at the SDK's next start. */
     @Test
     public void transportMode() {
         View mode = screen.get().findViewById(R.id.mode_LinearLayout);
@@ -285,7 +285,7 @@ public class CameraTest {
     }
 
     /**
-     * J34: the next frame after the request is saved as DCIM/Anywhere/IMG_<time>.jpg and announced to the screen.
+     * The next frame after the request is saved as DCIM/Anywhere/IMG_<time>.jpg and announced to the screen.
      * (The JPEG encoder is native code that Robolectric does not run, so the file stays empty here.)
      */
     @Test
@@ -308,7 +308,7 @@ public class CameraTest {
     }
 
     /**
-     * J35: with beauty on, capture restarts with the camera drawing into the filter's GL texture instead of the
+     * With beauty on, capture restarts with the camera drawing into the filter's GL texture instead of the
      * frame reader; off, it goes back. (The GL filter itself does not run under Robolectric.)
      */
     @Test
@@ -340,7 +340,7 @@ public class CameraTest {
     }
 
     /**
-     * J36: a USB video camera plugged in while the screen is open is opened by the screen's USB camera manager; capture
+     * A USB video camera plugged in while the screen is open is opened by the screen's USB camera manager; capture
      * switches to it and its frames reach the engine. Unplugged, capture goes back to the built-in camera;
      * plugged in again, its frames flow once the UVC watchdog has re-attached the frame handler.
      */
@@ -374,7 +374,7 @@ public class CameraTest {
     }
 
     /**
-     * J37: nothing in the program opens two cameras. With the two-camera flag up (as an opener would leave it), white
+     * Nothing in the program opens two cameras. With the two-camera flag up (as an opener would leave it), white
      * balance and zoom go to the pair, not to the single camera; the next restart closes the pair and the single
      * camera takes the white balance chosen meanwhile.
      */

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Audio jobs J38-J40 on the preview screen: mic source and gain, the level meter, the IFB return audio. */
+/** Audio jobs on the preview screen: mic source and gain, the level meter, the IFB return audio. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private final TVUAnywhereSDK sdk = TVUAnywhereSDK.getInstance();
@@ -80,7 +80,7 @@ public class MediaTest {
     }
 
     /**
-     * J38: a plugged headset becomes the source; the panel then switches to the built-in mic (speaker, communication
+     * A plugged headset becomes the source; the panel then switches to the built-in mic (speaker, communication
      * mode) and back to the headset.
      */
     @Test
@@ -107,7 +107,7 @@ public class MediaTest {
     }
 
     /**
-     * J39 and J38's gain: the host's level listener, taken at the next capture start, hears the -20 dBFS tone as
+     * Level meter and mic gain: the host's level listener, taken at the next capture start, hears the -20 dBFS tone as
      * level 40 of 60; the MIC slider at its top doubles the gain (level 46), at 0 silences it.
      */
     @Test
@@ -128,7 +128,7 @@ public class MediaTest {
         slider.setVerticalSeekBarProgress(50); // gain 1 again for the tests after
     }
 
-    /** J40: IFB frames from the engine are decoded and played on the voice-call track. */
+    /** IFB frames from the engine are decoded and played on the voice-call track. */
     @Test
     public void ifbReturnAudio() throws Exception {
         captureStarted();
@@ -158,7 +158,7 @@ public class MediaTest {
         ShadowAudioTrack.removeAudioDataListener(speaker);
     }
 
-    /** J40: an AMR frame the engine hands over at the start of a larger buffer is decoded and played. */
+    /** An AMR frame the engine hands over at the start of a larger buffer is decoded and played. */
     @Test
     public void ifbFrameInLargerBuffer() throws Exception {
         captureStarted();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 
-/** J55 Wi-Fi Direct and J56 network / GPS monitoring, started by the preview screen through tvuCreated. */
+/** Wi-Fi Direct and network / GPS monitoring, started by the preview screen through tvuCreated. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkMonitorTest {
 
@@ -83,7 +83,7 @@ public class NetworkMonitorTest {
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
-    /** J56: the network the engine asks for by address is the one holding that whole address. */
+    /** The network the engine asks for by address is the one holding that whole address. */
     @Test
     public void networkIsFoundByWholeAddress() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -97,7 +97,7 @@ public class NetworkMonitorTest {
         assertEquals(networks[1].getNetworkHandle(), TVUEngine.getNetworkHandle("192.0.2.10"));
     }
 
-    /** J56: a network without link properties is skipped, not a crash of the lookup. */
+    /** A network without link properties is skipped, not a crash of the lookup. */
     @Test
     public void networkWithoutLinkPropertiesIsSkipped() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()

@@ -25,7 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J41: the test is the receiver (a second peer of the signalling stand-in, logged in with its own socket.io client) that
+ * The test is the receiver (a second peer of the signalling stand-in, logged in with its own socket.io client) that
  * calls the device under the peer id it logged in with.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,14 +23,14 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The SDK's calls to the Command-Center user service: token pairing (J21), rename (J22), RTMP push (J25). */
+/** The SDK's calls to the Command-Center user service: token pairing, rename, RTMP push. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudServiceTest {
     private final TVUAnywhereSDK sdk = TVUAnywhereSDK.getInstance();
     private final UserServiceStub userService = StartedApp.servers.userService;
     private final BlockingQueue<String> results = new ArrayBlockingQueue<>(4);
 
-    /** J21: pairs the device with a receiver by token, then removes the pairing. */
+    /** Pairs the device with a receiver by token, then removes the pairing. */
     @Test
     public void addsAndRemovesTokenPairing() throws InterruptedException {
         sdk.registerTVUAnywhereSDKWithAppKey(StartedApp.APP_KEY, StartedApp.APP_SECRET, StartedApp.EMAIL, StartedApp.PASSWORD);
@@ -46,7 +46,7 @@ public class CloudServiceTest {
         assertEquals(Set.of(), userService.packTokens().get(packId));
     }
 
-    /** J21: two pairings asked at once each pair their own receivers and answer their own callback. */
+    /** Two pairings asked at once each pair their own receivers and answer their own callback. */
     @Test
     public void pairsTwoTokenRequestsAtOnce() throws InterruptedException {
         sdk.registerTVUAnywhereSDKWithAppKey(StartedApp.APP_KEY, StartedApp.APP_SECRET, StartedApp.EMAIL, StartedApp.PASSWORD);
@@ -63,7 +63,7 @@ public class CloudServiceTest {
         assertEquals("success", result());
     }
 
-    /** J22: renames the device with the stream key from the settings; the engine gets the new name. */
+    /** Renames the device with the stream key from the settings; the engine gets the new name. */
     @Test
     public void renamesDevice() throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("CONFIGURATION", Context.MODE_PRIVATE).edit()
@@ -84,7 +84,7 @@ public class CloudServiceTest {
         assertEquals("Camera 7", ShadowTVUEngine.config("setTokenName")[0]);
     }
 
-    /** J25: while live on a receiver, starts and stops a push of the stream to an RTMP URL. */
+    /** While live on a receiver, starts and stops a push of the stream to an RTMP URL. */
     @Test
     public void pushesStreamToRtmpUrl() throws InterruptedException {
         Robolectric.buildActivity(TvuPreviewActivity.class).setup();

@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.util.RNameHelper;
 
-/** J12-J18: receivers, going live by name / peer id / the engine's loopback command, live statistics, bitrate and
+/** Receivers, going live by name / peer id / the engine's loopback command, live statistics, bitrate and
  * I-frame requests, messages from the Command Center. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LiveTest.Codec.class)
@@ -80,7 +80,7 @@ public class LiveTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** J12: the receiver list of the engine on the preview screen; the one picked is kept and shown; a tap closes it. */
+    /** The receiver list of the engine on the preview screen; the one picked is kept and shown; a tap closes it. */
     @Test
     public void receiverList() {
         RNameHelper.saveRName("Studio A");
@@ -109,7 +109,7 @@ public class LiveTest {
         }
     }
 
-    /** J13: the live button goes live to the chosen receiver and stops it; the engine's status reaches the screen. */
+    /** The live button goes live to the chosen receiver and stops it; the engine's status reaches the screen. */
     @Test
     public void liveByName() {
         RNameHelper.saveRName("Studio B");
@@ -130,7 +130,7 @@ public class LiveTest {
         assertEquals(1f, screen.findViewById(R.id.side_panel).getAlpha(), 0f);
     }
 
-    /** J14: by the receiver's peer id, as the engine maps it to the name. */
+    /** Going live by the receiver's peer id, as the engine maps it to the name. */
     @Test
     public void liveByPeerId() {
         TvuPreviewActivity screen = preview();
@@ -144,7 +144,7 @@ public class LiveTest {
         assertTrue(shown(screen, R.id.buttonScanBarcode));
     }
 
-    /** J15: the live command on the engine's loopback HTTP port; its answer reaches the callback. */
+    /** The live command on the engine's loopback HTTP port; its answer reaches the callback. */
     @Test
     public void liveByLoopbackCommand() throws Exception {
         TvuPreviewActivity screen = preview();
@@ -160,7 +160,7 @@ public class LiveTest {
         assertNull(ShadowTVUEngine.liveReceiver());
     }
 
-    /** J16: while live, the top panel shows the live time, the encoder's bitrate and the engine's rates each second;
+    /** While live, the top panel shows the live time, the encoder's bitrate and the engine's rates each second;
      * every fifth second the debug report goes to the engine. */
     @Test
     public void liveStatistics() {
@@ -185,7 +185,7 @@ public class LiveTest {
         idle();
     }
 
-    /** J17: the engine's bitrate update and I-frame request reach the running encoder. */
+    /** The engine's bitrate update and I-frame request reach the running encoder. */
     @Test
     public void bitrateAndIFrame() throws Exception {
         preview();
@@ -227,7 +227,7 @@ public class LiveTest {
         return events;
     }
 
-    /** J18: a Command Center message reaches the host's callback (the preview screen's handling: PartyLineTest). */
+    /** A Command Center message reaches the host's callback (the preview screen's handling: PartyLineTest). */
     @Test
     public void commandCenterMessages() throws Exception {
         List<String> events = host();
@@ -238,7 +238,7 @@ public class LiveTest {
         assertEquals(List.of(json + " 1 53"), events);
     }
 
-    /** J13-J15 refusals: no name, an unknown peer id or receiver, a stored name the engine lacks, no clock sync. */
+    /** Refusals to go live: no name, an unknown peer id or receiver, a stored name the engine lacks, no clock sync. */
     @Test
     public void liveCommandRules() throws Exception {
         List<String> events = host();
@@ -260,7 +260,7 @@ public class LiveTest {
         assertNull(ShadowTVUEngine.liveReceiver());
     }
 
-    /** J15 refusal: a receiver the engine lacks is refused before any command, though the stored name is known. */
+    /** Refusal to go live: a receiver the engine lacks is refused before any command, though the stored name is known. */
     @Test
     public void unknownReceiverIsRefused() throws Exception {
         RNameHelper.saveRName("Studio A");

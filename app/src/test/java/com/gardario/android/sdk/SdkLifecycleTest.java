@@ -45,7 +45,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** J1-J3, J5-J11: the SDK façade from the start of the process to its release, as the host and the preview screen drive it. */
+/** The SDK façade from the start of the process to its release, as the host and the preview screen drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkLifecycleTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -82,7 +82,7 @@ public class SdkLifecycleTest {
         await(() -> StartedApp.servers.voice.loggedIn().contains(peerId));
     }
 
-    /** J2 with J21's callback: the key check, and the server's refusal of a wrong password. */
+    /** The key check with the pairing callback, and the server's refusal of a wrong password. */
     @Test
     public void appKeyCheckKeepsEarlierCredentialsAndServerRejectsWrongPassword() throws Exception {
         BlockingQueue<String> results = new LinkedBlockingQueue<>();
@@ -125,7 +125,7 @@ public class SdkLifecycleTest {
         assertEquals(7, ShadowTVUEngine.config("SetLogLevel")[0]);
     }
 
-    /** J6: binding the screen starts the engine's audio (its live results reaching the screen: LiveTest). */
+    /** Binding the screen starts the engine's audio (its live results reaching the screen: LiveTest). */
     @Test
     public void createdScreenStartsEngineAudio() {
         Robolectric.buildActivity(TvuPreviewActivity.class).setup();

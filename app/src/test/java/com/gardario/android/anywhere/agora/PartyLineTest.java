@@ -150,7 +150,7 @@ public class PartyLineTest {
     }
 
     @Test
-    public void commandCenterActions() throws Exception { // J18
+    public void commandCenterActions() throws Exception {
         String code = server.createParty("Show", null);
         peerJoins(code, 4207);
         int me = join(activity, code).rtilCode;
@@ -170,7 +170,7 @@ public class PartyLineTest {
     }
 
     @Test
-    public void partylineOnlyModeReturnsToScanningAfterTheCall() throws Exception { // J42
+    public void partylineOnlyModeReturnsToScanningAfterTheCall() throws Exception {
         TVUAnywhereSDK.getInstance().tvuSetPartylineOnlyMode(true);
         join(activity, server.createParty("Show", null));
         click(R.id.agora_end_call);
@@ -180,7 +180,7 @@ public class PartyLineTest {
     }
 
     @Test
-    public void joinByLink() throws Exception { // J43
+    public void joinByLink() throws Exception {
         String code = server.createParty("Show", null);
         peerJoins(code, 4201);
         PartyLineStub.Member me = join(activity, code);
@@ -192,14 +192,14 @@ public class PartyLineTest {
     }
 
     @Test
-    public void joinWithAnEngineMadeAgain() throws Exception { // J43: the SDK released and started again
+    public void joinWithAnEngineMadeAgain() throws Exception { // the SDK released and started again
         AGApi.getInstance().destroyRtcEngine();
         AGApi.getInstance().createRtcEngine(activity, activity.getString(R.string.agora_app_id));
         join(activity, server.createParty("Show", null));
     }
 
     @Test
-    public void joinRefusals() throws Exception { // J43: unknown party, pass code
+    public void joinRefusals() throws Exception { // unknown party, pass code
         activity.onJoinClick(LINK + "999999");
         waitFor(() -> shows(activity.getWindow().getDecorView(), "party does not exist"));
         dialog("PartyLinePassCodeDialog").dismiss(); // the check offers a pass code again
@@ -235,7 +235,7 @@ public class PartyLineTest {
     }
 
     @Test
-    public void rejoinLastParty() throws Exception { // J44
+    public void rejoinLastParty() throws Exception {
         String code = server.createParty("Show", null);
         join(activity, code);
         container(activity).onLeaveChannel(); // dropped without ending the call: the party stays saved
@@ -252,7 +252,7 @@ public class PartyLineTest {
     }
 
     @Test
-    public void createAndShareOwnPartyLine() throws Exception { // J45
+    public void createAndShareOwnPartyLine() throws Exception {
         activity.onCreateClick();
         waitFor(() -> AGApi.getInstance().isJoinSuccess());
         String code = AGApi.getInstance().getChannelId();
@@ -271,7 +271,7 @@ public class PartyLineTest {
     }
 
     @Test
-    public void endCallLeavesTheParty() throws Exception { // J46
+    public void endCallLeavesTheParty() throws Exception {
         String code = server.createParty("Show", null);
         peerJoins(code, 4202);
         int me = join(activity, code).rtilCode;
@@ -293,7 +293,7 @@ public class PartyLineTest {
     }
 
     @Test
-    public void muteMicCameraAndSpeaker() throws Exception { // J47
+    public void muteMicCameraAndSpeaker() throws Exception {
         String code = server.createParty("Show", null);
         peerJoins(code, 4203);
         int me = join(activity, code).rtilCode;
@@ -312,7 +312,7 @@ public class PartyLineTest {
     }
 
     @Test
-    public void pgmVolumeReachesTheOutput() throws Exception { // J47
+    public void pgmVolumeReachesTheOutput() throws Exception {
         String code = server.createParty("Show", null);
         server.party(code).status.addProperty("output", "4208");
         join(activity, code);
@@ -332,7 +332,7 @@ public class PartyLineTest {
     }
 
     @Test
-    public void ownTileShowsItsNameAndARename() throws Exception { // J49
+    public void ownTileShowsItsNameAndARename() throws Exception {
         join(activity, server.createParty("Show", null));
         waitFor(() -> ownTile() != null && shows(ownTile(), "Cam 1 (me)"));
         ownTile().findViewById(R.id.tv_partyline_nickname).performClick();
@@ -343,7 +343,7 @@ public class PartyLineTest {
     }
 
     @Test
-    public void renameKeepsTheSavedCompany() throws Exception { // J49
+    public void renameKeepsTheSavedCompany() throws Exception {
         SpUtil.getInstance("PARTYLINE_PREF", 0).putString("PARTYLINE_COMPANY", "Acme News");
         join(activity, server.createParty("Show", null));
         waitFor(() -> ownTile() != null);
@@ -360,7 +360,7 @@ public class PartyLineTest {
     }
 
     @Test
-    public void nicknameBeforeJoiningAndOthersNames() throws Exception { // J49
+    public void nicknameBeforeJoiningAndOthersNames() throws Exception {
         SpUtil.getInstance("PARTYLINE_PREF", 0).putString("PARTYLINE_NICKNAME", null);
         String code = server.createParty("Show", null);
         server.party(code).behaviors.computeIfAbsent("4204", k -> new JsonObject()).addProperty("nickName", "Studio Cam");
@@ -376,7 +376,7 @@ public class PartyLineTest {
     }
 
     @Test
-    public void commentatorTalkBack() throws Exception { // J50
+    public void commentatorTalkBack() throws Exception {
         String code = server.createParty("Commentary", null);
         server.party(code).info.addProperty("channelMode", "12");
         int me = join(activity, code).rtilCode;
@@ -392,7 +392,7 @@ public class PartyLineTest {
     }
 
     @Test
-    public void othersFlippedVideoIsRotated() throws Exception { // J51
+    public void othersFlippedVideoIsRotated() throws Exception {
         String code = server.createParty("Show", null);
         server.party(code).behaviors.computeIfAbsent("4205", k -> new JsonObject()).addProperty("flipVideo", 90);
         join(activity, code);
@@ -401,7 +401,7 @@ public class PartyLineTest {
     }
 
     @Test
-    public void ownRotationReachesTheParty() throws Exception { // J51
+    public void ownRotationReachesTheParty() throws Exception {
         String code = server.createParty("Show", null);
         int me = join(activity, code).rtilCode;
         shadowOf(Looper.getMainLooper()).idle();
@@ -414,7 +414,7 @@ public class PartyLineTest {
     }
 
     @Test
-    public void globalControlJoinsItsSubChannel() throws Exception { // J52
+    public void globalControlJoinsItsSubChannel() throws Exception {
         String global = server.createParty("Global", null), code = server.createParty("Show", null);
         JsonObject control = new JsonObject();
         control.addProperty("partyCode", Long.parseLong(global));

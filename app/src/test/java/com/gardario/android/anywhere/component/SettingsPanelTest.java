@@ -49,7 +49,7 @@ import java.util.List;
 import app.ui.OrientationHelper;
 
 /**
- * J57 settings panel buttons and J58 switch status, on the preview screen's ChatSettingView; J59 overlays, orientation and
+ * Settings panel buttons and switch status, on the preview screen's ChatSettingView; overlays, orientation and
  * temperature watch of the preview screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -66,7 +66,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.util.SpUtil;
 
-/** Pairing with a receiver (J19, J20), Pack Wi-Fi from a QR code (J23) and the PID scan (J24). */
+/** Pairing with a receiver, Pack Wi-Fi from a QR code and the PID scan. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PairingTest.RealGalleryBitmap.class)
@@ -74,7 +74,7 @@ public class PairingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final UserServiceStub userService = StartedApp.servers.userService;
 
-    /** J19: the preview screen's scan button opens the scanner; a typed pair code is paired at token_pair.action. */
+    /** The preview screen's scan button opens the scanner; a typed pair code is paired at token_pair.action. */
     @Test
     public void pairsWithTypedCode() {
         TvuPreviewActivity preview = Robolectric.buildActivity(TvuPreviewActivity.class).setup().get();
@@ -99,7 +99,7 @@ public class PairingTest {
         await(() -> already.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J19, the typed code's rules: only 8 letters or digits start pairing. */
+    /** The typed code's rules: only 8 letters or digits start pairing. */
     @Test
     public void typedCodeOfWrongLengthIsRefused() {
         TVUCaptureActivity scanner = openScanner(new Intent());
@@ -112,7 +112,7 @@ public class PairingTest {
         assertEquals(app.getString(R.string.str_input_valid_text), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J19: a pair code in a QR picture scanned from the preview screen is paired; an unknown one gets its result text. */
+    /** A pair code in a QR picture scanned from the preview screen is paired; an unknown one gets its result text. */
     @Test
     public void pairsWithScannedCode() {
         TvuPreviewActivity preview = Robolectric.buildActivity(TvuPreviewActivity.class).setup().get();
@@ -127,7 +127,7 @@ public class PairingTest {
     }
 
     /**
-     * J20: a scanned pairing link stores its server's environment and asks for a restart; the next start pairs the
+     * A scanned pairing link stores its server's environment and asks for a restart; the next start pairs the
      * kept link's code and drops the link. A link with an unknown code gets its result text.
      */
     @Test
@@ -152,7 +152,7 @@ public class PairingTest {
         await(() -> shows(preview, app.getString(R.string.str_info_token_invalid)));
     }
 
-    /** J43 over a restart: a scanned party link that needs the other region is kept, and the next start joins it. */
+    /** A join by link over a restart: a scanned party link that needs the other region is kept, and the next start joins it. */
     @Test
     public void joinsPartyKeptOverRegionRestart() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences("CONFIGURATION", Context.MODE_PRIVATE);
@@ -172,7 +172,7 @@ public class PairingTest {
         PartyLineTest.leaveParty(preview);
     }
 
-    /** J20 (001's entry): a configuration handed over as JSON is stored once; bad JSON is a server error. */
+    /** 001's entry: a configuration handed over as JSON is stored once; bad JSON is a server error. */
     @Test
     public void storesServerConfigurationFromJson() {
         SharedPreferences prefs = app.getSharedPreferences("CONFIGURATION", Context.MODE_PRIVATE);
@@ -189,7 +189,7 @@ public class PairingTest {
         assertEquals(List.of("changed", app.getString(R.string.str_server_error)), events);
     }
 
-    /** J23: a Wi-Fi QR code makes the scanner join the Pack's hotspot and open the Pack page. */
+    /** A Wi-Fi QR code makes the scanner join the Pack's hotspot and open the Pack page. */
     @Test
     public void joinsPackWifiFromQrCode() {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
@@ -217,7 +217,7 @@ public class PairingTest {
         assertTrue(scanner.isFinishing());
     }
 
-    /** J23: a Pack hotspot that the scans do not find is reported as not found. */
+    /** A Pack hotspot that the scans do not find is reported as not found. */
     @Test
     public void reportsPackHotspotNotFound() {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
@@ -235,7 +235,7 @@ public class PairingTest {
                 ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
     }
 
-    /** J24: in PID mode a typed 16-character PID is returned as SCAN_RESULT; a shorter one is refused. */
+    /** In PID mode a typed 16-character PID is returned as SCAN_RESULT; a shorter one is refused. */
     @Test
     public void returnsTypedPid() {
         TVUCaptureActivity scanner = openScanner(new Intent().putExtra("SCAN_CODE_FORMAT", 1));

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 (with the log level of J5 and the background switch of J9): the server settings panel and the hidden dialog. */
+/** The server settings panel and the hidden dialog, with the log level and the background switch. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigViewsTest {
     private final Application app = RuntimeEnvironment.getApplication();
