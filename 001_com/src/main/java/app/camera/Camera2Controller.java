@@ -433,8 +433,8 @@ public abstract class Camera2Controller {
                         // Stored even if starting the repeating request failed, so later setters
                         // still find a session.
                         captureSession = session;
-                        if (CameraController2.savedZoom != -1) {
-                            setWhiteBalanceMode(CameraController2.savedZoom);
+                        if (CameraController2.savedWhiteBalanceMode != -1) {
+                            setWhiteBalanceMode(CameraController2.savedWhiteBalanceMode);
                         }
                         EventBus bus = EventBusHolder.getInstance().getBus();
                         // After a lens switch caused by zoom, the UI gets the last requested zoom
@@ -683,7 +683,7 @@ public abstract class Camera2Controller {
      * Returns a UI value computed from the requested zoom even when the camera is not ready.
      * this.zoom keeps the requested value, while the local zoom may be rescaled or clamped below.
      */
-    public float setCameraZoom(float maxZoom, float screenAngleVertical, float zoom) {
+    public float setCameraZoom(float maxZoom, float minZoom, float zoom) {
         this.zoom = zoom;
         float tmp;
         if (shouldSwitchLens()) {
@@ -695,9 +695,9 @@ public abstract class Camera2Controller {
                 tmp = zoom * 80 + 100;
             }
         } else {
-            // Maps screenAngleVertical to 100 and maxZoom to 492. With 1 and 5, a zoom of 3 gives
+            // Maps minZoom to 100 and maxZoom to 492. With 1 and 5, a zoom of 3 gives
             // 2 * 392 / 4 + 100 = 296.
-            tmp = (zoom - screenAngleVertical) * 392 / (maxZoom - screenAngleVertical) + 100;
+            tmp = (zoom - minZoom) * 392 / (maxZoom - minZoom) + 100;
         }
 
         if (captureSession == null || characteristics == null) {

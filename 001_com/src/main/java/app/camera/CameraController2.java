@@ -84,7 +84,7 @@ public final class CameraController2 {
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean openDriver(Context context, Handler previewCallback, int cameraId, int frameWidth,
-                              int frameHeight, int format, int frameRate, GLSurfaceView previewReceiver) {
+                              int frameHeight, int frameRate, int previewWhat, GLSurfaceView previewReceiver) {
 
         // The permission check runs before any field is written, so a denied call leaves the
         // previous camera state untouched.
@@ -114,7 +114,7 @@ public final class CameraController2 {
             // Camera2 API
             apiType = 2;
             Camera2Preview.getInstance().loadPreferences(context);
-            Camera2Preview.getInstance().setup(previewReceiver, previewCallback, new Size(frameWidth, frameHeight), frameRate, format);
+            Camera2Preview.getInstance().setup(previewReceiver, previewCallback, new Size(frameWidth, frameHeight), previewWhat, frameRate);
             if (!Camera2Preview.getInstance().openCamera(String.valueOf(cameraId))) {
                 postOpenFailed();
                 return false;
@@ -129,7 +129,7 @@ public final class CameraController2 {
             }
 
             if (opened) {
-                boolean prepared = CameraController.getInstance().prepareCamera(context, frameWidth, frameHeight, format, cameraId);
+                boolean prepared = CameraController.getInstance().prepareCamera(context, frameWidth, frameHeight, frameRate, cameraId);
                 if (!prepared) {
                     // The error is only posted when a bus exists; the driver is closed either way.
                     boolean activate = EventBusHolder.getInstance().getBus() != null;
@@ -150,7 +150,7 @@ public final class CameraController2 {
                 // The cast requires the context to be an Activity on the Camera1 path.
                 CameraController.getInstance().setCameraDisplayOrientation((Activity) context, cameraId);
                 CameraController.getInstance().startPreview();
-                CameraController.getInstance().startPreviewCallback(previewCallback, frameRate);
+                CameraController.getInstance().startPreviewCallback(previewCallback, previewWhat);
 
                 EventBus bus = EventBusHolder.getInstance().getBus();
                 if (bus != null)
@@ -240,14 +240,14 @@ public final class CameraController2 {
         }
     }
 
-    public boolean focusAt(int x, int y) {
+    public boolean isPreviewSizeSupported(int width, int height) {
         if (useCamera2) {
-            return Camera2Preview.getInstance().isPreviewSizeSupported(x, y);
+            return Camera2Preview.getInstance().isPreviewSizeSupported(width, height);
         }
-        return CameraController.getInstance().hasPreviewSize(x, y);
+        return CameraController.getInstance().hasPreviewSize(width, height);
     }
 
-    public boolean isZoomSupported() {
+    public boolean canSwitchLens() {
         if (PermissionState.permissionRequested) {
             return Camera2Preview.getInstance().shouldSwitchLens();
         }
@@ -260,21 +260,21 @@ public final class CameraController2 {
         return false;
     }
 
-    public float computeZoom(float delta, float posX, float posY) {
+    public float computeZoom(float maxZoom, float minZoom, float zoom) {
         if (PermissionState.permissionRequested) {
-            return Camera2Preview.getInstance().setCameraZoom(delta, posX, posY);
+            return Camera2Preview.getInstance().setCameraZoom(maxZoom, minZoom, zoom);
         }
         if (useCamera2) {
             // The dual camera case is checked inside the Camera2 branch, so it only applies while
             // useCamera2 is set.
             if (twoCameras)
-                return (DualCamera2Manager.getInstance().applyZoom(delta, posX, posY));
-            return (Camera2Preview.getInstance().setCameraZoom(delta, posX, posY));
+                return (DualCamera2Manager.getInstance().applyZoom(maxZoom, minZoom, zoom));
+            return (Camera2Preview.getInstance().setCameraZoom(maxZoom, minZoom, zoom));
         }
-        return CameraController.getInstance().setZoom(delta, posX, posY);
+        return CameraController.getInstance().setZoom(maxZoom, minZoom, zoom);
     }
 
-    public void setFocusMode(int mode) {
+    public void setFlashMode(int mode) {
         if (PermissionState.permissionRequested) {
             Camera2Preview.getInstance().setFlashlight(mode);
             return;
@@ -307,17 +307,17 @@ public final class CameraController2 {
         return useCamera2 ? Camera2Preview.getInstance().getExposureCompensationStep() : CameraController.getInstance().getExposureStep();
     }
 
-    public void setZoomLevel(int stringId) {
+    public void setExposureIndex(int index) {
         if (PermissionState.permissionRequested) {
-            Camera2Preview.getInstance().setExposureCompensation(stringId);
+            Camera2Preview.getInstance().setExposureCompensation(index);
         } else if (useCamera2) {
-            Camera2Preview.getInstance().setExposureCompensation(stringId);
+            Camera2Preview.getInstance().setExposureCompensation(index);
         } else {
-            CameraController.getInstance().setExposureCompensation(stringId);
+            CameraController.getInstance().setExposureCompensation(index);
         }
     }
 
-    public boolean isSmoothZoomSupported() {
+    public boolean hasFrontCamera() {
         if (PermissionState.permissionRequested) {
             return Camera2Preview.getInstance().hasFrontCamera();
         }
@@ -382,12 +382,12 @@ public final class CameraController2 {
         return useCamera2 ? ImageFormat.YUV_420_888 : ImageFormat.NV21;
     }
 
-    public float getFocusDistance() {
+    public float getMaxDigitalZoom() {
         // Camera1 always reports a fixed 5.0.
         return useCamera2 ? Camera2Preview.getInstance().getMaxDigitalZoom() : 5.0f;
     }
 
-    public int getCameraRotation() {
+    public int getColorFormat() {
         if (useCamera2) {
             return BeautyFilterController.getInstance().isBeautyEnabled() ? 2 : 3;
         }
@@ -396,37 +396,37 @@ public final class CameraController2 {
 
     public int apiType = 0;
 
-    public static Integer savedZoom = -1;
+    public static Integer savedWhiteBalanceMode = -1;
 
-    public Integer getCurrentZoom_() {
+    public Integer getWhiteBalanceMode() {
         if (PermissionState.permissionRequested) {
             return Camera2Preview.getInstance().getWhiteBalanceMode();
         }
         return useCamera2 ? Camera2Preview.getInstance().getWhiteBalanceMode() : CameraController.getInstance().getWhiteBalanceMode();
     }
 
-    public List<Integer> getSupportedZooms() {
+    public List<Integer> getSupportedWhiteBalanceModes() {
         if (PermissionState.permissionRequested) {
             return Camera2Preview.getInstance().getSupportedWbModes();
         }
         return useCamera2 ? Camera2Preview.getInstance().getSupportedWbModes() : CameraController.getInstance().getAvailableWhiteBalanceModes();
     }
 
-    public void setZoom(Integer zoom) {
+    public void setWhiteBalanceMode(Integer mode) {
         if (PermissionState.permissionRequested) {
-            Camera2Preview.getInstance().setWhiteBalanceMode(zoom);
+            Camera2Preview.getInstance().setWhiteBalanceMode(mode);
         } else if (twoCameras) {
-            DualCamera2Manager.getInstance().setWhiteBalance(zoom);
+            DualCamera2Manager.getInstance().setWhiteBalance(mode);
         } else if (useCamera2) {
-            Camera2Preview.getInstance().setWhiteBalanceMode(zoom);
+            Camera2Preview.getInstance().setWhiteBalanceMode(mode);
         } else {
-            CameraController.getInstance().setWhiteBalanceMode(zoom);
+            CameraController.getInstance().setWhiteBalanceMode(mode);
         }
-        // savedZoom is updated whichever backend took the value.
-        CameraController2.savedZoom = zoom;
+        // savedWhiteBalanceMode is updated whichever backend took the value.
+        CameraController2.savedWhiteBalanceMode = mode;
     }
 
-    public boolean isMeteringLocked() {
+    public boolean isCameraOpened() {
         if (PermissionState.permissionRequested) {
             return Camera2Preview.getInstance().isCameraOpened();
         }

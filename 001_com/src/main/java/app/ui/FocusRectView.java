@@ -171,7 +171,7 @@ public class FocusRectView extends View {
 
         // The percent is inverted: the slider at the top (progress 0) gives 100.
         int newExposure = computeExposure((int) (100 - value * 100));
-        CameraController2.getInstance().setZoomLevel(newExposure);
+        CameraController2.getInstance().setExposureIndex(newExposure);
         LogUtil.logInfo(logTag, "doProgressChanged: current exposure = " + newExposure);
     }
 

@@ -383,7 +383,7 @@ public class CameraTest {
         CameraController2 cameras = CameraController2.getInstance();
         CaptureRequest single = RecordingSession.last;
         cameras.twoCameras = true;
-        cameras.setZoom(CaptureRequest.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT);
+        cameras.setWhiteBalanceMode(CaptureRequest.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT);
         assertEquals(0f, cameras.computeZoom(4f, 1f, 2f), 0f); // camera B of the pair is not open
         assertSame(single, RecordingSession.last);
         CaptureRequest reopened = next(() -> sdk.tvuSwitchCamera(0));

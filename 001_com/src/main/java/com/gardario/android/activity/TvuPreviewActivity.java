@@ -595,7 +595,7 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
                 rightPanel.loadSetting(setting);
                 break;
             case 4:
-                CameraController2.getInstance().setZoomLevel((int) setting.getValue());
+                CameraController2.getInstance().setExposureIndex((int) setting.getValue());
                 break;
             case 5:
                 rightPanel.setMicEnabled(setting.getValue() != 0);

@@ -216,7 +216,7 @@ public class TVUAnywhereSDK {
 
     private void reset_camera_preview_size(CameraDevice2.CameraConfig config) {
         if (AppConfig.useBuiltinCamera
-                && !CameraController2.getInstance().focusAt(default_width,
+                && !CameraController2.getInstance().isPreviewSizeSupported(default_width,
                 default_height)) {
             LogUtil.logInfo(TAG, "Not find user specified resolution:"
                     + default_width + "*" + default_height
@@ -560,7 +560,7 @@ public class TVUAnywhereSDK {
     private RawFrame generateNativeData(byte[] data, int width, int height, int cameraId) {
         RawFrame rf = new RawFrame();
         rf.inputBuff = data;
-        rf.colorFormat = CameraController2.getInstance().getCameraRotation();
+        rf.colorFormat = CameraController2.getInstance().getColorFormat();
         rf.frameWidth = width;
         rf.frameHeight = height;
         rf.timestamp = System.currentTimeMillis() * 1000 * 1000;
@@ -809,7 +809,7 @@ public class TVUAnywhereSDK {
 
         stopKeepAliveServiceWhenForeGround();
 
-        if (!AGApi.getInstance().isJoinSuccess() || !CameraController2.getInstance().isMeteringLocked()) {
+        if (!AGApi.getInstance().isJoinSuccess() || !CameraController2.getInstance().isCameraOpened()) {
             sendMessageToRestartEncoder();
             TVUEngine.getInstance().native_set_camera_status(1);
             BeautyFilterController.getInstance().setHandler(MyLocalHandler,
@@ -1297,7 +1297,7 @@ public class TVUAnywhereSDK {
      * 相机切换
      */
     public boolean tvuSwitchCamera(int cameraIndex) {
-        if (1 == cameraIndex && !CameraController2.getInstance().isSmoothZoomSupported()) {
+        if (1 == cameraIndex && !CameraController2.getInstance().hasFrontCamera()) {
             LogUtil.logInfo(TAG, "current device do not support front camera!");
             return false;
         }
@@ -1315,7 +1315,7 @@ public class TVUAnywhereSDK {
     public boolean tvuOperateFlash(boolean bOperation) {
         int nFlash = (bOperation ? 2 : 1);
 
-        CameraController2.getInstance().setFocusMode(nFlash);
+        CameraController2.getInstance().setFlashMode(nFlash);
 
         return true;
     }

@@ -744,7 +744,7 @@ public class TVUAnywhereSDK {
             level = 2;
         }
         // open passes level 1 and close passes level 2. The method returns true either way.
-        CameraController2.getInstance().setZoomLevel(level);
+        CameraController2.getInstance().setExposureIndex(level);
         return true;
     }
 

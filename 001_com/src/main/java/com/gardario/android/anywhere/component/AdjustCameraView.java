@@ -349,9 +349,9 @@ public class AdjustCameraView  extends ConstraintLayout implements View.OnClickL
         switch (String.valueOf(selectType)) {
             case "ZOOM":
                 // zoom
-                float lastFactor = CameraController2.getInstance().getFocusDistance();
+                float lastFactor = CameraController2.getInstance().getMaxDigitalZoom();
                 setTvProgressVisible(true);
-                setTvWideAngleVisible(CameraController2.getInstance().isZoomSupported());
+                setTvWideAngleVisible(CameraController2.getInstance().canSwitchLens());
 
                 setLastZoomProgress(progress);
                 scaleFactor = progressToZoom(progress);
@@ -369,7 +369,7 @@ public class AdjustCameraView  extends ConstraintLayout implements View.OnClickL
                 maxExposure = CameraController2.getInstance().getMaxExposure();
                 setLastExposureProgress(progress);
                 int curExposure = progressToExposure(progress);
-                CameraController2.getInstance().setZoomLevel(curExposure);
+                CameraController2.getInstance().setExposureIndex(curExposure);
                 LogUtil.logInfo("AdjustCameraView", "doProgressChanged: current exposure = " + curExposure);
                 break;
             case "MIC":
@@ -569,8 +569,8 @@ public class AdjustCameraView  extends ConstraintLayout implements View.OnClickL
      */
     public float progressToZoom(int progress) {
         float zoom;
-        float lastFactor = CameraController2.getInstance().getFocusDistance();
-        if (CameraController2.getInstance().isZoomSupported()) {
+        float lastFactor = CameraController2.getInstance().getMaxDigitalZoom();
+        if (CameraController2.getInstance().canSwitchLens()) {
             if (progress <= 20) {
                 // zoom 0.5-1
                 zoom = 0.5f + progress * (0.5f/20);
@@ -596,8 +596,8 @@ public class AdjustCameraView  extends ConstraintLayout implements View.OnClickL
      */
     public int zoomToProgress(float zoom) {
         int progress;
-        float lastFactor = CameraController2.getInstance().getFocusDistance();
-        if (CameraController2.getInstance().isZoomSupported()) {
+        float lastFactor = CameraController2.getInstance().getMaxDigitalZoom();
+        if (CameraController2.getInstance().canSwitchLens()) {
             if (zoom <= 1.0f) {
                 // [0.5 1] [0 20]
                 progress = (int) ((zoom - 0.5f) * 20 / 0.5f);

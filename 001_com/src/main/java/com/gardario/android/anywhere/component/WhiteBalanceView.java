@@ -92,7 +92,7 @@ public class WhiteBalanceView extends ConstraintLayout {
                 selectedIndex = position;
                 updateOffset(adapter.getItemCount());
                 saveMenuSettings();
-                CameraController2.getInstance().setZoom(ev.getMode());
+                CameraController2.getInstance().setWhiteBalanceMode(ev.getMode());
             }
         });
 
@@ -142,13 +142,13 @@ public class WhiteBalanceView extends ConstraintLayout {
         // with AUTO.
         selectedMode = preferences.getInt("WB", 1);
 
-        List<Integer> wbModes = CameraController2.getInstance().getSupportedZooms();
+        List<Integer> wbModes = CameraController2.getInstance().getSupportedWhiteBalanceModes();
 
         if (wbModes == null)
             return;
 
         if (wbModes.contains(selectedMode)) {
-            CameraController2.getInstance().setZoom(selectedMode);
+            CameraController2.getInstance().setWhiteBalanceMode(selectedMode);
         }
     }
 
@@ -162,7 +162,7 @@ public class WhiteBalanceView extends ConstraintLayout {
     }
 
     public void refreshSupportedModes() {
-        List<Integer> wbModes = CameraController2.getInstance().getSupportedZooms();
+        List<Integer> wbModes = CameraController2.getInstance().getSupportedWhiteBalanceModes();
         LogUtil.logInfo("WhiteBalanceView", "getSupportedWBMode: " + (wbModes == null ? -1 : wbModes.size()));
         if (wbModes == null)
             return;
@@ -170,12 +170,12 @@ public class WhiteBalanceView extends ConstraintLayout {
         // Selection priority: the stored or clicked mode, then the controller's current value,
         // then AUTO. The AUTO fallback is also pushed to the camera.
         if (selectedMode == null) {
-            selectedMode = CameraController2.getInstance().getCurrentZoom_();
+            selectedMode = CameraController2.getInstance().getWhiteBalanceMode();
         }
 
         if (selectedMode == null || !wbModes.contains(selectedMode)) {
             selectedMode = CameraMetadata.CONTROL_AWB_MODE_AUTO;
-            CameraController2.getInstance().setZoom(selectedMode);
+            CameraController2.getInstance().setWhiteBalanceMode(selectedMode);
         }
 
         WbItem toSelect = null;
