@@ -8,17 +8,17 @@ import app.util.RawFrame;
 public interface CameraDevice2 {
     void start();
 
-    void release3();
+    void setIFrameRequest();
 
-    void setRotation(RawFrame frameRotation);
+    void onReceivedFrame(RawFrame frame);
 
-    int getWidth();
+    int getColorFormat();
 
-    int getHeight();
+    int getFrameRate();
 
-    void setAutoFocus(boolean on);
+    void stop(boolean on);
 
-    void setPreviewFormat(int format);
+    void setBitrate(int bitrate);
 
     /**
      * BaseCamera copies each field in its constructor, so later edits to this object do not reach

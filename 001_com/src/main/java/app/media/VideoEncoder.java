@@ -276,7 +276,7 @@ public class VideoEncoder extends BaseCamera {
             // One full 4:2:0 frame is w*h*3/2, so 1280x720 gives 1,382,400 bytes.
             mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE,
                     previewWidth * previewHeight * 3 / 2);
-            // bufferSize holds the bit rate in bits per second. setPreviewFormat changes it while
+            // bufferSize holds the bit rate in bits per second. setBitrate changes it while
             // running.
             mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bufferSize);
             mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
@@ -313,7 +313,7 @@ public class VideoEncoder extends BaseCamera {
             boolean request_iframe = sp.getBoolean("REQUEST_IFRAME", true);
             LogUtil.logInfo(logTag, "request_iframe enable is " + request_iframe);
             // KEY_I_FRAME_INTERVAL is in seconds. 1800 leaves sync frames almost entirely to
-            // release3 requests; otherwise there is one every iFrameInterval seconds.
+            // setIFrameRequest requests; otherwise there is one every iFrameInterval seconds.
             if (request_iframe) {
                 mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL,
                         1800);
@@ -326,7 +326,7 @@ public class VideoEncoder extends BaseCamera {
                     MediaCodec.CONFIGURE_FLAG_ENCODE);
             // With more than one encoder, the last configured one is used everywhere.
             encoderIndex = i;
-            LogUtil.logInfo(logTag, "configure encoder:" + mediaFormat + ", frameRate = " + getHeight());
+            LogUtil.logInfo(logTag, "configure encoder:" + mediaFormat + ", frameRate = " + getFrameRate());
             // This must follow configure, because the slice height of the input format is only
             // known then.
             checkSpecialInputFormat(encoders[i]);
@@ -438,7 +438,7 @@ public class VideoEncoder extends BaseCamera {
         // getHeight returns frameRate. At or below the default rate every frame goes to the
         // consumer. Above it, frameDropped alternates so every other frame goes, e.g. 60 fps gives
         // 30. The encoder still gets every frame.
-        if (getHeight() <= ChatSettingView.defaultFrameRate) {
+        if (getFrameRate() <= ChatSettingView.defaultFrameRate) {
             AGApi.getInstance().consumeVideoFrame(frame);
             frameDropped = true;
         } else {
@@ -514,9 +514,9 @@ public class VideoEncoder extends BaseCamera {
                             ", last time = " + lastPresentationUs / 1000);
                     errorCount++;
                     // A gap over one second also asks the encoder for a sync frame through
-                    // release3.
+                    // setIFrameRequest.
                     if (bufferInfo.presentationTimeUs - lastPresentationUs > 1000000) {
-                        this.release3();
+                        this.setIFrameRequest();
                     }
                 }
                 // This is updated for every output buffer, including the late one, so each gap is
@@ -546,7 +546,7 @@ public class VideoEncoder extends BaseCamera {
         } catch (Exception e) {
             // Any failure while draining requests a sync frame and counts an error. The input
             // already queued is not retried.
-            this.release3();
+            this.setIFrameRequest();
             errorCount++;
             LogUtil.logDebugWithTag(logTag,
                     "video encoder getOutputBuffers:exception "
@@ -556,7 +556,7 @@ public class VideoEncoder extends BaseCamera {
 
     /**
      * From KitKat no lock is taken, and busyFlag[0] is set to 1 after the frame is encoded. Below
-     * KitKat the lock keeps encoding apart from the encoder rebuild in setPreviewFormat.
+     * KitKat the lock keeps encoding apart from the encoder rebuild in setBitrate.
      */
     private void encodeFrameLocked(RawFrame frame) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -947,7 +947,7 @@ public class VideoEncoder extends BaseCamera {
         if (AppConfig.resetResolutionCheck) {
             FrameProcessor.resolutionCheckPaused = false;
         }
-        // The pool is filled once here, and setAutoFocus clears it.
+        // The pool is filled once here, and stop clears it.
         fillFramePool();
     }
 
@@ -965,7 +965,7 @@ public class VideoEncoder extends BaseCamera {
     }
 
     @Override
-    public void setAutoFocus(boolean mirror) {
+    public void stop(boolean mirror) {
         lastFps = 0;
         encoding = false;
         try {
@@ -1005,7 +1005,7 @@ public class VideoEncoder extends BaseCamera {
     }
 
     @Override
-    public void setRotation(RawFrame frame) {
+    public void onReceivedFrame(RawFrame frame) {
         if (encoders[encoderIndex] == null) {
             LogUtil.logDebugWithTag(logTag, "onReceivedFrame: codec is null.");
             return;
@@ -1062,7 +1062,7 @@ public class VideoEncoder extends BaseCamera {
      * Returns frameRate.
      */
     @Override
-    public int getHeight() {
+    public int getFrameRate() {
         return this.frameRate;
     }
 
@@ -1070,20 +1070,20 @@ public class VideoEncoder extends BaseCamera {
      * Returns colorFormat.
      */
     @Override
-    public int getWidth() {
+    public int getColorFormat() {
         return this.colorFormat;
     }
 
     @Override
-    public void setPreviewFormat(int bufferSize) {
+    public void setBitrate(int bitrate) {
         // Shifting by 10 divides by 1024, so 2,097,152 gives 2048.
-        this.bitrateKbps = bufferSize >> 10;
+        this.bitrateKbps = bitrate >> 10;
         // From KitKat the bit rate changes in place. Below it, the encoder is rebuilt as H.264
         // from the stored settings under syncLock.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Bundle bitrateBundle = new Bundle();
             bitrateBundle.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE,
-                    bufferSize);
+                    bitrate);
             try {
                 encoders[encoderIndex]
                         .setParameters(bitrateBundle);
@@ -1102,7 +1102,7 @@ public class VideoEncoder extends BaseCamera {
                         .createVideoFormat(mimeAvc,
                                 previewWidth,
                                 previewHeight);
-                mf.setInteger(MediaFormat.KEY_BIT_RATE, bufferSize);
+                mf.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
                 mf.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
                 mf.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
                 mf.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
@@ -1110,13 +1110,13 @@ public class VideoEncoder extends BaseCamera {
                 encoders[encoderIndex].configure(mf, null, null,
                         MediaCodec.CONFIGURE_FLAG_ENCODE);
                 encoders[encoderIndex].start();
-                LogUtil.logInfo(logTag, "bitrate changed:" + bufferSize);
+                LogUtil.logInfo(logTag, "bitrate changed:" + bitrate);
             }
         }
     }
 
     @Override
-    public void release3() {
+    public void setIFrameRequest() {
         try {
             LogUtil.logInfo(logTag, "setIFrameRequest: ");
             Bundle bitrateBundle = new Bundle();

@@ -162,14 +162,14 @@ public class FrameProcessor {
         if (videoRecorder != null) {
             // targetFps sets the PreProcessThread poll timeout (1000 / targetFps), so it must be
             // non-zero.
-            targetFps = videoRecorder.getHeight();
+            targetFps = videoRecorder.getFrameRate();
         }
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;
 
         frameEncoder = FrameConverter.getInstance();
         if (videoRecorder != null) {
-            cameraApi = videoRecorder.getWidth();
+            cameraApi = videoRecorder.getColorFormat();
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -286,7 +286,7 @@ public class FrameProcessor {
         // Per-second counters. The totals are published in lastFrameCount and
         // droppedFramesLastSecond, which checkLowFps reads.
         if (now - lastFpsTime >= 1000) {
-            if (videoRecorder.getHeight() - frameCountInSecond >= 3) {
+            if (videoRecorder.getFrameRate() - frameCountInSecond >= 3) {
                 LogUtil.logDebugWithTag(TAG, "Video FPS:" + frameCountInSecond + ":" + droppedInSecond);
             }
             if (droppedInSecond > 25) {
@@ -779,7 +779,7 @@ public class FrameProcessor {
         }
 
         if (videoRecorder != null) {
-            videoRecorder.setRotation(dstFrame);
+            videoRecorder.onReceivedFrame(dstFrame);
         } else {
             LogUtil.logDebugWithTag(TAG, "PreProcess: mVideoRecorder is null;");
         }
@@ -1321,7 +1321,7 @@ public class FrameProcessor {
                     sendThumbnailIfDue(srcFrame);
 
                     if (videoRecorder != null) {
-                        videoRecorder.setRotation(srcFrame);
+                        videoRecorder.onReceivedFrame(srcFrame);
                     } else {
                         LogUtil.logDebugWithTag(TAG, "PreProcess: mVideoRecorder is null;");
                     }

@@ -156,7 +156,7 @@ public class TVUAnywhereSDK {
                 int bitrate = intent.getIntExtra("bitrate", 0);
                 CameraDevice2 recorder = mVideoRecorder;
                 if (recorder != null) {
-                    recorder.setPreviewFormat(bitrate);
+                    recorder.setBitrate(bitrate);
                 }
             } else if ("android.intent.action.TVU_FRESH_G_GALLARY".equals(action)) {
                 String file_path = intent.getStringExtra("file_path");
@@ -174,7 +174,7 @@ public class TVUAnywhereSDK {
             } else if ("encoder_request_iframe".equals(action)) {
                 CameraDevice2 recorder = mVideoRecorder;
                 if (recorder != null) {
-                    recorder.release3();
+                    recorder.setIFrameRequest();
                 }
             } else if ("r_send_message_action".equals(action)) {
                 Bundle bundle = intent.getExtras();
@@ -328,7 +328,7 @@ public class TVUAnywhereSDK {
                 BeautyFilterController.getInstance().release();
                 LogUtil.logInfo(TAG, "begin to stop VideoRecorder");
                 if (null != mVideoRecorder) {
-                    mVideoRecorder.setAutoFocus(false);
+                    mVideoRecorder.stop(false);
                     mVideoRecorder = null;
                     AppConfig.forceStopVideo = false;
                 }
