@@ -205,7 +205,7 @@ public class BeautyFilterController implements FilterRenderer.FrameListener, Soc
         }
     }
 
-    public void start2() {
+    public void start() {
         // Repeated calls do nothing. running is set before the thread starts because its loop
         // exits as soon as isRunning() is false.
         if (!running) {
@@ -263,7 +263,7 @@ public class BeautyFilterController implements FilterRenderer.FrameListener, Soc
                         Message msg = Message.obtain();
                         msg.obj = bytes.clone();
                         msg.what = messageWhat;
-                        msg.arg1 = ChatSettingView.defaultIndex;
+                        msg.arg1 = ChatSettingView.currentCameraIndex;
                         Bundle bundle = msg.getData();
                         bundle.putLong("CAMERA_DATA_TIMESTAMP", System.currentTimeMillis() - 33L);
                         bundle.putInt("CAMERA_DATA_COLOR_FORMAT", 2);

@@ -54,7 +54,7 @@ public class FilterRenderer implements ValueListener<FrameInfo> {
         // Rebuilds the filter on the first frame and whenever the camera or display rotation
         // differs from the last build. cachedState starts at -1, so rotation 0 still counts as
         // new.
-        if (filter == null || (cachedType != ChatSettingView.defaultIndex)
+        if (filter == null || (cachedType != ChatSettingView.currentCameraIndex)
                 || cachedState != OrientationHelper.displayRotation) {
             // init filter resources
             if (filter != null) {
@@ -69,7 +69,7 @@ public class FilterRenderer implements ValueListener<FrameInfo> {
                     frame.height,
                     viewWidth,
                     viewHeight);
-            int camera = ChatSettingView.defaultIndex;
+            int camera = ChatSettingView.currentCameraIndex;
             cachedType = camera;
             int rotation = OrientationHelper.displayRotation;
             // Only ROTATION_270 counts as inverted. Front and back cameras differ only in the

@@ -138,7 +138,7 @@ public class AudioPlayer {
      * A Thread can be started only once, so a second call throws IllegalThreadStateException,
      * which is caught and printed.
      */
-    public void start3(boolean ifbonly) {
+    public void start(boolean ifbonly) {
         LogUtil.logInfo(tag, "start()");
         running = true;
         try {

@@ -583,7 +583,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
         if (activeChannels.contains("channel_bluetooth")) {
             enableBluetoothChannel();
         } else {
-            enableSpeakerChannel();
+            enableMicChannel();
         }
         if (channelListener != null)
             channelListener.onStatusChanged("channel_headset", false);
@@ -716,7 +716,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
                             @Override
                             public void run() {
                                 if (!"channel_headset".equals(currentChannel)) {
-                                    enableSpeakerChannel();
+                                    enableMicChannel();
                                 }
                             }
                         });
@@ -735,7 +735,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
                         } else {
                             activeChannels.remove("channel_bluetooth");
                             if (!"channel_headset".equals(currentChannel)) {
-                                enableSpeakerChannel();
+                                enableMicChannel();
                             }
                             LogUtil.logInfo(tag, "is bluetooth a2dp not on");
                         }
@@ -778,7 +778,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
             if (channelListener != null)
                 channelListener.onStatusChanged("channel_headset", true);
         } else {
-            enableSpeakerChannel();
+            enableMicChannel();
             if (channelListener != null)
                 channelListener.onStatusChanged("channel_mic", true);
         }
@@ -1410,7 +1410,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
      * With a USB camera device attached, routing goes to enableUvcSource in normal mode. In
      * speaker mode without a headset, the mode stays normal as set by resetAudioRouting.
      */
-    public void enableSpeakerChannel() {
+    public void enableMicChannel() {
         currentChannel = "channel_mic";
         if (TVUUVCCameraManager.getInstance().IsUSBDeviceConnected()) {
             enableUvcSource();
@@ -1465,7 +1465,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
         }
 
         if (TVUUVCCameraManager.getInstance().IsUSBDeviceConnected()) {
-            enableSpeakerChannel();
+            enableMicChannel();
         } else if ("channel_bluetooth".equals(currentChannel)) {
             enableBluetoothChannel();
         } else if ("channel_headset".equals(currentChannel)) {

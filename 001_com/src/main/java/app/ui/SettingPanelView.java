@@ -68,7 +68,7 @@ public class SettingPanelView extends LinearLayout {
     public static boolean optionZ = false;
     public static boolean optionA = false;
     public static boolean optionB = false;
-    public static boolean optionC = false;
+    public static boolean mockTemperature = false;
     public static boolean optionD = true;
     public static String deviceIdPrefix = "0";
     public static String optionF;

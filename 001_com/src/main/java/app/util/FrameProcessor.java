@@ -1260,7 +1260,7 @@ public class FrameProcessor {
                         }
                         boolean needLowfps = (AppConfig.fpsMode < 5 && AppConfig.fpsMode != 1);
                         boolean dataolder = lastFrame.timestamp < System.currentTimeMillis() * 1000 * 1000;
-                        boolean localfile = (AppConfig.localFileMode && (ChatSettingView.defaultIndex == 0));
+                        boolean localfile = (AppConfig.localFileMode && (ChatSettingView.currentCameraIndex == 0));
 
                         boolean videoGrab = (AppConfig.videoGrabMode && "0".equals(ChatSettingView.deviceIdPrefix));
                         // Repeats start only from the second consecutive empty poll, so a single

@@ -129,7 +129,7 @@ public class TemperatureUtil {
 
     public void updateTemperature() {
         // mock for temperature
-        if (ChatSettingView.optionC) {
+        if (ChatSettingView.mockTemperature) {
                 temperature = 60f;
         }else {
             temperature = TemperatureUnits.convert(batteryTemperature);

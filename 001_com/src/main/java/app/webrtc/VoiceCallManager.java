@@ -422,7 +422,7 @@ public class VoiceCallManager {
         devicePeerId = preferences.getString("DEVICE_PEER_ID", null);
         return devicePeerId;
     }
-    private static  void requestLogin2() {
+    private static  void requestLogin() {
         LogUtil.logInfo("AcmeWebRtcVoiceCall", "enter requestLogin()");
         VoiceCallManager.socket = VoiceCallManager.getSocket();
         //prepare login
@@ -717,7 +717,7 @@ public class VoiceCallManager {
     }
 
     static void loginAgain() {
-        requestLogin2();
+        requestLogin();
     }
 
     private void updatePeerStates() {

@@ -13,6 +13,6 @@ class IncrementZoomTask implements Runnable {
 
     public void run() {
         this.task.activity.liveTicks = this.task.activity.liveTicks + 1;
-        this.task.activity.zoomVideo(this.task.activity.liveTicks);
+        this.task.activity.showLiveTime(this.task.activity.liveTicks);
     }
 }

@@ -109,7 +109,7 @@ class StatusTask implements Runnable {
 			// The order must match the positional specifiers in str_debug_info_tpds. Adding or
 			// removing an entry shifts every later one.
 			Object[] args = new Object[] { FrameProcessor.lastFrameCount, VideoEncoder.lastFps, VideoEncoder.errorCount,
-											FrameRenderer.fps, ChatSettingView.defaultIndex, AudioRecorder.lastAudioFrames,
+											FrameRenderer.fps, ChatSettingView.currentCameraIndex, AudioRecorder.lastAudioFrames,
 											AudioRecorder.captureFps, "mic", 1.0f, (activity.cpuTemperatureMonitor != null ? (Object) activity.cpuTemperatureMonitor.getTemperature() : null),
 											(activity.cpuTemperatureMonitor != null ? (Object) activity.cpuTemperatureMonitor.getTemperatureLevel() : null), activity.batteryLevel, Build.MODEL, String.valueOf(Build.VERSION.SDK_INT),
 											TVUEngine.getInstance().native_post_ntp_offset() / 1000.0, TVUEngine.getInstance().native_post_ntp_offset_now() / 1000.0,

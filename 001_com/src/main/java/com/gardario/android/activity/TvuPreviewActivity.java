@@ -366,7 +366,7 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
     }
 
     /** Shows the live time of the given second count, the rates and the resolution in the top panel. */
-    void zoomVideo(int seconds) {
+    void showLiveTime(int seconds) {
         int[] rates = TVUAnywhereSDK.getInstance().tvuGetTranslateBitrate();
         topPanel.updateLiveInfo(String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60),
                 TVUAnywhereSDK.getInstance().tvuGetLiveBitrate(), rates[0], rates[1], videoHeight * 16 / 9, videoHeight,

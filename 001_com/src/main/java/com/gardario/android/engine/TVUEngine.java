@@ -579,7 +579,7 @@ public class TVUEngine {
         this.dataListener = dataListener;
     }
 
-    private native void convertI420ToRGB565(byte[] y, byte[] u, byte[] v, byte[] rgb, int widtc,
+    private native void convertI420ToRGB565(byte[] y, byte[] u, byte[] v, byte[] rgb, int width,
             int height);
 
     private native long getCpuFeatures();
@@ -968,9 +968,9 @@ public class TVUEngine {
     /**
      * Arguments are forwarded in the order received: video id, audio id, width, then height.
      */
-    private static void onRVFHeadReceive(int VideoID, int AudioID, int width, int heght) {
+    private static void onRVFHeadReceive(int VideoID, int AudioID, int width, int height) {
         if (mNativeRVFReceiveListener != null) {
-            mNativeRVFReceiveListener.onFrameSizeChanged(VideoID, AudioID, width, heght);
+            mNativeRVFReceiveListener.onFrameSizeChanged(VideoID, AudioID, width, height);
         }
     }
 

@@ -273,7 +273,7 @@ public class TVUAnywhereSDK {
             if (null == mTVUAudioPlayer) { // 第一次进入后都不需要重新构建了
                 LogUtil.logInfo(TAG, "start mTVUAudioPlayer");
                 mTVUAudioPlayer = new AudioPlayer(activity);
-                mTVUAudioPlayer.start3(changeCamera);
+                mTVUAudioPlayer.start(changeCamera);
             }
             if (null != mListener) {
                 mTVUAudioRecorder.setLevelListener(mListener);
@@ -803,7 +803,7 @@ public class TVUAnywhereSDK {
 
         default_camera_index = cameraIndex;
 
-        ChatSettingView.defaultIndex = cameraIndex;
+        ChatSettingView.currentCameraIndex = cameraIndex;
 
         FrameRenderManager.getInstance().onResume();
 
@@ -1303,7 +1303,7 @@ public class TVUAnywhereSDK {
         }
 
         default_camera_index = cameraIndex;
-        ChatSettingView.defaultIndex = cameraIndex;
+        ChatSettingView.currentCameraIndex = cameraIndex;
 
         sendMessageToRestartEncoder();
         return true;
@@ -1454,7 +1454,7 @@ public class TVUAnywhereSDK {
 
     //开启美颜
     public void openBeauty() {
-        BeautyFilterController.getInstance().start2();
+        BeautyFilterController.getInstance().start();
     }
 
     //关闭美颜

@@ -100,7 +100,7 @@ class TvuPreviewActivity$PeriodicUpdateTask implements Runnable {
                             VideoEncoder.lastFps,
                             VideoEncoder.encodeErrorCount,
                             FrameRenderer.fps,
-                            ChatSettingView.defaultIndex,
+                            ChatSettingView.currentCameraIndex,
                             AudioRecorder.lastFps,
                             AudioRecorder.encodedFramesPerSecond,
                             "mic",

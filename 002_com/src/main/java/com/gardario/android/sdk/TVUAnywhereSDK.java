@@ -374,7 +374,7 @@ public class TVUAnywhereSDK {
     public void tvuResume(int cameraId) {
         LogUtils.error(TAG, "Entering resume status...");
         default_camera_index = cameraId;
-        ChatSettingView.defaultIndex = cameraId;
+        ChatSettingView.currentCameraIndex = cameraId;
         FrameRenderManager.getInstance().onResume();
         startEncoder(default_camera_index, true);
         TVUEngine.getInstance().native_set_camera_status(1);
@@ -731,7 +731,7 @@ public class TVUAnywhereSDK {
             return false;
         }
         this.default_camera_index = index;
-        ChatSettingView.defaultIndex = index;
+        ChatSettingView.currentCameraIndex = index;
         sendMessageToRestartEncoder();
         return true;
     }

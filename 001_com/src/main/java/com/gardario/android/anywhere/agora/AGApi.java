@@ -732,7 +732,7 @@ public class AGApi implements AGEventHandler, IAudioFrameObserver, IMetadataObse
             // Mirroring applies only when AppConfig enables it, camera index 1 is selected, frames
             // are not already mirrored, and both feature flags are off. In every other case
             // mirroring is set off explicitly with mode 2.
-            boolean mirror = AppConfig.mirrorEnabled && ChatSettingView.defaultIndex == 1 && !FrameProcessor.isMirrored() && !NamedFeature.getInstance().isEnabled()
+            boolean mirror = AppConfig.mirrorEnabled && ChatSettingView.currentCameraIndex == 1 && !FrameProcessor.isMirrored() && !NamedFeature.getInstance().isEnabled()
                     && !FeatureFlags.isEnabled();
             LogUtil.logInfo("partyline", "setRenderMode: mirror = " + mirror);
             videoCanvas.mirrorMode = mirror ? 1 : 2;
@@ -763,10 +763,10 @@ public class AGApi implements AGEventHandler, IAudioFrameObserver, IMetadataObse
         int format = rawFrame.colorFormat;
         // A change of frame source or of selected camera can change the mirror decision. The
         // render mode is therefore recomputed before the new type and index are remembered.
-        if (frameSourceType != rawFrame.type || currentCameraIndex != ChatSettingView.defaultIndex) {
+        if (frameSourceType != rawFrame.type || currentCameraIndex != ChatSettingView.currentCameraIndex) {
             setRenderMode();
             frameSourceType = rawFrame.type;
-            currentCameraIndex = ChatSettingView.defaultIndex;
+            currentCameraIndex = ChatSettingView.currentCameraIndex;
         }
 
         LogUtil.logInfo("consumeFrame", "consumeFrame: format=" + format + ",width=" + width + ",height=" + height + ",ts=" + timestamp);

@@ -1569,8 +1569,8 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
                 agVideoViewItem = new AGVideoViewItemBean(uid, true, true, null, channelId);
 
                 //视频流与音频流订阅开关 - 延迟0.5s订阅
-                boolean needMuted0 = !isInCommonMode() || mShowUidsMap.size() >= getVideoItemsPerPage();
-                ((View) (AGVideoViewContainer.this)).postDelayed(() -> AGApi.getInstance().setRemoteVideoMuted(uid, needMuted0), 500L);
+                boolean needMuted = !isInCommonMode() || mShowUidsMap.size() >= getVideoItemsPerPage();
+                ((View) (AGVideoViewContainer.this)).postDelayed(() -> AGApi.getInstance().setRemoteVideoMuted(uid, needMuted), 500L);
 
                 if (isInGalleryMode && //正常画廊模式
                         (mEnableFreeTalk || //正常画廊模式 自由通话
@@ -1643,7 +1643,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
                 item.showVideoView(localUid, AGApi.getInstance().setupLocalVideo(mContext));
                 //绘制时，就需要开启旋转
                 if (mCurRotated) {
-                    if (AppConfig.enableRotation && ChatSettingView.defaultIndex == 1) {
+                    if (AppConfig.enableRotation && ChatSettingView.currentCameraIndex == 1) {
                         ((View) (AGVideoViewContainer.this)).postDelayed(() -> startRotateAnimation(item, clockWiseRotate), 500L);
                     }
                 }
@@ -2695,7 +2695,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
         // Clockwise is used only when rotating with the flag on and camera index 1. Every other
         // case, including un-rotating, uses the anticlockwise animation. The local item may be
         // absent from mShowUidsMap.
-        if (isRotated && AppConfig.isClockwiseRotateEnabled && ChatSettingView.defaultIndex == 1) {
+        if (isRotated && AppConfig.isClockwiseRotateEnabled && ChatSettingView.currentCameraIndex == 1) {
             startRotateAnimation(mShowUidsMap.get(AGApi.getInstance().getLocalUid()), clockWiseRotate);
         } else {
             startRotateAnimation(mShowUidsMap.get(AGApi.getInstance().getLocalUid()), antiClockWiseRotate);
@@ -3396,7 +3396,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
             // flips for camera index 1 when reverse rotation is configured.
             if (mCurRotated) {
                 AGVideoViewItem agVideoViewItem = mShowUidsMap.get(AGApi.getInstance().getLocalUid());
-                if (AppConfig.reverseCameraRotation && ChatSettingView.defaultIndex == 1) {
+                if (AppConfig.reverseCameraRotation && ChatSettingView.currentCameraIndex == 1) {
                     startRotateAnimation(agVideoViewItem, antiClockWiseRotate);
                 } else {
                     startRotateAnimation(agVideoViewItem, clockWiseRotate);

@@ -42,7 +42,7 @@ public class AboutView extends LinearLayout {
         // The first two characters of the peer ID are not displayed. The ID must be at least two
         // characters long.
         pidView.setText(TVUEngine.getInstance().native_get_peerID().substring(2));
-        String imeiInfo = ChatSettingView.currentMode;
+        String imeiInfo = ChatSettingView.imeiInfo;
         if (!TextUtils.isEmpty(imeiInfo)) {
             // The text is split at its first colon, and the label keeps that colon. For example,
             // "IMEI: 123" gives "IMEI:" and "123". Without a colon both views keep their layout

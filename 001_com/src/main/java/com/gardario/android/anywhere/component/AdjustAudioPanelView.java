@@ -154,7 +154,7 @@ public class AdjustAudioPanelView extends ConstraintLayout implements View.OnCli
 
     public void handleMicState(boolean forceStart) {
         if (audioRecorder != null) {
-            audioRecorder.enableSpeakerChannel();
+            audioRecorder.enableMicChannel();
         }
     }
 
@@ -189,7 +189,7 @@ public class AdjustAudioPanelView extends ConstraintLayout implements View.OnCli
         // event.
         micButton.post(() -> {
             if (dismissCallback != null) {
-                dismissCallback.onDismiss2();
+                dismissCallback.onPanelDismiss();
             }
         });
     }
@@ -219,7 +219,7 @@ public class AdjustAudioPanelView extends ConstraintLayout implements View.OnCli
         } else if (id == R.id.btn_mic) {
             if (audioRecorder != null) {
                 if (selectedButton != micButton) {
-                    audioRecorder.enableSpeakerChannel();
+                    audioRecorder.enableMicChannel();
                     selectedButton.setSelected(false);
                     micButton.setSelected(true);
                     selectedButton = micButton;
@@ -237,7 +237,7 @@ public class AdjustAudioPanelView extends ConstraintLayout implements View.OnCli
         }
         // The popup is dismissed after every click, whether or not the source changed.
         if (dismissCallback != null) {
-            dismissCallback.onDismiss2();
+            dismissCallback.onPanelDismiss();
         }
     }
 
@@ -245,6 +245,6 @@ public class AdjustAudioPanelView extends ConstraintLayout implements View.OnCli
         this.dismissCallback = popDismissCallback;
     }
     public interface DismissCallback {
-        void onDismiss2();
+        void onPanelDismiss();
     }
 }

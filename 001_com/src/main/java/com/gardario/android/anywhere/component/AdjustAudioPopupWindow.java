@@ -71,7 +71,7 @@ public class AdjustAudioPopupWindow extends PopupWindow implements AdjustAudioPa
 	 * The panel's dismiss request closes this window and hides the helper.
 	 */
 	@Override
-	public void onDismiss2() {
+	public void onPanelDismiss() {
 		dismiss();
 		hide();
 	}

@@ -414,7 +414,7 @@ public class AdjustCameraView  extends ConstraintLayout implements View.OnClickL
                 } else {
                     if (!BeautyFilterController.getInstance().isBeautyEnabled()) {
                         setReopenCamera();
-                        BeautyFilterController.getInstance().start2();
+                        BeautyFilterController.getInstance().start();
                     }
                     BeautyFilterController.getInstance().setBeautyLevel(progress);
                 }

@@ -613,7 +613,7 @@ public class AGApi implements AGEventHandler, IVideoSource, IAudioFrameObserver,
             // Uses render mode 1 (hidden) only for defaultTrue with camera index 1 and rotation
             // off. Every other case uses mode 2 (fit).
             mRtcEngine.setLocalRenderMode(1, TvuAnywhereUtils.defaultTrue &&
-                    ChatSettingView.defaultIndex == 1 && !FrameProcessor.isRotateEnabled()
+                    ChatSettingView.currentCameraIndex == 1 && !FrameProcessor.isRotateEnabled()
                     ? 1
                     : 2);
         }
@@ -643,10 +643,10 @@ public class AGApi implements AGEventHandler, IVideoSource, IAudioFrameObserver,
 
         // Render mode depends on the source type and the selected camera, so it is only recomputed
         // when either of them changes between frames.
-        if (frameSourceType != rawFrame.type || currentCameraIndex != ChatSettingView.defaultIndex) {
+        if (frameSourceType != rawFrame.type || currentCameraIndex != ChatSettingView.currentCameraIndex) {
             setRenderMode();
             frameSourceType = rawFrame.type;
-            currentCameraIndex = ChatSettingView.defaultIndex;
+            currentCameraIndex = ChatSettingView.currentCameraIndex;
         }
         LogUtils.debug("consumeFrame", "consumeFrame: format=" + format + ",width=" + width + ",height=" + height + ",ts=" + timestamp);
 

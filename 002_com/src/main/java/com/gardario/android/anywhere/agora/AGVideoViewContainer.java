@@ -786,7 +786,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
                 // The stored rotation is reapplied after DELAY_MILLIS, because
                 // setVideoViewRotation ignores an unchanged value and the new local view starts
                 // unrotated.
-                if (mCurRotated && TvuAnywhereUtils.defaultTrue && ChatSettingView.defaultIndex == 1) {
+                if (mCurRotated && TvuAnywhereUtils.defaultTrue && ChatSettingView.currentCameraIndex == 1) {
                     postDelayed(() -> startRotateAnimation(item, clockWiseRotate), DELAY_MILLIS);
                 }
                 showOrHideSafetyZone();
@@ -1596,7 +1596,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
         LogUtils.debug(TAG, "setVideoViewRotation: isRotated = " + rotated);
         // Clockwise only when rotated and both settings flags hold; every other case animates back
         // anticlockwise.
-        if (rotated && TvuAnywhereUtils.defaultTrue && ChatSettingView.defaultIndex == 1) {
+        if (rotated && TvuAnywhereUtils.defaultTrue && ChatSettingView.currentCameraIndex == 1) {
             startRotateAnimation(mShowUidsMap.get(AGApi.getInstance().getLocalUid()), clockWiseRotate);
         } else {
             startRotateAnimation(mShowUidsMap.get(AGApi.getInstance().getLocalUid()), antiClockWiseRotate);
@@ -2221,7 +2221,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
 
             switchCamera();
             if (mCurRotated) {
-                if (TvuAnywhereUtils.defaultTrue && ChatSettingView.defaultIndex == 1) {
+                if (TvuAnywhereUtils.defaultTrue && ChatSettingView.currentCameraIndex == 1) {
                     startRotateAnimation(mShowUidsMap.get(AGApi.getInstance().getLocalUid()), antiClockWiseRotate);
                 } else {
                     startRotateAnimation(mShowUidsMap.get(AGApi.getInstance().getLocalUid()), clockWiseRotate);

@@ -44,7 +44,7 @@ public class FrameRenderer implements ValueCallback<FrameData> {
     public void accept(FrameData frame) {
         // Rebuild the filter when the display mode or rotation changed.
         if (this.filter == null
-                || modeType != ChatSettingView.defaultIndex
+                || modeType != ChatSettingView.currentCameraIndex
                 || modeValue != OrientationHelper.displayRotation) {
             if (this.filter != null) {
                 this.filter.onDestroy();
@@ -55,7 +55,7 @@ public class FrameRenderer implements ValueCallback<FrameData> {
 
             this.filter.setMatrix(GlGeometry.createMatrix());
             GlGeometry.applyGeometry(this.filter.getMatrix(), this.textureUnit, frame.width, frame.height, viewWidth, viewHeight);
-            modeType = ChatSettingView.defaultIndex;
+            modeType = ChatSettingView.currentCameraIndex;
             // The flip flags depend on the mode index and on whether rotation equals 3. Mode 1
             // inverts the first flag.
             boolean flip = OrientationHelper.displayRotation == 3;

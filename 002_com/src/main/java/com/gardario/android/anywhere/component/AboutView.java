@@ -30,7 +30,7 @@ public class AboutView extends LinearLayout {
 		pidInfo = aboutView.findViewById(R.id.pid_info);
 		imeiInfo = aboutView.findViewById(R.id.imei_info);
 		pidInfo.setText("PID: "+TVUEngine.getInstance().native_get_peerID());
-		imeiInfo.setText(ChatSettingView.currentMode);
+		imeiInfo.setText(ChatSettingView.imeiInfo);
 		versionInfo = aboutView.findViewById(R.id.version);
 		// Starts empty so the text still builds if the package lookup fails.
 		String versionName = "";

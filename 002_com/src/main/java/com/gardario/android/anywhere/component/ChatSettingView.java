@@ -42,7 +42,7 @@ public class ChatSettingView extends LinearLayout
     private Context context = null;
     private Activity activity = null;
 
-    public static int defaultIndex = 0;
+    public static int currentCameraIndex = 0;
 
     public static int defaultWidth = 1280;
     public static int defaultHeight = 720;
@@ -131,11 +131,11 @@ public class ChatSettingView extends LinearLayout
     public static boolean mediaMindEnabled = false;
     public static boolean enableExtraLog = false;
     public static boolean enableLegacyMode = false;
-    public static String currentMode;
+    public static String imeiInfo;
     // App-wide flags of the 1.0.106 panel, read by the audio, frame, temperature and beauty classes.
     public static boolean optionZ = false;
     public static boolean optionA = false;
-    public static boolean optionC = false;
+    public static boolean mockTemperature = false;
     public static String deviceIdPrefix = "0";
     public static boolean blurLocalFileBackground = false;
     public static boolean beautyBlocked = false;
@@ -279,7 +279,7 @@ public class ChatSettingView extends LinearLayout
                     {
                         // settingButtonListener must be set through setOnSettingButtonListener
                         // before the first click.
-                        settingButtonListener.onClick2(view);
+                        settingButtonListener.onSettingButtonClick(view);
                     }
                 }
         );
@@ -393,7 +393,7 @@ public class ChatSettingView extends LinearLayout
                 {
                     public void onClick(View view)
                     {
-                        settingButtonListener.onClick2(view);
+                        settingButtonListener.onSettingButtonClick(view);
                     }
                 }
         );
@@ -1326,7 +1326,7 @@ public class ChatSettingView extends LinearLayout
      */
     public interface SettingButtonListener
     {
-        void onClick2(View view);
+        void onSettingButtonClick(View view);
     }
 
     public void setOnSettingButtonListener(SettingButtonListener settingButtonListenerParam)

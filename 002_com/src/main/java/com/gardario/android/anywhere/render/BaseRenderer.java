@@ -234,13 +234,13 @@ public abstract class BaseRenderer {
 
     // Recomputes the display matrix only when a size or the display mode has changed.
     protected void setViewportSize(int videoWidth, int videoHeight, int viewWidth, int viewHeight) {
-        // A change in ChatSettingView.defaultIndex counts as a mode change, even when all sizes
+        // A change in ChatSettingView.currentCameraIndex counts as a mode change, even when all sizes
         // are equal.
-        if (this.videoWidth == videoWidth && this.videoHeight == videoHeight && this.viewWidth == viewWidth && this.viewHeight == viewHeight && this.mode == ChatSettingView.defaultIndex) {
+        if (this.videoWidth == videoWidth && this.videoHeight == videoHeight && this.viewWidth == viewWidth && this.viewHeight == viewHeight && this.mode == ChatSettingView.currentCameraIndex) {
             return;
         }
 
-        this.mode = ChatSettingView.defaultIndex;
+        this.mode = ChatSettingView.currentCameraIndex;
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;
         this.viewWidth = viewWidth;

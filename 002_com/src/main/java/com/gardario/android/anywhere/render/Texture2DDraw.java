@@ -27,7 +27,7 @@ public class Texture2DDraw extends BaseRenderer {
     private int lastRotation = -1;
 
     /**
-     * Rebuilds the matrix only when a size, ChatSettingView.defaultIndex or the display rotation
+     * Rebuilds the matrix only when a size, ChatSettingView.currentCameraIndex or the display rotation
      * changes.
      */
     @Override
@@ -36,7 +36,7 @@ public class Texture2DDraw extends BaseRenderer {
                 this.videoHeight != videoHeight ||
                 this.viewWidth != viewWidth ||
                 this.viewHeight != viewHeight ||
-                this.mode != ChatSettingView.defaultIndex ||
+                this.mode != ChatSettingView.currentCameraIndex ||
                 this.lastRotation != OrientationHelper.displayRotation) {
 
             // Reset to identity first, so repeated flips do not stack.

@@ -805,7 +805,7 @@ public class FrameProcessor {
 						boolean condition = (lastFrame != null && lastFrame.timestamp < (System.currentTimeMillis() * 1000));
 
 						if ((emptyCount > 1 && preCondition) && TvuAnywhereUtils.defaultTrue) {
-							if ((ChatSettingView.defaultIndex == 0 && condition)) {
+							if ((ChatSettingView.currentCameraIndex == 0 && condition)) {
 								if (emptyCount == 2) {
 									encodeLastFrame();
 								}

@@ -102,7 +102,7 @@ public class GlRenderUtils {
         // height are swapped before fitting.
         if (TvuAnywhereUtils.isRotated) {
             setAspectFitMatrix(matrix, glSurfaceViewW, glSurfaceViewH, videoFrameH, videoFrameW);
-            if (TvuAnywhereUtils.defaultTrue && ChatSettingView.defaultIndex == 0) {
+            if (TvuAnywhereUtils.defaultTrue && ChatSettingView.currentCameraIndex == 0) {
                 rotateMatrix(matrix, 270.0f);
             } else {
                 rotateMatrix(matrix, 90.0f);

@@ -475,7 +475,7 @@ public class WebRtcVoiceCall {
      * The peer id is sent as both username and password. The result may also arrive through the
      * "login" event, which sets the same state.
      */
-    private static void requestLogin2() {
+    private static void requestLogin() {
         LogUtils.debug("TVUWebRtcVoiceCall", "enter requestLogin()");
 
         socket = getSocket();
@@ -512,7 +512,7 @@ public class WebRtcVoiceCall {
     }
 
     static void retryLogin() {
-        requestLogin2();
+        requestLogin();
     }
 
 

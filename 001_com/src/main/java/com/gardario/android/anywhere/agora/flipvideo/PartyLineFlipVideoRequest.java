@@ -292,7 +292,7 @@ public class PartyLineFlipVideoRequest {
         }
         // Only camera index 1 with mirror checking enabled uses the frame mirror state. Every
         // other case counts as mirrored, which selects the mirrored mapping in handle.
-        if (AppConfig.mirrorCheckEnabled && ChatSettingView.defaultIndex == 1) {
+        if (AppConfig.mirrorCheckEnabled && ChatSettingView.currentCameraIndex == 1) {
             this.isMirror = FrameProcessor.isMirrored();
         } else {
             this.isMirror = true;
