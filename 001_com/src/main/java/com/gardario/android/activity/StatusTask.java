@@ -48,7 +48,7 @@ class StatusTask implements Runnable {
 		// While live, each run queues an IncrementZoomTask on the UI thread. Otherwise liveTicks
 		// is set back to 0.
 		if(activity.liveActive) {
-			((Activity) activity).runOnUiThread(new IncrementZoomTask(this));
+			activity.runOnUiThread(new IncrementZoomTask(this));
 		} else {
 			activity.liveTicks = 0;
 		}
@@ -72,7 +72,7 @@ class StatusTask implements Runnable {
 		// A refresh is queued only when the voice state changes, and voicing is updated right
 		// away, so each change queues one refresh.
 		if(activity.voicing != isVoicing) {
-			((Activity) activity).runOnUiThread(new RefreshStateTask(this, isVoicing));
+			activity.runOnUiThread(new RefreshStateTask(this, isVoicing));
 			activity.voicing = isVoicing;
 		}
 		

@@ -1470,7 +1470,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
         } else {
             agVideoViewItem.showSurfaceView();
             //此时还需要check是否摄像头对应的大窗口正在切换大小窗口
-            if (!AGApi.getInstance().ismVideoMuted() && ((View) (agPipVideoViewItem)).getVisibility() == View.VISIBLE) {
+            if (!AGApi.getInstance().ismVideoMuted() && agPipVideoViewItem.getVisibility() == View.VISIBLE) {
                 agPipVideoViewItem.hideSurfaceView();
                 agPipVideoViewItem.showSurfaceView();
             }
@@ -1570,7 +1570,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
 
                 //视频流与音频流订阅开关 - 延迟0.5s订阅
                 boolean needMuted = !isInCommonMode() || mShowUidsMap.size() >= getVideoItemsPerPage();
-                ((View) (AGVideoViewContainer.this)).postDelayed(() -> AGApi.getInstance().setRemoteVideoMuted(uid, needMuted), 500L);
+                AGVideoViewContainer.this.postDelayed(() -> AGApi.getInstance().setRemoteVideoMuted(uid, needMuted), 500L);
 
                 if (isInGalleryMode && //正常画廊模式
                         (mEnableFreeTalk || //正常画廊模式 自由通话
@@ -1616,7 +1616,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
         // not placed. Only the pip runnable is posted, so mShowUidsMap stays unchanged.
         if (!isInCommonMode()
                 || isInGlobal && globalFullScreen == 1 && isHasGLMainWindow && mFullScreenLock) {
-            ((View) agVideoViewItem1).post(enterPipRunnable);
+            agVideoViewItem1.post(enterPipRunnable);
             LogUtil.logInfo("partyline", "showViewItem: enter pip isHasGLMainWindow is" + isHasGLMainWindow);
             // 进入单项播出状态
             return;
@@ -1644,7 +1644,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
                 //绘制时，就需要开启旋转
                 if (mCurRotated) {
                     if (AppConfig.enableRotation && ChatSettingView.currentCameraIndex == 1) {
-                        ((View) (AGVideoViewContainer.this)).postDelayed(() -> startRotateAnimation(item, clockWiseRotate), 500L);
+                        AGVideoViewContainer.this.postDelayed(() -> startRotateAnimation(item, clockWiseRotate), 500L);
                     }
                 }
                 showOrHideSafetyZone();
@@ -3863,11 +3863,11 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
                 }
             }
         }
-        if (((View) agSpeakerVideoViewItem).getVisibility() == View.VISIBLE) {
+        if (agSpeakerVideoViewItem.getVisibility() == View.VISIBLE) {
             agSpeakerVideoViewItem.changeAudioOnlyPreviewVisibility(start);
         }
 
-        if (((View) agQuestionerVideoViewItem).getVisibility() == View.VISIBLE) {
+        if (agQuestionerVideoViewItem.getVisibility() == View.VISIBLE) {
             agQuestionerVideoViewItem.changeAudioOnlyPreviewVisibility(start);
         }
         AGApi.getInstance().setAllRemoteVideoStreamsMuted(start);
@@ -3905,8 +3905,8 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
         if ("Pbp".equals(outputSource)) {
             this.outputSourceInfoList = outputSourceInfoList;
             //显示主副流画布
-            ((View) agVideoViewItem1).setVisibility(View.VISIBLE);
-            ((View) agVideoViewItem7).setVisibility(View.VISIBLE);
+            agVideoViewItem1.setVisibility(View.VISIBLE);
+            agVideoViewItem7.setVisibility(View.VISIBLE);
         } else {
             if (rtilCode == null || rtilCode == -1) {
                 LogUtil.logDebugWithTag("partyline", "setOutput: invalid rtilcode, so ignore!");
@@ -3920,8 +3920,8 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
             source.setPosition(1);
             this.outputSourceInfoList.add(source);
             //隐藏副流画布
-            ((View) agVideoViewItem1).setVisibility(View.VISIBLE);
-            ((View) agVideoViewItem7).setVisibility(View.GONE);
+            agVideoViewItem1.setVisibility(View.VISIBLE);
+            agVideoViewItem7.setVisibility(View.GONE);
         }
         //画廊模式下，输出源类型按输出uid查找
         mOutputSourceType = isInGalleryMode() ? findSourceTypeByOutputUid(rtilCode) : outputSource;
@@ -3978,7 +3978,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
     public void cancelOutputWithCondition(String inputSourceType, String channelId, Integer rtilCode) {
         String outputSource = TextUtils.isEmpty(inputSourceType) ? cancelOutputSource : inputSourceType;
         if ("Pbp".equals(outputSource)) {
-            if (((View) agVideoViewItem7).getVisibility() == View.GONE) {
+            if (agVideoViewItem7.getVisibility() == View.GONE) {
                 return;
             }
         } else {
@@ -4011,7 +4011,7 @@ public class AGVideoViewContainer extends ConstraintLayout implements View.OnCli
             }
         }
         //如果PIP未移除，先将小窗口恢复
-        if (((View) agPipVideoViewItem).getVisibility() == View.VISIBLE) {
+        if (agPipVideoViewItem.getVisibility() == View.VISIBLE) {
             resizeVideoViewItem(agPipVideoViewItem, agoraViewItemWidth, agoraViewItemHeight);
         }
 

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -630,7 +629,7 @@ public class TVUCaptureActivity extends AppCompatActivity {
                         Toast.makeText(TVUCaptureActivity.this, R.string.str_input_valid_text, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    ((AsyncTask) new TvuScanUtils.PairTokenTask(TVUCaptureActivity.this, null))
+                    new TvuScanUtils.PairTokenTask(TVUCaptureActivity.this, null)
                             .execute(new CharSequence[]{requestUrl, requestParams, token, phone, extra});
                 } else {
                     if (TextUtils.isEmpty(token) || token.length() != 16) {
