@@ -56,17 +56,17 @@ public class LiveInfoPanel implements View.OnClickListener {
 
 	/** 初始化所有顶部状态栏相关的 View 引用 */
 	private void bindViews() {
-		scanButton = (ImageButton) view.findViewById(R.id.buttonScanBarcode);
-		selectRView = (TextView) view.findViewById(R.id.tv_select_r);
-		rInfoView = (TextView) view.findViewById(R.id.tv_r_info);
-		liveTimeView = (TextView) view.findViewById(R.id.tv_live_time);
-		bitrateView = (TextView) view.findViewById(R.id.tv_live_bitrate);
-		wifiBitrateView = (TextView) view.findViewById(R.id.tv_live_wifi_bitrate);
-		cellularBitrateView = (TextView) view.findViewById(R.id.tv_live_4g_bitrate);
-		resolutionView = (TextView) view.findViewById(R.id.tv_live_resolution);
-		streamInfoView = (TextView) view.findViewById(R.id.tv_stream_info);
-		leftAudioBar = (AudioProgressBar) view.findViewById(R.id.top_audio_bar_left);
-		rightAudioBar = (AudioProgressBar) view.findViewById(R.id.top_audio_bar_right);
+		scanButton = view.findViewById(R.id.buttonScanBarcode);
+		selectRView = view.findViewById(R.id.tv_select_r);
+		rInfoView = view.findViewById(R.id.tv_r_info);
+		liveTimeView = view.findViewById(R.id.tv_live_time);
+		bitrateView = view.findViewById(R.id.tv_live_bitrate);
+		wifiBitrateView = view.findViewById(R.id.tv_live_wifi_bitrate);
+		cellularBitrateView = view.findViewById(R.id.tv_live_4g_bitrate);
+		resolutionView = view.findViewById(R.id.tv_live_resolution);
+		streamInfoView = view.findViewById(R.id.tv_stream_info);
+		leftAudioBar = view.findViewById(R.id.top_audio_bar_left);
+		rightAudioBar = view.findViewById(R.id.top_audio_bar_right);
 
 		// 注册扫码按钮点击监听
 		scanButton.setOnClickListener(this);

@@ -32,7 +32,7 @@ public class PopMessageView extends LinearLayout {
 		inAnimation = AnimationUtils.loadAnimation(context,R.anim.dock_top_enter);
 		outAnimation = AnimationUtils.loadAnimation(context,R.anim.dock_top_exit);
 		// The layout must hold a TextView with android.R.id.message.
-		messageText = (TextView) inflatedView.findViewById(android.R.id.message);
+		messageText = inflatedView.findViewById(android.R.id.message);
 		setVisibility(GONE);
 		hideRunnable = new HideRunnable(this);
 	}

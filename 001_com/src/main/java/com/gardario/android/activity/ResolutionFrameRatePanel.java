@@ -45,7 +45,7 @@ public class ResolutionFrameRatePanel {
 		this.view = view;
 
 		// 分辨率选择器
-		resolutionGroup = (RadioGroup) view.findViewById(R.id.resolutionSelector);
+		resolutionGroup = view.findViewById(R.id.resolutionSelector);
 		// RadioGroup assigns ids to added buttons that lack one, which is what lets
 		// findViewById(checkedId) find the dynamic buttons.
 		resolutionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -53,7 +53,7 @@ public class ResolutionFrameRatePanel {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// -1 means no button is checked, for example after clearCheck.
 				if (checkedId == -1) return; // 无选中项时忽略
-				RadioButton btn = (RadioButton) group.findViewById(checkedId);
+				RadioButton btn = group.findViewById(checkedId);
 				String resolution = (String) btn.getText();
 				if (listener != null) {
 					listener.onResolutionSelected(resolution);
@@ -62,12 +62,12 @@ public class ResolutionFrameRatePanel {
 		});
 
 		// 帧率选择器
-		frameRateGroup = (RadioGroup) view.findViewById(R.id.frameRateSelector);
+		frameRateGroup = view.findViewById(R.id.frameRateSelector);
 		frameRateGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if (checkedId == -1) return; // 无选中项时忽略
-				RadioButton btn = (RadioButton) group.findViewById(checkedId);
+				RadioButton btn = group.findViewById(checkedId);
 				String fps = (String) btn.getText();
 				if (listener != null) {
 					listener.onFrameRateSelected(fps);

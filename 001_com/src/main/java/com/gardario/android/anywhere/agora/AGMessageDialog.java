@@ -82,11 +82,11 @@ public class AGMessageDialog {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View toastView = layoutInflater.inflate(R.layout.agora_control_message_layout, null);
         releaseOnDetach(toastView);
-        TextView tvControlMessage = (TextView) toastView.findViewById(R.id.tv_control_message);
+        TextView tvControlMessage = toastView.findViewById(R.id.tv_control_message);
         tvControlMessage.setText(message);
-        ImageView imageView = (ImageView) toastView.findViewById(R.id.iv_control_icon);
+        ImageView imageView = toastView.findViewById(R.id.iv_control_icon);
         imageView.setImageResource(resourceId);
-        LinearLayout linearLayout = (LinearLayout) toastView.findViewById(R.id.message_dialog_linear_layout);
+        LinearLayout linearLayout = toastView.findViewById(R.id.message_dialog_linear_layout);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(context, widthDP),
                 DensityUtils.dpToPx(context, heightDP));
         linearLayout.setLayoutParams(layoutParams);
@@ -128,11 +128,11 @@ public class AGMessageDialog {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         messageView = layoutInflater.inflate(R.layout.agora_permisson_message_dialog, null);
         releaseOnDetach(messageView);
-        TextView tvMessageTitle = (TextView) messageView.findViewById(R.id.tv_message_dialog_title);
-        ImageView ivCancel = (ImageView) messageView.findViewById(R.id.iv_cancel_message_dialog);
-        TextView tvMessageContent = (TextView) messageView.findViewById(R.id.tv_message_dialog_content);
-        Button btnDeny = (Button) messageView.findViewById(R.id.btn_message_dialog_cancel);
-        Button btnAdmit = (Button) messageView.findViewById(R.id.btn_message_dialog_agree);
+        TextView tvMessageTitle = messageView.findViewById(R.id.tv_message_dialog_title);
+        ImageView ivCancel = messageView.findViewById(R.id.iv_cancel_message_dialog);
+        TextView tvMessageContent = messageView.findViewById(R.id.tv_message_dialog_content);
+        Button btnDeny = messageView.findViewById(R.id.btn_message_dialog_cancel);
+        Button btnAdmit = messageView.findViewById(R.id.btn_message_dialog_agree);
         tvMessageTitle.setText(title);
         tvMessageContent.setText(content);
 
@@ -171,10 +171,10 @@ public class AGMessageDialog {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         rejoinView = layoutInflater.inflate(R.layout.agora_rejoin_party_layout, null);
         releaseOnDetach(rejoinView);
-        TextView tvMessageTitle = (TextView) rejoinView.findViewById(R.id.tv_rejoin_title);
-        TextView tvMessageContent = (TextView) rejoinView.findViewById(R.id.tv_rejoin_content);
-        Button btnDeny = (Button) rejoinView.findViewById(R.id.btn_cancel_rejoin);
-        Button btnAdmit = (Button) rejoinView.findViewById(R.id.btn_rejoin);
+        TextView tvMessageTitle = rejoinView.findViewById(R.id.tv_rejoin_title);
+        TextView tvMessageContent = rejoinView.findViewById(R.id.tv_rejoin_content);
+        Button btnDeny = rejoinView.findViewById(R.id.btn_cancel_rejoin);
+        Button btnAdmit = rejoinView.findViewById(R.id.btn_rejoin);
         tvMessageTitle.setText(context.getString(R.string.agora_rejoin_dialog_title));
         // channelName goes through String.format and then Html.fromHtml, so any markup in it is
         // rendered as well.

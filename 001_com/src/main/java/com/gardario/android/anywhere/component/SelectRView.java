@@ -38,7 +38,7 @@ public class SelectRView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.select_r_panel, this, true);
-        selectView = (LinearLayout) rootView.findViewById(R.id.select_view_id);
+        selectView = rootView.findViewById(R.id.select_view_id);
     }
 
     /**

@@ -48,7 +48,7 @@ public class AGJoinPartyDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.agora_join_party_dialog_layout, container, false);
-        final EditText etInputJoinCode = (EditText) view.findViewById(R.id.et_input_join_code);
+        final EditText etInputJoinCode = view.findViewById(R.id.et_input_join_code);
         // cancel
         view.findViewById(R.id.btn_cancel_join_partyline).setOnClickListener(v -> {
             // The dialog is dismissed before the listener runs, so the callback never sees it on

@@ -189,12 +189,12 @@ public class ChatSettingView extends LinearLayout
         newFrameRateId = frameRateId;
 
         colorFormatOptions = getResources().getStringArray(R.array.array_color);
-        frameRateValue = (TextView)findViewById(R.id.framerate_value);
+        frameRateValue = findViewById(R.id.framerate_value);
 
         String frameRateName = getFrameRateName(newFrameRateId);
         frameRateValue.setText(frameRateName);
 
-        frameRateLayout = (LinearLayout) findViewById(R.id.framerate_LinearLayout);
+        frameRateLayout = findViewById(R.id.framerate_LinearLayout);
 
         frameRateLayout.setOnTouchListener(new View.OnTouchListener()
         {
@@ -225,7 +225,7 @@ public class ChatSettingView extends LinearLayout
 
         frameRateDialog = frameRateBuilder.create();
 
-        resolutionLayout = (LinearLayout) findViewById(R.id.resolution_LinearLayout);
+        resolutionLayout = findViewById(R.id.resolution_LinearLayout);
 
         resolutionLayout.setOnTouchListener(new View.OnTouchListener()
         {
@@ -243,7 +243,7 @@ public class ChatSettingView extends LinearLayout
             }
         });
 
-        resolutionValue = (TextView)findViewById(R.id.resolution_value);
+        resolutionValue = findViewById(R.id.resolution_value);
 
         refreshResolution();
 
@@ -253,7 +253,7 @@ public class ChatSettingView extends LinearLayout
         resolutionBuilder.setTitle("Resolution");
         resolutionDialog = resolutionBuilder.create();
 
-        Button button_metadata = (Button) findViewById(R.id.buttonSetMetadata);
+        Button button_metadata = findViewById(R.id.buttonSetMetadata);
         metadataButton = button_metadata;
         button_metadata.setOnClickListener(
                 new View.OnClickListener()
@@ -269,7 +269,7 @@ public class ChatSettingView extends LinearLayout
         );
 
 
-        Button button_stream = (Button) findViewById(R.id.buttonStream);
+        Button button_stream = findViewById(R.id.buttonStream);
         streamButton = button_stream;
 
         button_stream.setOnClickListener(
@@ -284,7 +284,7 @@ public class ChatSettingView extends LinearLayout
                 }
         );
 
-        Button button_twitter = (Button) findViewById(R.id.buttonTwitter);
+        Button button_twitter = findViewById(R.id.buttonTwitter);
         this.twitterButton = button_twitter;
         // Always hidden here, although its click handler is still registered.
         this.twitterButton.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class ChatSettingView extends LinearLayout
                 }
         );
 
-        Button button_subsetting = (Button) findViewById(R.id.buttonSubSetting);
+        Button button_subsetting = findViewById(R.id.buttonSubSetting);
         subSettingButton = button_subsetting;
         button_subsetting.setOnClickListener(
                 new View.OnClickListener()
@@ -316,7 +316,7 @@ public class ChatSettingView extends LinearLayout
                 }
         );
 
-        Button button_alert = (Button) findViewById(R.id.buttonTVUAlert);
+        Button button_alert = findViewById(R.id.buttonTVUAlert);
         alertButton = button_alert;
         button_alert.setOnClickListener(
                 new View.OnClickListener()
@@ -331,7 +331,7 @@ public class ChatSettingView extends LinearLayout
                 }
         );
 
-        Button button_cc = (Button) findViewById(R.id.buttonTVUCC);
+        Button button_cc = findViewById(R.id.buttonTVUCC);
         ccButton = button_cc;
         button_cc.setOnClickListener(
                 new View.OnClickListener()
@@ -346,12 +346,12 @@ public class ChatSettingView extends LinearLayout
                 }
         );
 
-        colorFormatValue = (TextView)findViewById(R.id.colorformat_value);
+        colorFormatValue = findViewById(R.id.colorformat_value);
         refreshColorFormat();
 
         buildColorFormatList();
 
-        colorFormatLayout = (LinearLayout) findViewById(R.id.colorformat_LinearLayout);
+        colorFormatLayout = findViewById(R.id.colorformat_LinearLayout);
 
         colorFormatLayout.setOnTouchListener(new View.OnTouchListener()
         {
@@ -379,7 +379,7 @@ public class ChatSettingView extends LinearLayout
         colorFormatBuilder.setTitle("Colorformat");
         colorFormatDialog = colorFormatBuilder.create();
 
-        mediaMindButton = (Button) findViewById(R.id.buttonMediaMind);
+        mediaMindButton = findViewById(R.id.buttonMediaMind);
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("CONFIGURATION", Activity.MODE_PRIVATE);
         // Static field, so every reader sees the value loaded by the most recently constructed
@@ -398,7 +398,7 @@ public class ChatSettingView extends LinearLayout
                 }
         );
 
-        aboutButton = (Button)findViewById(R.id.buttonAbout);
+        aboutButton = findViewById(R.id.buttonAbout);
         aboutButton.setOnClickListener(
                 new OnClickListener()
                 {
@@ -414,7 +414,7 @@ public class ChatSettingView extends LinearLayout
                     }
                 });
 
-        blankButton = (Button)findViewById(R.id.button_blank);
+        blankButton = findViewById(R.id.button_blank);
         blankButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -447,12 +447,12 @@ public class ChatSettingView extends LinearLayout
 
 
         switchStatusOptions = getResources().getStringArray(R.array.array_switch_status);
-        switchStatusValue = (TextView)findViewById(R.id.switch_status_value);
+        switchStatusValue = findViewById(R.id.switch_status_value);
         refreshSwitchStatus();
 
         buildSwitchStatusList();
 
-        switchStatusLayout = (LinearLayout) findViewById(R.id.switch_status_LinearLayout);
+        switchStatusLayout = findViewById(R.id.switch_status_LinearLayout);
 
         switchStatusLayout.setOnTouchListener(new View.OnTouchListener()
         {
@@ -483,12 +483,12 @@ public class ChatSettingView extends LinearLayout
 
         modeId = configPrefs.getInt("MODE_VALUE",1);
         newModeId = modeId;
-        modeValue = (TextView)findViewById(R.id.mode_value);
+        modeValue = findViewById(R.id.mode_value);
         String modeName = getModeName(newModeId);
         modeValue.setText(modeName);
 
         buildModeList();
-        modeLayout = (LinearLayout) findViewById(R.id.mode_LinearLayout);
+        modeLayout = findViewById(R.id.mode_LinearLayout);
 
         modeLayout.setOnTouchListener(new View.OnTouchListener()
         {
@@ -541,7 +541,7 @@ public class ChatSettingView extends LinearLayout
         {
             String password =  "PASSWORD_PLACEHOLDER_A";
             int selectID = group.getCheckedRadioButtonId();
-            RadioButton rb = (RadioButton) switchStatusView.findViewById(selectID);
+            RadioButton rb = switchStatusView.findViewById(selectID);
             String text = rb.getText().toString();
 
             SharedPreferences preferences = getContext().getSharedPreferences("av_config_pre", Activity.MODE_PRIVATE);
@@ -622,7 +622,7 @@ public class ChatSettingView extends LinearLayout
      */
     private void showSwitchStatusDialog()
     {
-        switchStatusContainer = (LinearLayout) switchStatusView.findViewById(R.id.switch_status_id);
+        switchStatusContainer = switchStatusView.findViewById(R.id.switch_status_id);
         populateSwitchStatusList();
         switchStatusDialog.show();
 
@@ -729,7 +729,7 @@ public class ChatSettingView extends LinearLayout
      */
     private void showModeDialog()
     {
-        modeContainer = (LinearLayout) modeView.findViewById(R.id.mode_id);
+        modeContainer = modeView.findViewById(R.id.mode_id);
         populateModeList();
         modeDialog.show();
 
@@ -964,7 +964,7 @@ public class ChatSettingView extends LinearLayout
         public void onCheckedChanged(RadioGroup group, int checkedid)
         {
             int selectID = group.getCheckedRadioButtonId();
-            RadioButton rb = (RadioButton) modeView.findViewById(selectID);
+            RadioButton rb = modeView.findViewById(selectID);
             String text = rb.getText().toString();
 
             SharedPreferences.Editor editor = configPrefs.edit();
@@ -1013,7 +1013,7 @@ public class ChatSettingView extends LinearLayout
         public void onCheckedChanged(RadioGroup group, int checkedid)
         {
             int selectID = group.getCheckedRadioButtonId();
-            RadioButton rb = (RadioButton)frameRateView.findViewById(selectID);
+            RadioButton rb = frameRateView.findViewById(selectID);
             String text = rb.getText().toString();
 
             SharedPreferences preferences = ChatSettingView.this.getContext().getSharedPreferences("av_config_pre", Activity.MODE_PRIVATE);
@@ -1061,7 +1061,7 @@ public class ChatSettingView extends LinearLayout
         public void onCheckedChanged(RadioGroup group, int checkedid)
         {
             int selectID = group.getCheckedRadioButtonId();
-            RadioButton rb = (RadioButton) resolutionView.findViewById(selectID);
+            RadioButton rb = resolutionView.findViewById(selectID);
             String text = rb.getText().toString();
 
             SharedPreferences preferences = getContext().getSharedPreferences("av_config_pre", Activity.MODE_PRIVATE);
@@ -1114,7 +1114,7 @@ public class ChatSettingView extends LinearLayout
         public void onCheckedChanged(RadioGroup group, int checkedid)
         {
             int selectID = group.getCheckedRadioButtonId();
-            RadioButton rb = (RadioButton) colorFormatView.findViewById(selectID);
+            RadioButton rb = colorFormatView.findViewById(selectID);
             String text = rb.getText().toString();
 
             SharedPreferences preferences = getContext().getSharedPreferences("av_config_pre",Activity.MODE_PRIVATE);
@@ -1243,7 +1243,7 @@ public class ChatSettingView extends LinearLayout
     private void showFrameRateDialog()
     {
 
-        frameRateContainer = (LinearLayout) frameRateView.findViewById(R.id.framerate_id);
+        frameRateContainer = frameRateView.findViewById(R.id.framerate_id);
         populateFrameRateList();
         frameRateDialog.show();
     }
@@ -1254,14 +1254,14 @@ public class ChatSettingView extends LinearLayout
      */
     private void showResolutionDialog()
     {
-        resolutionContainer = (LinearLayout) resolutionView.findViewById(R.id.resolution_id);
+        resolutionContainer = resolutionView.findViewById(R.id.resolution_id);
         populateResolutionList();
         resolutionDialog.show();
     }
 
     private void showColorFormatDialog()
     {
-        colorFormatContainer = (LinearLayout) colorFormatView.findViewById(R.id.colorformat_id);
+        colorFormatContainer = colorFormatView.findViewById(R.id.colorformat_id);
         populateColorFormatList();
         colorFormatDialog.show();
     }

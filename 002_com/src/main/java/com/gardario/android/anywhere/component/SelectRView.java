@@ -177,7 +177,7 @@ public class SelectRView extends LinearLayout {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 int selectedId = group.getCheckedRadioButtonId();
-                RadioButton radSelected = (RadioButton) findViewById(selectedId);
+                RadioButton radSelected = findViewById(selectedId);
                 String selectedName = (String) radSelected.getText();
                 setCurrentR(selectedName);
                 if (receiverSelectListener != null) {

@@ -26,7 +26,7 @@ public class WaitingDialog extends AlertDialog {
 
 	private void initContentView (){
 		View bg = LayoutInflater.from(context).inflate(R.layout.waiting_progressbar, null);
-		messageView = (TextView) bg.findViewById(R.id.prompt);
+		messageView = bg.findViewById(R.id.prompt);
 		this.setContentView(bg);
 	}
 	

@@ -75,38 +75,38 @@ public class CustomConfigView extends ScrollView {
         // inflated layout. ScrollView accepts a single direct child, so the layout needs one root.
         View view = inflater.inflate(R.layout.config_setting, this, true);
 
-        btnUS = (Button) view.findViewById(R.id.btn_us);
-        btnCN = (Button) view.findViewById(R.id.btn_cn);
-        btnQA = (Button) view.findViewById(R.id.btn_qa);
-        btnRD = (Button) view.findViewById(R.id.btn_rd);
-        btnAli = (Button) view.findViewById(R.id.btn_ali);
+        btnUS = view.findViewById(R.id.btn_us);
+        btnCN = view.findViewById(R.id.btn_cn);
+        btnQA = view.findViewById(R.id.btn_qa);
+        btnRD = view.findViewById(R.id.btn_rd);
+        btnAli = view.findViewById(R.id.btn_ali);
 
-        etPSIp = (EditText) view.findViewById(R.id.et_psIp);
-        etPSPort = (EditText) view.findViewById(R.id.et_psPort);
+        etPSIp = view.findViewById(R.id.et_psIp);
+        etPSPort = view.findViewById(R.id.et_psPort);
 
-        etMsgPipeIp = (EditText) view.findViewById(R.id.et_msgpipeIp);
-        etMsgPipePort = (EditText) view.findViewById(R.id.et_msgpipePort);
+        etMsgPipeIp = view.findViewById(R.id.et_msgpipeIp);
+        etMsgPipePort = view.findViewById(R.id.et_msgpipePort);
 
-        etBlobIp = (EditText) view.findViewById(R.id.et_blobIp);
-        etBlobPort = (EditText) view.findViewById(R.id.et_blobPort);
+        etBlobIp = view.findViewById(R.id.et_blobIp);
+        etBlobPort = view.findViewById(R.id.et_blobPort);
 
-        etTpds = (EditText) view.findViewById(R.id.et_tpdsIp);
-        etTpc = (EditText) view.findViewById(R.id.et_tpcIp);
-        etAlert = (EditText) view.findViewById(R.id.et_alertIp);
+        etTpds = view.findViewById(R.id.et_tpdsIp);
+        etTpc = view.findViewById(R.id.et_tpcIp);
+        etAlert = view.findViewById(R.id.et_alertIp);
 
-        etTokenIp = (EditText) view.findViewById(R.id.et_tokenIp);
-        etTokenPort = (EditText) view.findViewById(R.id.et_tokenPort);
+        etTokenIp = view.findViewById(R.id.et_tokenIp);
+        etTokenPort = view.findViewById(R.id.et_tokenPort);
 
-        etUserService = (EditText) view.findViewById(R.id.et_userServiceUrl);
-        etTVUMe = (EditText) view.findViewById(R.id.et_tvumeUrl);
-        etVoIP = (EditText) view.findViewById(R.id.et_voipUrl);
-        etUniformApi = (EditText) view.findViewById(R.id.et_uniformapi);
-        etNewUserService = (EditText) view.findViewById(R.id.et_newuserservice);
+        etUserService = view.findViewById(R.id.et_userServiceUrl);
+        etTVUMe = view.findViewById(R.id.et_tvumeUrl);
+        etVoIP = view.findViewById(R.id.et_voipUrl);
+        etUniformApi = view.findViewById(R.id.et_uniformapi);
+        etNewUserService = view.findViewById(R.id.et_newuserservice);
 
-        etAppKey = (EditText) view.findViewById(R.id.et_appkey);
-        etAppSecret = (EditText) view.findViewById(R.id.et_appsecret);
+        etAppKey = view.findViewById(R.id.et_appkey);
+        etAppSecret = view.findViewById(R.id.et_appsecret);
 
-        logSpinner = (Spinner) view.findViewById(R.id.spinner_logLevel);
+        logSpinner = view.findViewById(R.id.spinner_logLevel);
         // The listener is attached before setSelection() below, so restoring the saved level also
         // pushes it to the SDK.
         logSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -130,7 +130,7 @@ public class CustomConfigView extends ScrollView {
         // LOG_LEVEL_ERROR has value 1, the second entry is selected.
         logSpinner.setSelection(preferences.getInt("LOG_LEVEL", TVULogLevel.LOG_LEVEL_ERROR.getValue()));
 
-        modeSwitch = (Switch)view.findViewById(R.id.switch_supportBgMode);
+        modeSwitch = view.findViewById(R.id.switch_supportBgMode);
         // The listener is registered before setChecked(), so restoring the state calls
         // setSupportBackgroundModel() with the value the SDK already reports. This happens only
         // when that value differs from the switch's initial state.
