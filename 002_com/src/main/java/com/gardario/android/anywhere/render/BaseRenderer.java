@@ -142,8 +142,8 @@ public abstract class BaseRenderer {
      * for unchanged sizes.
      */
     private void attachFramebufferTexture() {
-        GLES20.glBindFramebuffer('\u8d40', this.framebufferId[0]);
-        GLES20.glFramebufferTexture2D('\u8d40', '\u8ce0', '\u0de1', this.textureId[0], 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferId[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textureId[0], 0);
     }
 
     public int[] getTextureIds() {
@@ -183,14 +183,14 @@ public abstract class BaseRenderer {
         textureByteBuffer.asFloatBuffer().put(textureCoords);
         textureByteBuffer.position(0);
         GLES20.glGenBuffers(2, this.vboIds, 0);
-        GLES20.glBindBuffer('\u8892', this.vboIds[0]);
-        GLES20.glBufferData('\u8892', vertexCoords.length * 4, vertexByteBuffer, 35044);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vboIds[0]);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexCoords.length * 4, vertexByteBuffer, GLES20.GL_STATIC_DRAW);
         // The buffer is unbound after upload so later buffer calls cannot alter this data by
         // accident.
-        GLES20.glBindBuffer('\u8892', 0);
-        GLES20.glBindBuffer('\u8892', this.vboIds[1]);
-        GLES20.glBufferData('\u8892', textureCoords.length * 4, textureByteBuffer, 35044);
-        GLES20.glBindBuffer('\u8892', 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vboIds[1]);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, textureCoords.length * 4, textureByteBuffer, GLES20.GL_STATIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
 
     /**
@@ -198,16 +198,16 @@ public abstract class BaseRenderer {
      * coordinates give the 4 vertices that are drawn.
      */
     protected void drawQuad() {
-        GLES20.glBindBuffer('\u8892', this.vboIds[0]);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vboIds[0]);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
-        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, 0);
-        GLES20.glBindBuffer('\u8892', this.vboIds[1]);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vboIds[1]);
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, 0);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, 0);
         GLES20.glDrawArrays(5, 0, 4);
         // Bindings and attribute arrays are restored afterwards so other draws start from a
         // neutral state.
-        GLES20.glBindBuffer('\u8892', 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
     }
@@ -274,17 +274,17 @@ public abstract class BaseRenderer {
         this.fboWidth = width;
         GLES20.glGenFramebuffers(1, this.framebufferId, 0);
         GLES20.glGenTextures(1, this.textureId, 0);
-        GLES20.glBindTexture('\u0de1', this.textureId[0]);
-        GLES20.glTexImage2D('\u0de1', 0, '\u1908', width, height, 0, '\u1908', 5121, null);
-        GLES20.glTexParameterf('\u0de1', '\u2801', 9729.0F);
-        GLES20.glTexParameterf('\u0de1', '\u2800', 9729.0F);
-        GLES20.glTexParameterf('\u0de1', '\u2802', 33071.0F);
-        GLES20.glTexParameterf('\u0de1', '\u2803', 33071.0F);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId[0]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         attachFramebufferTexture();
     }
 
     protected void unbindFramebuffer() {
-        GLES20.glBindFramebuffer('\u8d40', 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
     public void setYPlane(ByteBuffer yDirect) {

@@ -41,11 +41,11 @@ public class I420Renderer extends BaseRenderer {
         // unit fields.
         for(int i = 0; i < this.textureIds.length; ++i) {
             GLES20.glActiveTexture('蓀' + i);
-            GLES20.glBindTexture('\u0de1', this.textureIds[i]);
-            GLES20.glTexParameterf('\u0de1', '\u2801', 9729.0F);
-            GLES20.glTexParameterf('\u0de1', '\u2800', 9729.0F);
-            GLES20.glTexParameterf('\u0de1', '\u2802', 33071.0F);
-            GLES20.glTexParameterf('\u0de1', '\u2803', 33071.0F);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[i]);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         }
 
     }
@@ -61,18 +61,18 @@ public class I420Renderer extends BaseRenderer {
             this.setViewportSize(frameReadableWidth, frameReadableHeight, frameWidth, frameHeight);
             this.setMatrix(this.mvpMatrix);
             GLES20.glActiveTexture(this.yTexUnit);
-            GLES20.glBindTexture('\u0de1', this.textureIds[0]);
-            GLES20.glTexImage2D('\u0de1', 0, '\u1909', frameReadableWidth, frameReadableHeight, 0, '\u1909', 5121, this.yPlane);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, frameReadableWidth, frameReadableHeight, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this.yPlane);
             GLES20.glActiveTexture(this.uTexUnit);
-            GLES20.glBindTexture('\u0de1', this.textureIds[1]);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[1]);
             // Integer division rounds down: 1920x1080 gives 960x540 for each chroma plane. U and V
             // must each hold that many bytes.
             int widthDivisionFactor = frameReadableWidth / 2;
             int heightDivisionFactor = frameReadableHeight / 2;
-            GLES20.glTexImage2D('\u0de1', 0, '\u1909', widthDivisionFactor, heightDivisionFactor, 0, '\u1909', 5121, this.uPlane);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, widthDivisionFactor, heightDivisionFactor, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this.uPlane);
             GLES20.glActiveTexture(this.vTexUnit);
-            GLES20.glBindTexture('\u0de1', this.textureIds[2]);
-            GLES20.glTexImage2D('\u0de1', 0, '\u1909', widthDivisionFactor, heightDivisionFactor, 0, '\u1909', 5121, this.vPlane);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[2]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, widthDivisionFactor, heightDivisionFactor, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this.vPlane);
             // Sampler values 0, 1 and 2 must follow the unit order used above: Y, then U, then V.
             GLES20.glUniform1i(this.yTexLocation, 0);
             GLES20.glUniform1i(this.uTexLocation, 1);

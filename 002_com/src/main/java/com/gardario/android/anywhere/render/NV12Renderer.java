@@ -35,11 +35,11 @@ public class NV12Renderer extends BaseRenderer {
             // Texture units are consecutive, starting from the same base that drawFrame selects
             // for the Y plane.
             GLES20.glActiveTexture('蓀' + i);
-            GLES20.glBindTexture('\u0de1', this.textureIds[i]);
-            GLES20.glTexParameterf('\u0de1', '\u2801', 9729.0F);
-            GLES20.glTexParameterf('\u0de1', '\u2800', 9729.0F);
-            GLES20.glTexParameterf('\u0de1', '\u2802', 33071.0F);
-            GLES20.glTexParameterf('\u0de1', '\u2803', 33071.0F);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[i]);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         }
 
     }
@@ -54,13 +54,13 @@ public class NV12Renderer extends BaseRenderer {
             this.setViewportSize(frameReadableWidth, frameReadableHeight, frameWidth, frameHeight);
             this.setMatrix(this.mvpMatrix);
             GLES20.glActiveTexture('蓀');
-            GLES20.glBindTexture('\u0de1', this.textureIds[0]);
-            GLES20.glTexImage2D('\u0de1', 0, '\u1909', frameReadableWidth, frameReadableHeight, 0, '\u1909', 5121, this.yPlane);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, frameReadableWidth, frameReadableHeight, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this.yPlane);
             GLES20.glActiveTexture('蓁');
-            GLES20.glBindTexture('\u0de1', this.textureIds[1]);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[1]);
             // The shift halves each dimension, rounding down: 1920x1080 gives 960x540 and a width
             // of 1279 gives 639. uvPlane must hold that many two-byte pairs.
-            GLES20.glTexImage2D('\u0de1', 0, '\u190a', frameReadableWidth >> 1, frameReadableHeight >> 1, 0, '\u190a', 5121, this.uvPlane);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE_ALPHA, frameReadableWidth >> 1, frameReadableHeight >> 1, 0, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, this.uvPlane);
             // Sampler values 0 and 1 must match the order of units activated above: Y first, then
             // UV.
             GLES20.glUniform1i(this.yTexLocation, 0);
