@@ -88,9 +88,9 @@ public class LiveInfoPanel implements View.OnClickListener {
 		intent.putExtra("REQUEST_URL", tvuccUrl);
 		intent.putExtra("REQUEST_PARAMS", jsonParams);
 		// context must be an Activity, or the cast throws ClassCastException. The result comes
-		// back with request code 291, so the receiving side must match that value.
+		// back with TvuPreviewActivity.REQUEST_SCAN.
 		intent.putExtra("ENABLE_GROUP_TOKEN", ChatSettingView.enableAutoSave);
-		((Activity)context).startActivityForResult(intent, 291);
+		((Activity)context).startActivityForResult(intent, TvuPreviewActivity.REQUEST_SCAN);
 	}
 
 	/**

@@ -90,7 +90,7 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
         CreatePartyLineRequest.onCreateListener, TVUPairCallback {
 
     /** Request code of the scanner, the one LiveInfoPanel.startScanner starts it with. */
-    private static final int REQUEST_SCAN = 291;
+    static final int REQUEST_SCAN = 291;
 
     SharedPreferences appPrefs;
     FrameLayout mainLayout;
