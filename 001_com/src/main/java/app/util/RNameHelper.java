@@ -41,25 +41,25 @@ public class RNameHelper {
 
     };
 
-    public static void startStopR(int ad) {
-        String ename = getRName();
-        LogUtil.logInfo("TVUSelectRHelper", "METime: start/stop R on UI:" + System.currentTimeMillis() + "," + "current R:" + ename);
+    public static void startStopR(int power) {
+        String rName = getRName();
+        LogUtil.logInfo("TVUSelectRHelper", "METime: start/stop R on UI:" + System.currentTimeMillis() + "," + "current R:" + rName);
         // Only a stored empty string takes this branch; a missing key reads back as "N/A", which
         // goes straight to the engine.
-        if (ename.length() == 0) {
+        if (rName.length() == 0) {
 
             String scan_r_list = TVUEngine.getInstance().native_get_R_list();
 
             if (!TextUtils.isEmpty(scan_r_list)) {
                 // For a list "a,b" this picks "a" and saves it as the new selection.
                 String[] scan_r_list_arr = scan_r_list.split(",");
-                TVUEngine.getInstance().native_start_stop_R(scan_r_list_arr[0], ad);
+                TVUEngine.getInstance().native_start_stop_R(scan_r_list_arr[0], power);
                 saveRName(scan_r_list_arr[0]);
 
             }
 
         } else {
-            TVUEngine.getInstance().native_start_stop_R(ename, ad);
+            TVUEngine.getInstance().native_start_stop_R(rName, power);
 
         }
 

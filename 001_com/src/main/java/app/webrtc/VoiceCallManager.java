@@ -461,10 +461,8 @@ public class VoiceCallManager {
     }
 
     // send false response
-    private  void sendFalseResponse(JSONObject ja, String uid) {
+    private  void sendFalseResponse(JSONObject js, String uid) {
         LogUtil.logInfo("AcmeWebRtcVoiceCall","sendFalseResponse");
-        JSONObject js;
-        js = ja;
         try
         {
             js.put("to", uid);

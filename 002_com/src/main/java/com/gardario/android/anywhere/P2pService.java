@@ -158,11 +158,11 @@ public class P2pService {
 	private void initServiceResponseListener() {
 		serviceResponseListener = new WifiP2pManager.DnsSdServiceResponseListener() {
 			@Override
-			public void onDnsSdServiceAvailable(String instanceName, String regType, WifiP2pDevice resourceType) {
-				logDebugWithTag("TVUP2PService", "onDnsSdServiceAvailable:" + instanceName + " regtype:" + regType + " restype:" + resourceType.deviceName);
+			public void onDnsSdServiceAvailable(String instanceName, String regType, WifiP2pDevice srcDevice) {
+				logDebugWithTag("TVUP2PService", "onDnsSdServiceAvailable:" + instanceName + " regtype:" + regType + " restype:" + srcDevice.deviceName);
 				if (instanceName.equalsIgnoreCase("_tvuanywhere")) {
-					logDebugWithTag("TVUP2PService", "Find TVU anywhere service, device name:" + resourceType.deviceName);
-					addPeer(resourceType);
+					logDebugWithTag("TVUP2PService", "Find TVU anywhere service, device name:" + srcDevice.deviceName);
+					addPeer(srcDevice);
 				}
 			}
 		};

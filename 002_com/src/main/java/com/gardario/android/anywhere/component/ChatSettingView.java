@@ -403,9 +403,9 @@ public class ChatSettingView extends LinearLayout
                 new OnClickListener()
                 {
                     @Override
-                    public void onClick(View paramAnonymousView)
+                    public void onClick(View view)
                     {
-                        SingletonHelper.getInstance().handle(paramAnonymousView.getId());
+                        SingletonHelper.getInstance().handle(view.getId());
                         // Created on the first click and reused afterwards. aboutView is assigned
                         // at the end of the constructor, before any click can arrive.
                         if (aboutDialog == null)
@@ -1159,7 +1159,7 @@ public class ChatSettingView extends LinearLayout
      * ignored, and the first and second resolutions are never offered here. Type 0 leaves the list
      * empty, so the resolution dialog shows an empty group.
      */
-    public static void buildResolutionList(Context paramContext, int type) {
+    public static void buildResolutionList(Context context, int type) {
 
         resolutionList = "";
 
@@ -1169,19 +1169,19 @@ public class ChatSettingView extends LinearLayout
         // and third labels, each followed by a comma, and two buttons.
         if ((type & 8) != 0)
         {
-            resolutionList += paramContext.getResources().getString(R.string.fourth_resolution);
+            resolutionList += context.getResources().getString(R.string.fourth_resolution);
             resolutionList += ",";
         }
 
         if ((type & 4) != 0)
         {
-            resolutionList += paramContext.getResources().getString(R.string.thrid_resolution);
+            resolutionList += context.getResources().getString(R.string.thrid_resolution);
             resolutionList += ",";
         }
 
         if ((type & 16) != 0)
         {
-            resolutionList += paramContext.getResources().getString(R.string.fifth_resolution);
+            resolutionList += context.getResources().getString(R.string.fifth_resolution);
             resolutionList += ",";
         }
 
@@ -1201,10 +1201,10 @@ public class ChatSettingView extends LinearLayout
         return  peerIDString;
     }
 
-    public static String getDeviceName(Context paramContext)
+    public static String getDeviceName(Context context)
     {
         // Falls back to the short peer id when no device name has been stored.
-        String deviceName = PreferenceManager.getDefaultSharedPreferences(paramContext).getString(paramContext.getString(R.string.str_key_devicename_pref), PeerIds.getPeerIdSuffix());
+        String deviceName = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.str_key_devicename_pref), PeerIds.getPeerIdSuffix());
 
         return deviceName;
     }
@@ -1271,17 +1271,17 @@ public class ChatSettingView extends LinearLayout
      * "a/tvucc/page.jsp" gives "a/tvucc". Returns null when the value is empty or lacks "tvucc".
      * The default applies only when the key is absent.
      */
-    public static String getCcBaseUrl(SharedPreferences paramSharedPreferences)
+    public static String getCcBaseUrl(SharedPreferences prefs)
     {
-        String str2 = paramSharedPreferences.getString("ALERT_URL", "https://cc-ms.example/tvucc/newAlertPage.jsp");
-        if (!TextUtils.isEmpty(str2))
+        String alertUrl = prefs.getString("ALERT_URL", "https://cc-ms.example/tvucc/newAlertPage.jsp");
+        if (!TextUtils.isEmpty(alertUrl))
         {
-            if(str2.contains("tvucc"))
+            if(alertUrl.contains("tvucc"))
             {
-                int w = str2.indexOf("tvucc");
-                String str1 = str2.substring(0, w + "tvucc".length());
+                int index = alertUrl.indexOf("tvucc");
+                String baseUrl = alertUrl.substring(0, index + "tvucc".length());
 
-                return str1;
+                return baseUrl;
             }
         }
         return null;
@@ -1291,21 +1291,21 @@ public class ChatSettingView extends LinearLayout
      * Keys are flat names that contain dots, not nested objects. If a put fails, the entries added
      * so far are still returned.
      */
-    public static String buildDeviceInfoJson(Context paramContext)
+    public static String buildDeviceInfoJson(Context context)
     {
-        JSONObject localJSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try
         {
-            localJSONObject.put("device.peerId", ChatSettingView.getDevicePeerId());
-            localJSONObject.put("device.name", ChatSettingView.getDeviceName(paramContext));
-            localJSONObject.put("device.version", "1.0.106");
-            localJSONObject.put("device.type", "Android_T");
+            json.put("device.peerId", ChatSettingView.getDevicePeerId());
+            json.put("device.name", ChatSettingView.getDeviceName(context));
+            json.put("device.version", "1.0.106");
+            json.put("device.type", "Android_T");
         }
-        catch (JSONException paramContent)
+        catch (JSONException e)
         {
-            paramContent.printStackTrace();
+            e.printStackTrace();
         }
-        return localJSONObject.toString();
+        return json.toString();
     }
 
     public AboutView getmAboutView() {
