@@ -656,9 +656,9 @@ public class FrameConverter {
         frame.colorFormat = RawFrame.FMT_I420;
     }
 
-    public void rotateFrame(@NonNull RawFrame frame, int rotation, int cameraType) {
-        switch (cameraType){
-            case 1:
+    public void rotateFrame(@NonNull RawFrame frame, int rotation, int targetFormat) {
+        switch (targetFormat){
+            case RawFrame.FMT_I420:
                 int ct = 1;
                 if (frame.colorFormat == RawFrame.FMT_YV12){
                     ct = ImageFormat.YV12;
@@ -673,8 +673,8 @@ public class FrameConverter {
                 convertToI420(frame, 0, 0, frame.frameWidth, frame.frameHeight, rotation, ct);
                 break;
 
-            case 3:
-                // For cameraType 3 only a half turn is applied, and other angles leave the frame
+            case RawFrame.FMT_NV12:
+                // For NV12 output only a half turn is applied, and other angles leave the frame
                 // as it is. Camera types other than 1 and 3 do nothing.
                 if (rotation == 180){
                     rotateYuvToNv12(frame, rotation);
@@ -684,9 +684,9 @@ public class FrameConverter {
     }
 
     //1: 翻转后输出I420; 3: 翻转后输出NV12
-    public void convertToOrientation(@NonNull RawFrame frame, int cameraType) {
-        switch (cameraType){
-            case 1:
+    public void convertToOrientation(@NonNull RawFrame frame, int targetFormat) {
+        switch (targetFormat){
+            case RawFrame.FMT_I420:
                 //I420 FMT_I420 FMT_YV12
                 if (frame.colorFormat == RawFrame.FMT_I420
                         || frame.colorFormat == RawFrame.FMT_YV12){
@@ -697,15 +697,15 @@ public class FrameConverter {
                 }
                 break;
 
-            case 3:
+            case RawFrame.FMT_NV12:
                 invertYuvToNv12(frame);
                 break;
         }
     }
 
-    public void adjustColorFormat(@NonNull RawFrame frame, int cameraType) {
-        switch (cameraType){
-            case 1:
+    public void mirrorFrame(@NonNull RawFrame frame, int targetFormat) {
+        switch (targetFormat){
+            case RawFrame.FMT_I420:
                 //NV12/NV21-> I420； I420-> I420;  YV12->I420（交換UV分量）
                 if (frame.colorFormat == RawFrame.FMT_I420 || frame.colorFormat == RawFrame.FMT_YV12){
                     mirrorI420(frame);
@@ -716,7 +716,7 @@ public class FrameConverter {
                 }
                 break;
 
-            case 3:
+            case RawFrame.FMT_NV12:
                 //all to nv12 NV21 and NV12
                 if (frame.colorFormat == RawFrame.FMT_NV12 || frame.colorFormat == RawFrame.FMT_NV21){
                     mirrorYuv420spToNv12(frame);
@@ -738,26 +738,26 @@ public class FrameConverter {
         }
     }
 
-    public void processFrame(@NonNull RawFrame frame, boolean flip, boolean rotate, int cameraType){
+    public void processFrame(@NonNull RawFrame frame, boolean flip, boolean rotate, int targetFormat){
         // The rotation defaults to a half turn.
-        processFrameWithRotation(frame, flip, rotate, cameraType, Rotation.Rotate180.getDegrees());
+        processFrameWithRotation(frame, flip, rotate, targetFormat, Rotation.Rotate180.getDegrees());
     }
 
-    public void processFrameWithRotation(@NonNull RawFrame frame, boolean flip, boolean rotate, int cameraType, int rotation){
+    public void processFrameWithRotation(@NonNull RawFrame frame, boolean flip, boolean rotate, int targetFormat, int rotation){
         //翻转旋转一起
         if (flip && rotate){
             // getInstance() returns this same shared object.
-            getInstance().convertToOrientation(frame, cameraType);
+            getInstance().convertToOrientation(frame, targetFormat);
         } else if (rotate){ //不需要翻转，只需要旋转
-            getInstance().rotateFrame(frame, rotation, cameraType);
+            getInstance().rotateFrame(frame, rotation, targetFormat);
         } else if (flip){ //不需要旋转，只需要翻转
-            getInstance().adjustColorFormat(frame, cameraType);
+            getInstance().mirrorFrame(frame, targetFormat);
         }
 
-        // After the step above, cameraType 1 is brought to I420 and cameraType 3 to NV12 where the
-        // format allows. Other camera types keep whatever the step produced.
-        switch (cameraType){
-            case 1:
+        // After the step above, an I420 target is brought to I420 and an NV12 target to NV12 where the
+        // format allows. Other targets keep whatever the step produced.
+        switch (targetFormat){
+            case RawFrame.FMT_I420:
                 int fmt = -1;
                 if (frame.colorFormat == RawFrame.FMT_YV12){
                     fmt = ImageFormat.YV12;
@@ -775,7 +775,7 @@ public class FrameConverter {
                 }
                 break;
 
-            case 3:
+            case RawFrame.FMT_NV12:
                 if (frame.colorFormat == RawFrame.FMT_NV21){
                     convertNv21ToNv12(frame);
                 } else if (frame.colorFormat == RawFrame.FMT_I420){

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.media.MediaCodecInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -62,7 +63,7 @@ public class FrameProcessor {
     private int videoWidth;
     private int videoHeight;
 
-    private int cameraApi = -1;
+    private int encoderColorFormat = -1;
 
     private volatile boolean running = false;
     private int queueCapacity = 5;
@@ -169,7 +170,7 @@ public class FrameProcessor {
 
         frameEncoder = FrameConverter.getInstance();
         if (videoRecorder != null) {
-            cameraApi = videoRecorder.getColorFormat();
+            encoderColorFormat = videoRecorder.getColorFormat();
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -505,14 +506,14 @@ public class FrameProcessor {
             nv21Data = new byte[buff.length];
         }
 
-        if (frame.colorFormat == 3) {
+        if (frame.colorFormat == RawFrame.FMT_NV12) {
             System.arraycopy(buff, 0, nv21Data, 0, buff.length);
             frameEncoder.nv12ToNv21(nv21Data, width, height);
             return nv21Data;
-        } else if (frame.colorFormat == 1) {
+        } else if (frame.colorFormat == RawFrame.FMT_I420) {
             TVUEngine.getInstance().ConvertFromI420(buff, nv21Data, width, height, ImageFormat.NV21);
             return nv21Data;
-        } else if (frame.colorFormat == 2) {
+        } else if (frame.colorFormat == RawFrame.FMT_NV21) {
             return buff;
         } else {
             return null;
@@ -644,7 +645,7 @@ public class FrameProcessor {
 
     /**
      * Acts only on type 1 frames, and only when blur is not allowed. Display rotation 3 flips the
-     * image. cameraApi 21 is passed on as 3 and anything else as 1.
+     * image. A semi-planar encoder gets NV12 frames, any other I420.
      */
     private void renderFrame(RawFrame frame) {
         if (frame.type != 1 || NamedFeature.getInstance().isAllowed("blur")) {
@@ -658,9 +659,9 @@ public class FrameProcessor {
 
         int deviceRotation = OrientationHelper.deviceRotation;
 
-        int cameraApi = 1;
-        if (this.cameraApi == 21) {
-            cameraApi = 3;
+        int targetFormat = RawFrame.FMT_I420;
+        if (this.encoderColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
+            targetFormat = RawFrame.FMT_NV12;
         }
 
         if (CameraController2.getInstance().getCameraId() == 1) {
@@ -677,9 +678,9 @@ public class FrameProcessor {
                     }
                 }
             }
-            FrameConverter.getInstance().processFrameWithRotation(frame, mirrored, inverted, cameraApi, rotateDegree);
+            FrameConverter.getInstance().processFrameWithRotation(frame, mirrored, inverted, targetFormat, rotateDegree);
         } else {
-            FrameConverter.getInstance().processFrame(frame, false, inverted, cameraApi);
+            FrameConverter.getInstance().processFrame(frame, false, inverted, targetFormat);
         }
     }
 
@@ -881,7 +882,7 @@ public class FrameProcessor {
         }
 
         if (frame.rotation != 0 && frame.frameWidth < 3840 && frame.frameHeight < 2160) {
-            FrameConverter.getInstance().rotateFrame(frame, frame.rotation, 1);
+            FrameConverter.getInstance().rotateFrame(frame, frame.rotation, RawFrame.FMT_I420);
             frame.rotation = 0;
         }
     }
@@ -1013,28 +1014,28 @@ public class FrameProcessor {
     }
 
     /**
-     * cameraApi 19 converts to planar I420 and 21 to NV12; other values leave the frame unchanged.
+     * A planar encoder gets planar I420 and a semi-planar one NV12; other values leave the frame unchanged.
      */
     private void dispatchEncode(RawFrame frame) {
-        switch (cameraApi) {
-            case 19: {
-                if (frame.colorFormat == 0) {
+        switch (encoderColorFormat) {
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar: {
+                if (frame.colorFormat == RawFrame.FMT_YV12) {
                     frameEncoder.yv12ToYuv420Planar(frame);
-                } else if (frame.colorFormat == 2) {
+                } else if (frame.colorFormat == RawFrame.FMT_NV21) {
                     if (frame.type == 2) {
                         frameEncoder.nv21ToYuv420Planar(frame);
                     } else {
                         frameEncoder.convertNv21ToI420(frame);
                     }
-                } else if (frame.colorFormat == 3) {
+                } else if (frame.colorFormat == RawFrame.FMT_NV12) {
                     frameEncoder.convertToI420(frame, 0, 0, frame.frameWidth, frame.frameHeight, Rotation.Rotate0.getDegrees(), 35);
                 }
                 break;
             }
-            case 21: {
-                if (frame.colorFormat == 2) {
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar: {
+                if (frame.colorFormat == RawFrame.FMT_NV21) {
                     frameEncoder.convertNv21ToNv12(frame);
-                } else if (frame.colorFormat == 1) {
+                } else if (frame.colorFormat == RawFrame.FMT_I420) {
                     frameEncoder.convertI420ToNv12(frame);
                 }
                 break;
