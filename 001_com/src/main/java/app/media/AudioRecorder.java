@@ -546,7 +546,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
         for (int i = 0; i < AVERAGE_SIZE; i++) sum += timestampDeltas[i];
         int delta = sum / AVERAGE_SIZE;
 
-        adjustedTimestamp = lastAdjustedTimestamp + (long) delta;
+        adjustedTimestamp = lastAdjustedTimestamp + delta;
         // 30ms-10ms
         if (delta > 30 * 1000 * 1000 || delta < 10 * 1000 * 1000) {
             LogUtil.logDebugWithTag(tag,

@@ -174,11 +174,11 @@ public class VoiceCallManager {
                 String uid = data.getString("from");
                 LogUtil.logInfo("AcmeWebRtcVoiceCall","name=" + uid);
 
-                JSONObject ja = new JSONObject();
+                JSONObject response = new JSONObject();
 
                 if (uid.trim().equals(""))
                 {//send back a rejection if the caller name is empty
-                    sendFalseResponse(ja, uid);
+                    sendFalseResponse(response, uid);
                     return;
                 }
 
@@ -199,7 +199,7 @@ public class VoiceCallManager {
                         if (isCallRequestExpired(lastCallRequestTime)) {
                             lastCallRequestTime = System.currentTimeMillis();
                             removePeer(uid);
-                            sendFalseResponse(ja, uid);
+                            sendFalseResponse(response, uid);
                             LogUtil.logInfo("AcmeWebRtcVoiceCall","onCallRequest:same peer call , if disconnect time surpass, return");
                             return;
                         }
@@ -461,19 +461,19 @@ public class VoiceCallManager {
     }
 
     // send false response
-    private  void sendFalseResponse(JSONObject js, String uid) {
+    private  void sendFalseResponse(JSONObject response, String uid) {
         LogUtil.logInfo("AcmeWebRtcVoiceCall","sendFalseResponse");
         try
         {
-            js.put("to", uid);
-            js.put("response",false);
+            response.put("to", uid);
+            response.put("response",false);
         }
         catch (JSONException e)
         {
             e.printStackTrace();
         }
-        LogUtil.logInfo("AcmeWebRtcVoiceCall","ja =" + js.toString());
-        socket.emit("call_response", js.toString());
+        LogUtil.logInfo("AcmeWebRtcVoiceCall","ja =" + response.toString());
+        socket.emit("call_response", response.toString());
     }
 
     // call request time out
@@ -488,11 +488,11 @@ public class VoiceCallManager {
         return null;
     }
 
-    private  void handleOffer(JSONObject o, PeerConnectionClient peerConnectionClient){
+    private  void handleOffer(JSONObject message, PeerConnectionClient peerConnectionClient){
         try {
-            String from = o.getString("from");
-            String sdp = o.getString("sdp");
-            String type = o.getString("type");
+            String from = message.getString("from");
+            String sdp = message.getString("sdp");
+            String type = message.getString("type");
             LogUtil.logInfo("AcmeWebRtcVoiceCall","from:" + from + " sdp:" + sdp + " type:" + type);
             SessionDescription sd = new SessionDescription(SessionDescription.Type.fromCanonicalForm(type), sdp);
             peerConnectionClient.setRemoteDescription(sd);
@@ -501,11 +501,11 @@ public class VoiceCallManager {
             e.printStackTrace();
         }
     }
-    private  void handleAnswer(JSONObject o, PeerConnectionClient peerConnectionClient){
+    private  void handleAnswer(JSONObject message, PeerConnectionClient peerConnectionClient){
         try {
-            String from = o.getString("from");
-            String sdp = o.getString("sdp");
-            String type = o.getString("type");
+            String from = message.getString("from");
+            String sdp = message.getString("sdp");
+            String type = message.getString("type");
             LogUtil.logInfo("AcmeWebRtcVoiceCall", "from:" + from + " sdp:" + sdp + " type:" + type);
             SessionDescription sd = new SessionDescription(SessionDescription.Type.fromCanonicalForm(type), sdp);
             peerConnectionClient.setRemoteDescription(sd);
@@ -514,12 +514,12 @@ public class VoiceCallManager {
         }
     }
 
-    private  void handleIceCandidate(JSONObject o, PeerConnectionClient peerConnectionClient) {
+    private  void handleIceCandidate(JSONObject message, PeerConnectionClient peerConnectionClient) {
         try {
             IceCandidate mIceCandidate = new IceCandidate(
-                    o.getString("sdpMid"),
-                    o.getInt("sdpMLineIndex"),
-                    o.getString("candidate"));
+                    message.getString("sdpMid"),
+                    message.getInt("sdpMLineIndex"),
+                    message.getString("candidate"));
             LogUtil.logInfo("AcmeWebRtcVoiceCall","mIceCandidate = "+mIceCandidate.toString());
             peerConnectionClient.addIceCandidate(mIceCandidate);
         } catch (JSONException e) {
@@ -667,15 +667,15 @@ public class VoiceCallManager {
     }
 
     private void sendCallResponse(String uid) {
-        JSONObject ja = new JSONObject();
+        JSONObject response = new JSONObject();
         try {
-            ja.put("to", uid);
-            ja.put("response", true);
+            response.put("to", uid);
+            response.put("response", true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        LogUtil.logInfo("AcmeWebRtcVoiceCall", "emit_callResponse, msg =" + ja.toString());
-        socket.emit("call_response", ja.toString());
+        LogUtil.logInfo("AcmeWebRtcVoiceCall", "emit_callResponse, msg =" + response.toString());
+        socket.emit("call_response", response.toString());
     }
 
     private volatile boolean dialing = false;
