@@ -310,23 +310,23 @@ public class ShadowTVUEngine {
 
     /** GET /T_CMD?A=LIVE&PEERID=..&FORCE=0 or A=STOPLIVE&PEERID=..: answers {errorcode, info}. */
     private static void command(HttpExchange ex) throws IOException {
-        Map<String, String> q = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         String query = ex.getRequestURI().getRawQuery();
         for (String kv : query == null ? new String[0] : query.split("&")) {
             int i = kv.indexOf('=');
-            if (i > 0) q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+            if (i > 0) params.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
         }
-        String a = q.getOrDefault("A", ""), name = nameOf(q.getOrDefault("PEERID", ""));
+        String action = params.getOrDefault("A", ""), name = nameOf(params.getOrDefault("PEERID", ""));
         int code = 0;
         String info = name;
-        if (!a.equals("LIVE") && !a.equals("STOPLIVE")) {
+        if (!action.equals("LIVE") && !action.equals("STOPLIVE")) {
             code = 1;
-            info = "unknown command " + a;
+            info = "unknown command " + action;
         } else if (name.isEmpty()) {
             code = 2;
-            info = "unknown receiver " + q.get("PEERID");
+            info = "unknown receiver " + params.get("PEERID");
         } else {
-            live(name, a.equals("LIVE") ? 1 : 0);
+            live(name, action.equals("LIVE") ? 1 : 0);
         }
         byte[] body = ("{\"errorcode\":" + code + ",\"info\":" + JSONObject.quote(info) + "}")
                 .getBytes(StandardCharsets.UTF_8);
@@ -443,10 +443,10 @@ public class ShadowTVUEngine {
     }
 
     /** Index of the U (or V) sample of chroma block (cx, cy) in a w x h frame. */
-    private static int chroma(int lay, int w, int h, int cx, int cy, boolean v) {
+    private static int chroma(int layout, int w, int h, int cx, int cy, boolean v) {
         int ys = w * h;
-        if (lay == NV12 || lay == NV21) return ys + cy * w + cx * 2 + ((lay == NV21) != v ? 1 : 0);
-        return ys + cy * (w / 2) + cx + ((lay == YV12) != v ? ys / 4 : 0);
+        if (layout == NV12 || layout == NV21) return ys + cy * w + cx * 2 + ((layout == NV21) != v ? 1 : 0);
+        return ys + cy * (w / 2) + cx + ((layout == YV12) != v ? ys / 4 : 0);
     }
 
     /** Copies crop (x0, y0, cw, ch) of s into d, turned clockwise by rot, then mirrored / flipped. */
