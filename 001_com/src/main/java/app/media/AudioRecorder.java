@@ -866,8 +866,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
                 echoCancelerError = 3;
             }
         }
-        boolean ret = echoCanceler.getEnabled();
-        return ret;
+        return echoCanceler.getEnabled();
     }
 
     public boolean enableNoiseSuppressor(int audioSession) {
@@ -883,8 +882,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
             }
             noiseSuppressor.setEnabled(true);
         }
-        boolean ret = noiseSuppressor.getEnabled();
-        return ret;
+        return noiseSuppressor.getEnabled();
     }
 
     public boolean enableGainControl(int audioSession) {
@@ -900,8 +898,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
             }
             gainControl.setEnabled(true);
         }
-        boolean ret = gainControl.getEnabled();
-        return ret;
+        return gainControl.getEnabled();
     }
 
     public void releaseEchoCanceler() {

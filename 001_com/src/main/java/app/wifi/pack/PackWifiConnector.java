@@ -504,9 +504,7 @@ public class PackWifiConnector {
                 });
 
 
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     //提示框:(连接的PACK热点)xx不存在 以及 wifi、GPS等重要提示

@@ -337,8 +337,7 @@ public class P2pService {
 		byte[] addr = info.groupOwnerAddress.getAddress();
 		ByteBuffer buf = ByteBuffer.wrap(addr);
 		buf.order(ByteOrder.LITTLE_ENDIAN);
-		int ip = buf.getInt();
-		return ip;
+		return buf.getInt();
 	}
 
 	private void requestGroupInfo() {

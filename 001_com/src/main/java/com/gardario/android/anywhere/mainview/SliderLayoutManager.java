@@ -27,8 +27,7 @@ public class SliderLayoutManager extends LinearLayoutManager {
      */
     private int computeCenterY() {
 
-        int centerY = (recyclerView.getBottom() - recyclerView.getTop()) / 2;
-        return centerY;
+        return (recyclerView.getBottom() - recyclerView.getTop()) / 2;
     }
 
     @Override

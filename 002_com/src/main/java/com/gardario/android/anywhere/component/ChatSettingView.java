@@ -1204,9 +1204,7 @@ public class ChatSettingView extends LinearLayout
     public static String getDeviceName(Context context)
     {
         // Falls back to the short peer id when no device name has been stored.
-        String deviceName = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.str_key_devicename_pref), PeerIds.getPeerIdSuffix());
-
-        return deviceName;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.str_key_devicename_pref), PeerIds.getPeerIdSuffix());
     }
 
     /**
@@ -1279,9 +1277,7 @@ public class ChatSettingView extends LinearLayout
             if(alertUrl.contains("tvucc"))
             {
                 int index = alertUrl.indexOf("tvucc");
-                String baseUrl = alertUrl.substring(0, index + "tvucc".length());
-
-                return baseUrl;
+                return alertUrl.substring(0, index + "tvucc".length());
             }
         }
         return null;

@@ -42,8 +42,7 @@ public class AudioMatrixRequest {
      * falls back to the built-in host when that key is unset.
      */
     private String getPartylineUrl() {
-        String partylineUrl = mConfigPrefUtil.getString("UNIFORMAPI_URL", "https://api.service.example");
-        return partylineUrl;
+        return mConfigPrefUtil.getString("UNIFORMAPI_URL", "https://api.service.example");
 
     }
 
