@@ -168,7 +168,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
         Arrays.fill(timestampDeltas, 1 / sampleRate * 1_000_000_000);
         audioSessionId = audioRecord.getAudioSessionId();
         audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-        MediaEngine.getInstance().setVideoParams(bitrate, sampleRate, channelConfig);
+        MediaEngine.getInstance().setAudioParams(bitrate, sampleRate, channelConfig);
 
         // A null handler delivers callbacks on the main looper. Registration also reports the
         // devices already attached, so this seeds `devices` before isWiredHeadsetConnected reads

@@ -196,7 +196,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
 
         // createAudioRecord runs before channelConfig is assigned in each branch, so the record is
         // created with the value the field already holds. The value set here is what
-        // setVideoParams receives.
+        // setAudioParams receives.
         if (isPipMode) {
             createAudioRecord(MediaRecorder.AudioSource.DEFAULT);
             channelConfig = AudioFormat.CHANNEL_IN_STEREO;
@@ -211,7 +211,7 @@ public class AudioRecorder implements WebRtcAudioTrack.AudioCallBack {
         }
         audioSessionId = audioRecord.getAudioSessionId();
         audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-        MediaEngine.getInstance().setVideoParams(bitrate, sampleRate, channelConfig);
+        MediaEngine.getInstance().setAudioParams(bitrate, sampleRate, channelConfig);
     }
 
     private void setStereoEncoding(boolean enable) {

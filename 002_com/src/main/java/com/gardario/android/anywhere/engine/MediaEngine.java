@@ -23,7 +23,7 @@ public class MediaEngine {
         return instance;
     }
 
-    public void setVideoParams(int width, int height, int connectionType) {
+    public void setAudioParams(int bitrate, int sampleRate, int channelConfig) {
     }
 
     public void pushData(byte[] data) {

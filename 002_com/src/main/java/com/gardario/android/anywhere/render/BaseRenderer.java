@@ -250,7 +250,7 @@ public abstract class BaseRenderer {
         GlUtil.setDisplayMatrix(this.mvpMatrix, videoWidth, videoHeight, viewWidth, viewHeight, degrees);
     }
 
-    public void onFrameChanged(int viewWidth, int viewHeight, int videoWidth, int videoHeight, int mode) {
+    public void onFrameChanged(int textureId, int videoWidth, int videoHeight, int viewWidth, int viewHeight) {
 
     }
 
