@@ -51,14 +51,14 @@ public class I420Renderer extends BaseRenderer {
     }
 
     @Override
-    public void drawFrame(int frameReadableWidth, int frameReadableHeight, int frameWidth, int frameHeight) {
+    public void drawFrame(int frameReadableWidth, int frameReadableHeight, int viewportWidth, int viewportHeight) {
         // A frame is drawn only when all three planes are set. A missing plane skips it without
         // any error.
         if (this.yPlane != null && this.uPlane != null && this.vPlane != null) {
-            GLES20.glViewport(0, 0, frameWidth, frameHeight);
+            GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
             this.clearScreen();
             this.useProgram();
-            this.setViewportSize(frameReadableWidth, frameReadableHeight, frameWidth, frameHeight);
+            this.setViewportSize(frameReadableWidth, frameReadableHeight, viewportWidth, viewportHeight);
             this.setMatrix(this.mvpMatrix);
             GLES20.glActiveTexture(this.yTexUnit);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);

@@ -45,13 +45,13 @@ public class NV12Renderer extends BaseRenderer {
     }
 
     @Override
-    public void drawFrame(int frameReadableWidth, int frameReadableHeight, int frameWidth, int frameHeight) {
+    public void drawFrame(int frameReadableWidth, int frameReadableHeight, int viewportWidth, int viewportHeight) {
         // The frame is skipped entirely until both planes have been supplied.
         if (this.yPlane != null && this.uvPlane != null) {
-            GLES20.glViewport(0, 0, frameWidth, frameHeight);
+            GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
             this.clearScreen();
             this.useProgram();
-            this.setViewportSize(frameReadableWidth, frameReadableHeight, frameWidth, frameHeight);
+            this.setViewportSize(frameReadableWidth, frameReadableHeight, viewportWidth, viewportHeight);
             this.setMatrix(this.mvpMatrix);
             GLES20.glActiveTexture('蓀');
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
