@@ -87,7 +87,7 @@ public class TVUAnywhereSDK {
 
     private final UserTokenService userService;
     private final PushStreamClient pushStreamApi;
-    private final ExecutorService executorService = Executors.newFixedThreadPool(4);
+    private ExecutorService executorService = Executors.newFixedThreadPool(4);
     private Context mContext;
     private TVUSDKCallback sdkCallback;
     //用于处理消息
@@ -163,7 +163,7 @@ public class TVUAnywhereSDK {
                 AppConfig.refreshGallery(file_path);
             } else if ("android.intent.action.TVU_T_WARNING".equals(action)) {
                 String msg = intent.getStringExtra("warning");
-                if (msg.startsWith("Receiver:")) {
+                if (!TextUtils.isEmpty(msg) && msg.startsWith("Receiver:")) {
                     // alert receiver occupied exception
                     if (sdkCallback != null) {
                         sdkCallback.onStartLive(TVULiveState.BUSY);
@@ -553,7 +553,8 @@ public class TVUAnywhereSDK {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(mBroadcastReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(mBroadcastReceiver, intentfilter);
+            // Below API 33 a signature permission that only this app holds keeps other apps' broadcasts out.
+            activity.registerReceiver(mBroadcastReceiver, intentfilter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -673,6 +674,12 @@ public class TVUAnywhereSDK {
         }
 
         hasInitedSDK = true;
+        // A release with a finishing activity shut the pool down: a new one serves the services again.
+        if (executorService.isShutdown()) {
+            executorService = Executors.newFixedThreadPool(4);
+            userService.setExecutor(executorService);
+            pushStreamApi.setExecutor(executorService);
+        }
 
         mContext = context.getApplicationContext();
 
@@ -727,6 +734,8 @@ public class TVUAnywhereSDK {
                 mVoiceCallManager.stopSendAudio();
                 mVoiceCallManager.unregisterListeners();
                 mVoiceCallManager.stopDialProcess();
+                // Its socket and dial thread are gone: a later init makes a new one.
+                mVoiceCallManager = null;
             }
 
             AGApi.getInstance().destroyRtcEngine();

@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONObject;
 
 final class UserTokenService {
-    private final ExecutorService executor;
+    private ExecutorService executor;
 
     private TVUServiceCallback callback;
     private String appKey;
@@ -31,6 +31,10 @@ final class UserTokenService {
     private String[] receiverIds;
 
     UserTokenService(ExecutorService executor) {
+        this.executor = executor;
+    }
+
+    void setExecutor(ExecutorService executor) {
         this.executor = executor;
     }
 

@@ -60,7 +60,7 @@ public class TVUAnywhereSDK {
 
     private final PushSession pushStreamApi;
     private final UserTokenService userService;
-    private final ExecutorService executorService = Executors.newFixedThreadPool(4);
+    private ExecutorService executorService = Executors.newFixedThreadPool(4);
 
     private static final String TAG = "TVUAnywhereSDK";
 
@@ -74,7 +74,7 @@ public class TVUAnywhereSDK {
 
     private GLSurfaceView glSurfaceView;
 
-    private MessageHandler MyLocalHandler = null;
+    private volatile MessageHandler MyLocalHandler = null;
 
     private LocalThread MyLocalThread = null;
 
@@ -194,7 +194,7 @@ public class TVUAnywhereSDK {
                 // A warning starting with "Receiver:" is reported as a BUSY start. Any other
                 // warning overwrites isPairTokenSuccess, which stays true only when the text
                 // starts with "add token system pair".
-                if (warning.startsWith("Receiver:")) {
+                if (!TextUtils.isEmpty(warning) && warning.startsWith("Receiver:")) {
                     if (null != sdkCallback) {
                         sdkCallback.onStartLive(TVULiveState.BUSY);
                     }
@@ -247,6 +247,12 @@ public class TVUAnywhereSDK {
             return;
         }
         hasInitedSDK = true;
+        // A release with a finishing activity shut the pool down: a new one serves the services again.
+        if (executorService.isShutdown()) {
+            executorService = Executors.newFixedThreadPool(4);
+            userService.setExecutor(executorService);
+            pushStreamApi.setExecutor(executorService);
+        }
         // Only the application context is kept, so the process-wide singleton holds no Activity.
         mContext = context.getApplicationContext();
         config_pref = mContext.getSharedPreferences("CONFIGURATION", Context.MODE_PRIVATE);
@@ -288,7 +294,7 @@ public class TVUAnywhereSDK {
         if ((context instanceof Activity) && ((Activity) context).isFinishing()) {
             if (null != executorService) {
                 // shutdown lets already queued token and push tasks finish but accepts no new
-                // ones. The executor is final and is not recreated.
+                // ones. The next tvuInitWhenAppStarted makes a new executor.
                 executorService.shutdown();
             }
             if (null != mVoiceCallManager){
@@ -296,6 +302,8 @@ public class TVUAnywhereSDK {
                 mVoiceCallManager.stopSendAudio();
                 mVoiceCallManager.unregisterListeners();
                 mVoiceCallManager.stopDialing();
+                // Its socket and dial thread are gone: a later init makes a new one.
+                mVoiceCallManager = null;
             }
             AGApi.getInstance().destroyRtcEngine();
             // This pairs with native_audio_start in tvuCreated and runs before native_finalize.
@@ -340,11 +348,11 @@ public class TVUAnywhereSDK {
 
         this.setting_view = new ChatSettingView(activity, null, activity);
 
-        // MyLocalHandler is created inside the new thread, so it may not exist yet when tvuResume
-        // passes it to BeautyPipeline and openCamera. sendMessageToRestartEncoder also needs it to
-        // be set.
+        // MyLocalHandler is created inside the new thread; tvuResume passes it to BeautyPipeline and
+        // openCamera at once, and sendMessageToRestartEncoder needs it: wait until the thread has made it.
         MyLocalThread = new LocalThread();
         MyLocalThread.start();
+        while (MyLocalHandler == null) Thread.yield();
 
         registerBroadcastReceiver();
 
@@ -1101,7 +1109,8 @@ public class TVUAnywhereSDK {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(mBroadcastReceiver, lFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(mBroadcastReceiver, lFilter);
+            // Below API 33 a signature permission that only this app holds keeps other apps' broadcasts out.
+            activity.registerReceiver(mBroadcastReceiver, lFilter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 final class UserTokenService {
     private static final String TAG = "TVUSDKUserService";
 
-    private final ExecutorService executor;
+    private ExecutorService executor;
     private TVUServiceCallback callback;
     private String[] receiverIds;
     private String email;
@@ -31,6 +31,10 @@ final class UserTokenService {
     private String packId;
 
     UserTokenService(ExecutorService executor) {
+        this.executor = executor;
+    }
+
+    void setExecutor(ExecutorService executor) {
         this.executor = executor;
     }
 

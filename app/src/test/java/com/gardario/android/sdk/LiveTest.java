@@ -246,6 +246,8 @@ public class LiveTest {
         assertEquals(-1, sdk.tvuStartLiveWithPeerId("0x00000000000000C3"));
         assertEquals(0, sdk.tvuStartLive("Studio C"));
         assertEquals(0, sdk.tvuStopLive("Studio A"));
+        // a warning that the engine sends without text refuses nothing
+        ReflectionHelpers.callStaticMethod(TVUEngine.class, "postWarningInfo", ClassParameter.from(String.class, null));
         idle();
         assertEquals(List.of("start BUSY", "stop SUCCESS"), events);
 

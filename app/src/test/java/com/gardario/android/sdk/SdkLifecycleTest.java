@@ -39,7 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -99,6 +102,28 @@ public class SdkLifecycleTest {
         assertFalse(StartedApp.servers.userService.packTokens().get(sdk.tvuGetMyPeerID().substring(2)).contains("0x00000000000000B2"));
     }
 
+    /** The host's screen finishes and releases the SDK; started again in the same process, the SDK pairs and logs in for calls. */
+    @Test
+    public void startAfterReleaseByFinishedScreenStillPairs() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.finish();
+        String peerId = TVUEngine.getInstance().native_get_peerID();
+        sdk.tvuReleaseWhenAppDestroyed(host);
+        try {
+            await(() -> !StartedApp.servers.voice.loggedIn().contains(peerId));
+            sdk.tvuInitWhenAppStarted(app);
+            BlockingQueue<String> results = new LinkedBlockingQueue<>();
+            sdk.registerTVUAnywhereSDKWithAppKey(StartedApp.APP_KEY, StartedApp.APP_SECRET, StartedApp.EMAIL, StartedApp.PASSWORD);
+            sdk.tvuAddTokenPairingWithPeerId(new String[]{"0x00000000000000A1"}, results::add);
+            assertEquals("success", results.poll(5, TimeUnit.SECONDS));
+            await(() -> StartedApp.servers.voice.loggedIn().contains(peerId));
+        } finally {
+            // the native engine, finalised by the release, is set up again as the next process would have it
+            ReflectionHelpers.callInstanceMethod(TVUEngine.getInstance(), "native_setup",
+                    ClassParameter.from(Object.class, new WeakReference<>(TVUEngine.getInstance())));
+        }
+    }
+
     @Test
     public void environmentReachesEngineOnceForGood() {
         sdk.tvuSetTVUAnywhereSDKEnvironment(TVUEnvironment.ENVIRONMENT_RD);
@@ -145,10 +170,7 @@ public class SdkLifecycleTest {
         assertEquals(1, ShadowTVUEngine.config("setCameraStatus")[0]);
     }
 
-    /**
-     * The screen's teardown unbinds it. (The release with a finishing screen, the end of the process, is not run: it shuts
-     * the SDK's executor and drops the party line's and the voice call's process-wide handlers for every later test.)
-     */
+    /** The screen's teardown unbinds it. */
     @Test
     public void tearDownUnbindsScreen() throws Exception {
         sdk.tvuSetLivingReceiverName(null);

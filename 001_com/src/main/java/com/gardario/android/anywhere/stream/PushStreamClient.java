@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutorService;
  */
 public final class PushStreamClient {
 
-    private final ExecutorService executor;
+    private ExecutorService executor;
     private PushStreamService.Callback callback;
 
     private String appKey;
@@ -34,6 +34,10 @@ public final class PushStreamClient {
     private String rid;
 
     public PushStreamClient(ExecutorService executor) {
+        this.executor = executor;
+    }
+
+    public void setExecutor(ExecutorService executor) {
         this.executor = executor;
     }
 

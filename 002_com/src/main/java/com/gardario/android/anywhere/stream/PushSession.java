@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutorService;
  * will carry the text "null".
  */
 public final class PushSession {
-    private final ExecutorService executor;
+    private ExecutorService executor;
     private String appKey;
     private String appSecret;
     private String email;
@@ -29,6 +29,10 @@ public final class PushSession {
     private PushStreamService.Callback callback;
 
     public PushSession(ExecutorService executorService) {
+        this.executor = executorService;
+    }
+
+    public void setExecutor(ExecutorService executorService) {
         this.executor = executorService;
     }
 
