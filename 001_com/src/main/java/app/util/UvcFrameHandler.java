@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Receives YUV frames from the UVC camera. Each frame is either handed straight to the processor
- * and renderer, or copied into a pooled frame that is put on readyQueue.
+ * and renderer, or copied into a pooled frame that is handed on in its place.
  */
 public class UvcFrameHandler implements TVUUVCCameraManager.IYuvDataListener {
 
@@ -202,8 +202,13 @@ public class UvcFrameHandler implements TVUUVCCameraManager.IYuvDataListener {
             // Marks the pooled frame as handed out until whoever holds it sets the flag back.
             target.busyFlag[0] = 0;
 
-
-            readyQueue.offer(target);
+            if (processor != null) {
+                processor.enqueueFrame(target);
+            }
+            FrameRenderManager.getInstance().sendDataToRender(target);
+            // Back in the pool at once: busyFlag keeps it from being refilled until the encoder is
+            // done with it.
+            idleQueue.offer(target);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -120,7 +120,13 @@ public class FrameHandler implements TVUUVCCameraManager.IYuvDataListener {
                     frame.timestamp = rawFrame.timestamp;
                     frame.inUseBuffer = frame.inputBuffer;
                     frame.busyFlag[0] = 0;
-                    filledQueue.offer(frame);
+                    if (processor != null) {
+                        processor.pushFrame(frame);
+                    }
+                    FrameRenderManager.getInstance().sendDataToRender(frame);
+                    // Back in the free queue at once: busyFlag keeps it from being refilled until
+                    // the encoder is done with it.
+                    freeQueue.offer(frame);
                 } else {
                     freeQueue.offer(frame);
                 }
