@@ -52,6 +52,10 @@ public class SliderLayoutManager extends LinearLayoutManager {
         super(context);
     }
 
+    public void setSnapListener(SnapPositionListener listener) {
+        this.snapListener = listener;
+    }
+
     @Override
     public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         LogUtil.logDebugWithTag("Slider", "scrollVerticallyBy");
