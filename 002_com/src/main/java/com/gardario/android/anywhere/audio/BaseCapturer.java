@@ -5,7 +5,7 @@ import android.view.SurfaceHolder;
 
 import com.gardario.android.anywhere.TvuAnywhereUtils;
 
-public class BaseCapturer implements CameraController {
+public abstract class BaseCapturer implements CameraController {
 
     protected int width = 640;
     protected int height = 480;
