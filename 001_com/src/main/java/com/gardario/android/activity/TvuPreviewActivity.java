@@ -236,7 +236,8 @@ public class TvuPreviewActivity extends AppCompatActivity implements View.OnClic
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(uvcReceiver, uvcFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(uvcReceiver, uvcFilter);
+            // Below API 33 a signature permission that only this app holds keeps other apps' broadcasts out.
+            registerReceiver(uvcReceiver, uvcFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         TVUUVCCameraManager.getInstance().init(this, surfaceView.getWidth(), surfaceView.getHeight());
         sdk.setFrameHandleUtil(uvcFrameHandler);
